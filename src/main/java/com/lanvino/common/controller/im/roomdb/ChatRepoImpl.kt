@@ -1,0 +1,3 @@
+package com.lanvino.common.controller.im.roomdb
+
+private const val TAG = "ChatRepoImpl"

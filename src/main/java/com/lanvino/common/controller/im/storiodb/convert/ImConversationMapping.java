@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.im.storiodb.convert;
+
+public class ImConversationMapping {
+}

@@ -1,0 +1,21 @@
+package com.lanvino.common.uiframework.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+/**
+ * Activity-annotation that points to the menu resource bundle that should be loaded for this activity.
+ */
+public @interface Menu {
+    /**
+     * -1 means no resource ID was given. name is the alternative way to name the resource.
+     */
+    int value() default -1;
+    String name() default "";
+}

@@ -1,0 +1,117 @@
+package com.lanvino.voip.ui.main.settings.bw
+
+import android.text.TextUtils
+import com.lanvino.common.controller.settings.gui.EGuiElement
+import com.lanvino.common.uiframework.annotations.Layout
+import com.lanvino.common.uiframework.presenters.PresenterEvent
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.settings.AbstractPreferenceScreen
+import com.lanvino.voip.ui.main.settings.core.CpcPreferenceFragment
+
+@Layout(R.layout.preference_screen)
+class BwSettingsScreen : AbstractPreferenceScreen<BwSettingsPresenter>() {
+
+    override fun getPresenterClass() = BwSettingsPresenter::class.java
+
+    override fun getPreferencePages(): List<PreferencePage> {
+        val ret = mutableListOf<PreferencePage>()
+        val parent = PreferencePage(
+            EGuiElement.BroadworksGlobalScreen,
+            R.string.tBroadWorks,
+            R.xml.bw_settings_v2,
+            null
+        )
+        // The parent page is first and each child page references that same instance, which forms
+        // a two-level page tree.
+        val pages = arrayOf(
+            parent,
+            PreferencePage(
+                EGuiElement.BroadworksEnterpriseCalls,
+                R.string.t_enterprise_calls,
+                R.xml.bw_settings_v2_enterprise_calls,
+                parent
+            ),
+            PreferencePage(
+                EGuiElement.BroadworksAccount,
+                R.string.tAccount,
+                R.xml.bw_settings_v2_account,
+                parent
+            ),
+            PreferencePage(
+                EGuiElement.BroadworksAnywhere,
+                R.string.t_broadworks_anywhere,
+                R.xml.bw_settings_v2_bw_anywhere,
+                parent
+            ),
+            PreferencePage(
+                EGuiElement.BroadworksCallForwardAlways,
+                R.string.t_call_forward_always,
+                R.xml.bw_settings_v2_call_forward_always,
+                parent
+            ),
+            PreferencePage(
+                EGuiElement.BroadworksCallForwardBusy,
+                R.string.t_call_forward_busy,
+                R.xml.bw_settings_v2_call_forward_busy,
+                parent
+            ),
+            PreferencePage(
+                EGuiElement.BroadworksCallForwardNoAnswer,
+                R.string.t_call_forward_no_answer,
+                R.xml.bw_settings_v2_call_forward_no_answer,
+                parent
+            ),
+            PreferencePage(
+                EGuiElement.BroadworksDoNotDisturb,
+                R.string.t_do_not_disturb,
+                R.xml.bw_settings_v2_do_not_disturb,
+                parent
+            ),
+            PreferencePage(
+                EGuiElement.BroadworksRemoteOffice,
+                R.string.t_remote_office,
+                R.xml.bw_settings_v2_remote_office,
+                parent
+            ),
+            PreferencePage(
+                EGuiElement.BroadworksSimultaneousRing,
+                R.string.t_simultaneous_ring,
+                R.xml.bw_settings_v2_simultaneous_ring,
+                parent
+            ),
+        )
+        // The pages are copied in array order, so the root page stays at index 0 of the returned
+        // list.
+        for (page in pages) {
+            ret.add(page)
+        }
+        return ret
+    }
+
+    override fun onPresenterEvent(event: PresenterEvent) {
+        super.onPresenterEvent(event)
+        // Other event types are ignored here after the base class has handled them.
+        when (event.type) {
+            // The message text must be a non-null String; a null payload throws here.
+            BwSettingsPresenter.Events.SHOW_MESSAGE_LONG -> toastLong((event.data as String?)!!)
+        }
+    }
+
+    /**
+     * Runs after the base update so the summary set here is applied last.
+     */
+    override fun postProcessUpdateValue(prefInfo: CpcPreferenceFragment.PrefInfo) {
+        super.postProcessUpdateValue(prefInfo)
+        // Only plain Preference entries get a summary; other preference types keep their own
+        // display.
+        if (prefInfo.type == CpcPreferenceFragment.EPrefType.Preference) {
+            val value = presenter.getStringValue(prefInfo.guiElement)
+            // An empty or null value leaves the existing summary unchanged rather than blanking
+            // it.
+            if (!TextUtils.isEmpty(value)) {
+                prefInfo.preference.summary = value
+            }
+        }
+    }
+
+}
