@@ -1,0 +1,38 @@
+package com.lanvino.common.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The send-log job masks personal data in the log lines it sends. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // the program's Application is not in the build yet
+public class LogAnonymizerTest {
+
+    @Test
+    public void sendLogMasksUsersAndKeepsLineShape() {
+        String line = "INVITE sip:alice@example.com from 10.1.2.3;";
+        List<String> out = LogAnonymizer.anonymizeLines(Arrays.asList(line));
+
+        assertEquals(2, out.size());
+        assertTrue(out.get(0).contains("ANONYMIZED"));
+        String masked = out.get(1);
+        assertEquals(line.length(), masked.length());
+        assertFalse(masked.contains("alice"));
+        assertFalse(masked.contains("1.2.3"));
+        assertTrue(masked.startsWith("INVITE sip:a"));
+    }
+
+    @Test
+    public void shortSpansAreMaskedWhole() {
+        assertEquals(" **@x", LogAnonymizer.anonymizeString(" ab@x"));
+    }
+}
