@@ -180,7 +180,7 @@ object Analytics {
         fun logAina(buttons: Set<IAinaPttVoiceResponder.Button>) {
             // Lower-cased with Locale.ROOT so names stay the same on any device locale; one event
             // is sent per pressed button, e.g. a set of two gives two events.
-            buttons.map { it.name.toLowerCase(Locale.ROOT) }
+            buttons.map { it.name.lowercase(Locale.ROOT) }
                 .map { "aina_$it" }
                 .forEach(::log)
         }

@@ -3,6 +3,7 @@ package com.lanvino.common.androidcontacts
 import android.content.ContentResolver
 import com.lanvino.common.controller.contacts.compareNames
 import com.lanvino.common.controller.contacts.local.ContactNameFormatter
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.customelements.internal.views.indexer.Sections
 import com.lanvino.common.metrics.PerfLog
@@ -10,7 +11,7 @@ import com.lanvino.common.util.Log
 
 internal class UnfilteredContactsLambda(
     val contentResolver: ContentResolver,
-    val settings: ISettingsReader,
+    val settings: ISettingsReader<ESetting>,
     val contactNameFormatter: ContactNameFormatter
 ) : () -> SortedAndroidContacts {
 

@@ -1,3 +1,5 @@
+@file:JvmName("ColorLoginButtonKt")
+
 package com.lanvino.common.uiframework.branding
 
 import android.widget.Button

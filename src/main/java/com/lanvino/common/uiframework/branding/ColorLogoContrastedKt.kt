@@ -1,3 +1,5 @@
+@file:JvmName("ColorLogoContrastedKt")
+
 package com.lanvino.common.uiframework.branding
 
 import android.widget.ImageView

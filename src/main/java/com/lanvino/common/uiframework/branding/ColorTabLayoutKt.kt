@@ -1,3 +1,5 @@
+@file:JvmName("ColorTabLayoutKt")
+
 package com.lanvino.common.uiframework.branding
 
 import android.content.res.ColorStateList

@@ -1,3 +1,5 @@
+@file:JvmName("ColorTextContrastedStateListKt")
+
 package com.lanvino.common.uiframework.branding
 
 import android.widget.TextView

@@ -306,7 +306,7 @@ public abstract class AbstractPresenter implements ActivityCompat.OnRequestPermi
 			int delayMillis)
 	{
 		Log.d(mName, "Firing " + eventType);
-		final PresenterEvent<EventType, EventData> event = new PresenterEvent<>(eventType, data);
+		final PresenterEvent event = new PresenterEvent(eventType, data);
 
 		// Checked early to skip scheduling when nobody listens; the observer is read again when
 		// the event is sent, since it may have changed or been collected by then.

@@ -108,7 +108,7 @@ class SplashActivity : Activity(), IGoodStateListenerWrapper {
 	 */
 	private fun subscribeInitSteps() {
 		mProgressDisposable = Observable.combineLatest(
-			ControllerAndSipStackInitializer.getControllerInitStepsObservable(),
+			ControllerAndSipStackInitializer.controllerInitStepsObservable,
 			MainActivityDependencies.getStepsObservable(),
 			BiFunction({ a: Int, b: Int -> a + b })
 		)

@@ -21,7 +21,7 @@ class PttProcessor : IProvisioningXmlProcessor {
             Log.d(TAG, "Element push_to_talk not found.")
             return
         }
-        val settings: ISettings = request.settings
+        val settings: ISettings<ESetting> = request.settings
 
         val channelsNode = pttElement.getElementsByTagName("ptt_channels").asIterable()
             .firstOrNull()

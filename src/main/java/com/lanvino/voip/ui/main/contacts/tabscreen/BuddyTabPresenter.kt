@@ -514,3 +514,37 @@ class BuddyTabPresenter : AbstractPresenter() {
     }
 
 }
+
+private const val TAG = "BuddyTabPresenter"
+
+/**
+ * Dispatches on the concrete buddy type because each protocol has its own formatter; any Buddy
+ * that is neither XmppBuddy nor SipBuddy yields an empty name.
+ */
+internal fun formatNameForDisplayAndSignifySortOrder(
+    buddy: Buddy,
+    xmppBuddyNameFormatter: XmppBuddyNameFormatter,
+    sipBuddyNameFormatter: SipBuddyNameFormatter
+): CharSequence {
+    return when (buddy) {
+        is XmppBuddy -> xmppBuddyNameFormatter.formatNameForDisplayAndSignifySortOrder(buddy)
+        is SipBuddy -> sipBuddyNameFormatter.formatNameForDisplayAndSignifySortOrder(buddy)
+        else -> ""
+    }
+}
+
+/**
+ * Same dispatch as above, without the sort-order marking; unknown buddy types also give an empty
+ * string.
+ */
+internal fun formatNameForDisplay(
+    buddy: Buddy,
+    xmppBuddyNameFormatter: XmppBuddyNameFormatter,
+    sipBuddyNameFormatter: SipBuddyNameFormatter
+): CharSequence {
+    return when (buddy) {
+        is XmppBuddy -> xmppBuddyNameFormatter.formatNameForDisplay(buddy)
+        is SipBuddy -> sipBuddyNameFormatter.formatNameForDisplay(buddy)
+        else -> ""
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanvino.common.controller.settings.branding;
+
+/**
+ * LDAP search scope; provisioned by ordinal.
+ */
+public enum ELdapSearchScope
+{
+    Base,
+    OneLevel,
+    Subtree
+}

@@ -1,0 +1,11 @@
+package com.lanvino.common.controller.settings.branding;
+
+/**
+ * SIP transport of an account; provisioned by ordinal.
+ */
+public enum ESipTransportType
+{
+    UDP,
+    TCP,
+    TLS
+}

@@ -1,0 +1,29 @@
+package com.lanvino.common.mdm
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.content.Context
+import android.graphics.drawable.Drawable
+import com.lanvino.common.util.Log
+
+/**
+ * Mobile device management (Good Dynamics) helpers.
+ */
+object MdmUtils {
+    private const val TAG = "MdmUtils"
+
+    /**
+     * Shows the brand logo in the Good Dynamics authorization screens; those screens exist only
+     * where the GD SDK is in the build, so without it there is nothing to brand.
+     */
+    fun applyGoodBranding(activity: Activity, logo: Drawable?) {
+        Log.d(TAG, "applyGoodBranding: no Good Dynamics screens in this build")
+    }
+
+    /** Wipes all the application's data, as the MDM server asked; the process ends with it. */
+    fun wipeAllData(context: Context) {
+        Log.w(TAG, "Wiping all application data")
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        activityManager.clearApplicationUserData()
+    }
+}

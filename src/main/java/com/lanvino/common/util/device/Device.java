@@ -1,0 +1,13 @@
+package com.lanvino.common.util.device;
+
+import android.os.Build;
+
+/**
+ * The device the application runs on, as far as the application treats devices differently.
+ */
+public class Device {
+
+	public boolean isHoneywell() {
+		return "Honeywell".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+}

@@ -1,0 +1,151 @@
+package com.lanvino.voip.ui.main.coordinator;
+
+import android.net.Uri;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.lanvino.common.controller.phone.CallIntentParseResult;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.core.ISettingsObserver;
+import com.lanvino.common.customelements.internal.views.tabs.BadgeInfo;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.rx.Optional;
+import com.lanvino.common.ui.util.EScreenSet;
+import com.lanvino.common.uiframework.presenters.AbstractPresenter;
+import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
+import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.common.util.CrashInDebug;
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.VerificationUtils;
+
+import io.reactivex.Observable;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+/**
+ * Presenter of the main coordinators: which tabs are shown, the tab badges, the first screen after
+ * the licence and crash checks, and the calls and collaboration links that intents ask for.
+ */
+public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter {
+
+    public enum Events implements IPresenterEventTypeEnum {
+        /** Chat was turned on or off; the tabs are rebuilt. */
+        CHAT_VISIBILITY_CHANGED,
+        PRESENCE_UPDATED,
+        ACCOUNT_INFO_UPDATED,
+        MUTE_BUTTON_UPDATED,
+        OUTPUT_BUTTON_UPDATED,
+        ACTIVE_CALL_CHANGED
+    }
+
+    private static final String TAG = "AbstractMainCoordinatorPresenter";
+    private static final Set<ESetting> CHAT_SETTINGS = EnumSet.of(ESetting.ImPresence, ESetting.Sms);
+
+    private boolean mChatAllowed;
+
+    private final ISettingsObserver mChatSettingsObserver = new ISettingsObserver() {
+        @Override
+        public void onSettingsChanged(Set<ESetting> settingsChanged) {
+            post(() -> {
+                boolean chatAllowed = isChatAllowed();
+                if (chatAllowed != mChatAllowed) {
+                    mChatAllowed = chatAllowed;
+                    firePresenterEvent(Events.CHAT_VISIBILITY_CHANGED);
+                }
+            });
+        }
+    };
+
+    /**
+     * What an intent asks to call.
+     */
+    public static class IntentCallInfo {
+        public final Optional<CallIntentParseResult> parseResult;
+        public final boolean clearMissedCallNotification;
+
+        public IntentCallInfo(Optional<CallIntentParseResult> parseResult, boolean clearMissedCallNotification) {
+            this.parseResult = parseResult;
+            this.clearMissedCallNotification = clearMissedCallNotification;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mChatAllowed = isChatAllowed();
+        BriaGraph.INSTANCE.getSettings().attachWeakObserver(mChatSettingsObserver, CHAT_SETTINGS);
+    }
+
+    @Override
+    public void onDestroy() {
+        BriaGraph.INSTANCE.getSettings().detachObserver(mChatSettingsObserver);
+        super.onDestroy();
+    }
+
+    /**
+     * Chat (the chat tab) is shown when IM and presence or SMS is turned on.
+     */
+    public boolean isChatAllowed() {
+        return BriaGraph.INSTANCE.getSettings().getBool(ESetting.ImPresence)
+                || BriaGraph.INSTANCE.getSettings().getBool(ESetting.Sms);
+    }
+
+    /**
+     * Runs the licence and crash checks and picks the first screen out of the candidates.
+     */
+    public IScreenEnum verifyComponents(AppCompatActivity activity, IScreenEnum[] screens) {
+        return VerificationUtils.checkCrashes(activity, screens);
+    }
+
+    /*
+     * The tab badges: none is shown until BadgeInfo (customelements.internal.views.tabs) is in the
+     * tree to build them from the counts.
+     */
+
+    public BadgeInfo getTabBadgeInfo(EScreenSet screenSet) {
+        return null;
+    }
+
+    public Observable<Optional<BadgeInfo>> getBadgeForDialerObservableWithInitialValue() {
+        return Observable.just(Optional.missing());
+    }
+
+    public Observable<Optional<BadgeInfo>> getBadgeForChatObservableWithInitialValue() {
+        return Observable.just(Optional.missing());
+    }
+
+    public Observable<Optional<BadgeInfo>> getBadgeForHistoryTabObservableWithInitialValue() {
+        return Observable.just(Optional.missing());
+    }
+
+    /**
+     * Marks the missed calls in the call log as seen.
+     */
+    public void markMissedCallsSeen() {
+        BriaGraph.INSTANCE.getCallLogRepo().markAllRead()
+                .subscribe(() -> { }, e -> CrashInDebug.with(TAG, e));
+    }
+
+    /**
+     * Joins the collaboration conference of a join link.
+     */
+    public void handleVccsIntent(Uri data) {
+        BriaGraph.INSTANCE.getCollaborationController().tryToJoinCollabConference(data);
+    }
+
+    /**
+     * Calls the number an intent asked for; an intent from the missed-call notification also marks
+     * the missed calls as seen.
+     */
+    public void attemptIntentCall(IntentCallInfo info) {
+        if (info.clearMissedCallNotification) {
+            markMissedCallsSeen();
+        }
+        if (!info.parseResult.getHasValue()) {
+            Log.w(TAG, "Call intent could not be parsed.");
+            return;
+        }
+        BriaGraph.INSTANCE.getPhoneCtrl().call(info.parseResult.getValue().getNumber(), null, "");
+    }
+}

@@ -1,0 +1,86 @@
+package com.lanvino.voip.ui.main.coordinator;
+
+import android.os.Bundle;
+
+import com.lanvino.common.authentication.ThirdPartyLauncherSupport;
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
+import com.lanvino.common.uiframework.helpers.AbstractIntentHandler;
+import com.lanvino.common.uiframework.helpers.badges.BadgeId;
+import com.lanvino.common.uiframework.presenters.PresenterEvent;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.uiframework.screens.ICoordinator;
+import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.ui.main.MainCoordinatorIntentHandler;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Base of the main coordinators (phone and tablet): the tab root screens, badges, chat visibility
+ * and the intents delivered to the main activity.
+ */
+public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMainCoordinatorPresenter>
+        extends AbstractScreen<Presenter> implements ICoordinator {
+
+    /**
+     * The root screen of each tab, in tab order.
+     */
+    public static final List<IScreenEnum> ROOT_SCREENS = Collections.unmodifiableList(Arrays.<IScreenEnum>asList(
+            EMainScreenList.DIALER,
+            EMainScreenList.CONTACT_ROOT_SCREEN,
+            EMainScreenList.CALL_LOG_LIST,
+            EMainScreenList.CONVERSATION_LIST,
+            EMainScreenList.SETTINGS));
+
+    public static final Set<IScreenEnum> ROOT_SCREENS_SET = Collections.unmodifiableSet(new HashSet<>(ROOT_SCREENS));
+
+    public abstract TabsLayout getTabsLayout();
+
+    protected abstract void updateBadge(BadgeId id);
+
+    protected abstract void onChatVisibilityChanged();
+
+    @Override
+    public void onStart(Bundle bundle) {
+        super.onStart(bundle);
+        getPresenter().subscribe(this);
+    }
+
+    @Override
+    public void onPresenterEvent(PresenterEvent event) {
+        super.onPresenterEvent(event);
+        if (event.getType() == AbstractMainCoordinatorPresenter.Events.CHAT_VISIBILITY_CHANGED) {
+            onChatVisibilityChanged();
+        }
+    }
+
+    /**
+     * Called when the page at position is shown: showing the history tab marks the missed calls as
+     * seen.
+     */
+    protected void updateMissedCalls(int position, int historyTabIndex) {
+        if (position == historyTabIndex) {
+            getPresenter().markMissedCallsSeen();
+        }
+    }
+
+    @Override
+    public boolean onBackPressed(boolean willGoToParent) {
+        return flow().goBack();
+    }
+
+    @Override
+    public AbstractIntentHandler getIntentHandler() {
+        return new MainCoordinatorIntentHandler(getActivity(), getScreenManager(), this,
+                () -> new ThirdPartyLauncherSupport(getActivity()), getPresenter());
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+}

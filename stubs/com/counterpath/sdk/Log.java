@@ -1,0 +1,11 @@
+// Stand-in for the native SIP/XMPP SDK class Log: writes to android.util.Log; no native code.
+package com.counterpath.sdk;
+
+public final class Log {
+    private Log() {}
+
+    public static void d(String tag, String msg) { android.util.Log.d(tag, msg); }
+    public static void i(String tag, String msg) { android.util.Log.i(tag, msg); }
+    public static void w(String tag, String msg) { android.util.Log.w(tag, msg); }
+    public static void e(String tag, String msg) { android.util.Log.e(tag, msg); }
+}

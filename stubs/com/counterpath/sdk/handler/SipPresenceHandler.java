@@ -1,0 +1,10 @@
+// Stand-in for the native SIP/XMPP SDK interface of SIP presence events, delivered on the
+// SDK event thread.
+package com.counterpath.sdk.handler;
+
+import com.counterpath.sdk.SipPresenceApi;
+import com.counterpath.sdk.pb.SipPresence.SipPresenceEvents;
+
+public interface SipPresenceHandler {
+    void onPresenceChanged(SipPresenceApi api, SipPresenceEvents.PresenceChangedEvent evt);
+}
