@@ -8,6 +8,7 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.ILicenseChecker
 import com.lanvino.common.controller.collaboration.CollaborationController
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
 import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
@@ -32,6 +33,7 @@ import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.pushtotalk.PttConversations
 import com.lanvino.common.pushtotalk.PushToTalk
 import com.lanvino.common.sdkwrapper.MediaEncryption
+import com.lanvino.common.ui.ConfigurationChangeNotifier
 import com.lanvino.common.uiframework.presenters.PresenterManager
 import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.util.BrandedStrings
@@ -118,6 +120,16 @@ object BriaGraph {
     val networkStateReceiver: NetworkStateReceiver by lazy { NetworkStateReceiver(application) }
 
     val presenterManager: PresenterManager by lazy { PresenterManager() }
+
+    val configurationChangeNotifier: ConfigurationChangeNotifier by lazy { ConfigurationChangeNotifier(application) }
+
+    private val coordinatedEventAggregator: CoordinatedEventAggregator by lazy { CoordinatedEventAggregator() }
+
+    /** Where the screens listen for the coordinated events. */
+    val coordinatedEventAggregatorListenerSide: CoordinatedEventAggregator get() = coordinatedEventAggregator
+
+    /** Where the controllers send the coordinated events. */
+    val coordinatedEventAggregatorPublishSide: CoordinatedEventAggregator get() = coordinatedEventAggregator
 
     val permissionChecker: PermissionChecker by lazy { PermissionChecker(application) }
 

@@ -596,7 +596,7 @@ public final class AnnotationParser {
                     ESetting setting = field.getAnnotation(ColorToolbar.class).value();
                     // A new ColorToolbarImpl is built for each annotated field. No extra color is
                     // passed, so the toolbar is colored from the setting alone.
-                    new ColorToolbarImpl(BriaGraph.application, BriaGraph.INSTANCE.getSettings(), BriaGraph.INSTANCE.getColoring()).colorToolbar((Toolbar) view, setting, Optional.<Integer>missing());
+                    new ColorToolbarImpl(BriaGraph.application, BriaGraph.INSTANCE.getSettings(), BriaGraph.INSTANCE.getColoring()).colorToolbar((Toolbar) view, setting, Optional.<ESetting>missing());
                 }
             }
         } catch (Exception e) {

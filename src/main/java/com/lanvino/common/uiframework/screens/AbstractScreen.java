@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -286,6 +287,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
 
     public abstract Class<? extends Presenter> getPresenterClass();
 
+    @NonNull
     public Presenter getPresenter() {
         return mPresenter;
     }

@@ -23,6 +23,7 @@ import com.lanvino.common.controller.settings.core.types.SettingValues;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -385,9 +386,12 @@ public class Accounts implements IAccounts {
     private void updateData(Account account, AccountData data) {
         AccountData old = account.getData();
         account.setData(data);
-        boolean registrationChanged = !old.getStr(EAccountSetting.Password).equals(data.getStr(EAccountSetting.Password))
-                || !old.getStr(EAccountSetting.DisplayName).equals(data.getStr(EAccountSetting.DisplayName))
-                || !old.getStr(EAccountSetting.XmppResource).equals(data.getStr(EAccountSetting.XmppResource));
+        // The registration keeps the data it was made with, so any change but Enabled makes it anew.
+        Map<EAccountSetting, AbstractSettingValue<?>> before = new HashMap<>(old.getAccountSettings());
+        Map<EAccountSetting, AbstractSettingValue<?>> after = new HashMap<>(data.getAccountSettings());
+        before.remove(EAccountSetting.Enabled);
+        after.remove(EAccountSetting.Enabled);
+        boolean registrationChanged = !SettingValues.toJson(before).equals(SettingValues.toJson(after));
         if (registrationChanged) {
             destroyRegistration(account);
         }

@@ -11,7 +11,6 @@ import com.lanvino.voip.ui.wizard.screens.EulaScreen;
 import com.lanvino.voip.ui.wizard.screens.LocationServiceScreen;
 import com.lanvino.voip.ui.wizard.screens.MicrophonePermissionScreen;
 import com.lanvino.voip.ui.wizard.screens.PhoneStateScreen;
-import com.lanvino.voip.ui.wizard.screens.SubscriptionIntroScreen;
 
 /**
  * Pages of the first-run wizard. PAGE_NEXT and PAGE_KILL are no screens: the wizard coordinator's
@@ -28,7 +27,7 @@ public enum EWizardScreenList implements IScreenEnum {
     MICROPHONE_PERMISSION       (MicrophonePermissionScreen.class, null),
     DATA_COLLECTION             (DataCollectionScreen.class, null),
     WHATS_NEW                   (null, null),
-    SUBSCRIPTION_INTRO          (SubscriptionIntroScreen.class, null),
+    SUBSCRIPTION_INTRO          (null, null),
     SUBSCRIPTION                (null, null),
     PAGE_NEXT                   (null, null),
     PAGE_KILL                   (null, null);

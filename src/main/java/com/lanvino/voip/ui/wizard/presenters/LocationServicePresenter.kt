@@ -12,7 +12,7 @@ class LocationServicePresenter : AbstractPermissionPresenter() {
      * Read through the graph on every access rather than cached, so the current settings instance
      * is always used.
      */
-    private val settings: ISettings<ESetting> get() = BriaGraph.getSettings()
+    private val settings: ISettings<ESetting> get() = BriaGraph.settings
 
     override fun getTitle(): String {
         return getString(R.string.tLocationServices)

@@ -29,13 +29,13 @@ class WizardCoordinatorPresenter : AbstractPresenter() {
      */
     private var mInitListVisibilities: List<WizardManager.Screen> = emptyList()
 
-    private val settings: ISettings<ESetting> get() = BriaGraph.getSettings()
+    private val settings: ISettings<ESetting> get() = BriaGraph.settings
 
-    private val billingCtrl: BillingCtrl get() = BriaGraph.getBillingCtrl()
+    private val billingCtrl: BillingCtrl get() = BriaGraph.billingCtrl
 
-    private val licenseController: LicenseController get() = BriaGraph.getLicenseController()
+    private val licenseController: LicenseController get() = BriaGraph.licenseController
 
-    private val wizardManager: WizardManager get() = BriaGraph.getWizardManager()
+    private val wizardManager: WizardManager get() = BriaGraph.wizardManager
 
     override fun onCreate() {
         super.onCreate()
@@ -46,12 +46,12 @@ class WizardCoordinatorPresenter : AbstractPresenter() {
         super.onSubscribe()
         // The listener is registered only while subscribed and removed on unsubscribe, so events
         // arriving while unsubscribed are not handled here.
-        BriaGraph.getCoordinatedEventAggregatorListenerSide().setCoordinatedEventListener(mCoordinatedEventListener)
+        BriaGraph.coordinatedEventAggregatorListenerSide.setCoordinatedEventListener(mCoordinatedEventListener)
     }
 
     override fun onUnsubscribe() {
         super.onUnsubscribe()
-        BriaGraph.getCoordinatedEventAggregatorListenerSide().removeCoordinatedEventListener(mCoordinatedEventListener)
+        BriaGraph.coordinatedEventAggregatorListenerSide.removeCoordinatedEventListener(mCoordinatedEventListener)
     }
 
     private val mCoordinatedEventListener = object : CoordinatedEventListener {

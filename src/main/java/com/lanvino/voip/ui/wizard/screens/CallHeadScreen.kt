@@ -73,12 +73,12 @@ internal class CallHeadScreen<Presenter : CallHeadPresenter?> : AbstractPermissi
             disposablePermissionResult = Observable.intervalRange(1, 10, 0, 100, TimeUnit.MILLISECONDS, Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnComplete {
-                        if (!BriaGraph.getPermissionChecker().specialPermissions.canDrawOverlays()) {
+                        if (!BriaGraph.permissionChecker.specialPermissions.canDrawOverlays()) {
                             goToNextScreen()
                         }
                     }
                     .subscribe({
-                        if (BriaGraph.getPermissionChecker().specialPermissions.canDrawOverlays()) {
+                        if (BriaGraph.permissionChecker.specialPermissions.canDrawOverlays()) {
                             goToNextScreen()
                         }
                     }, { throwable -> Log.e("CallHeadScreen", "onActivityResult error: $throwable") })
@@ -91,7 +91,7 @@ internal class CallHeadScreen<Presenter : CallHeadPresenter?> : AbstractPermissi
      */
     private fun goToNextScreen() {
         mRightButton!!.isEnabled = true
-        presenter.setUseCallHeads(BriaGraph.getPermissionChecker().specialPermissions.canDrawOverlays())
+        presenter.setUseCallHeads(BriaGraph.permissionChecker.specialPermissions.canDrawOverlays())
         presenter.storeNeverShowScreen(mCheckBox!!.isChecked)
         coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
         dispose(disposablePermissionResult)

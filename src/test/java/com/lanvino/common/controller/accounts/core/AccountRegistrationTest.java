@@ -167,7 +167,7 @@ public class AccountRegistrationTest {
     }
 
     @Test
-    public void enablingDisablingAndANewPasswordDriveTheRegistration() {
+    public void enablingDisablingAndAnEditDriveTheRegistration() {
         writeSlot(settings, 0, data(EAccountType.Sip, "alice", "example.com", EAccountSetting.Password, "old"));
         Accounts accounts = TestAccounts.create(settings);
         Recorder recorder = new Recorder(0);
@@ -186,12 +186,12 @@ public class AccountRegistrationTest {
         await(() -> recorder.count(ERegistrationState.Registered) == 2);
         Object firstSdkAccount = alice.getChannelData(ERegistrationChannel.Sip).get(ERegistrationChannelData.SdkAccount);
 
-        accounts.updateAccount(alice, alice.getData().getTransaction().set(EAccountSetting.Password, "new"));
+        accounts.updateAccount(alice, alice.getData().getTransaction().set(EAccountSetting.Domain, "other.org"));
         await(() -> recorder.count(ERegistrationState.Registered) == 3);
 
         SipAccount newSdkAccount = (SipAccount) alice.getChannelData(ERegistrationChannel.Sip).get(ERegistrationChannelData.SdkAccount);
         assertNotSame(firstSdkAccount, newSdkAccount);
-        assertEquals("new", newSdkAccount.getSettings().getPassword());
+        assertEquals("other.org", newSdkAccount.getSettings().getDomain());
         assertEquals(Arrays.asList(
                 ERegistrationState.Registering, ERegistrationState.Registered,
                 ERegistrationState.Unregistering, ERegistrationState.Unregistered,
