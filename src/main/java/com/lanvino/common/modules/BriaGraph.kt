@@ -7,11 +7,14 @@ import com.lanvino.common.BriaApplication
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.ILicenseChecker
+import com.lanvino.common.controller.billing.BillingCtrl
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
 import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
+import com.lanvino.common.controller.provisioning.core.IProvisioning
+import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.controller.video.VideoController
@@ -30,8 +33,15 @@ import com.lanvino.common.notification.NotificationBriaApi
 import com.lanvino.common.notification.NotificationStatus
 import com.lanvino.common.notification.NotificationsHandler
 import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.pushtotalk.PttConversations
 import com.lanvino.common.pushtotalk.PushToTalk
+import com.lanvino.common.pushtotalk.PttDebug
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderAdapter
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderBespokeLe
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderRxLe
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderSpp
+import com.lanvino.common.uireusable.wizard.WizardManager
 import com.lanvino.common.sdkwrapper.MediaEncryption
 import com.lanvino.common.ui.ConfigurationChangeNotifier
 import com.lanvino.common.uiframework.presenters.PresenterManager
@@ -132,6 +142,23 @@ object BriaGraph {
     val coordinatedEventAggregatorPublishSide: CoordinatedEventAggregator get() = coordinatedEventAggregator
 
     val permissionChecker: PermissionChecker by lazy { PermissionChecker(application) }
+
+    val permissionsObservable: PermissionsObservable by lazy { PermissionsObservable(permissionChecker) }
+
+    val billingCtrl: BillingCtrl by lazy(BillingCtrlProvider)
+
+    val provisioning: IProvisioning by lazy {
+        registerForShutdown(Provisioning(application, settings, networkStateReceiver)) { it.destroy() }
+    }
+
+    val pttDebug: PttDebug by lazy { PttDebug() }
+
+    val ainaPttVoiceResponderAdapter: AinaPttVoiceResponderAdapter by lazy {
+        AinaPttVoiceResponderAdapter(settings, systemServices, AinaPttVoiceResponderBespokeLe(systemServices), AinaPttVoiceResponderSpp(systemServices),
+            AinaPttVoiceResponderRxLe(systemServices), pushToTalk, pttConversations, pttDebug, permissionsObservable) { Log.i(TAG, "emergency") }
+    }
+
+    val wizardManager: WizardManager by lazy { WizardManager(application, settings, permissionChecker, ainaPttVoiceResponderAdapter) }
 
     fun useCaseHandleErrorDeliveredByFcmForSipMessageSend() = UseCaseHandleErrorDeliveredByFcmForSipMessageSend()
 

@@ -10,4 +10,9 @@ public class Device {
 	public boolean isHoneywell() {
 		return "Honeywell".equalsIgnoreCase(Build.MANUFACTURER);
 	}
+
+	/** The version of the device's operating system (Android release, e.g. "14"). */
+	public String getFirmwareVersion() {
+		return Build.VERSION.RELEASE;
+	}
 }

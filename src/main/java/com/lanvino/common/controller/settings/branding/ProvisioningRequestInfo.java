@@ -1,5 +1,8 @@
 package com.lanvino.common.controller.settings.branding;
 
+import com.lanvino.common.controller.provisioning.core.ProvisioningRequest.ERequestState;
+import com.lanvino.common.controller.provisioning.core.ProvisioningRequest.ERequestType;
+
 import java.util.Map;
 
 /**
@@ -8,11 +11,11 @@ import java.util.Map;
 public class ProvisioningRequestInfo
 {
     /** The request type (ProvisioningRequest.ERequestType). */
-    public Enum<?> type;
+    public ERequestType type;
     /** When the request started, in milliseconds since the epoch; 0 if unknown. */
     public long time;
     /** The request state (ProvisioningRequest.ERequestState). */
-    public Enum<?> state;
+    public ERequestState state;
     public String username;
     public String serverUrl;
     public String requestData;
@@ -21,7 +24,7 @@ public class ProvisioningRequestInfo
     public String error;
     public String errorMessage;
     /** When the request entered each state (by ProvisioningRequest.ERequestState). */
-    public Map<? extends Enum<?>, Long> stateTimestamps;
+    public Map<ERequestState, Long> stateTimestamps;
 
     /**
      * The info as text: the title, then one "name: value" line per field, each line starting

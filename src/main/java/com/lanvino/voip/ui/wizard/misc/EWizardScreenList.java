@@ -11,6 +11,7 @@ import com.lanvino.voip.ui.wizard.screens.EulaScreen;
 import com.lanvino.voip.ui.wizard.screens.LocationServiceScreen;
 import com.lanvino.voip.ui.wizard.screens.MicrophonePermissionScreen;
 import com.lanvino.voip.ui.wizard.screens.PhoneStateScreen;
+import com.lanvino.voip.ui.wizard.screens.WizardCoordinatorScreen;
 
 /**
  * Pages of the first-run wizard. PAGE_NEXT and PAGE_KILL are no screens: the wizard coordinator's
@@ -18,6 +19,7 @@ import com.lanvino.voip.ui.wizard.screens.PhoneStateScreen;
  * no screen class in the tree yet.
  */
 public enum EWizardScreenList implements IScreenEnum {
+    WIZARD_COORDINATOR          (WizardCoordinatorScreen.class, null),
     EULA                        (EulaScreen.class, null),
     PHONE_STATE                 (PhoneStateScreen.class, null),
     SUBSCRIPTION_PHONE_STATE    (PhoneStateScreen.class, null),

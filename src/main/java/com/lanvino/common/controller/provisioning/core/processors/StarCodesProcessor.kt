@@ -30,7 +30,7 @@ class StarCodesProcessor : IProvisioningXmlProcessor {
 
     private fun mapItemToObject(item: Element) = StarCodes().also { obj ->
         item.attributes.getNamedItem("name")?.textContent.also { obj.description = it }
-        item.attributes.getNamedItem("value")?.textContent.also { obj.command = it }
+        item.attributes.getNamedItem("value")?.textContent.also { obj.code = it }
         // Only "1" or any casing of "true" counts as set; a missing attribute or any other value
         // gives false.
         item.attributes.getNamedItem("enabled")?.textContent.let {
