@@ -49,6 +49,8 @@ import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.util.BrandedStrings
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.device.Device
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Future
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
@@ -176,7 +178,16 @@ object BriaGraph {
         object : ScheduledThreadPoolExecutor(1) {
             override fun afterExecute(r: Runnable?, t: Throwable?) {
                 super.afterExecute(r, t)
-                if (t != null) Log.e(TAG, "Task failed", t)
+                // A scheduled task keeps its failure in its future, so t is null for it.
+                val failure = t ?: (r as? Future<*>)?.takeIf { it.isDone && !it.isCancelled }?.let {
+                    try {
+                        it.get()
+                        null
+                    } catch (e: ExecutionException) {
+                        e.cause
+                    }
+                }
+                if (failure != null) Log.e(TAG, "Task failed", failure)
             }
         }
 

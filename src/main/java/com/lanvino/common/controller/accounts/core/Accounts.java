@@ -391,7 +391,7 @@ public class Accounts implements IAccounts {
         Map<EAccountSetting, AbstractSettingValue<?>> after = new HashMap<>(data.getAccountSettings());
         before.remove(EAccountSetting.Enabled);
         after.remove(EAccountSetting.Enabled);
-        boolean registrationChanged = !SettingValues.toJson(before).equals(SettingValues.toJson(after));
+        boolean registrationChanged = !sameSettings(before, after);
         if (registrationChanged) {
             destroyRegistration(account);
         }
@@ -416,7 +416,12 @@ public class Accounts implements IAccounts {
     }
 
     private static boolean sameSettings(AccountData a, AccountData b) {
-        return SettingValues.toJson(a.getAccountSettings()).equals(SettingValues.toJson(b.getAccountSettings()));
+        return sameSettings(a.getAccountSettings(), b.getAccountSettings());
+    }
+
+    private static boolean sameSettings(Map<EAccountSetting, AbstractSettingValue<?>> a,
+                                        Map<EAccountSetting, AbstractSettingValue<?>> b) {
+        return SettingValues.toJson(a).equals(SettingValues.toJson(b));
     }
 
     // ---------------------------------------------------------------------------------------------
