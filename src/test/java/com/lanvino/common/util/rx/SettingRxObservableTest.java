@@ -5,6 +5,8 @@ import com.lanvino.common.controller.settings.core.Settings;
 
 import io.reactivex.observers.TestObserver;
 
+import java.lang.ref.Reference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,9 @@ public class SettingRxObservableTest {
     public void streamsGiveTheCurrentValueThenEachNewOneUntilDisposed() {
         Settings settings = Settings.get(RuntimeEnvironment.getApplication());
         TestObserver<Boolean> values = new BoolSettingRxObservable(settings, ESetting.Sms).getObservable().test();
-        TestObserver<String> owners = new RxSettingsOwner(settings).getBehaviorObservable().test();
+        // the settings hold their owner observers weakly: keep the stream's owner reachable
+        RxSettingsOwner settingsOwner = new RxSettingsOwner(settings);
+        TestObserver<String> owners = settingsOwner.getBehaviorObservable().test();
 
         settings.set(ESetting.Sms, false);
         settings.set(ESetting.ImPresence, false); // another setting
@@ -32,5 +36,6 @@ public class SettingRxObservableTest {
 
         values.assertValues(true, false, true);
         owners.assertValues("", "bob");
+        Reference.reachabilityFence(settingsOwner);
     }
 }

@@ -12,6 +12,7 @@ import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.core.storage.ESettingDataOrigin;
 import com.lanvino.common.controller.settings.gui.EGuiElement;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -173,5 +174,8 @@ public class SettingsTest {
         reread.setOwner(RuntimeEnvironment.getApplication(), "bob");
         assertEquals(3, reread.getInt(ESetting.MaxAccounts));
         assertTrue(reread.getBool(ESetting.ImPresence));
+        // the settings hold their observers weakly: keep them reachable to the end
+        Reference.reachabilityFence(observer);
+        Reference.reachabilityFence(ownerObserver);
     }
 }
