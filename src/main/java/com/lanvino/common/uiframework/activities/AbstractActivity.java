@@ -48,6 +48,16 @@ public abstract class AbstractActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Every launch goes through the resolver: while the app's state asks for another activity
+        // (splash, wizard, login), that one is started instead of this one.
+        BriaGraph graph = BriaGraph.INSTANCE;
+        Intent resolved = new ActivityResolver(graph.getSettings(), graph.getProvisioning(), graph.getWizardManager(),
+            graph.getPhoneCtrl()).convertIntent(getIntent(), savedInstanceState, this);
+        if (!getClass().getName().equals(resolved.getComponent().getClassName())) {
+            startActivity(resolved);
+            finish();
+            return;
+        }
         setContentView(getLayoutResourceId());
         ViewGroup content = findViewById(android.R.id.content);
         ViewGroup root = (ViewGroup) content.getChildAt(0);

@@ -40,8 +40,8 @@ public class ActivityResolverTest {
     public static class Login extends Activity {}
 
     /** Registers a running controllers service, as the program's service does when it starts. */
-    static class RunningService extends ControllersService {
-        static void running(boolean running) {
+    public static class RunningService extends ControllersService {
+        public static void running(boolean running) {
             setInstance(running ? new RunningService() : null);
         }
     }

@@ -7,8 +7,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanvino.common.BriaApplication;
+import com.lanvino.common.ControllerAndSipStackInitializer;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.modules.ModuleClassFinder;
+import com.lanvino.common.uiframework.activities.ActivityResolverTest;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.R;
@@ -16,6 +19,7 @@ import com.lanvino.voip.ui.wizard.misc.EWizardScreenList;
 import com.lanvino.voip.ui.wizard.screens.EulaScreen;
 import com.lanvino.voip.ui.wizard.screens.WizardCoordinatorScreen;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,8 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
  *
  * BriaSmartphoneApplication is not in the build yet: the test application only hands itself to
  * BriaGraph (BriaGraph.initialize), as BriaApplication's start does first, and records die().
+ * Each test registers the wizard with ModuleClassFinder and marks the controllers ready with a
+ * running service, so the activity's resolver keeps the wizard.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WizardActivityTest.TestApplication.class)
@@ -61,11 +67,20 @@ public class WizardActivityTest {
     private ViewPager pager;
     private AbstractScreen<?> eula;
 
+    @After
+    public void stopService() {
+        ActivityResolverTest.RunningService.running(false);
+        ControllerAndSipStackInitializer.controllersCreated = false;
+    }
+
     @Before
     public void startWizard() {
         // READ_PHONE_STATE granted, so the phone state page is not asked for and the EULA comes first
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         BriaGraph.INSTANCE.getSettings().set(ESetting.EulaAccepted, false);
+        ModuleClassFinder.init(new ModuleClassFinder(null, null, null, null, WizardActivity.class, null, null, null, null));
+        ActivityResolverTest.RunningService.running(true);
+        ControllerAndSipStackInitializer.controllersCreated = true;
 
         activity = Robolectric.buildActivity(WizardActivity.class).setup().get();
         screens = activity.getNewScreenManager();
