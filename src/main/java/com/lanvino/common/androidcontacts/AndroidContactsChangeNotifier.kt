@@ -103,9 +103,8 @@ class AndroidContactsChangeNotifier(
         disposable.dispose()
     }
 
-    fun getFlowable(): Flowable<GenericSignal> {
+    val flowable: Flowable<GenericSignal>
         // Slow subscribers see only the newest signal, which is enough since each signal just
         // means "contacts changed".
-        return processor.onBackpressureLatest()
-    }
+        get() = processor.onBackpressureLatest()
 }

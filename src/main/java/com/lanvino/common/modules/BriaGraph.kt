@@ -45,9 +45,11 @@ import com.lanvino.common.uireusable.wizard.WizardManager
 import com.lanvino.common.sdkwrapper.MediaEncryption
 import com.lanvino.common.ui.ConfigurationChangeNotifier
 import com.lanvino.common.uiframework.presenters.PresenterManager
+import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.util.BrandedStrings
 import com.lanvino.common.util.Log
+import com.lanvino.common.util.ScreenRecorderUI
 import com.lanvino.common.util.device.Device
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
@@ -78,6 +80,8 @@ object BriaGraph {
 
     val coloring: Coloring by lazy { Coloring() }
 
+    val branding: Branding by lazy(BrandingProvider)
+
     val guiVisibilityStore: GuiVisibilityStore by lazy { GuiVisibilityStore(settings) }
 
     val systemServices: SystemServices by lazy { SystemServices(application) }
@@ -98,6 +102,8 @@ object BriaGraph {
 
     val toaster: Toaster by lazy { Toaster(application, backgroundOrForegroundObservable) }
 
+    val screenRecorderUI: ScreenRecorderUI by lazy { ScreenRecorderUI(application) }
+
     val crashlytics: ICrashlytics by lazy { LocalCrashlytics() }
 
     val licenseController: LicenseController by lazy { LicenseController() }
@@ -108,6 +114,8 @@ object BriaGraph {
     val phoneCtrl: PhoneController by lazy { PhoneController(application, systemServices.audioManager, device) }
 
     val videoController: VideoController by lazy { VideoController(application) }
+
+    val deviceFeatures: com.lanvino.common.util.DeviceFeatures by lazy { com.lanvino.common.util.DeviceFeatures(application) }
 
     val ownPresenceManager: OwnPresenceManager by lazy { OwnPresenceManager(settings, accounts) }
 
@@ -149,11 +157,32 @@ object BriaGraph {
 
     val billingCtrl: BillingCtrl by lazy(BillingCtrlProvider)
 
+    val goodReviewDriver: com.lanvino.common.modules.store.GoodReviewDriver by lazy {
+        com.lanvino.common.modules.store.GoodReviewDriver(application)
+    }
+
+    val onboardingModule: com.lanvino.common.controller.onboarding.OnboardingModule by lazy {
+        com.lanvino.common.controller.onboarding.OnboardingModule(application)
+    }
+
+    val ssmController: com.lanvino.common.controller.ssm.SsmController by lazy {
+        com.lanvino.common.controller.ssm.SsmController(application)
+    }
+
+    val biometricAuthentication: com.lanvino.common.authentication.BiometricAuthentication by lazy(BiometricAuthenticationProvider)
+
+    val cpAnalytics: com.lanvino.common.analytics.CpAnalytics by lazy { com.lanvino.common.analytics.CpAnalytics(application) }
+
     val provisioning: IProvisioning by lazy {
         registerForShutdown(Provisioning(application, settings, networkStateReceiver)) { it.destroy() }
     }
 
     val pttDebug: PttDebug by lazy { PttDebug() }
+
+    /** The thread of the instant-messaging work: storage, file transfers, message lists. */
+    val imExecutorService: ScheduledExecutorService by lazy {
+        registerForShutdown(singleThreadScheduledAndLoggedExecutorFactory()) { it.shutdown() }
+    }
 
     val ainaPttVoiceResponderAdapter: AinaPttVoiceResponderAdapter by lazy {
         AinaPttVoiceResponderAdapter(settings, systemServices, AinaPttVoiceResponderBespokeLe(systemServices), AinaPttVoiceResponderSpp(systemServices),

@@ -2,24 +2,41 @@ package com.lanvino.common.sdkwrapper;
 
 import android.app.Application;
 
+import com.counterpath.sdk.SipAccount;
 import com.counterpath.sdk.SipConversation;
+import com.counterpath.sdk.SipConversationApi;
 import com.counterpath.sdk.android.SipPhoneAndroid;
+import com.counterpath.sdk.handler.SipConversationHandler;
+import com.counterpath.sdk.pb.Conversation;
+import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.IAccounts;
+import com.lanvino.common.controller.accounts.core.IAccountsStateObserver;
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter;
+import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager;
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData;
+import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.presence.OwnPresenceManager;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.video.VideoController;
 import com.lanvino.common.modules.android.Toaster;
+import com.lanvino.common.observers.ECallStates;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.device.Device;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The calls of the SIP stack: the SDK conversations that are in progress. Started and stopped by
- * the SipStackManager; stopping ends every call.
+ * the SipStackManager; stopping ends every call. It listens to the calls of every registered SIP
+ * account, keeps a CallData per call and tells the phone controller when a call comes, changes or
+ * ends.
  */
 public class CallManager {
 	private static final String TAG = "CallManager";
@@ -36,7 +53,77 @@ public class CallManager {
 	private final Toaster mToaster;
 	private final Device mDevice;
 
-	private final List<SipConversation> mCalls = new CopyOnWriteArrayList<>();
+	private final List<CallData> mCalls = new CopyOnWriteArrayList<>();
+	/** The SDK call APIs listened to, with the id of their account. */
+	private final Map<SipConversationApi, Integer> mListenedApis = new ConcurrentHashMap<>();
+
+	private final SipConversationHandler mConversationHandler = new SipConversationHandler() {
+		@Override
+		public void onNewConversation(SipConversation conversation, Conversation.ConversationEvents.NewConversationEvent evt) {
+			if (findCall(conversation.handle()) != null) {
+				return; // an outgoing call, added when it was placed
+			}
+			Integer accountId = mListenedApis.get(SipConversationApi.get(conversation.getAccount()));
+			CallData call = new CallData(conversation, accountId == null ? -1 : accountId,
+					evt.getConversationType() == Conversation.ConversationType.Incoming,
+					evt.getRemoteAddress(), evt.getRemoteDisplayName(), CallData.ECallType.Generic);
+			mCalls.add(call);
+			Log.d(TAG, "New call " + call);
+			mPhoneController.onCallAdded(call);
+		}
+
+		@Override
+		public void onConversationStateChanged(SipConversation conversation, Conversation.ConversationEvents.ConversationStateChangedEvent evt) {
+			CallData call = findCall(conversation.handle());
+			if (call == null) {
+				return;
+			}
+			call.setLocalHold(evt.getLocalHold());
+			call.setRemoteHold(evt.getRemoteHold());
+			if (evt.getRemoteDisplayName() != null && !evt.getRemoteDisplayName().isEmpty()
+					&& (call.getRemoteDisplayName() == null || call.getRemoteDisplayName().isEmpty())) {
+				call.setRemoteDisplayName(evt.getRemoteDisplayName());
+			}
+			ECallStates state = toCallState(evt.getConversationState(), evt.getLocalHold() || evt.getRemoteHold());
+			if (state != call.getCallState()) {
+				call.setCallState(state);
+			}
+			if (state != ECallStates.STATE_DISCONNECTED) {
+				Log.d(TAG, "Call changed " + call);
+				mPhoneController.onCallChanged(call);
+			}
+		}
+
+		@Override
+		public void onConversationEnded(SipConversation conversation, Conversation.ConversationEvents.ConversationEndedEvent evt) {
+			CallData call = findCall(conversation.handle());
+			if (call == null) {
+				return;
+			}
+			mCalls.remove(call);
+			call.setStatusCode(evt.getSignalingEndCode());
+			call.setCallState(ECallStates.STATE_DISCONNECTED);
+			Log.d(TAG, "Call ended " + call + " code " + evt.getSignalingEndCode());
+			mPhoneController.onCallRemoved(call);
+		}
+	};
+
+	private final IAccountsStateObserver mAccountsStateObserver = new IAccountsStateObserver() {
+		@Override
+		public void onStateChanged(Account account, ERegistrationState state) {
+			if (state == ERegistrationState.Registered) {
+				listenToCallsOf(account);
+			}
+		}
+
+		@Override
+		public void onChannelStateChanged(Account account, AbstractRegistrationManager.RegistrationChannelId channel,
+										  IRegistrationChannelState state) {
+			if (channel.getChannel() == ERegistrationChannel.Sip) {
+				listenToCallsOf(account);
+			}
+		}
+	};
 
 	public CallManager(Application app, SipPhoneAndroid sipPhone, SoundManager soundManager, Settings settings,
 					   IAccounts accounts, VideoController videoController, PhoneController phoneController,
@@ -56,11 +143,20 @@ public class CallManager {
 	}
 
 	public void start() {
+		mAccounts.attachStateObserver(mAccountsStateObserver);
+		for (Account account : mAccounts.getAccounts(AccountsFilter.SIP)) {
+			listenToCallsOf(account);
+		}
 		Log.d(TAG, "Started");
 	}
 
 	public void stop() {
+		mAccounts.detachStateObserver(mAccountsStateObserver);
 		hangupAll();
+		for (SipConversationApi api : mListenedApis.keySet()) {
+			api.removeHandler(mConversationHandler);
+		}
+		mListenedApis.clear();
 		Log.d(TAG, "Stopped");
 	}
 
@@ -69,13 +165,156 @@ public class CallManager {
 		return mCalls.size();
 	}
 
+	/** The calls in progress, oldest first (a copy). */
+	public List<CallData> getCalls() {
+		return new ArrayList<>(mCalls);
+	}
+
+	/** The call in progress with the id, or null. */
+	public CallData getCall(int callId) {
+		return findCall(callId);
+	}
+
+	/**
+	 * Places a call to the address on the account. Returns the new call, or null when the account
+	 * has no SIP stack account (not registered yet).
+	 */
+	public CallData makeCall(Account account, String remoteUri, String displayName, CallData.ECallType callType) {
+		SipAccount sipAccount = getSipAccount(account);
+		if (sipAccount == null) {
+			Log.w(TAG, "makeCall: account " + account.getNickname() + " has no SIP stack account");
+			return null;
+		}
+		listenToCallsOf(account);
+		SipConversation conversation = SipConversationApi.get(sipAccount).newConversation();
+		conversation.addParticipant(remoteUri);
+		CallData call = new CallData(conversation, account.getId(), false, remoteUri,
+				displayName == null ? "" : displayName, callType);
+		mCalls.add(call);
+		Log.d(TAG, "Placing call " + call);
+		mPhoneController.onCallAdded(call);
+		conversation.start();
+		return call;
+	}
+
+	/** Answers the incoming call. */
+	public void answer(int callId) {
+		CallData call = findCall(callId);
+		if (call != null) {
+			call.getConversation().accept();
+		}
+	}
+
+	/** Declines the incoming call (busy here). */
+	public void reject(int callId) {
+		CallData call = findCall(callId);
+		if (call != null) {
+			call.setCallRejected(true);
+			call.getConversation().reject();
+		}
+	}
+
+	/** Ends the call; an incoming call that rings still is declined. */
+	public void hangup(int callId) {
+		CallData call = findCall(callId);
+		if (call == null) {
+			return;
+		}
+		if (call.getCallState() == ECallStates.STATE_INCOMING) {
+			reject(callId);
+		} else {
+			call.getConversation().end();
+		}
+	}
+
+	/** Holds or resumes the call. */
+	public void hold(int callId, boolean hold) {
+		CallData call = findCall(callId);
+		if (call == null) {
+			return;
+		}
+		if (hold) {
+			call.getConversation().hold();
+		} else {
+			call.getConversation().unhold();
+		}
+	}
+
+	/** Mutes or unmutes the microphone on the call. */
+	public void setMuted(int callId, boolean muted) {
+		CallData call = findCall(callId);
+		if (call != null) {
+			call.setMuted(muted);
+			call.getConversation().setAudioMuted(muted);
+		}
+	}
+
+	/** Sends the digits as DTMF tones on the call. */
+	public void sendDtmf(int callId, String digits) {
+		CallData call = findCall(callId);
+		if (call == null || digits == null) {
+			return;
+		}
+		for (int i = 0; i < digits.length(); i++) {
+			call.getConversation().startDtmfTone(String.valueOf(digits.charAt(i)));
+		}
+	}
+
+	/** Blind transfer of the call to the address; the call ends once the far end takes it. */
+	public void transfer(int callId, String targetUri) {
+		CallData call = findCall(callId);
+		if (call != null) {
+			call.getConversation().transfer(targetUri);
+		}
+	}
+
 	/** Ends every call in progress. */
 	public void hangupAll() {
-		List<SipConversation> calls = new ArrayList<>(mCalls);
-		mCalls.clear();
-		for (SipConversation call : calls) {
-			Log.d(TAG, "Ending call " + call.handle());
-			call.end();
+		for (CallData call : new ArrayList<>(mCalls)) {
+			Log.d(TAG, "Ending call " + call.getCallId());
+			hangup(call.getCallId());
+		}
+	}
+
+	private CallData findCall(int callId) {
+		for (CallData call : mCalls) {
+			if (call.getCallId() == callId) {
+				return call;
+			}
+		}
+		return null;
+	}
+
+	private void listenToCallsOf(Account account) {
+		SipAccount sipAccount = getSipAccount(account);
+		if (sipAccount == null) {
+			return;
+		}
+		SipConversationApi api = SipConversationApi.get(sipAccount);
+		if (mListenedApis.put(api, account.getId()) == null) {
+			api.addHandler(mConversationHandler);
+			Log.d(TAG, "Listening to the calls of " + account.getNickname());
+		}
+	}
+
+	private static SipAccount getSipAccount(Account account) {
+		Map<ERegistrationChannelData, Object> data = account.getChannelData(ERegistrationChannel.Sip);
+		Object sdkAccount = data == null ? null : data.get(ERegistrationChannelData.SdkAccount);
+		return sdkAccount instanceof SipAccount ? (SipAccount) sdkAccount : null;
+	}
+
+	private static ECallStates toCallState(Conversation.ConversationState state, boolean held) {
+		switch (state) {
+			case RemoteOriginated:
+				return ECallStates.STATE_INCOMING;
+			case LocalOriginated:
+				return ECallStates.STATE_OUTGOING;
+			case RemoteRinging:
+				return ECallStates.STATE_RINGING;
+			case Connected:
+				return held ? ECallStates.STATE_HOLD : ECallStates.STATE_CONNECTED;
+			default:
+				return ECallStates.STATE_DISCONNECTED;
 		}
 	}
 }

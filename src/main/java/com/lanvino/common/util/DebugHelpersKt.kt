@@ -18,28 +18,28 @@ private class DebugHelpersDumpToString(val stringBuilder: StringBuilder) {
         // Bounds the recursion at depth 7, so cyclic references stop there instead of overflowing
         // the stack.
         if (level > 7) {
-            stringBuilder.append("level too deep").appendln()
+            stringBuilder.append("level too deep").appendLine()
             return
         }
-        if (o == null) stringBuilder.append("(null)").appendln()
+        if (o == null) stringBuilder.append("(null)").appendLine()
         else if (o is String) {
             if (o.isEmpty())
                 // An empty string is shown as quotes so it stays visible in the output.
-                stringBuilder.append("(\"\")").appendln()
+                stringBuilder.append("(\"\")").appendLine()
             else
-                stringBuilder.append(o).appendln()
+                stringBuilder.append(o).appendLine()
         }
-        else if (o.javaClass.isPrimitive) stringBuilder.append(o).appendln()
-        else if (o is Int) stringBuilder.append(o).appendln()
-        else if (o is Boolean) stringBuilder.append(o).appendln()
-        else if (o is Double) stringBuilder.append(o).appendln()
-        else if (o is Long) stringBuilder.append(o).appendln()
+        else if (o.javaClass.isPrimitive) stringBuilder.append(o).appendLine()
+        else if (o is Int) stringBuilder.append(o).appendLine()
+        else if (o is Boolean) stringBuilder.append(o).appendLine()
+        else if (o is Double) stringBuilder.append(o).appendLine()
+        else if (o is Long) stringBuilder.append(o).appendLine()
         else if (o is Iterable<*>) o.forEach { invoke(it, level + 1) }
         else if (o is List<*>) o.forEach { invoke(it, level + 1) }
         else if (o is Array<*>) o.forEach { invoke(it, level + 1) }
         else if (o is IntArray) o.forEach { invoke(it, level + 1) }
         else {
-            stringBuilder.appendln()
+            stringBuilder.appendLine()
             o.javaClass
                     .declaredFields
                     .filter { !Modifier.isStatic(it.modifiers) }
@@ -75,7 +75,7 @@ fun dumpCursor(cursor: Cursor?) {
             builder.append(cursor.getColumnName(x).adjust(15))
         }
         for (y in 0..rows - 1) {
-            builder.appendln()
+            builder.appendLine()
             for (x in 0..(cursor.columnCount - 1)) {
                 builder.append(cursor.getString(x).adjust(15))
 

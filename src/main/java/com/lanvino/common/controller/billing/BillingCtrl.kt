@@ -9,14 +9,31 @@ import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.controller.billing.playbillinglibrary.PurchasesUpdatedListenerWrapper
+import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.Log
+import com.lanvino.common.util.SyncObservableDelegate
 
 /**
  * In-app billing through Google Play billing. On creation it connects to the Play billing service
  * and asks which subscriptions were bought; only a purchase that the billing library reports as
  * purchased counts. Without the Play Store (or before the answer) nothing is subscribed.
  */
-class BillingCtrl(context: Context) {
+class BillingCtrl(context: Context) : IBillingCtrlActions {
+
+    private val mObservable = SyncObservableDelegate<IBillingCtrlObserver>()
+
+    /** Observers of purchases and of pending billing notifications. */
+    val observable: IObservable<IBillingCtrlObserver> get() = mObservable
+
+    /** The store product ids that the billing library reports as purchased. */
+    @Volatile
+    private var purchasedSkus: Set<String> = emptySet()
+
+    /** Notifications waiting to be shown, oldest first. */
+    private val pendingNotifications = ArrayList<BillingNotification>()
+
+    /** Notification kinds that the user asked not to be shown again. */
+    private val suppressedTypes = HashSet<BillingNotification.ENotificationType>()
 
     private val billingClient: BillingClient = BillingClient.newBuilder(context)
         .setListener(PurchasesUpdatedListenerWrapper { result, purchases -> onPurchases(result, purchases) })
@@ -38,10 +55,20 @@ class BillingCtrl(context: Context) {
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(result: BillingResult) {
                 Log.d(TAG, "Billing setup finished: ${result.responseCode} ${result.debugMessage}")
-                if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                    billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS) { queryResult, purchases ->
-                        onPurchases(queryResult, purchases)
-                    }
+                when (result.responseCode) {
+                    BillingClient.BillingResponseCode.OK ->
+                        billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS) { queryResult, purchases ->
+                            if (queryResult.responseCode != BillingClient.BillingResponseCode.OK) {
+                                addNotification(BillingNotification.ENotificationType.GoogleCouldNotRestoreTransactions,
+                                    queryResult.debugMessage)
+                            }
+                            onPurchases(queryResult, purchases)
+                            mObservable.notifyObservers { it.onInitialisationFinished() }
+                        }
+                    BillingClient.BillingResponseCode.BILLING_UNAVAILABLE,
+                    BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED ->
+                        addNotification(BillingNotification.ENotificationType.GoogleBillingNotSupported, result.debugMessage)
+                    else -> {}
                 }
             }
 
@@ -56,7 +83,14 @@ class BillingCtrl(context: Context) {
             Log.d(TAG, "Purchases not available: ${result.responseCode} ${result.debugMessage}")
             return
         }
-        val nowSubscribed = purchases.orEmpty().any { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+        val bought = purchases.orEmpty().filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+        val nowSubscribed = bought.isNotEmpty()
+        val oldSkus = purchasedSkus
+        val newSkus = bought.flatMap { it.skus }.toSet()
+        purchasedSkus = newSkus
+        EBillingItem.values()
+            .filter { it.sku.isNotEmpty() && (it.sku in oldSkus) != (it.sku in newSkus) }
+            .forEach { item -> mObservable.notifyObservers { it.onItemPurchasedStateChange(item, item.sku in newSkus) } }
         if (nowSubscribed) {
             BriaGraph.settings.set(ESetting.BillingWasSubscribed, true)
         }
@@ -64,7 +98,37 @@ class BillingCtrl(context: Context) {
             subscribed = nowSubscribed
             BriaGraph.coordinatedEventAggregatorPublishSide
                 .sendCoordinatedEvent(CoordinatedEventType.COORDINATED_SUBSCRIPTION_STATE_CHANGED, null)
+            mObservable.notifyObservers { it.onSubscriptionStateChanged() }
         }
+    }
+
+    /** Whether the store reports the item as purchased; an item without a product id never is. */
+    override fun isPurchased(item: EBillingItem): Boolean = item.sku.isNotEmpty() && item.sku in purchasedSkus
+
+    /** The oldest notification waiting to be shown, taken off the queue; null when none waits. */
+    val pendingNotification: BillingNotification?
+        get() = synchronized(pendingNotifications) {
+            if (pendingNotifications.isEmpty()) null else pendingNotifications.removeAt(0)
+        }
+
+    /** Stops (or resumes) showing notifications of the given kind. */
+    fun suppressNotifications(type: BillingNotification.ENotificationType, suppress: Boolean) {
+        synchronized(pendingNotifications) {
+            if (suppress) {
+                suppressedTypes.add(type)
+                pendingNotifications.removeAll { it.notificationType == type }
+            } else {
+                suppressedTypes.remove(type)
+            }
+        }
+    }
+
+    private fun addNotification(type: BillingNotification.ENotificationType, message: String?) {
+        synchronized(pendingNotifications) {
+            if (type in suppressedTypes) return
+            pendingNotifications.add(BillingNotification(type, message))
+        }
+        mObservable.notifyObservers { it.onBillingNotificationPending() }
     }
 
     fun destroy() {

@@ -12,7 +12,7 @@ import com.lanvino.common.util.Validator
  * Evaluated once on first use and cached for the process lifetime.
  */
 private val isLuckyMobileBrand: Boolean by lazy {
-    Utils.Brands.isLuckyMobileBrand(BriaGraph.getApplication())
+    Utils.Brands.isLuckyMobileBrand(BriaGraph.application)
 }
 
 @JvmOverloads
@@ -27,7 +27,7 @@ val CallLogEntity.remoteDefaultDisplayName: String
             return remoteName
         }
 
-        val showUriDomain: Boolean = BriaGraph.getSettings().getBool(ESetting.ShowUriDomain)
+        val showUriDomain: Boolean = BriaGraph.settings.getBool(ESetting.ShowUriDomain)
         val remoteAddress: String = if (showUriDomain) {
             remoteNumberWithDomain
         } else {
@@ -46,7 +46,7 @@ val CallLogEntity.associatedContact: FindContactResult?
 val CallLogEntity.numberForContacts: String
     get() {
         val number = SipAddressUtils.removeDomain(this.number)
-        val settings = BriaGraph.getSettings()
+        val settings = BriaGraph.settings
         val removeFullyQualifiedNameFromContacts: Boolean =
             settings.getBool(ESetting.RemoveFullyQualifiedNameFromContacts)
         val isNumeric = Validator.isNumeric(number)
@@ -65,7 +65,7 @@ fun CallLogEntity.compareNumber(other: CallLogEntity): Boolean {
 }
 
 private val isMetaswitchBrand: Boolean by lazy {
-    Utils.Brands.isMetaswitchBrand(BriaGraph.getApplication())
+    Utils.Brands.isMetaswitchBrand(BriaGraph.application)
 }
 
 private fun String.formatIfMetaswitchBrand(): String {

@@ -33,7 +33,7 @@ sealed class ConversationMessage {
             set(value) {
                 entity.text = value
             }
-        override val isFileUpload: Boolean get() = entity.isFileUpload()
+        override val isFileUpload: Boolean get() = entity.isFileUpload
         override val filePath: String get() = entity.filePath ?: ""
         override var status: Int
             get() = entity.status

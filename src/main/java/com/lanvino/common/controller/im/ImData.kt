@@ -249,7 +249,7 @@ class ImData private constructor(
             .switchMap { it.getUnreadSmsThreadCountFlowable() }
 
         return Flowables.combineLatest(
-            rxSettings.sms.toFlowable(BackpressureStrategy.LATEST),
+            rxSettings.getSms().toFlowable(BackpressureStrategy.LATEST),
             dbFlowable
         ) { enabled, count -> if (enabled) count else 0 }
     }
@@ -261,7 +261,7 @@ class ImData private constructor(
             .switchMap { it.getUnreadImThreadCountFlowable() }
 
         return Flowables.combineLatest(
-            rxSettings.imPresence.toFlowable(BackpressureStrategy.LATEST),
+            rxSettings.getImPresence().toFlowable(BackpressureStrategy.LATEST),
             dbFlowable
         ) { enabled, count -> if (enabled) count else 0 }
     }
@@ -279,7 +279,7 @@ class ImData private constructor(
         val dbFlowable: Flowable<Int> = chatRepo.getUnreadGroupChatThreadCountFlowable()
 
         return Flowables.combineLatest(
-            rxSettings.imPresence.toFlowable(BackpressureStrategy.LATEST),
+            rxSettings.getImPresence().toFlowable(BackpressureStrategy.LATEST),
             dbFlowable
         ) { enabled, count -> if (enabled) count else 0 }
     }
@@ -324,7 +324,7 @@ class ImData private constructor(
      * @return list of all unread messages (not swiped and swiped)
      */
     fun getUnreadMessages(): List<InstantMessageData> {
-        return mLocalStorage.unreadMessages.blockingGet()
+        return mLocalStorage.getUnreadMessages().blockingGet()
     }
 
     fun getUnreadMessagesForConversation(conversationId: Long): List<InstantMessageData> {
@@ -334,7 +334,7 @@ class ImData private constructor(
     val allConversationsForPeopleTab: List<Conversation>
         get() {
             val imConversations: List<ImConversationData> =
-                mLocalStorage.allImConversationsByModTime
+                mLocalStorage.getAllImConversationsByModTime()
             val allOneOnOneConversations: List<Conversation> =
                 imConversations.map { Conversation.OneOnOne(it) }
             val allGroupChatConversations = mutableListOf<Conversation>()
@@ -348,7 +348,7 @@ class ImData private constructor(
         }
 
     fun getAllSmsConversationsByModTime(): List<ImConversationData> =
-        mLocalStorage.allSmsConversationsByModTime
+        mLocalStorage.getAllSmsConversationsByModTime()
 
     fun getAllConversationsByType(chatType: ChatType): List<ImConversationData> =
         mLocalStorage.getAllConversationsByType(chatType.typeId)
@@ -366,7 +366,7 @@ class ImData private constructor(
     }
 
     val unfinishedFileTransfers: List<InstantMessageData>
-        get() = mLocalStorage.unfinishedFileTransfers
+        get() = mLocalStorage.getUnfinishedFileTransfers()
 
     fun getAllTextMessagesForConversationWithErrorStatus(conversationId: Long): List<InstantMessageData> {
         return mLocalStorage.getAllTextMessagesForConversationWithErrorStatus(conversationId)
@@ -601,11 +601,11 @@ class ImData private constructor(
         settingsOwnerObserver = object : ISettingsOwnerObserver {
             override fun onOwnerChanged() {
                 getInstance(
-                    BriaGraph.INSTANCE.application,
+                    BriaGraph.application,
                     mSettings.owner,
                     mSettings,
                     mAccounts,
-                    BriaGraph.INSTANCE.imExecutorService,
+                    BriaGraph.imExecutorService,
                     rxSettings,
                     chatRooms,
                     groupChat,

@@ -678,7 +678,7 @@ class ImLocalStorage(
     fun getAllMessagesForConversation(
         conversationId: Long,
         isSync: Boolean,
-    ): MutableList<InstantMessageData?> {
+    ): List<InstantMessageData> {
         if (isSync) {
             return mDatabase.messageDao.getAllMessagesForConversationIsSync(
                 conversationId,
@@ -693,7 +693,7 @@ class ImLocalStorage(
         }
     }
 
-    fun getAllTextMessagesForConversationWithErrorStatus(conversationId: Long): MutableList<InstantMessageData> {
+    fun getAllTextMessagesForConversationWithErrorStatus(conversationId: Long): List<InstantMessageData> {
         return mDatabase.messageDao.getAllTextMessagesForConversationWithErrorStatus(
             conversationId, ImStatusData.OUTGOING_ERROR_STATE_LIST.toIntArray()
         )
@@ -707,7 +707,7 @@ class ImLocalStorage(
         return mDatabase.conversationDao.getAll()
     }
 
-    fun getAllConversationsByType(type: Int): MutableList<ImConversationData?> {
+    fun getAllConversationsByType(type: Int): List<ImConversationData> {
         return mDatabase.conversationDao.getAllConversationsByType(type)
     }
 
@@ -753,7 +753,7 @@ class ImLocalStorage(
         conversationId: Long,
         offset: Int,
         numberOfMessages: Int,
-    ): MutableList<InstantMessageData?> {
+    ): List<InstantMessageData> {
         return mDatabase.messageDao.getNMessageWithOffsetForConversation(
             conversationId, 0, offset, numberOfMessages
         )
@@ -774,19 +774,19 @@ class ImLocalStorage(
         return mDatabase.messageDao.getNumberOfMessages(conversationTypes, statuses, deleted)
     }
 
-    fun getUnreadMessages(): Single<MutableList<InstantMessageData>> {
+    fun getUnreadMessages(): Single<List<InstantMessageData>> {
         val typesToConsider = InstantMessageData.getUnreadInts()
         return mDatabase.messageDao
             .getUnreadMessages(typesToConsider, 0)
     }
 
-    fun getUnreadMessagesNotSwiped(): Single<MutableList<InstantMessageData>> {
+    fun getUnreadMessagesNotSwiped(): Single<List<InstantMessageData>> {
         val typesToConsider = InstantMessageData.getUnreadInts()
         return mDatabase.messageDao
             .getUnreadMessagesNotSwiped(typesToConsider, 0, 0)
     }
 
-    fun getUnreadIMsNotSwiped(): Single<MutableList<InstantMessageData>> {
+    fun getUnreadIMsNotSwiped(): Single<List<InstantMessageData>> {
         val typesToConsider = ImConversationData.isIMInts()
         val statusesToConsider = InstantMessageData.getUnreadInts()
         return mDatabase.messageDao.getUnreadIMsNotSwiped(
@@ -795,7 +795,7 @@ class ImLocalStorage(
         )
     }
 
-    fun getUnreadSMSsNotSwiped(): Single<MutableList<InstantMessageData>> {
+    fun getUnreadSMSsNotSwiped(): Single<List<InstantMessageData>> {
         val typesToConsider = ImConversationData.isSMSInts()
         val statusesToConsider = InstantMessageData.getUnreadInts()
         return mDatabase.messageDao.getUnreadIMsNotSwiped(
@@ -812,14 +812,14 @@ class ImLocalStorage(
         )
     }
 
-    fun getAllImConversationsByModTime(): MutableList<ImConversationData?> {
+    fun getAllImConversationsByModTime(): List<ImConversationData> {
         return mDatabase.conversationDao.getAllImConversationsByModTime(
             ChatType.SIP.typeId,
             ChatType.XMPP.typeId
         )
     }
 
-    fun getAllSmsConversationsByModTime(): MutableList<ImConversationData?> {
+    fun getAllSmsConversationsByModTime(): List<ImConversationData> {
         return mDatabase.conversationDao.getAllSmsConversationsByModTime(
             ChatType.SMS.typeId,
             ChatType.SMS_API.typeId
@@ -913,7 +913,7 @@ class ImLocalStorage(
         return onDataChanged.hide()
     }
 
-    fun getUnfinishedFileTransfers(): MutableList<InstantMessageData> {
+    fun getUnfinishedFileTransfers(): List<InstantMessageData> {
         return mDatabase.messageDao.getUnfinishedFileTransfers(InstantMessageData.getUnfinishedFTInts())
     }
 
@@ -921,14 +921,14 @@ class ImLocalStorage(
         return mDatabase.messageDao.getFlowableThreadCountBy(
             ImConversationData.isSMSInts(),
             InstantMessageData.getUnreadInts()
-        )
+        ).map { it ?: 0 }
     }
 
     fun getUnreadImThreadCountFlowable(): Flowable<Int> {
         return mDatabase.messageDao.getFlowableThreadCountBy(
             ImConversationData.isIMInts(),
             InstantMessageData.getUnreadInts()
-        )
+        ).map { it ?: 0 }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.license;
 
 import com.lanvino.common.controller.accounts.core.ILicenseChecker;
+import com.lanvino.common.controller.license.features.EFeature;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.util.Log;
 
@@ -17,6 +18,19 @@ public class LicenseController implements ILicenseChecker {
 	@Override
 	public boolean isLicensed() {
 		return mLicensed;
+	}
+
+	/** A feature is licensed only under a verified licence. */
+	public boolean checkFeature(EFeature feature) {
+		return mLicensed;
+	}
+
+	/**
+	 * The device storage became available (unlocked) or not. The licence state is held in memory
+	 * only, so it does not move with the storage.
+	 */
+	public void switchStorage(boolean isUnlocked) {
+		Log.d(TAG, "switchStorage: unlocked " + isUnlocked + "; licensed: " + mLicensed);
 	}
 
 	public void onStackManagerInitialized(SipStackManager stackManager) {

@@ -66,7 +66,7 @@ class BriaShortcutManager(
         val languageChangeObservable = localeChangeObservable
                 .rxObservable
                 .startWith(GenericSignal)
-        val IMPresenceObservable = rxSettings.imPresence
+        val IMPresenceObservable = rxSettings.getImPresence()
 
         // startWith emits once up front, so the message shortcut is built before any locale change
         // and is rebuilt with new labels after one.

@@ -9,12 +9,14 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -25,6 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.customelements.internal.views.undo.UndoActionView;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.rx.Optional;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
@@ -77,6 +80,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
 
     protected ScreenManager mScreenManager;
     protected IScreenEnum mDescriptor;
+    private UndoActionView mUndoAction;
     /** Subscriptions made in onStart; cleared in onStop. */
     protected final CompositeDisposable mStartStopDisposables = new CompositeDisposable();
 
@@ -704,6 +708,23 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
 
     public void showPopupMenu(PopupMenu popupMenu) {
         popupMenu.show();
+    }
+
+    /**
+     * The screen's undo bar, laid over the bottom of the activity's content on first use; null
+     * while the activity has no content view.
+     */
+    public UndoActionView getUndoAction() {
+        if (mUndoAction == null) {
+            ViewGroup content = getActivity().findViewById(android.R.id.content);
+            if (content == null) {
+                return null;
+            }
+            mUndoAction = new UndoActionView(getActivity());
+            content.addView(mUndoAction, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        }
+        return mUndoAction;
     }
 
     public void hideKeyboard() {

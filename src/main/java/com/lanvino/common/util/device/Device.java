@@ -11,6 +11,11 @@ public class Device {
 		return "Honeywell".equalsIgnoreCase(Build.MANUFACTURER);
 	}
 
+	/** Manufacturer and model of the device, e.g. "Google Pixel 8". */
+	public String getDeviceModelVerbose() {
+		return Build.MANUFACTURER + " " + Build.MODEL;
+	}
+
 	/** The version of the device's operating system (Android release, e.g. "14"). */
 	public String getFirmwareVersion() {
 		return Build.VERSION.RELEASE;

@@ -14,25 +14,25 @@ import io.reactivex.Observable
 class RxSettings(private val settings: Settings) {
 
     private val mImPresence by lazy { BoolSettingRxObservable(settings, ESetting.ImPresence) }
-    fun getImPresence(): Observable<Boolean> = mImPresence.getObservable()
+    fun getImPresence(): Observable<Boolean> = mImPresence.observable
 
     private val mNotificationsEnabled by lazy { BoolSettingRxObservable(settings, ESetting.NotificationsEnabled) }
-    fun getNotificationsEnabled(): Observable<Boolean> = mNotificationsEnabled.getObservable()
+    fun getNotificationsEnabled(): Observable<Boolean> = mNotificationsEnabled.observable
 
     private val mNotificationsMissedCallEnabled
             by lazy { BoolSettingRxObservable(settings, ESetting.NotificationsMissedCallEnabled) }
-    fun getNotificationsMissedCallEnabled(): Observable<Boolean> = mNotificationsMissedCallEnabled.getObservable()
+    fun getNotificationsMissedCallEnabled(): Observable<Boolean> = mNotificationsMissedCallEnabled.observable
 
     private val mNotificationsVoicemailEnabled
             by lazy { BoolSettingRxObservable(settings, ESetting.NotificationsVoicemailEnabled) }
-    fun getNotificationsVoicemailEnabled(): Observable<Boolean> = mNotificationsVoicemailEnabled.getObservable()
+    fun getNotificationsVoicemailEnabled(): Observable<Boolean> = mNotificationsVoicemailEnabled.observable
 
     private val mNotificationsBuddyRequestEnabled
             by lazy { BoolSettingRxObservable(settings, ESetting.NotificationsBuddyRequestEnabled) }
-    fun getNotificationsBuddyRequestEnabled(): Observable<Boolean> = mNotificationsBuddyRequestEnabled.getObservable()
+    fun getNotificationsBuddyRequestEnabled(): Observable<Boolean> = mNotificationsBuddyRequestEnabled.observable
 
     private val mSms by lazy { BoolSettingRxObservable(settings, ESetting.Sms) }
-    fun getSms(): Observable<Boolean> = mSms.getObservable()
+    fun getSms(): Observable<Boolean> = mSms.observable
 
     /**
      * The brand tint is stored as a string and decoded into a color on every emission, so
@@ -43,7 +43,7 @@ class RxSettings(private val settings: Settings) {
      * Decoding happens inside the map chain, so an error thrown by Coloring.decodeColor reaches
      * subscribers as an onError and ends that stream.
      */
-    fun getColorBrandTint(): Observable<PackedColor> = mColorBrandTint.getObservable()
+    fun getColorBrandTint(): Observable<PackedColor> = mColorBrandTint.observable
             .map { Coloring.decodeColor(it) }
             .map { PackedColor(it) }
 

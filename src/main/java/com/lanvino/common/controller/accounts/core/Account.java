@@ -11,6 +11,7 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.ETsmTransportType;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
+import com.lanvino.common.xmpp.XmppSdk;
 
 import java.util.Map;
 
@@ -130,6 +131,17 @@ public class Account {
     public XmppAccount getSdkXmppAccount() {
         AbstractRegistrationManager manager = mRegistrationManager;
         return manager instanceof XmppRegistrationManager ? ((XmppRegistrationManager) manager).getXmppAccount() : null;
+    }
+
+    /** The SDK objects (roster, vCard) of the account's XMPP connection; null without one. */
+    public XmppSdk getSdkXmppObjects() {
+        XmppAccount xmppAccount = getSdkXmppAccount();
+        return xmppAccount != null ? new XmppSdk(xmppAccount) : null;
+    }
+
+    /** Whether the account exists only for a while (not stored); the accounts of this client are all stored. */
+    public boolean isTemporary() {
+        return false;
     }
 
     /** An XMPP account that is registered and has its SDK account. */

@@ -700,7 +700,6 @@ internal class Module(
                         entity.deleted = false
                         entity.durationSeconds = update.duration
                         entity.serverId = update.serverId
-                        entity.legs = update.legs
                         baseDao.update(entity).map { entity }.toMaybe()
                     }
             }

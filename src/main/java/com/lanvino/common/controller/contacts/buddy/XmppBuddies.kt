@@ -159,7 +159,7 @@ class XmppBuddies(
     val executor: SingleThreadScheduledAndLoggedExecutor
 ) {
 
-    private lateinit var mXmppBuddyRepository: XmppBuddyRepository
+    internal lateinit var mXmppBuddyRepository: XmppBuddyRepository
     private var mBillingCtrlObservable: IObservable<IBillingCtrlObserver>? = null
 
     private val mAcknowledgeSubscriptionRequestObserver: BuddyRequests.IAcknowledgeSubscriptionRequest = object : BuddyRequests.IAcknowledgeSubscriptionRequest {
@@ -369,7 +369,7 @@ class XmppBuddies(
                 with(it) {
                     markVCardUpdated()
                     with(xmppBuddy) {
-                        this.avatar = avatar
+                        this.setAvatar(avatar)
                         this.vCard = vCard
                         updateRecordInLocalDBIfNeeded(this)
                     }
@@ -381,7 +381,7 @@ class XmppBuddies(
                         buddy.imAddress = maybeAccount.getUserAtDomain()
                         buddy.displayName = vCard.formattedName
                         buddy.presence = BuddyPresence(EPresenceStatus.Offline, "")
-                        buddy.avatar = avatar
+                        buddy.setAvatar(avatar)
                         buddy.vCard = vCard
                         mSelfInfo[bareJid] = buddy
                     }

@@ -121,7 +121,7 @@ class LdapContactDataObject(nickName: String, id: Int, firstName: String, lastNa
         // The sort order setting is read on every comparison, so a sorted list reflects the
         // setting at the time it was sorted. Names are compared ignoring case, and nickName is the
         // last tie-break.
-        if (ContactsSortBy.fromRawIntValue(BriaGraph.getSettings().getInt(ESetting.ContactSortOrder)) == ContactsSortBy.LastName) {
+        if (ContactsSortBy.fromRawIntValue(BriaGraph.settings.getInt(ESetting.ContactSortOrder)) == ContactsSortBy.LastName) {
             var result = lastName.compareTo(other.lastName, true)
             if (result != 0)
                 return result

@@ -177,7 +177,7 @@ class ContactListPtt(
         // The muted banner shows only while push-to-talk is enabled. A muted state with PTT off is
         // not shown.
         Observables.combineLatest(
-                pushToTalk.isEnabledObservable,
+                pushToTalk.isEnabledObservable(),
                 pttMute.isMutedObservable
         ) { enabled: Boolean, muted: Boolean ->
             return@combineLatest enabled && muted

@@ -47,9 +47,9 @@ class PhoneNumberActionsScreen : AbstractScreen<PhoneNumberActionsPresenter>() {
     private var mConfig: Bundle? = null
 
     private val branding: Branding
-        get() =  BriaGraph.getBranding()
+        get() =  BriaGraph.branding
     private val coloring: Coloring
-        get() =  BriaGraph.getColoring()
+        get() =  BriaGraph.coloring
 
 
     override fun onPresenterEvent(pEvent: PresenterEvent) {

@@ -374,7 +374,7 @@ class XmppBuddyDisplayScreen : AbstractScreen<XmppBuddyDisplayPresenter>() {
         return when (which) {
             // Phone actions open as a bottom sheet that hosts the PHONE_ACTION_SELECT screen and
             // receives the bundle from SHOW_PHONE_ITEM_ACTIONS_DIALOG.
-            PHONE_ITEM_ACTIONS_DIALOG_ID -> ScreenHolderDialog.builder<EMainScreenList>(activity)
+            PHONE_ITEM_ACTIONS_DIALOG_ID -> ScreenHolderDialog.builder(activity)
                 .screen(EMainScreenList.PHONE_ACTION_SELECT)
                 .bottomSheet()
                 .bundle(data)

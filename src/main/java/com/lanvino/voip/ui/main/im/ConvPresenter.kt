@@ -134,7 +134,7 @@ private class InitConversationConsumer(val presenter: ConvPresenter, val bundle:
             // Only true chat rooms get room-state updates; other kinds and a null chatRoom skip
             // the subscription.
             if (presenter.chatRoom?.kind == ChatRoom.Kind.ChatRoom) {
-                presenter.chatApi.chatRoomApi.onChatRoomStateObservable
+                presenter.getChatApi().chatRoomApi.onChatRoomStateObservable
                         .filter(ChatRoomStateFilter(presenter))
                         .subscribe(ChatRoomStateConsumer(presenter), ChatRoomStateErrorHandler)
                         .addTo(presenter.disposables)
@@ -175,14 +175,14 @@ private class InitConversationConsumer(val presenter: ConvPresenter, val bundle:
 
         if (bundle.containsKey("KEY_FILE_MESSAGE_ID")) {
             val messageId = bundle.getLong("KEY_FILE_MESSAGE_ID")
-            val message = presenter.imData.getMessageById(messageId)
+            val message = presenter.getImData().getMessageById(messageId)
 
             // An id with no stored message is ignored silently.
             if (message != null) presenter.acceptIncomingFileClicked(MessageListItemData(message))
         }
 
         // watch whether this convo was removed - if so, immediately go up
-        presenter.imData.conversationRemoved
+        presenter.getImData().conversationRemoved
                 .filter { it.id == presenter.imConversationData?.id }
                 .subscribe(Consumer { presenter.firePresenterEvent(ConvPresenter.Events.GO_UP) },
                         Consumer { CrashInDebug.with("ConvPresenter", it) })
@@ -227,7 +227,7 @@ private class ForwardSelectedMessagesRunnable(val presenter: ConvPresenter, val 
                 // Only one pending group-chat creation is kept: a new forward disposes the earlier
                 // subscription, so its result never fires FORWARD_MESSAGES.
                 presenter.forwardToGroupChatDisposable?.dispose()
-                presenter.forwardToGroupChatDisposable = presenter.chatApi.chatRoomApi.createGroupChat(buddyList
+                presenter.forwardToGroupChatDisposable = presenter.getChatApi().chatRoomApi.createGroupChat(buddyList
                         .map { it.buddyKey })
                         .subscribe(Consumer {
                             ensure

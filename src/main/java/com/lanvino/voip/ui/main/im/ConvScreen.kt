@@ -589,12 +589,12 @@ open class ConvScreen<Presenter : ConvPresenter> :
                 // reuses another list's scroll position.
                 val listState = lastListState?.getParcelable<Parcelable>(LAYOUT_CONVERSATION_STATE)
                 val savedConversationId = lastListState?.getLong(LAYOUT_STATE_SAVED_CONVERSATION_ID, -1L)
-                val currConvId = presenter.getId()
+                val currConvId = presenter.id
                 if(savedConversationId != null && savedConversationId == currConvId) {
                     Log.d(TAG, "Confirmed same Id")
                     recyclerList.layoutManager?.onRestoreInstanceState(listState)
-                    Log.d(TAG, "scroll to last visible item: ${presenter.getLastVisibleItemPosition()}")
-                    recyclerList.scrollToPosition(presenter.getLastVisibleItemPosition())
+                    Log.d(TAG, "scroll to last visible item: ${presenter.lastVisibleItemPosition}")
+                    recyclerList.scrollToPosition(presenter.lastVisibleItemPosition)
                 }
                 // Cleared whether or not the id matched, so a saved state is applied at most once,
                 // on the first unfiltered update after it was stored.
@@ -672,8 +672,8 @@ open class ConvScreen<Presenter : ConvPresenter> :
     private val xmppBuddyNameFormatterHolder: XmppBuddyNameFormatterHolder
         get() = BriaGraph.xmppBuddyNameFormatterHolder
 
-    private val isInsideCallScreen: Boolean
-        get() = descriptor is ECallScreenList
+    private fun isInsideCallScreen(): Boolean =
+        descriptor is ECallScreenList
 
     /**
      * This is an unchecked cast. It holds only when Presenter is ConvPresenter itself, so
@@ -728,7 +728,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
                         state == AbstractScreen.EScreenState.RESUMED && isVisible
                 )
 
-                presenter.setLastVisibleItemPosition(lastVisibleItemPosition)
+                presenter.lastVisibleItemPosition = lastVisibleItemPosition
                 // Hides the "more messages" banner once the last visible row is within two of the
                 // end. With 40 items, the banner hides when position 38 or 39 is visible. An empty
                 // list gives itemCount - 2 = -2, which is always less than or equal to the
@@ -757,7 +757,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
         // The minimum height is set only when embedded in the call screen on a phone. The 2000 px
         // threshold chooses between the two size dimensions. A display 1999 px tall uses the
         // collab minimum, and one 2000 px tall uses the popup default.
-        if (isInsideCallScreen && !isInTabletMode) {
+        if (isInsideCallScreen() && !isInTabletMode) {
             val displaymetrics = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(displaymetrics)
             if (displaymetrics.heightPixels < 2000) {
@@ -949,7 +949,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
         // Menu visibility waits for menuUpdateFlowable and is debounced by 100 ms, so findItem
         // runs against a built menu and bursts of changes cause only one update.
         Flowables
-            .combineLatest(menuUpdateFlowable, presenter.membersMenuItemVisible)
+            .combineLatest(menuUpdateFlowable, presenter.getMembersMenuItemVisible())
             .debounce(100L, TimeUnit.MILLISECONDS, Schedulers.computation())
             .map { it.second }
             .subscribeOnStart(mStartStopDisposables) {
@@ -957,7 +957,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             }
 
         Flowables
-            .combineLatest(menuUpdateFlowable, presenter.roomSetttingsMenuItemVisible)
+            .combineLatest(menuUpdateFlowable, presenter.getRoomSetttingsMenuItemVisible())
             .debounce(100L, TimeUnit.MILLISECONDS, Schedulers.computation())
             .map { it.second }
             .subscribeOnStart(mStartStopDisposables) {
@@ -965,7 +965,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             }
 
         Flowables
-            .combineLatest(menuUpdateFlowable, presenter.searchMenuItemVisible)
+            .combineLatest(menuUpdateFlowable, presenter.getSearchMenuItemVisible())
             .debounce(100L, TimeUnit.MILLISECONDS, Schedulers.computation())
             .map { it.second }
             .subscribeOnStart(mStartStopDisposables) {
@@ -1251,9 +1251,9 @@ open class ConvScreen<Presenter : ConvPresenter> :
             menu.removeItem(R.id.mi_chat_add_more)
         if (!presenter.canCall() || isInsideCallScreen())
             menu.removeItem(R.id.mi_chat_call)
-        if (!presenter.startConferenceMenuItemVisible || isInsideCallScreen())
+        if (!presenter.getStartConferenceMenuItemVisible() || isInsideCallScreen())
             menu.removeItem(R.id.mi_chat_start_conf)
-        if (!presenter.inviteToCurrentConferenceMenuItemVisible || isInsideCallScreen())
+        if (!presenter.getInviteToCurrentConferenceMenuItemVisible() || isInsideCallScreen())
             menu.removeItem(R.id.mi_invite_to_conf)
         if (!presenter.isDeleteConversationMenuItemVisible || isInsideCallScreen())
             menu.removeItem(R.id.mi_chat_delete)
@@ -1370,7 +1370,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
     }
 
     internal fun viewContact() {
-        var bundle = presenter.participantBundle
+        var bundle = presenter.getParticipantBundle()
         // A missing bundle crashes debug builds so the bad state is noticed, and is otherwise
         // ignored.
         if (bundle == null){
@@ -1461,7 +1461,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
         // A disabled compose field is skipped so its contents do not overwrite the stored unsent
         // message.
         if (composeView.compose.isEnabled) {
-            presenter.lastUnsentMessage = composeView.getCompose().text
+            presenter.setLastUnsentMessage(composeView.getCompose().text)
         }
     }
 
@@ -1480,14 +1480,14 @@ open class ConvScreen<Presenter : ConvPresenter> :
 
     private fun updateScreen(){
         mTitleView.text = presenter.title
-        adapter.accountId = presenter.accountUserAtDomain
+        adapter.accountId = presenter.getAccountUserAtDomain()
         setupActionBar()
         updateComposeTextView(canSendMessage(true))
 
         // Mention suggestions are on only for chat rooms; a threshold of 1 makes them appear after
         // a single typed character.
         if(presenter.isChatRoom){
-            chatRoomMentionsAdapter.chatRoom = Optional.fromNullable(presenter.chatRoom)
+            chatRoomMentionsAdapter.setChatRoom(Optional.fromNullable(presenter.chatRoom))
             composeView.getCompose().setAdapter(chatRoomMentionsAdapter)
             composeView.getCompose().setThreshold(1)
             composeView.getCompose().setTokenizer(ChatRoomMentionsTokenizer())
@@ -1517,7 +1517,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
     }
 
     private fun updateLastUnsentMessage() {
-        val lastUnsentMessage: Editable? = presenter.lastUnsentMessage
+        val lastUnsentMessage: Editable? = presenter.getLastUnsentMessage()
 
         /**
          * The text is rewritten only when the stored draft differs from what the compose field
@@ -1583,7 +1583,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
     override fun onActionVisibilityCheck(actionId: Int): Boolean? {
         return when (actionId) {
             R.id.add_file -> presenter.paperClipButtonVisible
-            R.id.send_quick_response -> presenter.quickResponsesMenuItemVisible
+            R.id.send_quick_response -> presenter.getQuickResponsesMenuItemVisible()
             else -> {
                 CrashInDebug.with("ConvScreen", "Action with ID: $actionId not handled!")
                 null
@@ -1770,7 +1770,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
         // send keeps the user's text.
         if (isMessageSent) {
             composeView.compose.setText("")
-            presenter.lastUnsentMessage = null
+            presenter.setLastUnsentMessage(null)
         }
         return isMessageSent
     }
@@ -1930,7 +1930,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             // details of the long-clicked message
             851975 -> {
                 // Returns no dialog if the message no longer exists.
-                val msg: MessageListItemData? = presenter.getDataProvider().getMessageWithId(lastLongClickedItemId)
+                val msg: MessageListItemData? = presenter.dataProvider.getMessageWithId(lastLongClickedItemId)
                 if (msg == null) {
                     return null
                 }
@@ -1970,13 +1970,13 @@ open class ConvScreen<Presenter : ConvPresenter> :
         data.putString("ACTION", "FORWARD_MESSAGES")
         // SMS conversations forward through the SMS picker, with no choice limit or buddy type
         // set.
-        if (!presenter.getType().isSMS()) {
+        if (!presenter.type.isSMS()) {
             // If the selection holds a transfer, the picker is limited to one recipient, and file
             // transfers limit it to XMPP buddies.
-            if (presenter.getDataProvider().hasTransferMessagesInSelection()) {
+            if (presenter.dataProvider.hasTransferMessagesInSelection()) {
                 data.putInt("max_number_of_choices", 1)
             }
-            if (!presenter.getDataProvider().getSelectedFileTransferMessages().isEmpty()) {
+            if (!presenter.dataProvider.getSelectedFileTransferMessages().isEmpty()) {
                 data.putSerializable("BUDDY_TYPE", XmppBuddy::class.java)
             }
             showScreenForResult(EMainScreenList.BUDDY_PICKER, data)
@@ -1989,8 +1989,8 @@ open class ConvScreen<Presenter : ConvPresenter> :
         saveComposedText()
         val data: Bundle = Bundle()
         data.putString("ACTION", "FORWARD_MESSAGE")
-        if (!presenter.getType().isSMS()) {
-            val message: MessageListItemData? = presenter.getDataProvider().getMessageWithId(lastLongClickedItemId)
+        if (!presenter.type.isSMS()) {
+            val message: MessageListItemData? = presenter.dataProvider.getMessageWithId(lastLongClickedItemId)
             // The long-clicked message may have been removed meanwhile. In that case no picker
             // opens.
             if (message == null) {

@@ -3,7 +3,7 @@ package com.lanvino.voip.ui.shared.pickers
 /**
  * One phone number of a contact, kept with its MIME type and number type.
  */
-internal class AndroidPhoneBookItem(
+class AndroidPhoneBookItem(
     val contactId: String,
     val mimeType: String,
     val number: String,

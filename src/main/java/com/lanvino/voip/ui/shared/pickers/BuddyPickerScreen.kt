@@ -76,11 +76,11 @@ class BuddyPickerScreen : AbstractScreen<BuddyPickerPresenter>() {
     private var mOpaquePayload: Bundle? = null
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
     private val sipBuddyNameFormatterHolder: SipBuddyNameFormatterHolder
-        get() = BriaGraph.getSipBuddyNameFormatterHolder()
+        get() = BriaGraph.sipBuddyNameFormatterHolder
     private val xmppBuddyNameFormatterHolder: XmppBuddyNameFormatterHolder
-        get() = BriaGraph.getXmppBuddyNameFormatterHolder()
+        get() = BriaGraph.xmppBuddyNameFormatterHolder
     override fun getPresenterClass() = BuddyPickerPresenter::class.java
 
     override fun getTitle(): String = activity.getString(R.string.tAddParticipant)
@@ -95,7 +95,7 @@ class BuddyPickerScreen : AbstractScreen<BuddyPickerPresenter>() {
         //see if this is to be restored (onCreate) or initialized with a Buddy Type (first time)
         if (!bundle.containsKey(SCREEN_STATE)) {
             presenter.cleanSlate(
-                Optional.fromNullable(bundle.getSerializable(BUDDY_TYPE) as? Class<*>),
+                Optional.fromNullable(bundle.getSerializable(BUDDY_TYPE) as? Class<out Buddy>),
                 bundle.getStringArrayList(ALREADY_PRESENT_PARTICIPANTS),
                 if (bundle.containsKey(MAX_NUMBER_OF_CHOICES)) bundle.getInt(MAX_NUMBER_OF_CHOICES) else null
             )
@@ -105,10 +105,10 @@ class BuddyPickerScreen : AbstractScreen<BuddyPickerPresenter>() {
 
         val options =
             arrayOf(getString(R.string.tDisplayAllBuddies), getString(R.string.tDisplayOnlyOnlineBuddies))
-        SpinnerUtils.populateSpinner(spinner, options)
+        SpinnerUtils.populateSpinner(spinner, *options)
         // The spinner order must match the options array: index 0 is all buddies and index 1 is
         // online only.
-        val indexToSelect = when (presenter.buddyAvailability) {
+        val indexToSelect = when (presenter.getBuddyAvailability()) {
             BuddyAvailability.All -> 0
             BuddyAvailability.Online -> 1
         }

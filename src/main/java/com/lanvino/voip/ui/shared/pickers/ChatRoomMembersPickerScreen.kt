@@ -37,7 +37,7 @@ import com.seraphim.chips.ChipsView
 
 @Layout(R.layout.chat_room_members_picker_screen)
 @Menu(R.menu.picker_screen_menu)
-class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresenter>() {
+open class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresenter>() {
 
     @InjectView(R.id.chat_room_members_picker_screen_recycler)
     private lateinit var recycler: FastScrollerRecyclerView
@@ -49,7 +49,7 @@ class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresente
     private lateinit var spinner: AppCompatSpinner
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     private lateinit var adapter: ChatRoomMembersPickerAdapter
 
@@ -70,7 +70,7 @@ class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresente
             presenter.setSearchQuery("")
         }
 
-        SpinnerUtils.populateSpinner(spinner, arrayOf(
+        SpinnerUtils.populateSpinner(spinner, *arrayOf(
             getString(R.string.tDisplayAllBuddies),
             getString(R.string.tDisplayOnlyOnlineBuddies)
         ))
@@ -214,7 +214,7 @@ class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresente
     }
 
     private val xmppBuddyNameFormatter: XmppBuddyNameFormatter by lazy {
-        BriaGraph.getXmppBuddyNameFormatterHolder().getCurrent()
+        BriaGraph.xmppBuddyNameFormatterHolder.getCurrent()
     }
 
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {

@@ -44,8 +44,8 @@ class ContactPickerScreen : AbstractScreen<ContactPickerPresenter>() {
     @InjectView(R.id.contact_picker_screen_recycler)
     private lateinit var recycler: FastScrollerRecyclerView
 
-    private val sipBuddies: SipBuddies get() = BriaGraph.getSipBuddies()
-    private val branding: Branding get() = BriaGraph.getBranding()
+    private val sipBuddies: SipBuddies get() = BriaGraph.sipBuddies
+    private val branding: Branding get() = BriaGraph.branding
 
 
     private lateinit var adapter: ContactPickerAdapter

@@ -24,7 +24,7 @@ class ContactPresenceSelectScreen : AbstractScreen<ContactPresenceSelectPresente
     @InjectView(R.id.dialog_screen_title)
     private lateinit var title: TextView
 
-    private val branding get() = BriaGraph.getBranding()
+    private val branding get() = BriaGraph.branding
 
     private lateinit var adapter: ContactPresenceSelectAdapter
 

@@ -18,13 +18,13 @@ class FriendPickerPresenter : AbstractPresenter() {
     }
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     private val genbandContactModule: GenbandContactModule
-        get() = BriaGraph.getGenbandContactModule()!!
+        get() = BriaGraph.genbandContactModule!!
 
     private val genbandAddressBookEntryNameFormatter: GenbandNameFormatterHolder
-        get() = BriaGraph.getGenbandNameFormatterHolder()
+        get() = BriaGraph.genbandNameFormatterHolder
 
     var cachedList: List<FriendDataObject> = emptyList()
         /**

@@ -47,10 +47,10 @@ class FriendPickerScreen : AbstractScreen<FriendPickerPresenter>() {
     private lateinit var adapter: FriendPickerAdapter
 
     private val genbandNameFormatterHolder: GenbandNameFormatterHolder
-        get() = BriaGraph.getGenbandNameFormatterHolder()
+        get() = BriaGraph.genbandNameFormatterHolder
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     override fun getPresenterClass(): Class<out FriendPickerPresenter?>? {
         return FriendPickerPresenter::class.java
@@ -85,7 +85,7 @@ class FriendPickerScreen : AbstractScreen<FriendPickerPresenter>() {
 
         // -- spinner
         SpinnerUtils.populateSpinner(
-            spinner, arrayOf(
+            spinner, *arrayOf(
                 getString(R.string.tDisplayAllBuddies),
                 getString(R.string.tDisplayOnlyOnlineBuddies)
             )
@@ -135,8 +135,8 @@ class FriendPickerScreen : AbstractScreen<FriendPickerPresenter>() {
         // The adapter is built from the presenter's current cache. Later updates arrive through
         // the NewData event.
         adapter = FriendPickerAdapter(
-            data = presenter.cachedList,
-            search = presenter.searchText,
+            cachedData = presenter.cachedList,
+            cachedQuery = presenter.searchText,
             branding = branding,
             genbandNameFormatterHolder = genbandNameFormatterHolder,
             queryFilter = QueryFilter(branding.colorBrandTint),

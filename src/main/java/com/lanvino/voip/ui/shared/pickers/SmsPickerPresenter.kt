@@ -50,25 +50,25 @@ class SmsPickerPresenter : AbstractPresenter() {
 
     var selectedItems: FlowableProcessor<List<Item>> = BehaviorProcessor.createDefault(emptyList<Item>()).toSerialized()
     private val accounts: IAccounts
-        get() = BriaGraph.getAccounts()
+        get() = BriaGraph.accounts
 
     internal val contactsDB: ContactsDB
-        get() = BriaGraph.getContactsDB()
+        get() = BriaGraph.contactsDB
 
     private val androidContactsRepository: AndroidContactsRepository
-        get() = BriaGraph.getAndroidContactsRepository()
+        get() = BriaGraph.androidContactsRepository
 
     private val permissionsObservable: PermissionsObservable
-        get() = BriaGraph.getPermissionsObservable()
+        get() = BriaGraph.permissionsObservable
 
     private val contentResolver: ContentResolver
-        get() = BriaGraph.getContentResolver()
+        get() = BriaGraph.contentResolver
 
     private val contactsApi: ContactsApi
-        get() = BriaGraph.getContactsApi()
+        get() = BriaGraph.contactsApi
 
     internal val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     private val searchProcessor: FlowableProcessor<String> =
             BehaviorProcessor.createDefault("").toSerialized()
@@ -424,7 +424,7 @@ fun search(
     briaSoftphones: List<ContactsDB.Softphone>,
     queryFilter: QueryFilter,
     queryTokens: QueryFilter.QueryTokens,
-): List<SmsPickerPresenter.Item> {
+): MutableList<SmsPickerPresenter.Item> {
 
     return (
             phonesAndSipAddresses

@@ -52,7 +52,7 @@ class SmsPickerScreen : AbstractScreen<SmsPickerPresenter>() {
     private lateinit var chipsView : ChipsView<SmsChipEntry>
 
     private lateinit var adapter: SmsPickerAdapter
-    private val branding: Branding get() = BriaGraph.getBranding()
+    private val branding: Branding get() = BriaGraph.branding
 
     override fun getPresenterClass() : Class<out SmsPickerPresenter> {
         return SmsPickerPresenter::class.java
@@ -97,7 +97,7 @@ class SmsPickerScreen : AbstractScreen<SmsPickerPresenter>() {
 
         recycler.layoutManager = PatchedLinearLayoutManager(activity)
 
-        adapter = SmsPickerAdapter(presenter.getCachedData(), presenter.getData(),
+        adapter = SmsPickerAdapter(presenter.cachedData, presenter.data,
             { item -> onItemClicked(item) }, branding)
         recycler.adapter = adapter
 

@@ -181,7 +181,7 @@ class XmppBuddyLocalDbRepository(
         )
 
         xmppBuddy.vCard = vcard
-        xmppBuddy.avatar = XmppBuddies.decodeAvatar(vcard.rawAvatar)
+        xmppBuddy.setAvatar(XmppBuddies.decodeAvatar(vcard.rawAvatar))
 
         return xmppBuddy
     }

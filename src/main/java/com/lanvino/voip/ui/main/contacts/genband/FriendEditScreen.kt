@@ -67,7 +67,6 @@ class FriendEditScreen : AbstractScreen<FriendEditPresenter>() {
     protected var mCheckBox: CheckBox? = null
     val phoneNumbersCount: Int
 
-    @JvmField
     @InjectView(R.id.friend_edit_progress)
     @ColorProgressBar(ESetting.ColorBrandDefault)
     private var mProgressBar: ProgressBar? = null
@@ -297,7 +296,7 @@ class FriendEditScreen : AbstractScreen<FriendEditPresenter>() {
         } else {
             numberEdit?.inputType = InputType.TYPE_CLASS_PHONE
         }
-        val phone = phoneNumber?.getNumber()
+        val phone = phoneNumber?.number
         // setText is skipped when the text already matches, which keeps the cursor position and
         // avoids a needless change event.
         if (!TextUtils.equals(phone, numberEdit?.text.toString()) && numberEdit != null) {

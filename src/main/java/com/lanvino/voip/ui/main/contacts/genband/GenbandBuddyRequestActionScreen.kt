@@ -20,7 +20,7 @@ class GenbandBuddyRequestActionScreen : AbstractScreen<GenbandBuddyRequestAction
     @InjectView(R.id.buddy_request_action_recycler) private lateinit var recyclerView: RecyclerView
 	@InjectView(R.id.dialog_screen_title) private lateinit var title: TextView
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     private lateinit var adapter: GenbandBuddyRequestActionAdapter
 

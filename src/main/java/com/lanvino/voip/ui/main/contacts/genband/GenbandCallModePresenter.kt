@@ -35,11 +35,11 @@ class GenbandCallModePresenter : AbstractPresenter() {
     var items: List<Item> = listOf()
 
 	private val settings: ISettingsReader<ESetting>
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
     private val accounts: IAccounts
-        get() = BriaGraph.getAccounts()
+        get() = BriaGraph.accounts
     private val phoneCtrl: PhoneController
-        get() = BriaGraph.getPhoneCtrl()
+        get() = BriaGraph.phoneCtrl
 
     internal fun getMobileDn(): String {
         // Always reads the first account; this throws if there are no accounts.

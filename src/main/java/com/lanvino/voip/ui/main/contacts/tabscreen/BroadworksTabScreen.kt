@@ -88,7 +88,7 @@ class BroadworksTabScreen : AbstractScreen<BroadworksTabPresenter>() {
     }
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     private fun showOptionsDialog(view: View, item: BWContactDataObject) {
         val popupMenu = PopupMenu(activity, view, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
@@ -127,7 +127,7 @@ class BroadworksTabScreen : AbstractScreen<BroadworksTabPresenter>() {
                 val query = data.getString("SEARCH_VALUE_KEY")
                 // A present key holding null is treated as an empty search, which clears the
                 // filter rather than passing null on.
-                presenter.setSearchText(if (query != null) query else "")
+                presenter.searchText = if (query != null) query else ""
             }
             if (data.containsKey("SEARCH_CLOSE_KEY")) {
 
@@ -140,7 +140,7 @@ class BroadworksTabScreen : AbstractScreen<BroadworksTabPresenter>() {
     }
 
     private val commonNameFormatterHolder: CommonNameFormatterHolder
-        get() = BriaGraph.getCommonNameFormatterHolder()
+        get() = BriaGraph.commonNameFormatterHolder
 
     private fun onItemClicked(item: BWContactDataObject) {
         showDetailsScreen(item)

@@ -110,7 +110,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
                 }
 
                 BuddyTabPresenter.Events.REQUESTS_UPDATED -> {
-                    buddyRequestAdapter.setItems(presenter.buddyRequestItems)
+                    buddyRequestAdapter.setItems(presenter.getBuddyRequestItems())
                     setVisibilities()
                 }
 
@@ -214,7 +214,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
         MultiStateViewHelper.setBriaTheme(buddyRecycler)
         buddyRecycler.setLayoutManager(PatchedLinearLayoutManager(activity))
         buddyRequestAdapter =
-            BuddyRequestAdapter(presenter.buddyRequestItems, ::onBuddyRequestClicked, branding)
+            BuddyRequestAdapter(presenter.getBuddyRequestItems(), ::onBuddyRequestClicked, branding)
         buddyRequestRecycler.setAdapter(buddyRequestAdapter)
         // The adapter must be set before the saved layout state is restored; the restore is done
         // here rather than in onRestoreState for that reason.
@@ -235,14 +235,14 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
      * visible. The menu is invalidated afterwards so its items reflect the new state.
      */
     private fun setVisibilities() {
-        val isRequestContainerVisible = presenter.isBuddyRequestRecyclerContainerVisible
+        val isRequestContainerVisible = presenter.isBuddyRequestRecyclerContainerVisible()
         if (isRequestContainerVisible && !isSearchViewOpen) {
             buddyRequestRootContainer.setVisibility(View.VISIBLE)
         } else {
             buddyRequestRootContainer.setVisibility(View.GONE)
         }
 
-        val isButtonsContainerVisible = presenter.isBuddyRequestButtonsContainerVisible
+        val isButtonsContainerVisible = presenter.isBuddyRequestButtonsContainerVisible()
         buddyRequestsButtons.setVisibility(
             if (!isButtonsContainerVisible) View.GONE else View.VISIBLE)
 
@@ -430,10 +430,10 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
      * or more, the user picks an account first.
      */
     private fun handleAddPerson() {
-        val size = presenter.allBuddyAddableAccounts.size
+        val size = presenter.getAllBuddyAddableAccounts().size
         when (size) {
             0 -> toastShort(R.string.tMissingXmppAndSipAccounts)
-            1 -> handleAddBuddyScreen(presenter.allBuddyAddableAccounts.get(0))
+            1 -> handleAddBuddyScreen(presenter.getAllBuddyAddableAccounts().get(0))
             else -> handleAccountChooserScreen()
         }
     }
@@ -470,7 +470,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
         } else if (account.type == EAccountType.Xmpp) {
             args.putString("KEY_ACCOUNT_IDENTIFIER", account.identifier)
             // An XMPP buddy cannot be added while the presence status is offline.
-            if (presenter.isPresenceStatusOffline) {
+            if (presenter.isPresenceStatusOffline()) {
                 //can't add buddies while offline
                 toastShort(this.getString(R.string.tAddXmppBuddyWhileOffline))
             } else {
@@ -519,7 +519,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
     }
 
     override fun getBuddyAvailability(): BuddyAvailability {
-        return presenter.buddyAvailability
+        return presenter.getBuddyAvailability()
     }
 
     override fun setBuddyAvailability(buddyAvailability: BuddyAvailability) {
@@ -534,7 +534,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
     override fun onNewMessageObject(msg: Any, sender: IScreenEnum) {
         if (msg is AccountSelectScreen.Result) {
             val selectedAccount: AccountSelectScreen.Result = msg as AccountSelectScreen.Result
-            for (item in presenter.allBuddyAddableAccounts) {
+            for (item in presenter.getAllBuddyAddableAccounts()) {
                 if (item.id == selectedAccount.account.id) {
                     handleAddBuddyScreen(item)
                     break
@@ -565,7 +565,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
             when (requestCode) {
                 // After the write-contacts grant, the add flow restarts for every SIP account in
                 // the addable list. With several SIP accounts, it opens once per account.
-                CP_PERMISSION_WRITE_CONTACTS -> for (item in presenter.allBuddyAddableAccounts) {
+                CP_PERMISSION_WRITE_CONTACTS -> for (item in presenter.getAllBuddyAddableAccounts()) {
                     if (item.type == EAccountType.Sip) {
                         //only sip type requires it
                         handleAddBuddyScreen(item)
@@ -615,13 +615,13 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
             val newAdapter: BuddyTabAdapter<*>
             if (targetAdapterClass == BuddyFlatListAdapter::class.java) {
                 newAdapter = BuddyFlatListAdapter(presenter.flatListAdapterState,
-                    presenter.flatListItems,
+                    presenter.getFlatListItems(),
                     ::onBuddyClickedInFlatList,
                     ::onBuddyLongClickedInFlatList,
                     ::startOneAtOnePtt,
                     branding)
             } else {
-                newAdapter = BuddyGroupAdapter(presenter.groupViewItems,
+                newAdapter = BuddyGroupAdapter(presenter.getGroupViewItems(),
                     ::onChildClicked,
                     ::onChildLongClicked,
                     ::startOneAtOnePtt,

@@ -27,15 +27,15 @@ class ContactRootPresenter : AbstractPresenter() {
     }
 
     private val settings: Settings
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
     private val accounts: IAccounts
-        get() = BriaGraph.getAccounts()
+        get() = BriaGraph.accounts
     private val pushToTalk: PushToTalk
-        get() = BriaGraph.getPushToTalk()
+        get() = BriaGraph.pushToTalk
     private val broadworksModule: BroadworksModule
-        get() = BriaGraph.getBroadWorksModule()
+        get() = BriaGraph.broadWorksModule
     private val licenseController: LicenseController
-        get() = BriaGraph.getLicenseController()
+        get() = BriaGraph.licenseController
 
     fun isAutomaticallyLdapStartSearch() : Boolean {
         return !settings.getBool(ESetting.LdapSearchOnDemand)

@@ -73,10 +73,10 @@ class ContactTabScreen : AbstractScreen<ContactTabPresenter>() {
     private var isSearchViewOpen = false
 
     private val sipBuddies: SipBuddies
-        get() = BriaGraph.getSipBuddies()
+        get() = BriaGraph.sipBuddies
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     override fun getTitle(): String {
         return getString(R.string.tContacts)
@@ -231,13 +231,13 @@ class ContactTabScreen : AbstractScreen<ContactTabPresenter>() {
         // reads it back.
         recycler.layoutManager = PatchedLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         mAdapter = ContactTabAdapter(
-                dataCache = presenter.cachedData,
-                dataUpdates = presenter.data,
+                cachedData = presenter.cachedData,
+                dataFlowable = presenter.data,
                 branding = branding,
                 sipBuddies = sipBuddies,
-                onItemClicked = ::onContactClicked,
-                onLongItemClicked = ::onContactLongClicked,
-                adapterState = presenter.adapterState
+                onContactClicked = ::onContactClicked,
+                onContactLongClicked = ::onContactLongClicked,
+                state = presenter.adapterState
         )
         recycler.adapter = mAdapter
 

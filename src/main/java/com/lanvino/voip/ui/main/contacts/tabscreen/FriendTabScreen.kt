@@ -345,18 +345,18 @@ class FriendTabScreen : AbstractScreen<FriendTabPresenter>(), ICareAboutOnlineFi
             if (message.containsKey("SEARCH_VALUE_KEY")) {
                 val searchText = message.getString("SEARCH_VALUE_KEY")
                 // A missing search value is treated as an empty search.
-                presenter.setSearchText(searchText ?: "")
+                presenter.searchText = searchText ?: ""
                 setSearchViewOpen(true)
             }
             // Each key is checked independently, so a message carrying several keys applies them
             // in this order and the last one decides whether search stays open.
             if (message.containsKey("SEARCH_CLOSE_KEY")) {
-                presenter.setSearchText("")
+                presenter.searchText = ""
                 setSearchViewOpen(false)
             }
             // Clearing empties the search text but keeps the search view open, unlike closing.
             if (message.containsKey("SEARCH_CLEAR_KEY")) {
-                presenter.setSearchText("")
+                presenter.searchText = ""
                 setSearchViewOpen(true)
             }
             setVisibilities()

@@ -42,13 +42,13 @@ class GBDirectoryTabAdapter(
     class AdapterState(var selectedItemId: String? = null)
 
     sealed class ListData(
-        val items: MutableList<FriendDataObject>,
+        val items: List<FriendDataObject>,
         val sections: Sections) {
-        class Unfiltered(items: MutableList<FriendDataObject>, sections: Sections) : ListData(items, sections)
+        class Unfiltered(items: List<FriendDataObject>, sections: Sections) : ListData(items, sections)
         /**
          * Filtered lists carry no sections, and rows show their names with matches colorized.
          */
-        class Filtered(items: MutableList<FriendDataObject>, val queryFilter: QueryFilter, val queryTokens: QueryFilter.QueryTokens) : ListData(items, Sections(emptyList()))
+        class Filtered(items: List<FriendDataObject>, val queryFilter: QueryFilter, val queryTokens: QueryFilter.QueryTokens) : ListData(items, Sections(emptyList()))
     }
 
     fun setData(newData: ListData) {
@@ -62,7 +62,7 @@ class GBDirectoryTabAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        return inflateForRecycler(this, parent, R.layout.gbdirectory_tab_item).let { view ->
+        return inflateForRecycler(parent, R.layout.gbdirectory_tab_item).let { view ->
             ViewHolder(view, branding, commonNameFormatter).also { viewHolder ->
                 view.onClick {
                     // The click reads mItem at click time, so the handler sees whatever item the

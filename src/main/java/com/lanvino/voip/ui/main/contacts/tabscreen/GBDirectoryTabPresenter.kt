@@ -79,13 +79,13 @@ class GBDirectoryTabPresenter : AbstractPresenter() {
         }
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     private val commonNameFormatterHolder: CommonNameFormatterHolder
-        get() = BriaGraph.getCommonNameFormatterHolder()
+        get() = BriaGraph.commonNameFormatterHolder
 
     private val genbandContactModule: GenbandContactModule
-        get() = BriaGraph.getGenbandContactModule()!!
+        get() = BriaGraph.genbandContactModule!!
 
     /**
      * Created once per presenter and handed to each new adapter, so adapter state outlives the

@@ -39,8 +39,8 @@ class GBDirectoryTabScreen : AbstractScreen<GBDirectoryTabPresenter>() {
     private lateinit var recycler: FastScrollerRecyclerView
     private lateinit var adapter: GBDirectoryTabAdapter
 
-    private val branding: Branding get() = BriaGraph.getBranding()
-    private val commonNameFormatterHolder: CommonNameFormatterHolder get() = BriaGraph.getCommonNameFormatterHolder()
+    private val branding: Branding get() = BriaGraph.branding
+    private val commonNameFormatterHolder: CommonNameFormatterHolder get() = BriaGraph.commonNameFormatterHolder
 
     override fun getTitle(): String = ""
     override fun getPresenterClass(): Class<GBDirectoryTabPresenter> = GBDirectoryTabPresenter::class.java

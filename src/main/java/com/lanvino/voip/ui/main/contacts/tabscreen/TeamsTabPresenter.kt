@@ -23,7 +23,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
-class TeamsTabPresenter : AbstractPresenter<TeamsTabPresenter.Events>() {
+class TeamsTabPresenter : AbstractPresenter() {
 
     data class Item(
             val buddyKey: XmppChatParticipantKey,
@@ -43,10 +43,10 @@ class TeamsTabPresenter : AbstractPresenter<TeamsTabPresenter.Events>() {
 
     class SelectionData(var selectedBuddy: XmppChatParticipantKey?)
 
-    private val xmppBuddies: XmppBuddies get() = BriaGraph.getXmppBuddies()
-    private val teams: TeamsModule get() = BriaGraph.getTeams()
-    private val xmppBuddyNameFormatterHolder: XmppBuddyNameFormatterHolder get() = BriaGraph.getXmppBuddyNameFormatterHolder()
-    private val queryFilter: Observable<QueryFilter> get() = BriaGraph.getQueryFilter()
+    private val xmppBuddies: XmppBuddies get() = BriaGraph.xmppBuddies
+    private val teams: TeamsModule get() = BriaGraph.teams
+    private val xmppBuddyNameFormatterHolder: XmppBuddyNameFormatterHolder get() = BriaGraph.xmppBuddyNameFormatterHolder
+    private val queryFilter: Observable<QueryFilter> get() = BriaGraph.queryFilter
 
     private val searchStringProcessor: BehaviorProcessor<String> = BehaviorProcessor.createDefault("")
     private val buddyFilterTypeProcessor: BehaviorProcessor<BuddyAvailability> = BehaviorProcessor.createDefault(BuddyAvailability.All)

@@ -35,7 +35,7 @@ class TeamsTabScreen : AbstractScreen<TeamsTabPresenter>(), ICareAboutOnlineFilt
     private val KEY_LAYOUT_MANAGER_STATE = "KEY_LAYOUT_MANAGER_STATE"
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     private lateinit var mAdapter: TeamsTabAdapter
 
@@ -96,7 +96,7 @@ class TeamsTabScreen : AbstractScreen<TeamsTabPresenter>(), ICareAboutOnlineFilt
         // A saved "KEY_BUDDY_ID" restores the selected contact; a missing string value is looked
         // up as an empty key, and only an XmppBuddy result is acted on.
         if (null != bundle && bundle.containsKey("KEY_BUDDY_ID")) {
-            val buddy = BriaGraph.getBuddies().getBuddyByNewKey(bundle.getString("KEY_BUDDY_ID")?: "")
+            val buddy = BriaGraph.buddies.getBuddyByNewKey(bundle.getString("KEY_BUDDY_ID")?: "")
             if (buddy is XmppBuddy) {
                 presenter.selectionData.setSelectedBuddy(buddy.key)
                 // If the buddy is not in the current list, indexOfFirst yields -1 and that value

@@ -172,13 +172,13 @@ class ChatRoomConfScreen<Presenter : ChatRoomConfPresenter> : AbstractScreen<Pre
             // This marker tells onCreate that the bundle holds screen state, so the presenter is
             // not reset.
             putBoolean(STATE_SAVED, true)
-            putBoolean(TYPE_KEY, presenter.isPublicRoom)
+            putBoolean(TYPE_KEY, presenter.isPublicRoom())
             putString(NAME_KEY, presenter.getNameText())
             // A null error is stored as null, and onCreate then restores it as an empty error.
             putString(NAME_ERROR_KEY, nameContainer.error?.toString())
             putString(TOPIC_CONTAINER_ERROR, topicContainer.error?.toString())
             putString(DESCRIPTION_CONTAINER_ERROR, descriptionContainer.error?.toString())
-            putString(MEMBERS_KEY, presenter.invitedMembers)
+            putString(MEMBERS_KEY, presenter.getInvitedMembers())
             putString(OWNERS_KEY, owners.text.toString())
         }
         super.onSaveState(stateBundle)
@@ -351,7 +351,7 @@ class ChatRoomConfScreen<Presenter : ChatRoomConfPresenter> : AbstractScreen<Pre
         // Watchers are detached so that the setText calls below do not echo the values back into
         // the presenter or clear the field errors. They are attached again at the end.
         removeWatchers()
-        isPublicSwitch.isChecked = presenter.isPublicRoom
+        isPublicSwitch.isChecked = presenter.isPublicRoom()
         name.setText(presenter.getNameText())
         owners.setText(presenter.getOwnersText())
         members.setText(presenter.getMembersText())
@@ -416,7 +416,7 @@ class ChatRoomConfScreen<Presenter : ChatRoomConfPresenter> : AbstractScreen<Pre
     }
 
     override fun getTitle(): String {
-        return presenter.getTitle()
+        return presenter.title
     }
 
     /**

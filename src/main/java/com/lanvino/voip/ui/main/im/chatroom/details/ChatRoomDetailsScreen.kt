@@ -136,7 +136,7 @@ class ChatRoomDetailsScreen : AbstractScreen<ChatRoomDetailsPresenter>() {
                 val bundle = Bundle()
                 // The current members are passed to the picker; a copy in an ArrayList is needed
                 // because the bundle only accepts ArrayList.
-                bundle.putStringArrayList("CHAT_ROOM_MEMBERS", ArrayList(presenter.activeMembers))
+                bundle.putStringArrayList("CHAT_ROOM_MEMBERS", ArrayList(presenter.getActiveMembers()))
                 showScreenForResult(EMainScreenList.CHAT_ROOMS_MEMBERS_PICKER_SCREEN, bundle)
             }
             R.id.room_details_edit -> {
@@ -260,17 +260,17 @@ class ChatRoomDetailsScreen : AbstractScreen<ChatRoomDetailsPresenter>() {
         creationInfo.text = presenter.creationInfo
         owner.text = presenter.owner
         leaveText.text = getString(if (presenter.isUserOwner) R.string.tDeleteChatRoom else R.string.tLeaveChatRoom)
-        notificationsValue.text = presenter.notificationValue
+        notificationsValue.text = presenter.getNotificationValue()
 
         // Adding is hidden only for a private room the user does not own; a public room offers
         // "invite" to anyone, while an owned private room offers "add".
-        if (!presenter.isPublic  && !presenter.isUserOwner) {
+        if (!presenter.isPublic()  && !presenter.isUserOwner) {
             addIcon.visibility = View.GONE
             addText.visibility = View.GONE
         } else {
             addIcon.visibility = View.VISIBLE
             addText.visibility = View.VISIBLE
-            addText.text = getString(if (presenter.isPublic) R.string.tInviteMembers else R.string.tAddMembers)
+            addText.text = getString(if (presenter.isPublic()) R.string.tInviteMembers else R.string.tAddMembers)
         }
 
 

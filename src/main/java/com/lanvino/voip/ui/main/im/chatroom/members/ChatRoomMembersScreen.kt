@@ -78,8 +78,8 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
 
         //Setup the adapter
         val actionsHandler = ActionsHandlerImpl()
-        val data = presenter.getData()
-        val viewStateBundle = presenter.getAdapterState()
+        val data = presenter.data
+        val viewStateBundle = presenter.adapterState
         mAdapter = ChatRoomMembersAdapter(mRecyclerView, actionsHandler, data, viewStateBundle, branding)
         mRecyclerView.adapter = mAdapter
 
@@ -154,7 +154,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
 
         // The subscription is tied to mStartStopDisposables, so the button's visibility only
         // updates between start and stop; the value is asserted non-null.
-        presenter.getAddMemberVisibleObservable().subscribeOnStart(mStartStopDisposables) { visible: Boolean? ->
+        presenter.addMemberVisibleObservable.subscribeOnStart(mStartStopDisposables) { visible: Boolean? ->
             mAddMember.visible = visible!!
         }
 
@@ -270,12 +270,12 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
         if (v.id == R.id.chat_room_members_screen_add_member) {
             val bundle = Bundle()
             bundle.putStringArrayList("CHAT_ROOM_MEMBERS",
-                    ArrayList(presenter.getActiveMembers()))
+                    ArrayList(presenter.activeMembers))
 
             //Collect buddy keys from members already invited
             val strings = BriaGraph.getXmppBuddies()
                     .allBuddies
-                    .filter { buddy: XmppBuddy -> presenter.getTentativeMembers().contains(buddy.imAddress) }
+                    .filter { buddy: XmppBuddy -> presenter.tentativeMembers.contains(buddy.imAddress) }
                     .map { buddy: XmppBuddy -> buddy.buddyKey }
 
             bundle.putStringArrayList("INITIALLY_SELECTED_BUDDIES",

@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.buddy
+
+/** The online filter of the buddy lists. */
+enum class BuddyAvailability {
+    All,
+    Online
+}

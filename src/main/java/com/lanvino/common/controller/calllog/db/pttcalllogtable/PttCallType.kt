@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.calllog.db.pttcalllogtable
+
+enum class PttCallType {
+    INCOMING,
+    OUTGOING,
+    MISSED
+}
