@@ -5,7 +5,12 @@ package com.counterpath.sdk.pb;
 public final class VccsConference {
     private VccsConference() {}
 
-    public enum VideoLayout { Grid, Focus, Ribbon, Townhall }
+    public enum VideoLayout {
+        Grid, Focus, Ribbon, Townhall;
+
+        /** The value of the layout on the wire. */
+        public int getValue() { return ordinal(); }
+    }
 
     public static class ParticipantStatus {
         private int participantNumber;

@@ -52,12 +52,15 @@ public final class Xmppfiletransfer {
         public static class NewFileTransferEvent {
             private int fileTransferType;
             private String remoteAddress = "";
+            private String remoteDisplayName = "";
             private List<FileItem> fileItems = new ArrayList<>();
 
             public int getFileTransferType() { return fileTransferType; }
             public void setFileTransferType(int v) { fileTransferType = v; }
             public String getRemoteAddress() { return remoteAddress; }
             public void setRemoteAddress(String v) { remoteAddress = v; }
+            public String getRemoteDisplayName() { return remoteDisplayName; }
+            public void setRemoteDisplayName(String v) { remoteDisplayName = v; }
             public List<FileItem> getFileItemsList() { return fileItems; }
             public void setFileItemsList(List<FileItem> v) { fileItems = v; }
         }

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 
 import com.lanvino.common.uiframework.activities.AbstractActivity;
@@ -50,6 +51,7 @@ public class StartProgram {
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         File file = new File("target/start-screen.png");
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -86,7 +88,7 @@ public class StartProgram {
         throw new AssertionError("no screen shown within " + timeoutMillis + " ms");
     }
 
-    /** The coordinator and the resumed screens of its screen list. */
+    /** The coordinator and the screens of its screen list that are resumed and on the screen. */
     public static List<IScreenEnum> shownScreens(AbstractActivity activity) {
         ScreenManager screens = activity.getNewScreenManager();
         IScreenEnum coordinator = ((AbstractScreen<?>) screens.getCoordinator()).getDescriptor();
@@ -94,7 +96,8 @@ public class StartProgram {
         shown.add(coordinator);
         for (Object value : coordinator.getClass().getEnumConstants()) {
             AbstractScreen<?> screen = screens.getScreen((IScreenEnum) value);
-            if (value != coordinator && screen != null && screen.getState() == AbstractScreen.EScreenState.RESUMED) {
+            if (value != coordinator && screen != null && screen.getState() == AbstractScreen.EScreenState.RESUMED
+                    && screen.getView() != null && screen.getView().getGlobalVisibleRect(new Rect())) {
                 shown.add((IScreenEnum) value);
             }
         }

@@ -199,7 +199,7 @@ class WebApiController(
     }
     init {
         Log.d(TAG, "Init")
-        server.reuseAddr = true
+        server.isReuseAddr = true
         server.start()
     }
 

@@ -20,6 +20,13 @@ object MdmUtils {
         Log.d(TAG, "applyGoodBranding: no Good Dynamics screens in this build")
     }
 
+    /**
+     * Whether the Good Dynamics data-leakage policy (no copying out of the app) is in force; the
+     * policy comes with the GD SDK, which this build does not have, so it never is.
+     */
+    @JvmStatic
+    fun isDataLeakagePolicyEnforced(): Boolean = false
+
     /** Wipes all the application's data, as the MDM server asked; the process ends with it. */
     fun wipeAllData(context: Context) {
         Log.w(TAG, "Wiping all application data")

@@ -7,4 +7,10 @@ import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 data class ChatParserResult(
     val chatRoom: ChatRoom? = null,
     val chat: ImConversationData? = null,
-)
+) {
+    /** The one-on-one conversation, as [chat]. */
+    val imConversationData: ImConversationData? get() = chat
+
+    /** Whether the bundle named a room or conversation that was found. */
+    val parsed: Boolean get() = chatRoom != null || chat != null
+}

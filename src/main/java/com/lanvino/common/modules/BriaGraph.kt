@@ -10,6 +10,26 @@ import com.lanvino.common.controller.accounts.core.ILicenseChecker
 import com.lanvino.common.controller.billing.BillingCtrl
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
+import com.lanvino.common.androidcontacts.AndroidContactsChangeNotifier
+import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
+import com.lanvino.common.controller.contacts.buddy.SipBuddyNameFormatterHolder
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.contacts.buddy.XmppBuddyComparator
+import com.lanvino.common.controller.contacts.buddy.XmppBuddyNameFormatterHolder
+import com.lanvino.common.controller.contacts.genband.GenbandNameFormatterHolder
+import com.lanvino.common.controller.contacts.ldap.LdapContactNameFormatterHolder
+import com.lanvino.common.controller.contacts.local.ContactNameFormatterHolder
+import com.lanvino.common.controller.contacts.local.ContactsApi
+import com.lanvino.common.controller.presence.PresenceStatuses
+import com.lanvino.common.controller.presence.SipBuddyPresenceController
+import com.lanvino.common.messagingandpresence.MessagingAndPresence
+import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
+import com.lanvino.common.controller.contacts.CommonNameFormatterHolder
+import com.lanvino.common.controller.contacts.buddy.BuddyRequests
+import com.lanvino.common.controller.contacts.local.data.ContactsDB
+import com.lanvino.common.util.phone.SingleTouchToCallHelper
+import com.lanvino.common.xmpp.XmppRosterEventAggregator
+import com.lanvino.common.xmpp.XmppVCardEventAggregator
 import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
@@ -44,6 +64,7 @@ import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderSpp
 import com.lanvino.common.uireusable.wizard.WizardManager
 import com.lanvino.common.sdkwrapper.MediaEncryption
 import com.lanvino.common.ui.ConfigurationChangeNotifier
+import com.lanvino.common.uiframework.activities.Orion
 import com.lanvino.common.uiframework.presenters.PresenterManager
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.coloring.Coloring
@@ -76,11 +97,19 @@ object BriaGraph {
 
     val accounts: IAccounts by lazy { Accounts.get(application) }
 
+    val mwi: com.lanvino.common.controller.accounts.core.mwi.Mwi by lazy { com.lanvino.common.controller.accounts.core.mwi.Mwi(accounts) }
+
     val brandedStrings: BrandedStrings by lazy(BrandedStringsProvider)
 
     val coloring: Coloring by lazy { Coloring() }
 
     val branding: Branding by lazy(BrandingProvider)
+
+    /** The filter that matches search text and colours the matches in the brand tint: now, then after each tint change. */
+    val queryFilter: io.reactivex.Observable<com.lanvino.common.uireusable.dataprovider.QueryFilter> by lazy {
+        com.lanvino.common.util.rx.StringSettingRxObservable(settings, com.lanvino.common.controller.settings.ESetting.ColorBrandTint).observable
+            .map { com.lanvino.common.uireusable.dataprovider.QueryFilter(com.lanvino.common.ui.PackedColor(Coloring.decodeColor(it))) }
+    }
 
     val guiVisibilityStore: GuiVisibilityStore by lazy { GuiVisibilityStore(settings) }
 
@@ -91,6 +120,8 @@ object BriaGraph {
     }
 
     val device: Device by lazy { Device() }
+
+    val contentResolver: android.content.ContentResolver get() = application.contentResolver
 
     val androidSoundInfo: AndroidSoundInfo by lazy { AndroidSoundInfo(application) }
 
@@ -115,11 +146,139 @@ object BriaGraph {
 
     val videoController: VideoController by lazy { VideoController(application) }
 
+    val notificationInCall: com.lanvino.common.notification.NotificationInCall by lazy { com.lanvino.common.notification.NotificationInCall(application) }
+
+    /** Video can be offered on this account: the app has video, it is switched on, and the account is a SIP account. */
+    fun canUseVideoWithAccount(account: com.lanvino.common.controller.accounts.core.Account): Boolean =
+        settings.getBool(com.lanvino.common.controller.settings.ESetting.FeatureVideo) &&
+                settings.getBool(com.lanvino.common.controller.settings.ESetting.VideoEnabled) &&
+                account.type == com.lanvino.common.controller.accounts.core.types.EAccountType.Sip
+
     val deviceFeatures: com.lanvino.common.util.DeviceFeatures by lazy { com.lanvino.common.util.DeviceFeatures(application) }
 
     val ownPresenceManager: OwnPresenceManager by lazy { OwnPresenceManager(settings, accounts) }
 
     val collaborationController: CollaborationController by lazy { CollaborationController() }
+
+    val contactsDB: ContactsDB by lazy { ContactsDB(application) }
+
+    val commonNameFormatterHolder: CommonNameFormatterHolder by lazy { CommonNameFormatterHolder(settings) }
+
+    val singleTouchToCallHelper: SingleTouchToCallHelper by lazy { SingleTouchToCallHelper(settings) }
+
+    /** The call blocking list, kept in the settings. */
+    fun getCallBlockingHelper(): com.lanvino.common.controller.phone.CallBlockingHelper =
+        com.lanvino.common.controller.phone.CallBlockingHelper(settings)
+
+    val buddyRequests: BuddyRequests by lazy { registerForShutdown(BuddyRequests()) { it.shutdown() } }
+
+    val xmppRosterEventAggregator: XmppRosterEventAggregator by lazy {
+        registerForShutdown(XmppRosterEventAggregator(accounts)) { it.shutdown() }
+    }
+
+    val xmppVCardEventAggregator: XmppVCardEventAggregator by lazy {
+        registerForShutdown(XmppVCardEventAggregator(accounts)) { it.shutdown() }
+    }
+
+    val messagingAndPresence: MessagingAndPresence by lazy { MessagingAndPresence(settings) }
+
+    val sipBuddyAccounts: SipBuddyAccounts by lazy { SipBuddyAccounts(accounts) }
+
+    val presenceStatuses: PresenceStatuses by lazy { PresenceStatuses(settings) }
+
+    val contactNameFormatterHolder: ContactNameFormatterHolder by lazy { ContactNameFormatterHolder(settings) }
+
+    val sipBuddyNameFormatterHolder: SipBuddyNameFormatterHolder by lazy { SipBuddyNameFormatterHolder(settings) }
+
+    val xmppBuddyNameFormatterHolder: XmppBuddyNameFormatterHolder by lazy { XmppBuddyNameFormatterHolder(settings) }
+
+    val genbandNameFormatterHolder: GenbandNameFormatterHolder by lazy { GenbandNameFormatterHolder(settings) }
+
+    val ldapContactNameFormatterHolder: LdapContactNameFormatterHolder by lazy { LdapContactNameFormatterHolder(settings) }
+
+    /** Orders XMPP buddies by the current formatter's sort name. */
+    val xmppBuddyComparator: XmppBuddyComparator get() = XmppBuddyComparator(xmppBuddyNameFormatterHolder.current)
+
+    val androidContactsChangeNotifier: AndroidContactsChangeNotifier by lazy {
+        registerForShutdown(AndroidContactsChangeNotifier(contentResolver, permissionsObservable)) { it.shutdown() }
+    }
+
+    val contactsApi: ContactsApi by lazy {
+        registerForShutdown(ContactsApi(application, androidContactsChangeNotifier) { contactsDB }) { it.destroy() }
+    }
+
+    val sipBuddyPresenceController: SipBuddyPresenceController by lazy {
+        registerForShutdown(SipBuddyPresenceController(accounts, settings)) { it.shutdown() }
+    }
+
+    val xmppBuddies: XmppBuddies by lazy {
+        registerForShutdown(
+            XmppBuddies(
+                application, settings, accounts, buddyRequests, xmppRosterEventAggregator, xmppVCardEventAggregator,
+                xmppBuddyNameFormatterHolder, SingleThreadScheduledAndLoggedExecutor()
+            ).also { it.additionalInit(billingCtrl.observable) }
+        ) { it.shutdown() }
+    }
+
+    val sipBuddies: com.lanvino.common.controller.contacts.buddy.SipBuddies by lazy {
+        registerForShutdown(
+            com.lanvino.common.controller.contacts.buddy.SipBuddies(
+                messagingAndPresence, sipBuddyPresenceController, contactsApi, contactsDB, permissionsObservable, ContactByIdFinder(this)
+            )
+        ) { it.shutdown() }
+    }
+
+    /** SIP and XMPP buddies together. */
+    val buddies: com.lanvino.common.controller.contacts.buddy.Buddies by lazy(BuddiesProvider)
+
+    val androidContactsRepository: com.lanvino.common.androidcontacts.AndroidContactsRepository by lazy {
+        com.lanvino.common.androidcontacts.AndroidContactsRepository(
+            contentResolver, settings, contactNameFormatterHolder, androidContactsChangeNotifier, permissionsObservable
+        )
+    }
+
+    val favoritesApi: com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl by lazy {
+        registerForShutdown(
+            com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl(
+                application, contactsApi, settings, com.lanvino.common.util.rx.RxSettingsOwner(settings), ContactByIdFinder(this)
+            )
+        ) { it.destroy() }
+    }
+
+    /** The LDAP directory, when the brand has the LDAP feature. */
+    val ldapModule: com.lanvino.common.controller.contacts.ldap.LdapModule? by lazy {
+        if (!settings.getBool(com.lanvino.common.controller.settings.ESetting.FeatureLdap)) null
+        else registerForShutdown(com.lanvino.common.controller.contacts.ldap.LdapModule(settings, networkStateReceiver)) { it.destroy() }
+    }
+
+    /** The Genband friends and directory, when the brand has the Genband feature; waits for the SIP stack. */
+    val genbandContactModule: com.lanvino.common.controller.contacts.genband.GenbandContactModule? by lazy {
+        if (!settings.getBool(com.lanvino.common.controller.settings.ESetting.FeatureGenband)) null
+        else registerForShutdown(
+            com.lanvino.common.controller.contacts.genband.GenbandContactModule(
+                application, accounts, sipBuddyPresenceController, networkStateReceiver, buddies, xmppBuddyNameFormatterHolder,
+                com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable.getObservable().blockingFirst(), buddyRequests
+            )
+        ) { it.destroy() }
+    }
+
+    val teams: com.lanvino.common.teams.TeamsModule by lazy { com.lanvino.common.teams.TeamsModule(application) }
+
+    /** The Android contact (or SIP buddy contact) with this id; null when there is none. */
+    fun getContactById(contactId: String?): com.lanvino.common.controller.contacts.local.Contact? =
+        com.lanvino.common.controller.contacts.local.getContactById(application, permissionChecker, contactsDB, sipBuddies, contactId)
+
+    /** The contact, buddy, directory entry or voicemail that has this number; null when none. */
+    fun findContactByNumber(number: String?): com.lanvino.common.controller.contacts.local.FindContactResult? =
+        findContactByNumberAndName(number, null)
+
+    /** As [findContactByNumber], preferring the entry whose name is the given display name. */
+    fun findContactByNumberAndName(number: String?, displayName: String?): com.lanvino.common.controller.contacts.local.FindContactResult? =
+        com.lanvino.common.controller.contacts.local.findContactByNumberAndName(
+            application, permissionChecker, contactsDB, sipBuddies, xmppBuddies.allBuddies, xmppBuddyNameFormatterHolder.current,
+            settings, ldapModule, accounts, genbandContactModule, number, displayName
+        )
+
 
     val mediaEncryption: MediaEncryption by lazy { MediaEncryption(settings) }
 
@@ -137,9 +296,49 @@ object BriaGraph {
 
     val pttConversations: PttConversations by lazy { PttConversations() }
 
+    val pttChannels: com.lanvino.common.pushtotalk.PttChannels by lazy {
+        registerForShutdown(com.lanvino.common.pushtotalk.PttChannels(settings)) { it.shutdown() }
+    }
+
+    val pttMute: com.lanvino.common.pushtotalk.PttMute by lazy { com.lanvino.common.pushtotalk.PttMute(settings) }
+
+    val pttCallHead: com.lanvino.common.pushtotalk.PttCallHead by lazy { com.lanvino.common.pushtotalk.PttCallHead() }
+
+    val pttService: com.lanvino.common.pushtotalk.PttService by lazy { com.lanvino.common.pushtotalk.PttService(pushToTalk) }
+
+    val pttAudioDevice: com.lanvino.common.pushtotalk.PttAudioDevice by lazy {
+        com.lanvino.common.pushtotalk.PttAudioDevice(settings, application, phoneCtrl)
+    }
+
+    val callLogDatabase: com.lanvino.common.controller.calllog.db.CallLogDatabase by lazy {
+        com.lanvino.common.controller.calllog.db.CallLogDatabase.create(application, settings)
+    }
+
+    val remoteCallLogStorage: com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage by lazy {
+        registerForShutdown(com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage(application, settings, accounts,
+            backgroundOrForegroundObservable, callLogDatabase.callLogDao(), callLogDatabase.syncDao())) { it.dispose() }
+    }
+
+    val callLogRepo: com.lanvino.common.controller.calllog.repository.CallLogRepository by lazy {
+        com.lanvino.common.controller.calllog.repository.CallLogRepository(callLogDatabase.callLogDao(), remoteCallLogStorage, settings)
+    }
+
+    val pttCallLog: com.lanvino.common.controller.calllog.PttCallLog by lazy {
+        com.lanvino.common.controller.calllog.PttCallLog(callLogDatabase.pttCallLogDao(), settings)
+    }
+
+    val callReminders: com.lanvino.common.controller.calllog.CallReminders by lazy {
+        registerForShutdown(com.lanvino.common.controller.calllog.CallReminders(application, settings, systemServices)) { it.shutdown() }
+    }
+
+    val broadWorksModule: com.lanvino.common.controller.broadworks.BroadworksModule? by lazy(BroadworksModuleProvider)
+
     val networkStateReceiver: NetworkStateReceiver by lazy { NetworkStateReceiver(application) }
 
     val presenterManager: PresenterManager by lazy { PresenterManager() }
+
+    /** Starts the activities (see [Orion]). */
+    val orion: Orion by lazy { Orion(application) }
 
     val configurationChangeNotifier: ConfigurationChangeNotifier by lazy { ConfigurationChangeNotifier(application) }
 
@@ -173,6 +372,8 @@ object BriaGraph {
 
     val cpAnalytics: com.lanvino.common.analytics.CpAnalytics by lazy { com.lanvino.common.analytics.CpAnalytics(application) }
 
+    val uiStorage: UiStorage by lazy { UiStorage() }
+
     val provisioning: IProvisioning by lazy {
         registerForShutdown(Provisioning(application, settings, networkStateReceiver)) { it.destroy() }
     }
@@ -184,10 +385,26 @@ object BriaGraph {
         registerForShutdown(singleThreadScheduledAndLoggedExecutorFactory()) { it.shutdown() }
     }
 
+    private val chatRooms by lazy { com.lanvino.common.messagingandpresence.ChatRooms(settings) }
+
+    private val groupChat by lazy { com.lanvino.common.controller.im.GroupChat(settings) }
+
+    val draftInstantMessages: com.lanvino.common.controller.im.DraftInstantMessages by lazy {
+        com.lanvino.common.controller.im.DraftInstantMessages()
+    }
+
+    /** The typing notices of the remote sides. */
+    val isComposingSource: com.lanvino.common.controller.im.IsComposingSource by lazy {
+        com.lanvino.common.controller.im.IsComposingSource()
+    }
+
     val ainaPttVoiceResponderAdapter: AinaPttVoiceResponderAdapter by lazy {
         AinaPttVoiceResponderAdapter(settings, systemServices, AinaPttVoiceResponderBespokeLe(systemServices), AinaPttVoiceResponderSpp(systemServices),
             AinaPttVoiceResponderRxLe(systemServices), pushToTalk, pttConversations, pttDebug, permissionsObservable) { Log.i(TAG, "emergency") }
     }
+
+    /** The Aina push-to-talk device adapter, by the name the screens use. */
+    val ainaAdapter: AinaPttVoiceResponderAdapter get() = ainaPttVoiceResponderAdapter
 
     val wizardManager: WizardManager by lazy { WizardManager(application, settings, permissionChecker, ainaPttVoiceResponderAdapter) }
 

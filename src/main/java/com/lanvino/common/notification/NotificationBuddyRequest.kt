@@ -53,8 +53,8 @@ class NotificationBuddyRequest(
                 .combineLatest(
                         Observables
                                 .combineLatest(
-                                        rxSettings.notificationsEnabled,
-                                        rxSettings.notificationsBuddyRequestEnabled
+                                        rxSettings.getNotificationsEnabled(),
+                                        rxSettings.getNotificationsBuddyRequestEnabled()
                                 )
                                 .map { (notificationsEnabled, buddyRequestEnabled) -> notificationsEnabled && buddyRequestEnabled },
                         buddyRequests.requestCountObservable,

@@ -5,6 +5,9 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Checks of Android run-time permissions.
  */
@@ -16,5 +19,16 @@ public final class PermissionHandler {
 	/** Whether the application holds the permission. */
 	public static boolean checkPermission(Context context, String permission) {
 		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	/** The permissions of the set that the application does not hold. */
+	public static Set<String> checkMultiplePermissions(Context context, Set<String> permissions) {
+		Set<String> missing = new HashSet<>();
+		for (String permission : permissions) {
+			if (!checkPermission(context, permission)) {
+				missing.add(permission);
+			}
+		}
+		return missing;
 	}
 }

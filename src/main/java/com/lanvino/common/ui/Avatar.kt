@@ -17,5 +17,10 @@ sealed class Avatar {
         /** An empty or null address gives [None]. */
         @JvmStatic
         fun of(uri: String?): Avatar = if (uri.isNullOrEmpty()) None else Uri(uri)
+
+        /** A buddy's picture: the vCard avatar of an XMPP buddy; other buddies have none. */
+        @JvmStatic
+        fun of(buddy: com.lanvino.common.controller.contacts.buddy.Buddy?): Avatar =
+            if (buddy is com.lanvino.common.controller.contacts.buddy.XmppBuddy) of(buddy.avatarIcon) else None
     }
 }

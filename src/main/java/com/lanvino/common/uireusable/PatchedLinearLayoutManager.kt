@@ -6,11 +6,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.util.Log
 
 /**
- * A vertical LinearLayoutManager that survives RecyclerView's "Inconsistency detected" crash,
- * which a list whose data changes while it lays out can raise: no predictive animations, and a
- * failed layout pass is logged instead of thrown.
+ * A LinearLayoutManager (vertical unless told otherwise) that survives RecyclerView's
+ * "Inconsistency detected" crash, which a list whose data changes while it lays out can raise: no
+ * predictive animations, and a failed layout pass is logged instead of thrown.
  */
-class PatchedLinearLayoutManager(context: Context) : LinearLayoutManager(context) {
+class PatchedLinearLayoutManager(context: Context, orientation: Int, reverseLayout: Boolean)
+    : LinearLayoutManager(context, orientation, reverseLayout) {
+
+    constructor(context: Context) : this(context, RecyclerView.VERTICAL, false)
 
     override fun supportsPredictiveItemAnimations(): Boolean = false
 

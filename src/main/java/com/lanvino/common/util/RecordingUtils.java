@@ -423,7 +423,7 @@ public class RecordingUtils {
 		String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		int duration = 0; 
 		if(durationStr != null) duration = Integer.valueOf(durationStr);
-		mmr.release();
+		try { mmr.release(); } catch (java.io.IOException e) { Log.w(LOG_TAG, "Releasing the retriever failed", e); }
 		
 		return duration;
 	}

@@ -1,6 +1,9 @@
 package com.lanvino.common.controller.billing
 
+import android.app.Activity
 import android.content.Context
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
@@ -104,6 +107,26 @@ class BillingCtrl(context: Context) : IBillingCtrlActions {
 
     /** Whether the store reports the item as purchased; an item without a product id never is. */
     override fun isPurchased(item: EBillingItem): Boolean = item.sku.isNotEmpty() && item.sku in purchasedSkus
+
+    /**
+     * Starts the store's purchase flow for the item; false when the item has no product id. The
+     * result arrives through the purchases listener.
+     */
+    fun launchPurchase(activity: Activity, item: EBillingItem): Boolean {
+        if (item.sku.isEmpty()) return false
+        val params = SkuDetailsParams.newBuilder().setSkusList(listOf(item.sku)).setType(BillingClient.SkuType.INAPP).build()
+        billingClient.querySkuDetailsAsync(params) { result, skuDetails ->
+            val details = skuDetails?.firstOrNull()
+            if (result.responseCode == BillingClient.BillingResponseCode.OK && details != null) {
+                activity.runOnUiThread {
+                    billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(details).build())
+                }
+            } else {
+                Log.d(TAG, "No product details for ${item.name}: ${result.responseCode} ${result.debugMessage}")
+            }
+        }
+        return true
+    }
 
     /** The oldest notification waiting to be shown, taken off the queue; null when none waits. */
     val pendingNotification: BillingNotification?

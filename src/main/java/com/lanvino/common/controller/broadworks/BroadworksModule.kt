@@ -73,7 +73,7 @@ class BroadworksModule(
         // observable emits, on the main thread. Until then mBillingCtrl is uninitialised, so
         // isBroadworksFullEnabled must not reach its purchase check before the first emission.
         mControllersDisposable = observableController.observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any?> {
-            mBillingCtrl = BriaGraph.getBillingCtrl()
+            mBillingCtrl = BriaGraph.billingCtrl
             mAccountsCtrl.attachStateObserver(this@BroadworksModule)
         }, Consumer<Throwable?> { e: Throwable? -> CrashInDebug.with(TAG, e) })
         reloadAllBroadWorksData()
@@ -134,7 +134,7 @@ class BroadworksModule(
                     reloadContactData()
 
                     if (settings.getBool(ESetting.BroadWorksEnterpriseCallLog))
-                        BriaGraph.getCallLogRepo().put(CallLogEntity())
+                        BriaGraph.callLogRepo.put(CallLogEntity())
 
                     reloadBWServiceManagement()
                 }, "reloadAllBroadWorksData"

@@ -162,9 +162,8 @@ class CallReminders(
         )
     }
 
-    fun getObservable(): IObservable<IObserver> {
-        return mObservers
-    }
+    val observable: IObservable<IObserver>
+        get() = mObservers
 
     /**
      * An interface for observing call reminder events.

@@ -120,6 +120,13 @@ class ChatApi(
 
     init {
         accounts.attachStateObserver(accountStateObserver)
+        // Accounts registered before this was made get their handlers now.
+        for (account in accounts.getAccounts(AccountsFilter.XMPP)) {
+            if (account.canPerformXmppOperations()) account.sdkXmppAccount?.addHandler(xmppHandler)
+        }
+        for (account in accounts.getAccounts(AccountsFilter.SIP)) {
+            if (account.state == ERegistrationState.Registered) sipAccountOf(account)?.addHandler(sipHandler)
+        }
     }
 
     fun destroy() {

@@ -11,6 +11,12 @@ sealed class Conversation {
     abstract val id: ConversationId
     abstract val modTime: Long
 
+    /** The stored one-on-one conversation; null for a chat room. */
+    fun getOneOnOne(): ImConversationData? = (this as? OneOnOne)?.entity
+
+    /** The stored chat room; null for a one-on-one conversation. */
+    fun getChatRoom(): com.lanvino.common.controller.im.roomdb.entities.ChatRoom? = (this as? ChatRoom)?.entity
+
     class OneOnOne(val entity: ImConversationData) : Conversation() {
         override val id: ConversationId get() = ConversationId.OneOnOneId(entity.id)
         override val modTime: Long get() = entity.modTime
@@ -48,3 +54,7 @@ fun Conversation.getAccount(accounts: IAccounts): Account? = when (this) {
     is Conversation.OneOnOne -> accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(entity.accountId, entity.accountType))
     is Conversation.ChatRoom -> accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(entity.accountId, EAccountType.Xmpp))
 }
+
+/** The account of the one-on-one conversation; null when it is gone. */
+fun ImConversationData.getAccount(accounts: IAccounts): Account? =
+    accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(accountId, accountType))

@@ -18,11 +18,13 @@ import com.lanvino.common.observers.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.SipStackManager;
+import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.SipAddressUtils;
 import com.lanvino.common.util.SyncObservableDelegate;
 import com.lanvino.common.util.device.Device;
+import com.lanvino.common.util.genband.ssd.GenbandCallMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,8 @@ public class PhoneController {
 	private volatile boolean mAboutToTransfer;
 	private volatile boolean mAboutToCallPark;
 	private volatile String mLastCalled = "";
+	/** Why the last call could not be placed; null until one fails. */
+	private volatile BriaError mLastError;
 	private ToneGenerator mToneGenerator;
 
 	public PhoneController(Context ctx, AudioManager aManager, Device device) {
@@ -171,6 +175,7 @@ public class PhoneController {
 		CallManager callManager = getCallManager();
 		if (number == null || number.isEmpty() || account == null || callManager == null) {
 			Log.w(TAG, "call: nothing to call, no account or no SIP stack");
+			mLastError = new BriaError(mContext.getString(com.lanvino.common.R.string.tPhoneTabCallFailed));
 			return false;
 		}
 		String uri = number.startsWith("sip:") || number.startsWith("sips:") ? number
@@ -180,7 +185,90 @@ public class PhoneController {
 		if (call != null && video) {
 			call.setVideo(true);
 		}
+		if (call == null) {
+			mLastError = new BriaError(mContext.getString(com.lanvino.common.R.string.tPhoneTabCallFailed));
+		}
 		return call != null;
+	}
+
+	/** Why the last call could not be placed, or null. */
+	public BriaError getLastError() {
+		return mLastError;
+	}
+
+	/** Whether calls may be placed with the custom prefix number in front (feature and setting on). */
+	public boolean isPrefixCallingEnabled() {
+		return BriaGraph.INSTANCE.getSettings().getBool(ESetting.FeatureCustomPrefixCalling)
+				&& BriaGraph.INSTANCE.getSettings().getBool(ESetting.CustomPrefixCallingEnabled);
+	}
+
+	/** Calls the number with the custom prefix number in front, on the account. */
+	public boolean prefixCall(String number, Account account, String displayName) {
+		return call(prefixed(number), account, displayName);
+	}
+
+	/** Calls the number with the custom prefix number in front, on the account with the nickname. */
+	public boolean prefixCall(String number, String accountNickname, String displayName) {
+		return placeCall(prefixed(number), accountByNickname(accountNickname), displayName,
+				CallData.ECallType.Generic, false);
+	}
+
+	private String prefixed(String number) {
+		return BriaGraph.INSTANCE.getSettings().getStr(ESetting.CustomPrefixCallingNumber) + number;
+	}
+
+	/**
+	 * Sends the ringing call callId to the user's mobile. A disposition of the Genband server
+	 * (GenbandPhoneController); a plain SIP account has none.
+	 */
+	public void dispositionPushToMobile(int callId) {
+		Log.w(TAG, "dispositionPushToMobile(" + callId + "): not available for this account type");
+	}
+
+	/**
+	 * Sends the ringing call callId to voicemail. A disposition of the Genband server
+	 * (GenbandPhoneController); a plain SIP account has none.
+	 */
+	public void dispositionSendToVoicemail(int callId) {
+		Log.w(TAG, "dispositionSendToVoicemail(" + callId + "): not available for this account type");
+	}
+
+	// ---------------------------------------------------------------- Genband server features
+	// A plain SIP account has none of these; GenbandPhoneController provides them.
+
+	/** Moves the cell call in progress to VoIP; returns an error text for the user, or null. */
+	public String pushToVoIP(Account account) {
+		return mContext.getString(com.lanvino.common.R.string.tGenbandFeatureNotAvailable);
+	}
+
+	/** Moves the VoIP call in progress to the mobile network over the account; tells whether it did. */
+	public boolean pushToCell(Account pushVia) {
+		return false;
+	}
+
+	/** Pulls a call of the user's other device onto this one; tells whether it did. */
+	public boolean pullCall(String nickname) {
+		return false;
+	}
+
+	/** Calls the user's meet-me conference; returns an error text for the user, or null. */
+	public String meetMeConference(Account account) {
+		return mContext.getString(com.lanvino.common.R.string.tGenbandFeatureNotAvailable);
+	}
+
+	/** Grabs a call of the user's other device; returns an error text for the user, or null. */
+	public String callGrabber(Account account, boolean checkNet) {
+		return mContext.getString(com.lanvino.common.R.string.tGenbandFeatureNotAvailable);
+	}
+
+	/** Whether an outgoing call may go over VoIP on the current network; always for a plain SIP account. */
+	public boolean isVoIPOutgoingCallAvailable() {
+		return true;
+	}
+
+	/** How the last Genband call was placed; null: none was. */
+	public GenbandCallMode getGenbandSpecificCallCode() {
+		return null;
 	}
 
 	private Account accountByNickname(String nickname) {

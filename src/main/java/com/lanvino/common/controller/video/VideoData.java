@@ -20,7 +20,22 @@ public class VideoData {
 		Portariat,
 		PortariatRreverse,
 		Landscape,
-		LandscapeReverse
+		LandscapeReverse;
+
+		/**
+		 * The rotation in degrees (0, 90, 180, 270 clockwise from the natural portrait);
+		 * counterClockwise gives it the other way round.
+		 */
+		public int getDegrees(boolean counterClockwise) {
+			int degrees;
+			switch (this) {
+				case Landscape: degrees = 90; break;
+				case PortariatRreverse: degrees = 180; break;
+				case LandscapeReverse: degrees = 270; break;
+				default: degrees = 0;
+			}
+			return counterClockwise ? (360 - degrees) % 360 : degrees;
+		}
 	}
 
 	private final int mCallId;

@@ -51,7 +51,7 @@ class AinaPttVoiceResponderAdapter(
 
     private val ledColorDisposable = pttConversations.sessionObservable
         .map { session ->
-            if (session.provisioned) IAinaPttVoiceResponder.Led.Green else IAinaPttVoiceResponder.Led.Blue
+            if (session.provisioned) IAinaPttVoiceResponder.Led.GREEN else IAinaPttVoiceResponder.Led.OFF
         }
         .distinctUntilChanged()
         .debounce(100, TimeUnit.MILLISECONDS, Schedulers.computation())

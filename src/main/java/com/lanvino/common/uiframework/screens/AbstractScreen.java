@@ -42,7 +42,9 @@ import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.util.CrashInDebug;
 import com.lanvino.common.util.Log;
 
+import io.reactivex.Flowable;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.processors.BehaviorProcessor;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -90,6 +92,9 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
 
     private Presenter mPresenter;
     private View mView;
+    /** The screen's inflated layout (the same view as getView()), for subclasses. */
+    protected View mLayout;
+    private final BehaviorProcessor<Object> mMenuUpdates = BehaviorProcessor.create();
     private SparseArray<View> mInjectedViews = new SparseArray<>();
     private EScreenState mState;
     private Bundle mArguments;
@@ -119,6 +124,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
             throw new IllegalStateException("No @Layout on " + getClass().getName());
         }
         mView = inflater.inflate(layoutId.getValue(), container, false);
+        mLayout = mView;
         mInjectedViews = AnnotationParser.injectViews(this, mView);
         AnnotationParser.recolorViews(this);
         setupToolbar();
@@ -275,7 +281,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
     /**
      * Called when the toolbar's up button is clicked; goes up in the coordinator by default.
      */
-    public void onUpNavigationClicked() {
+    public void onUpNavigationClicked(View upButton) {
         flow().goUp();
     }
 
@@ -347,6 +353,16 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
 
     public ScreenManager getScreenManager() {
         return mScreenManager;
+    }
+
+    /** The screen's inflated layout. */
+    public View getLayout() {
+        return mLayout;
+    }
+
+    /** The screen that the up button goes to: the descriptor's parent. */
+    public IScreenEnum getParent() {
+        return mDescriptor.getParent();
     }
 
     public IScreenEnum getDescriptor() {
@@ -667,11 +683,12 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         if (mArguments == null || !mArguments.getBoolean("IGNORE_UP_BUTTON", false)) {
             if (mDescriptor.getParent() != null) {
                 mToolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
-                mToolbar.setNavigationOnClickListener(v -> onUpNavigationClicked());
+                mToolbar.setNavigationOnClickListener(this::onUpNavigationClicked);
             }
         }
         updateTitle();
         updateMenuItems(mToolbar.getMenu(), "created");
+        mMenuUpdates.onNext(mToolbar.getMenu());
     }
 
     public void updateTitle() {
@@ -700,9 +717,15 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
     public void updateMenuItems(android.view.Menu menu, String reason) {
     }
 
+    /** Emits each time the toolbar's menu is built or invalidated, so menu items can be found. */
+    public Flowable<Object> getMenuUpdateFlowable() {
+        return mMenuUpdates;
+    }
+
     public void invalidateMenu() {
         if (mToolbar != null) {
             updateMenuItems(mToolbar.getMenu(), "invalidate");
+            mMenuUpdates.onNext(mToolbar.getMenu());
         }
     }
 
@@ -765,6 +788,14 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
 
     public void post(Runnable r) {
         mView.post(r);
+    }
+
+    public void post(Runnable r, int delayMillis) {
+        mView.postDelayed(r, delayMillis);
+    }
+
+    public void removeCallbacks(Runnable r) {
+        mView.removeCallbacks(r);
     }
 
     //endregion

@@ -307,7 +307,7 @@ open class MessageListItemData : Comparable<MessageListItemData> {
                     sentTo = when {
                         // In a group chat the recipient is shown as the group label, not the room
                         // name.
-                        room != null && room.isGroupChat() -> context.getString(com.lanvino.common.R.string.tGroupChat)
+                        room != null && room.isGroupChat -> context.getString(com.lanvino.common.R.string.tGroupChat)
                         room != null -> room.name ?: ""
                         else -> ""
                     }

@@ -133,6 +133,27 @@ public final class HttpBasicUtility {
 		return sb.toString();
 	}
 
+	/** The parameters as a URL-encoded form body: name=value pairs joined by '&'. */
+	public static String getQuery(Map<String, String> params) throws java.io.UnsupportedEncodingException {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			if (sb.length() > 0)
+				sb.append('&');
+			sb.append(java.net.URLEncoder.encode(e.getKey(), "UTF-8"))
+					.append('=')
+					.append(java.net.URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+		}
+		return sb.toString();
+	}
+
+	/** Writes the text as UTF-8 to the stream, and closes it. */
+	public static void writeToOutputStream(OutputStream outputStream, String text) throws IOException {
+		try (OutputStream out = outputStream) {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+			out.flush();
+		}
+	}
+
 	/** The whole stream read as UTF-8 text; the stream is closed. */
 	public static String readFromInputStream(InputStream inputStream) throws IOException {
 		try (InputStream in = inputStream) {

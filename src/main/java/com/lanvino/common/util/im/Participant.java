@@ -2,7 +2,9 @@ package com.lanvino.common.util.im;
 
 import androidx.annotation.NonNull;
 
+import com.lanvino.common.controller.contacts.buddy.Buddy;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.SipAddressUtils;
 
 /**
@@ -52,6 +54,12 @@ public class Participant {
 	/** The name to show: the nick name of the address (see {@link #getNickName}). */
 	public String getName() {
 		return getNickName(getRemoteAddress());
+	}
+
+	/** Whether the participant is a buddy whose presence is offline; unknown presence is not offline. */
+	public boolean isOffline() {
+		Buddy buddy = BriaGraph.INSTANCE.getBuddies().getBuddyByNewKey(mKey);
+		return buddy != null && buddy.getPresence() != null && buddy.getPresence().isStatusOffline();
 	}
 
 	/** The number to save in a contact: the address without its domain. */

@@ -46,6 +46,11 @@ public class ParticipantsSet extends LinkedHashSet<Participant> {
 		return isEmpty() ? null : iterator().next();
 	}
 
+	/** The first participant, or null if there is none (as {@link #getFirst()}). */
+	public Participant getFirstParticipant() {
+		return getFirst();
+	}
+
 	/** The first participant's buddy key, or null if there is none. */
 	public String getFirstParticipantKey() {
 		Participant first = getFirst();

@@ -1,5 +1,7 @@
 package com.lanvino.common.util.im
 
+import android.text.Editable
+
 /** Cuts text to what the SDK takes in one message. */
 object SdkStringCutter {
     /**
@@ -11,5 +13,13 @@ object SdkStringCutter {
         if (text.length <= maxLength) return text
         val end = if (maxLength > 0 && Character.isHighSurrogate(text[maxLength - 1])) maxLength - 1 else maxLength
         return text.substring(0, end)
+    }
+
+    /** Cuts the text in place the same way: what lies past the cut is deleted. */
+    @JvmStatic
+    fun truncate(text: Editable, maxLength: Int) {
+        if (text.length <= maxLength) return
+        val end = if (maxLength > 0 && Character.isHighSurrogate(text[maxLength - 1])) maxLength - 1 else maxLength
+        text.delete(end, text.length)
     }
 }

@@ -7,9 +7,10 @@ import com.lanvino.common.uiframework.screens.IScreenSetEnum;
 
 
 /**
- * Screens that the push-to-talk call screen shows in dialogs.
+ * The push-to-talk call screen, and the screens that it shows in dialogs.
  */
 public enum EPttScreenList implements IScreenEnum {
+    PTT_CALL                    (PttCallScreen.class, null),
     PTT_MUTE_CHOICES            (PttMuteChoicesScreen.class, null),
     PTT_AUDIO_DEVICE_CHOICE     (PttAudioDeviceChoiceScreen.class, null);
 

@@ -13,11 +13,11 @@ class PttAudioDeviceChoicePresenter : AbstractPresenter() {
     /**
      * These getters resolve from BriaGraph on every access, so nothing is cached here.
      */
-    private val pttAudioDevice: PttAudioDevice get() = BriaGraph.getPttAudioDevice()
+    private val pttAudioDevice: PttAudioDevice get() = BriaGraph.pttAudioDevice
 
     val resolvedAudioDevice: EPhoneAudioOutput get() = pttAudioDevice.resolvedAudioDevice
 
-    val phoneController: PhoneController get() = BriaGraph.getPhoneCtrl()
+    val phoneController: PhoneController get() = BriaGraph.phoneCtrl
 
     val getString: KFunction<String> get() = BriaGraph::getString
     

@@ -19,7 +19,7 @@ import com.lanvino.voip.R
 
 @Layout(R.layout.ptt_audio_device_choice)
 class PttAudioDeviceChoiceScreen : AbstractScreen<PttAudioDeviceChoicePresenter>() {
-    private val branding: Branding get() = BriaGraph.getBranding()
+    private val branding: Branding get() = BriaGraph.branding
 
     @InjectView(R.id.ptt_audio_device_choice_items)
     private lateinit var itemsContainer: LinearLayout
@@ -33,7 +33,7 @@ class PttAudioDeviceChoiceScreen : AbstractScreen<PttAudioDeviceChoicePresenter>
 
         val chosenDevice = presenter.resolvedAudioDevice
         val inflater = LayoutInflater.from(activity)
-        val colorBrandTint = BriaGraph.getBranding().colorBrandTint
+        val colorBrandTint = BriaGraph.branding.colorBrandTint
         for (item in presenter.items) {
             val device = item.phoneAudioOutput
 

@@ -99,9 +99,9 @@ class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
     private val AUDIO_DEVICE_CHOICE = 3
 
     private val mNavigation = Navigation()
-    private val permissionChecker get() = BriaGraph.getPermissionChecker()
-    private val pushToTalk get() = BriaGraph.getPushToTalk()
-    private val pttService get() = BriaGraph.getPttService()
+    private val permissionChecker get() = BriaGraph.permissionChecker
+    private val pushToTalk get() = BriaGraph.pushToTalk
+    private val pttService get() = BriaGraph.pttService
     private val pttConnectionStatus = PttConnectionStatus(
             PttConnectionStatusCallbacks(BriaGraph), pushToTalk, pttService
     )
@@ -290,8 +290,7 @@ class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
                 .sessionObservable
                 .observeOn(Schedulers.computation())
                 .map {
-                    mapForMicButton(
-                            it,
+                    it.mapForMicButton(
                             presenter.xmppBuddies,
                             MicButtonImageLookup(BriaGraph)
                     )
@@ -382,7 +381,7 @@ class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
                     // When call heads cannot be shown, the ongoing session is surfaced as a
                     // notification instead, labelled with whatever the main text last displayed.
                     if (pushToTalk.canShowCallHeads.not() && it.isPttSessionActive) {
-                        BriaGraph.getNotificationPtt().showInCallNotification(mMainText.text.toString())
+                        BriaGraph.notificationPtt.showInCallNotification(mMainText.text.toString())
                     }
                 }
 
@@ -556,7 +555,7 @@ class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
      * the 100 ms debounce collapses bursts of device-change events into one slider refresh.
      */
     private val userAudioOutputDisposable = BriaGraph
-            .getPttAudioDevice()
+            .pttAudioDevice
             .deviceSelectedByUserChanged
             .debounce(100, TimeUnit.MILLISECONDS, Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())

@@ -18,8 +18,8 @@ import com.lanvino.voip.R
 @Layout(R.layout.ptt_debug_screen)
 class PttDebugScreen : AbstractScreen<PttDebugPresenter>() {
 
-	override val presenterClass: Class<PttDebugPresenter>
-		get() = PttDebugPresenter::class.java
+	override fun getPresenterClass(): Class<PttDebugPresenter> =
+		PttDebugPresenter::class.java
 
 	@InjectView(R.id.ptt_debug_screen_text)
 	private lateinit var textView: TextView
@@ -52,6 +52,6 @@ class PttDebugScreen : AbstractScreen<PttDebugPresenter>() {
 	}
 
 	override fun onPresenterEvent(event: PresenterEvent) {}
-	override val title: String?
-		get() = null
+	override fun getTitle(): String? =
+		null
 }

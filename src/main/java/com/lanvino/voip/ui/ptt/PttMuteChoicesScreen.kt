@@ -21,8 +21,8 @@ import org.threeten.bp.Instant
 @Layout(R.layout.ptt_mute_choices)
 class PttMuteChoicesScreen : AbstractScreen<PttMuteChoicesPresenter>() {
 
-	override val presenterClass: Class<PttMuteChoicesPresenter>
-		get() = PttMuteChoicesPresenter::class.java
+	override fun getPresenterClass(): Class<PttMuteChoicesPresenter> =
+		PttMuteChoicesPresenter::class.java
 
 	@Clickable
 	@InjectView(R.id.ptt_mute_choices_root)
@@ -77,8 +77,8 @@ class PttMuteChoicesScreen : AbstractScreen<PttMuteChoicesPresenter>() {
 	}
 
 	override fun onPresenterEvent(event: PresenterEvent) {}
-	override val title: String?
-		get() = null
+	override fun getTitle(): String? =
+		null
 
 	private fun rootViewClicked() {
 		val currentInstant = Clock.systemUTC().instant()

@@ -16,7 +16,7 @@ internal class TwoWayCallConsumer(private val screen: PttCallScreen)
         if (optional.hasValue) {
             screen.twoWayCall.setVisible(true)
             screen.twoWayCall.onClick {
-                optional.getValue()?.let {
+                optional.asNullable()?.let {
                     PttCallActivity.startTwoWayCall(it)
                 }
             }

@@ -209,17 +209,17 @@ class SipBuddies(
         }
     }
 
-    fun getBuddyListUpdatedFlowable() = buddyListUpdatedRxProcessor as Flowable<GenericSignal>
+    val buddyListUpdatedFlowable get() = buddyListUpdatedRxProcessor as Flowable<GenericSignal>
 
-    fun getBuddyPresenceChangedFlowable() = buddyPresenceChangedRxProcessor as Flowable<SipBuddy>
+    val buddyPresenceChangedFlowable get() = buddyPresenceChangedRxProcessor as Flowable<SipBuddy>
 
     /**
      * A list change and a presence change within 10 ms yield one snapshot; startWith gives new
      * subscribers the current list at once.
      */
-    fun getBuddiesFlowable(): Flowable<Collection<SipBuddy>> =
-        getBuddyListUpdatedFlowable()
-            .mergeWith(getBuddyPresenceChangedFlowable().map { GenericSignal })
+    val buddiesFlowable: Flowable<Collection<SipBuddy>> get() =
+        buddyListUpdatedFlowable
+            .mergeWith(buddyPresenceChangedFlowable.map { GenericSignal })
             .debounce(10, TimeUnit.MILLISECONDS, Schedulers.computation())
             .startWith(GenericSignal)
             .map { getAllBuddies() }

@@ -844,10 +844,10 @@ class XmppBuddies(
     }
 
 
-    fun getBuddyListUpdatedFlowable(): Flowable<Any> = buddyListUpdatedRxProcessor
-    fun getBuddyPresenceChangedFlowable(): Flowable<Any> = buddyPresenceChangedRxProcessor
-    fun getBuddiesFlowable(): Flowable<Collection<XmppBuddy>> = getBuddyListUpdatedFlowable()
-        .mergeWith(getBuddyPresenceChangedFlowable())
+    val buddyListUpdatedFlowable: Flowable<Any> get() = buddyListUpdatedRxProcessor
+    val buddyPresenceChangedFlowable: Flowable<Any> get() = buddyPresenceChangedRxProcessor
+    val buddiesFlowable: Flowable<Collection<XmppBuddy>> get() = buddyListUpdatedFlowable
+        .mergeWith(buddyPresenceChangedFlowable)
         .startWith(Any()).debounce(10L, TimeUnit.MILLISECONDS, Schedulers.computation())
         .map { allBuddies }
 

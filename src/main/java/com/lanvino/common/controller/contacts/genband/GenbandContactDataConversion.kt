@@ -17,17 +17,17 @@ import com.counterpath.sdk.pb.Genbandsopi
 object GenbandContactDataConversion {
     @JvmStatic
     fun getFriendsContact(friendDataObject: FriendDataObject): Contact {
-        return if (isDirectoryFriend(friendDataObject)) {
+        return if (friendDataObject.isDirectoryFriend) {
             getContact(Type.GENBAND_DIRECTORY, friendDataObject)
         } else {
             val contact = getContact(Type.GENBAND_FRIEND, friendDataObject)
             // Presence and the extension are copied only for friends that listen to presence
             // changes; directory contacts never get them here.
             if (friendDataObject.isSubscribeToListenPresenceChanges) {
-                contact.setPresence(friendDataObject.presence)
+                contact.presence = friendDataObject.presence
                 // This overwrites the extension set in getContact from the split address with the
                 // whole softphone string.
-                contact.extension = getSoftphoneNumber(friendDataObject)
+                contact.extension = friendDataObject.softphoneNumber
             }
             contact
         }
@@ -35,14 +35,14 @@ object GenbandContactDataConversion {
 
     private fun getContact(type: Type, friendDataObject: FriendDataObject): Contact {
         val contact = Contact(type, "")
-        contact.setFromGenband(friendDataObject)
-        contact.setFriendKey(friendDataObject.uniqueIdentifier)
+        contact.fromGenband = friendDataObject
+        contact.friendKey = friendDataObject.uniqueIdentifier
         // -999 marks a Genband softphone number
-        contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, getSoftphoneNumber(friendDataObject)))
+        contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, friendDataObject.softphoneNumber))
 
         // An empty softphone number leaves extension and domain untouched rather than splitting an
         // empty address.
-        val softphoneNumber = getSoftphoneNumber(friendDataObject)
+        val softphoneNumber = friendDataObject.softphoneNumber
         if (!TextUtils.isEmpty(softphoneNumber)) {
             val address = SplittedAddress(softphoneNumber)
             contact.extension = address.Address
@@ -72,7 +72,7 @@ object GenbandContactDataConversion {
         // An email entry is always added, even when the source email is empty.
         contact.emails.add(ContactEmailAddressData(friendDataObject.email))
         if (!TextUtils.isEmpty(friendDataObject.avatarUrl)) {
-            contact.setPhotoUri(friendDataObject.avatarUrl)
+            contact.photoUri = friendDataObject.avatarUrl
         }
         contact.bitmapPhoto = friendDataObject.avatarBitmap
         if (!TextUtils.isEmpty(friendDataObject.group)) {
@@ -105,11 +105,11 @@ object GenbandContactDataConversion {
             // Phones with any other sub type are dropped, since the data object has a setter only
             // for these five.
             when (phone.subType) {
-                1 -> setHomeNumber(friendData, phone.number)
-                2 -> setMobileNumber(friendData, phone.number)
-                3 -> setWorkNumber(friendData, phone.number)
-                5 -> setFaxNumber(friendData, phone.number)
-                6 -> setPagerNumber(friendData, phone.number)
+                1 -> friendData.homeNumber = phone.number
+                2 -> friendData.mobileNumber = phone.number
+                3 -> friendData.workNumber = phone.number
+                5 -> friendData.faxNumber = phone.number
+                6 -> friendData.pagerNumber = phone.number
                 else -> {
                 }
             }
@@ -118,10 +118,10 @@ object GenbandContactDataConversion {
         // ones through the same setter.
         for (phone in contact.softphones) {
             if (phone.subType == -999) {
-                setSoftphoneNumber(friendData, phone.number)
+                friendData.softphoneNumber = phone.number
             }
         }
-        friendData.setPresence(contact.getPresence())
+        friendData.presence = contact.presence
         friendData.group = contact.friendGroup
 
         return friendData
@@ -159,7 +159,7 @@ object GenbandContactDataConversion {
         friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, sipBuddy.imAddress))
         friendData.phones.addAll(sipBuddy.contact.phones)
         friendData.presence = sipBuddy.presence
-        friendData.alreadySubscribed = true
+        friendData.isAlreadySubscribed = true
         friendData.nickName = sipBuddy.imAddress
         friendData.setAvatarUrl(sipBuddy.contact.photoUri)
 
@@ -183,7 +183,7 @@ object GenbandContactDataConversion {
         }
         friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, xmppBuddy.imAddress))
         friendData.presence = xmppBuddy.presence
-        friendData.alreadySubscribed = true
+        friendData.isAlreadySubscribed = true
         friendData.nickName = xmppBuddy.imAddress
         val avatarIcon = xmppBuddy.avatarIcon
         // A missing avatar leaves the bitmap at its default rather than setting null.
@@ -205,7 +205,7 @@ object GenbandContactDataConversion {
         friendData.setAvatarUrl(entry.photoURL)
         // Address book entries start unsubscribed, unlike buddies, even when entry.buddy asks for
         // presence.
-        friendData.alreadySubscribed = false
+        friendData.isAlreadySubscribed = false
         friendData.group = entry.group
         // The primary contact is stored as the softphone entry, and getAddressBookEntry reads it
         // back as primaryContact, so the sub type here and there must match.
@@ -243,13 +243,13 @@ object GenbandContactDataConversion {
         entry.lastName = dataObject.lastName
         entry.nickName = dataObject.nickName
         entry.buddy = dataObject.isSubscribeToListenPresenceChanges
-        entry.primaryContact = getSoftphoneNumber(dataObject)
+        entry.primaryContact = dataObject.softphoneNumber
         entry.email = dataObject.email
-        entry.home = getHomeNumber(dataObject)
-        entry.business = getWorkNumber(dataObject)
-        entry.mobile = getMobileNumber(dataObject)
-        entry.pager = getPagerNumber(dataObject)
-        entry.fax = getFaxNumber(dataObject)
+        entry.home = dataObject.homeNumber
+        entry.business = dataObject.workNumber
+        entry.mobile = dataObject.mobileNumber
+        entry.pager = dataObject.pagerNumber
+        entry.fax = dataObject.faxNumber
         entry.photoURL = dataObject.avatarUrl
         entry.group = dataObject.group
         return entry

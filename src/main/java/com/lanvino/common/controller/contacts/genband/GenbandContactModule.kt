@@ -172,7 +172,7 @@ class GenbandContactModule constructor(
     }
 
     internal fun removeFriendSubscription(gContactDo: FriendDataObject, dueToBGMode: Boolean) {
-        if (isXmppFriend(gContactDo)) {
+        if (gContactDo.isXmppFriend) {
             return
         }
 
@@ -196,7 +196,7 @@ class GenbandContactModule constructor(
 
         sipBuddyPresenceController.cancelAllSipSubscriptions()
         for (gContactDo in friendList) {
-            if (isXmppFriend(gContactDo)) {
+            if (gContactDo.isXmppFriend) {
                 return
             }
             if (gContactDo.isSubscribeToListenPresenceChanges && !gContactDo.isAlreadySubscribed) addFriendSubscription(gContactDo)
@@ -314,7 +314,7 @@ class GenbandContactModule constructor(
         updateFriendsWithSipBuddiesDisposable?.dispose()
         updateFriendsWithSipBuddiesDisposable = Completable.fromRunnable{
             if(account.state == ERegistrationState.Registered){
-                mFriendsList.removeAll { isSipFriend(it) }
+                mFriendsList.removeAll { it.isSipFriend }
                 val formatter = xmppBuddyNameFormatterHolder.current
                 mFriendsList.addAll(buddies.allBuddies.map { GenbandContactDataConversion.getDataObject(it, formatter) })
                 fireOnFriendListUpdated()

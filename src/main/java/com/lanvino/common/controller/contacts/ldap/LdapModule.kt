@@ -89,22 +89,22 @@ class LdapModule constructor(val settings: Settings, val networkStateReceiver: N
                     dataEntry.mobilePhone
                 )
 
-                if (dataEntry.email.isNotEmpty()) obj.setEmailAddress( dataEntry.email)
-                if (dataEntry.officePhone.isNotEmpty()) obj.setOfficePhoneNumber( dataEntry.officePhone)
-                if (dataEntry.workPhone.isNotEmpty()) obj.setBusinessPhoneNumber( dataEntry.workPhone)
-                if (dataEntry.homePhone.isNotEmpty()) obj.setHomePhoneNumber( dataEntry.homePhone)
-                if (dataEntry.softphone.isNotEmpty()) obj.setSoftphone( dataEntry.softphone)
-                if (dataEntry.department.isNotEmpty()) obj.setDepartment( dataEntry.department)
-                if (dataEntry.jabber.isNotEmpty()) obj.setJabber( dataEntry.jabber)
-                if (dataEntry.jobTitle.isNotEmpty()) obj.setJobTitle( dataEntry.jobTitle)
-                if (dataEntry.city.isNotEmpty()) obj.setCity(  dataEntry.city)
+                if (dataEntry.email.isNotEmpty()) obj.emailAddress = dataEntry.email
+                if (dataEntry.officePhone.isNotEmpty()) obj.officePhoneNumber = dataEntry.officePhone
+                if (dataEntry.workPhone.isNotEmpty()) obj.businessPhoneNumber = dataEntry.workPhone
+                if (dataEntry.homePhone.isNotEmpty()) obj.homePhoneNumber = dataEntry.homePhone
+                if (dataEntry.softphone.isNotEmpty()) obj.softphone = dataEntry.softphone
+                if (dataEntry.department.isNotEmpty()) obj.department = dataEntry.department
+                if (dataEntry.jabber.isNotEmpty()) obj.jabber = dataEntry.jabber
+                if (dataEntry.jobTitle.isNotEmpty()) obj.jobTitle = dataEntry.jobTitle
+                if (dataEntry.city.isNotEmpty()) obj.city = dataEntry.city
 
                 entries.add(obj)
             }
 
             // Results are ordered by nickname in the default locale, case-insensitively; a null
             // nickname sorts first.
-            if (entries.size > 1) entries.sortBy { it.getNickName()?.toLowerCase(Locale.getDefault()) }
+            if (entries.size > 1) entries.sortBy { it.nickName?.lowercase(Locale.getDefault()) }
 
             // Each data event replaces the whole cached list rather than appending to it, so the
             // cache always holds only the latest server response.
@@ -244,24 +244,24 @@ class LdapModule constructor(val settings: Settings, val networkStateReceiver: N
         }
 
         var encryption = when (settings.getStr(ESetting.LdapEncryption)) {
-            "none" -> LdapEncryption.None
-            "ldaps" -> LdapEncryption.Ldaps
-            "starttls" -> LdapEncryption.Starttls
-            else -> LdapEncryption.None
+            "none" -> Ldap.LdapEncryption.None
+            "ldaps" -> Ldap.LdapEncryption.Ldaps
+            "starttls" -> Ldap.LdapEncryption.Starttls
+            else -> Ldap.LdapEncryption.None
         }
 
         val certStrategy = when (settings.getStr(ESetting.LdapCertStrategy)) {
-            "never" -> LdapCertStrategy.Never
-            "hard" -> LdapCertStrategy.Hard
-            "allow" -> LdapCertStrategy.Allow
-            "demand" -> LdapCertStrategy.Demand
-            else -> LdapCertStrategy.Hard
+            "never" -> Ldap.LdapCertStrategy.Never
+            "hard" -> Ldap.LdapCertStrategy.Hard
+            "allow" -> Ldap.LdapCertStrategy.Allow
+            "demand" -> Ldap.LdapCertStrategy.Demand
+            else -> Ldap.LdapCertStrategy.Hard
         }
 
         // The legacy SSL flag upgrades only an unset or unrecognised encryption to LDAPS; an
         // explicit "starttls" is kept.
-        if (encryption == LdapEncryption.None && settings.getBool(ESetting.LdapUseSSL)) {
-            encryption = LdapEncryption.Ldaps
+        if (encryption == Ldap.LdapEncryption.None && settings.getBool(ESetting.LdapUseSSL)) {
+            encryption = Ldap.LdapEncryption.Ldaps
         }
 
         if (server.startsWith("ldap://")) {
@@ -270,7 +270,7 @@ class LdapModule constructor(val settings: Settings, val networkStateReceiver: N
             server = server.substring(8)
         }
 
-        val serverUrl = if (encryption == LdapEncryption.Ldaps) "ldaps://" + server else "ldap://" + server
+        val serverUrl = if (encryption == Ldap.LdapEncryption.Ldaps) "ldaps://" + server else "ldap://" + server
         val userName = settings.getStr(ESetting.LdapUserName)
         val password = settings.getStr(ESetting.LdapPassword)
 
@@ -305,26 +305,26 @@ class LdapModule constructor(val settings: Settings, val networkStateReceiver: N
     }
 
 
-    fun getContact(number: String, displayName: String?): LdapContactDataObject? {
+    fun getContact(number: String?, displayName: String?): LdapContactDataObject? {
         val contactsForNumber: MutableList<LdapContactDataObject> = mutableListOf()
         //search for numbers fields
         mDirectorySearchData.forEach { contact ->
             when (number) {
                 // A contact matches when the number equals any of its sanitized phone fields; the
                 // incoming number is compared as given, so callers must sanitize it the same way.
-                Validator.getSanitizedPhoneNumber(contact.getSoftphone()),
-                Validator.getSanitizedPhoneNumber(contact.getMobile()),
-                Validator.getSanitizedPhoneNumber(contact.getHomePhoneNumber()),
-                Validator.getSanitizedPhoneNumber(contact.getBusinessPhoneNumber()),
-                Validator.getSanitizedPhoneNumber(contact.getOfficePhoneNumber())
+                Validator.getSanitizedPhoneNumber(contact.softphone),
+                Validator.getSanitizedPhoneNumber(contact.mobile),
+                Validator.getSanitizedPhoneNumber(contact.homePhoneNumber),
+                Validator.getSanitizedPhoneNumber(contact.businessPhoneNumber),
+                Validator.getSanitizedPhoneNumber(contact.officePhoneNumber)
                 -> contactsForNumber.add(contact)
             }
         }
 
         contactsForNumber.forEach {
             //first name then last name, falling back to the nickname when both are empty
-            val contactDisplayName = "${it.getFirstName()} ${it.getLastName()}".trim { c -> c <= ' ' }
-                .let { displayName -> if (TextUtils.isEmpty(displayName)) it.getNickName() else displayName }
+            val contactDisplayName = "${it.firstName} ${it.lastName}".trim { c -> c <= ' ' }
+                .let { displayName -> if (TextUtils.isEmpty(displayName)) it.nickName else displayName }
             // An empty display name accepts the first contact whose number matches; otherwise the
             // name must match case-insensitively.
             if (TextUtils.isEmpty(displayName) || displayName.equals(contactDisplayName, ignoreCase = true)) return it
@@ -337,7 +337,7 @@ class LdapModule constructor(val settings: Settings, val networkStateReceiver: N
     fun getContact(key: String?): LdapContactDataObject? { //search for nickname
         Log.d(TAG, "getLdapContactByKey $key")
         mDirectorySearchData.forEach {
-            if (it.getNickName().equals(key, true)) return it
+            if (it.nickName.equals(key, true)) return it
         }
         return null
     }
@@ -409,10 +409,10 @@ class LdapModule constructor(val settings: Settings, val networkStateReceiver: N
         Log.d(TAG, "scope setting is $searchScopeInt")
         // Any stored scope value outside 0 to 3 throws instead of falling back to a default.
         val searchScope = when (searchScopeInt) {
-            0 -> LdapSearchScope.Base
-            1 -> LdapSearchScope.OneLevel
-            2 -> LdapSearchScope.SubTree
-            3 -> LdapSearchScope.Children
+            0 -> Ldap.LdapSearchScope.Base
+            1 -> Ldap.LdapSearchScope.OneLevel
+            2 -> Ldap.LdapSearchScope.SubTree
+            3 -> Ldap.LdapSearchScope.Children
             else -> throw IllegalArgumentException("LdapSearchScope invalid = $searchScopeInt")
         }
 
@@ -551,18 +551,18 @@ class LdapModule constructor(val settings: Settings, val networkStateReceiver: N
             // A contact is added at most once: the when stops at the first enabled field that
             // starts with the query, ignoring case.
             when {
-                settings.getBool(ESetting.LdapFilterFirstName) && it.getFirstName().startsWith(searchString, true) -> filtered.add(it)
-                settings.getBool(ESetting.LdapFilterLastName) && it.getLastName().startsWith(searchString, true) -> filtered.add(it)
-                settings.getBool(ESetting.LdapFilterSoftphone) && it.getSoftphone().startsWith(searchString, true) -> filtered.add(it)
-                settings.getBool(ESetting.LdapFilterJobTitle) && it.getJobTitle().startsWith(searchString, true) -> filtered.add(it)
-                settings.getBool(ESetting.LdapFilterDepartment) && it.getDepartment().startsWith(searchString, true) -> filtered.add(it)
-                settings.getBool(ESetting.LdapFilterCity) && it.getCity().startsWith(searchString, true) -> filtered.add(it)
-                settings.getBool(ESetting.LdapFilterWorkPhone) && it.getBusinessPhoneNumber().startsWith(searchString, true) -> filtered.add(it)
-                settings.getBool(ESetting.LdapFilterOfficePhone) && it.getOfficePhoneNumber().startsWith(searchString, true) -> filtered.add(it)
-                settings.getBool(ESetting.LdapFilterHomePhone) && it.getHomePhoneNumber().startsWith(searchString, true) -> filtered.add(it)
-                settings.getBool(ESetting.LdapFilterMobilePhone) && it.getMobile().startsWith(searchString, true) -> filtered.add(it)
-                settings.getBool(ESetting.LdapFilterEmail) && it.getEmailAddress().startsWith(searchString, true) -> filtered.add(it)
-                settings.getBool(ESetting.LdapFilterJabber) && it.getJabber().startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterFirstName) && it.firstName.startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterLastName) && it.lastName.startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterSoftphone) && it.softphone.startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterJobTitle) && it.jobTitle.startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterDepartment) && it.department.startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterCity) && it.city.startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterWorkPhone) && it.businessPhoneNumber.startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterOfficePhone) && it.officePhoneNumber.startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterHomePhone) && it.homePhoneNumber.startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterMobilePhone) && it.mobile.startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterEmail) && it.emailAddress.startsWith(searchString, true) -> filtered.add(it)
+                settings.getBool(ESetting.LdapFilterJabber) && it.jabber.startsWith(searchString, true) -> filtered.add(it)
             }
         }
         return filtered

@@ -56,7 +56,7 @@ class ImListAdapterMentionsHelper(private val xmppBuddies: XmppBuddies) {
 
         val findBuddy = { mentionText: String ->
             val mentionUsername = mentionText.trimStart(*charArrayOf())
-            xmppBuddies.getAllBuddies().firstOrNull {
+            xmppBuddies.allBuddies.firstOrNull {
                 mentionUsername.equals(ImpsUtils.getUsernameFromAddress(it.imAddress), ignoreCase = true)
             }
         }

@@ -43,7 +43,7 @@ class ArticleExtractor(cacheSize: Int, cacheDir: String) {
         executor.execute {
             val result = try {
                 client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                    val body = response.body?.string()
+                    val body = response.body()?.string()
                     if (!response.isSuccessful || body == null) {
                         ArticleResult(messageId, url, false)
                     } else {

@@ -100,6 +100,10 @@ class ChatRoomApiImpl(
 
     init {
         accounts.attachStateObserver(accountStateObserver)
+        // Accounts connected before this was made rejoin their rooms now.
+        for (account in accounts.getAccounts(AccountsFilter.XMPP).filter { it.canPerformXmppOperations() }) {
+            executor.execute { accountConnected(account) }
+        }
     }
 
     fun destroy() {
@@ -234,15 +238,15 @@ class ChatRoomApiImpl(
     }
 
     /** Joins the listed rooms with the given account. */
-    fun joinRooms(infos: Collection<LocalRoomInfo>, xmppAccount: Account) {
-        val sdkAccount = xmppAccount.sdkXmppAccount ?: return
+    fun joinRooms(infos: Collection<LocalRoomInfo>, sdkAccount: XmppAccount) {
+        val accountId = "${sdkAccount.settings.username}@${sdkAccount.settings.domain}"
         executor.execute {
             for (info in infos) {
                 val now = System.currentTimeMillis()
                 val room = chatRepo.getChatRoomByJid(info.jid) ?: chatRepo.addChatRoom(ChatRoom(
                     type = if (info.publicRoom) ChatType.CHAT_ROOM.typeId else ChatType.PCR.typeId,
                     chatKey = info.jid,
-                    accountId = xmppAccount.getUserAtDomain(),
+                    accountId = accountId,
                     name = info.name,
                     description = info.description,
                     topic = info.topic,
@@ -318,6 +322,14 @@ class ChatRoomApiImpl(
         val chat = cache.getChatRoomCacheItem(room.chatKey)?.xmppChat ?: return false
         chat.requestList(if (room.publicRoom) Xmppmultiuserchat.ListType_Owner else Xmppmultiuserchat.ListType_Member)
         return true
+    }
+
+    /**
+     * Stores the room's edited name, description and topic. The SDK's multi-user chat offers no
+     * call to change a room's configuration, so the change stays with this device.
+     */
+    fun updateRoom(room: ChatRoom) {
+        chatRepo.updateChatRoom(room)
     }
 
     /** Stores the room's notification level. */

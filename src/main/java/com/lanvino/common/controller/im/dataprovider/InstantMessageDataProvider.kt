@@ -653,7 +653,7 @@ class InstantMessageDataProvider(
         return list.filter { it.id in selectedIms }
     }
 
-    fun getSelectedFileTransferMessages() = getSelectedUIMessages().filter { it.isTransfer }
+    val selectedFileTransferMessages get() = getSelectedUIMessages().filter { it.isTransfer }
     private fun getSelectedNonFileTransferMessages() = getSelectedUIMessages().filter { !it.isTransfer }
 
     private fun getSelectedMessagesNew(): List<Message> {
@@ -668,17 +668,17 @@ class InstantMessageDataProvider(
     //check selected messages and return text from message
     data class GetSelectedMessagesAsStringResult(val text: String, val someWereSkipped: Boolean)
 
-    fun getSelectedMessagesAsString(): GetSelectedMessagesAsStringResult {
+    val selectedMessagesAsString: GetSelectedMessagesAsStringResult get() {
 
         if (chatRoom != null) {
             // Joined in timestamp order, not in selection order.
             val text = getSelectedMessagesNew().sortedBy { it.timestamp }.joinToString(separator = System.lineSeparator(), transform = { it.text })
             return GetSelectedMessagesAsStringResult(text, false)
         } else {
-            val text = getSelectedNonFileTransferMessages().sortedBy { it.conversationMessage?.time }.joinToString(separator = System.lineSeparator(), transform = { it.rawText })
+            val text = getSelectedNonFileTransferMessages().sortedBy { it.time }.joinToString(separator = System.lineSeparator(), transform = { it.rawText })
             // File transfers are left out of the copied text, and the caller is told that some
             // were skipped.
-            val someWereSkipped = getSelectedFileTransferMessages().any()
+            val someWereSkipped = selectedFileTransferMessages.any()
             return GetSelectedMessagesAsStringResult(text, someWereSkipped)
         }
     }
@@ -708,8 +708,8 @@ class InstantMessageDataProvider(
                 modifiedRawText = rawText
             }
 
-            if (BriaGraph.getCollaborationController().isCollabAvailable) {
-                val parseLink = BriaGraph.getCollaborationController().parseLink(modifiedRawText)
+            if (BriaGraph.collaborationController.isCollabAvailable) {
+                val parseLink = BriaGraph.collaborationController.parseLink(modifiedRawText)
 
                 // Only a parsed link with a non-empty WebSocket URL counts as a conference link.
                 val isConferenceLink = (parseLink != null && !TextUtils.isEmpty(parseLink.outWebSocketURL))

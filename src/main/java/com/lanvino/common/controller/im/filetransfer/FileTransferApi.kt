@@ -869,7 +869,7 @@ class FileTransferApi(
         // "Photo.Final.jpg", and a name with no dot is returned unchanged.
         var extension = filename.substringAfterLast('.', "");
         if (extension.isNotEmpty()) {
-            extension = extension.toLowerCase()
+            extension = extension.lowercase()
             return "${filename.substringBeforeLast(".")}.$extension"
         }
         return filename

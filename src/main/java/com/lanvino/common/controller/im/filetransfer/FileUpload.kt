@@ -318,7 +318,7 @@ class FileUpload (
                         }
                         val item = fileTransfer.newXmppFileTransferItem(file.file)
                         fileTransfer.start()
-                        val message = createConversationMessageForUpload(conversation, file)
+                        val message = conversation.createConversationMessageForUpload(file)
                         // The message is stored before the upload is tracked, so the end handler
                         // can always look it up by the id recorded in the Upload.
                         imData.insertSynchronously(message)

@@ -298,8 +298,8 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         override fun onScreenshareStarted(url: String) {
             // The preview visibility is kept in settings, so it also holds for views created after
             // this event.
-            getSettings().set(ESetting.ScreenSharePreviewVisible, true)
-            setScreenshareZoomActive(false)
+            settings.set(ESetting.ScreenSharePreviewVisible, true)
+            screenshareZoomActive = false
             getViewProperties(MediaPreview.SCREENSHARE.previewContainerId).setMaximized(true)
             updateScreenshareViewProperties()
             if (isMediaPreviewVisible(MediaPreview.VIDEO_REMOTE)) {
@@ -311,7 +311,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         // When sharing stops, remote video gets the maximized slot back. If remote video was
         // hidden, its visibility is toggled instead of being maximized.
         override fun onScreenshareStopped() {
-            getSettings().set(ESetting.ScreenSharePreviewVisible, false)
+            settings.set(ESetting.ScreenSharePreviewVisible, false)
             if (isMediaPreviewVisible(MediaPreview.VIDEO_REMOTE)) {
                 getViewProperties(MediaPreview.VIDEO_REMOTE.previewContainerId).setMaximized(true)
                 updateVideoViewProperties()
@@ -525,12 +525,12 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         }
         // If collab chat is already running at creation, the started callback is replayed so that
         // state matches a chat that starts later.
-        if (isCollabChatAvailable) {
+        if (isCollabChatAvailable()) {
             mCollabListener.onCollabChatStarted()
         }
         // Errors on the call quality stream are routed to CrashInDebug, which ends the
         // subscription without crashing the presenter.
-        mCallQualityDisposable = CallQualityObservable.getObservable()
+        mCallQualityDisposable = CallQualityObservable.observable
                 .subscribe({ callQuality: CallQuality -> onCallQualityChanged(callQuality) },
                         { error: Throwable -> CrashInDebug.with("AbstractCallPresenter", error) })
     }
@@ -542,7 +542,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         // again after the mute changes, so the view shows the final state.
         notifyVccsMuteStateChanged(true)
         // Connecting status is set only for a collab connection that is not yet a collab call.
-        if (isCollabConnectionAvailable && !isCollabCall && isCollabStatusConnecting) {
+        if (isCollabConnectionAvailable() && !isCollabCall() && isCollabStatusConnecting()) {
             mCollabCallStatus = CollabCallStatus.CONNECTING
             if (settings.getBool(ESetting.ConferenceMuteMicOnJoin)) {
                 setCollabMute()
@@ -582,16 +582,15 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     // CALLS API HELPERS
-    protected val callsApi: CallsApiImpl
-        get() = mCallsApi!!
+    protected fun getCallsApi(): CallsApiImpl = mCallsApi!!
     protected open val mostImportantCall: CallInfo?
-        get() = callsApi.mostImportantCall
+        get() = getCallsApi().mostImportantCall
     protected open val activeCall: CallInfo?
-        get() = callsApi.activeCall
+        get() = getCallsApi().activeCall
     protected val incomingCall: CallInfo?
-        get() = callsApi.incomingCall
+        get() = getCallsApi().incomingCall
     protected val outgoingCall: CallInfo?
-        get() = callsApi.outgoingCall
+        get() = getCallsApi().outgoingCall
 
     /**
      * Remote video counts as active only when the call is a video call and is actually receiving
@@ -634,7 +633,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     /**
      * The presenter may be destroyed only once the calls API reports no calls.
      */
-    fun canDestroyPresenter(): Boolean = callsApi.getCalls().isEmpty()
+    fun canDestroyPresenter(): Boolean = getCallsApi().getCalls().isEmpty()
     fun canDismissDialogs(): Boolean {
         if (!canDestroyPresenter()) {
             // Dialogs stay up only while calls exist and the active call is in the ACTIVE state.
@@ -647,10 +646,11 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     // SCREEN HELPERS
-    open fun getScreenshareZoomActive(): Boolean = mScreenShareZoomActive
-    open fun setScreenshareZoomActive(isScreenshareZoomActive: Boolean) {
-        mScreenShareZoomActive = isScreenshareZoomActive
-    }
+    open var screenshareZoomActive: Boolean
+        get() = mScreenShareZoomActive
+        set(isScreenshareZoomActive) {
+            mScreenShareZoomActive = isScreenshareZoomActive
+        }
 
     // API ONLY FOR CALL UI
     fun getViewProperties(viewId: Int): ViewProperties {
@@ -722,7 +722,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
      */
     protected open fun updateViewProperties(@IdRes viewId: Int) {
         val viewProperties = getViewProperties(viewId)
-        val activeCall = getActiveCall()
+        val activeCall = activeCall
         // Artificial view entries are never driven by call state, so they keep whatever properties
         // they already hold.
         if (viewProperties.isArtificial) return
@@ -732,23 +732,23 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                     viewProperties.setVisibility(View.GONE)
                 } else {
                     var activeCount = 0
-                    for (c in callsApi.calls) {
+                    for (c in getCallsApi().calls) {
                         if (c.state === CallInfo.ECallState.ACTIVE) activeCount++
                     }
                     // Merging is offered only with at least two ACTIVE calls that are not already
                     // a conference.
-                    viewProperties.setVisibility(if (activeCount > 1 && !callsApi.isConference) View.VISIBLE else View.GONE)
+                    viewProperties.setVisibility(if (activeCount > 1 && !getCallsApi().isConference) View.VISIBLE else View.GONE)
                 }
             }
             R.id.add_call_button -> {
                 var activeCount = 0
-                for (c in callsApi.calls) {
+                for (c in getCallsApi().calls) {
                     if (c.state === CallInfo.ECallState.ACTIVE) activeCount++
                 }
                 val activeCallIsActive = activeCall?.state === CallInfo.ECallState.ACTIVE
                 val featureEnabled = !settings.getBool(ESetting.FeatureHideAddCallButton)
                 if (!settings.getBool(ESetting.FeatureEnableFermax)) {
-                    var allowToAddCall = featureEnabled && !callsApi.isConference
+                    var allowToAddCall = featureEnabled && !getCallsApi().isConference
                     val monitoredConference =
                         collaborationController.getMonitoredConference()
                     if (monitoredConference != null) {
@@ -768,15 +768,15 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 if (settings.getBool(ESetting.FeatureEnableFermax)) {
                     viewProperties.setVisibility(View.GONE)
                 } else {
-                    viewProperties.setVisibility(if (activeCall != null && callsApi.isConference) View.VISIBLE else View.GONE)
+                    viewProperties.setVisibility(if (activeCall != null && getCallsApi().isConference) View.VISIBLE else View.GONE)
                 }
             }
             R.id.button_hold -> {
                 val isLocalHolded = activeCall?.let {
-                    if (!callsApi.isConference) {
+                    if (!getCallsApi().isConference) {
                         it.isLocalHold
                     } else {
-                        val calls = callsApi.calls
+                        val calls = getCallsApi().calls
                         // In a conference the button reads as held only when both of the first two
                         // calls are on local hold. This assumes callsApi.calls holds at least two
                         // entries whenever isConference is true.
@@ -796,18 +796,18 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                         && (activeCall.state === CallInfo.ECallState.OUTGOING
                         || activeCall.state === CallInfo.ECallState.ACTIVE)
                 // The mute state is shown as checked even while the button is disabled.
-                viewProperties.setEnabled(isCallEstablished && isMicChangeAllowed)
+                viewProperties.setEnabled(isCallEstablished && isMicChangeAllowed())
                 viewProperties.setChecked(isMicMuted)
-                viewProperties.setVisibility(if (isCollabCall) View.GONE else View.VISIBLE)
+                viewProperties.setVisibility(if (isCollabCall()) View.GONE else View.VISIBLE)
             }
             R.id.button_mute_vccs_container, R.id.button_video_mute_vccs_container -> {
                 val isCallEstablished = activeCall != null
                         && (activeCall.state === CallInfo.ECallState.OUTGOING
                         || activeCall.state === CallInfo.ECallState.ACTIVE)
-                viewProperties.setEnabled(isCallEstablished && isMicChangeAllowed)
+                viewProperties.setEnabled(isCallEstablished && isMicChangeAllowed())
                 // Visible only for collab calls, and then unless screenshare is active, its
                 // preview is shown and zoom is on all at once.
-                viewProperties.setVisibility(if (isCollabCall && (!(isCollabCall
+                viewProperties.setVisibility(if (isCollabCall() && (!(isCollabCall()
                             && collaborationController.isScreenshareActive()
                             && isMediaPreviewVisible(MediaPreview.SCREENSHARE))
                             || !screenshareZoomActive)) View.VISIBLE else View.GONE)
@@ -841,13 +841,13 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 }
             }
             R.id.activity_vccs_minibar_part_recording -> {
-                viewProperties.setChecked(isCollabCall
+                viewProperties.setChecked(isCollabCall()
                         && (ParticipantManager.isAnyRecording()
-                        || isNetworkRecording && !isCurrentUserModerator))
+                        || isNetworkRecording() && !isCurrentUserModerator()))
                 viewProperties.setVisibility(if (viewProperties.isChecked) View.VISIBLE else View.GONE)
             }
             R.id.activity_vccs_minibar_part_recording_icon_outer -> {
-                viewProperties.setChecked(isCollabCall && isNetworkRecording && !isCurrentUserModerator)
+                viewProperties.setChecked(isCollabCall() && isNetworkRecording() && !isCurrentUserModerator())
                 viewProperties.setVisibility(if (viewProperties.isChecked) View.VISIBLE else View.GONE)
             }
             R.id.collab_overlay_container -> {
@@ -857,7 +857,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                     viewProperties.setVisibility(View.GONE)
                     return
                 }
-                val shouldBeVisible = isCollabConnectionAvailable || collaborationController.hasConferenceCall()
+                val shouldBeVisible = isCollabConnectionAvailable() || collaborationController.hasConferenceCall()
                 if (shouldBeVisible) {
                     val statusClosed = mCollabCallStatus === CollabCallStatus.CLOSED
                             || mCollabCallStatus === CollabCallStatus.KICKED || mCollabCallStatus === CollabCallStatus.LOCKED
@@ -895,7 +895,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 viewProperties.setVisibility(if (visible) View.VISIBLE else View.GONE)
             }
             R.id.speaker_muted -> {
-                val visible = isCollabCall && phoneCtrl.isSpeakerphoneOn && phoneCtrl.isSpeakerMuted
+                val visible = isCollabCall() && phoneCtrl.isSpeakerphoneOn && phoneCtrl.isSpeakerMuted
                 viewProperties.setVisibility(if (visible) View.VISIBLE else View.GONE)
                 viewProperties.setContentDescription(getString(R.string.tDescriptionMuteSpeakerphone))
             }
@@ -912,7 +912,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 }
                 // Requires audioOutputIcon to be non-null for both output buttons; otherwise this
                 // throws.
-                val data = audioOutputIcon!!
+                val data = getAudioOutputIcon()!!
                 viewProperties.setImageInstance(data.drawable)
                 viewProperties.setContentDescription(data.contentDescription)
                 if (viewId == R.id.overlay_output_button) {
@@ -940,11 +940,11 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                             && (activeCall.state === CallInfo.ECallState.ACTIVE
                             || activeCall.audioMediaStatus === EMediaStatus.ACTIVE)
                             && !activeCall.isRemoteHold
-                            && (isCollabCall == false)
+                            && (isCollabCall() == false)
                     )
                     // INVISIBLE rather than GONE keeps the DTMF button's layout space during
                     // collab calls.
-                    viewProperties.setVisibility(if (isCollabCall) View.INVISIBLE else View.VISIBLE)
+                    viewProperties.setVisibility(if (isCollabCall()) View.INVISIBLE else View.VISIBLE)
                 }
             }
             R.id.call_screen_account_bar -> {
@@ -976,10 +976,10 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                     if (activeCall != null && !activeCall.isVccsCall) {
                         viewProperties.setVisibility(if (activeCall.state === CallInfo.ECallState.INCOMING) View.GONE else View.VISIBLE)
                     } else {
-                        if (isCollabConnectionAvailable && activeCall == null) {
+                        if (isCollabConnectionAvailable() && activeCall == null) {
                             viewProperties.setVisibility(View.GONE)
                         } else {
-                            val iOnScreenshare = (isCollabCall
+                            val iOnScreenshare = (isCollabCall()
                                     && collaborationController.isScreenshareActive()
                                     && isMediaPreviewVisible(MediaPreview.SCREENSHARE))
                             // A null status also counts as not IN_CALL and hides the panel.
@@ -1008,7 +1008,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 }
             }
             R.id.video_screen_hangup, R.id.call_screen_hangup -> {
-                val shouldBeHiddenScreenShare = (isCollabCall
+                val shouldBeHiddenScreenShare = (isCollabCall()
                         && collaborationController.isScreenshareActive()
                         && isMediaPreviewVisible(MediaPreview.SCREENSHARE)
                         && screenshareZoomActive)
@@ -1054,10 +1054,10 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 viewProperties.setVisibility(if (visible) View.VISIBLE else View.GONE)
             }
             R.id.call_screen_conf_participants -> {
-                val visible = activeCall != null && callsApi.isConference
+                val visible = activeCall != null && getCallsApi().isConference
                 viewProperties.setVisibility(if (visible) View.VISIBLE else View.GONE)
-                if (activeCall != null && callsApi.isConference) {
-                    val calls = callsApi.calls
+                if (activeCall != null && getCallsApi().isConference) {
+                    val calls = getCallsApi().calls
                     viewProperties.setText(
                         getString(
                             R.string.tOneAndTwo,
@@ -1068,7 +1068,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 }
             }
             R.id.call_screen_contact_button -> {
-                val isConference = callsApi.isConference
+                val isConference = getCallsApi().isConference
                 val contact = getCallContact(activeCall)
                 val visible =   (activeCall != null 
                         && contact != null 
@@ -1080,7 +1080,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 viewProperties.setEnabled(activeCall != null && activeCall.isVideo)
                 viewProperties.setChecked(activeCall != null && activeCall.isVideo
                         && isMediaPreviewVisible(MediaPreview.VIDEO_LOCAL))
-                val shouldBeHiddenOnScreenshare = (isCollabCall
+                val shouldBeHiddenOnScreenshare = (isCollabCall()
                         && collaborationController.isScreenshareActive()
                         && isMediaPreviewVisible(MediaPreview.SCREENSHARE)
                         && screenshareZoomActive)
@@ -1090,19 +1090,19 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
             }
             R.id.call_screen_screenshare_toggle -> {
                 viewProperties.setChecked(isMediaPreviewVisible(MediaPreview.SCREENSHARE))
-                viewProperties.setVisibility(if (isCollabCall
+                viewProperties.setVisibility(if (isCollabCall()
                         && collaborationController.isScreenshareActive()) View.VISIBLE else View.GONE)
             }
             R.id.call_screen_remote_video_toggle -> {
                 viewProperties.setChecked(isMediaPreviewVisible(MediaPreview.VIDEO_REMOTE))
-                viewProperties.setVisibility(if (isCollabCall && canUseVideoOptions()
-                    && isVideoActive
+                viewProperties.setVisibility(if (isCollabCall() && canUseVideoOptions()
+                    && isVideoActive()
                 ) View.VISIBLE else View.GONE)
             }
             R.id.call_screen_send_video_toggle -> {
                 viewProperties.setEnabled(canUseVideoOptions()
                         && shouldEnableVideoToggle(viewProperties.isEnabled))
-                val shouldBeHiddenOnScreenshare = (isCollabCall
+                val shouldBeHiddenOnScreenshare = (isCollabCall()
                         && collaborationController.isScreenshareActive()
                         && isMediaPreviewVisible(MediaPreview.SCREENSHARE)
                         && screenshareZoomActive)
@@ -1117,7 +1117,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                     // && binds tighter than ||. The bar shows with any active call, or when there
                     // is neither a collab connection nor a kept overlay screen. On tablets this
                     // view is left untouched.
-                    if (!isCollabConnectionAvailable
+                    if (!isCollabConnectionAvailable()
                         && !collaborationController.shouldKeepCollabOverlayScreen()
                         || activeCall != null
                     ) {
@@ -1145,7 +1145,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 }
             }
             R.id.call_screen_camera_front_back -> {
-                val incomingScreenshare = (isCollabCall
+                val incomingScreenshare = (isCollabCall()
                         && collaborationController.isScreenshareActive()
                         && isMediaPreviewVisible(MediaPreview.SCREENSHARE)
                         && screenshareZoomActive)
@@ -1185,16 +1185,16 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 viewProperties.setVisibility(if (shouldShowCallQuality()) View.VISIBLE else View.GONE)
             }
             R.id.call_screen_call_state -> {
-                viewProperties.setText(callStateDisplay)
+                viewProperties.setText(getCallStateDisplay())
                 viewProperties.setVisibility(if (activeCall != null) View.VISIBLE else View.GONE)
             }
-            R.id.call_screen_timer -> viewProperties.setText(callTime)
+            R.id.call_screen_timer -> viewProperties.setText(getCallTime())
             R.id.call_screen_swap -> {
                 // blockingGet counts synchronously on the calling thread. The rule is the same as
                 // for the merge button: at least two ACTIVE calls that are not a conference.
-                val activeCount = Observable.fromIterable(callsApi.calls)
+                val activeCount = Observable.fromIterable(getCallsApi().calls)
                     .filter { it.state === CallInfo.ECallState.ACTIVE }.count().blockingGet()
-                viewProperties.setVisibility(if (activeCount > 1 && !callsApi.isConference) View.VISIBLE else View.GONE)
+                viewProperties.setVisibility(if (activeCount > 1 && !getCallsApi().isConference) View.VISIBLE else View.GONE)
             }
             R.id.local_video_surface, R.id.video_screen_local_container -> {
                 val isLocalViewVisible = isMediaPreviewVisible(MediaPreview.VIDEO_LOCAL)
@@ -1208,7 +1208,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 // Outside collab calls the remote view counts as visible; only collab calls use
                 // the preview toggle.
                 val isRemoteViewCountedAsVisible =
-                    !isCollabCall || isMediaPreviewVisible(MediaPreview.VIDEO_REMOTE)
+                    !isCollabCall() || isMediaPreviewVisible(MediaPreview.VIDEO_REMOTE)
                 val rejectVideoIncoming = activeCall == null || activeCall.isReceivingVideo == false
                 val noVideoAllowed = !canUseVideoOptions()
                 val shouldBeHidden = isRemoteViewCountedAsVisible == false || rejectVideoIncoming || noVideoAllowed
@@ -1222,14 +1222,14 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
             }
             R.id.video_screen_screenshare -> {
                 val shouldBeVisible =
-                    isMediaPreviewVisible(MediaPreview.SCREENSHARE) && collaborationController.isScreenshareActive == true && isCollabCall
+                    isMediaPreviewVisible(MediaPreview.SCREENSHARE) && collaborationController.isScreenshareActive == true && isCollabCall()
                 viewProperties.setVisibility(if (shouldBeVisible) View.VISIBLE else View.GONE)
                 // The URL is set even when the view is hidden.
                 viewProperties.setURL(collaborationController.getScreenshareUrl())
             }
             R.id.video_screen_screenshare_container -> {
                 val shouldBeVisible =
-                    isMediaPreviewVisible(MediaPreview.SCREENSHARE) && collaborationController.isScreenshareActive == true && isCollabCall
+                    isMediaPreviewVisible(MediaPreview.SCREENSHARE) && collaborationController.isScreenshareActive == true && isCollabCall()
                 viewProperties.setVisibility(if (shouldBeVisible) View.VISIBLE else View.GONE)
             }
             // This view is always hidden, whatever the call state.
@@ -1317,7 +1317,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 // The contact picture is shown only for a live call and only when the ContactImage
                 // setting is on; otherwise the default drawable is used.
                 if (avatar !== Avatar.None && call.getState() !== CallInfo.ECallState.ENDED &&
-                    getSettings().getBool(ESetting.ContactImage)
+                    settings.getBool(ESetting.ContactImage)
                 ) {
                     if (avatar is Avatar.Uri) {
                         return CallScreenAvatar.Uri((avatar as Avatar.Uri).getUri())
@@ -1344,7 +1344,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     protected fun getCallDisplayName(call: CallInfo?): String? {
-        val conference = getCollaborationController().getMonitoredConference()
+        val conference = collaborationController.getMonitoredConference()
         // A VCCS collaboration call shows the conference title, falling back to the remote display
         // string when no details are loaded yet.
         if ((null != call && call.isVccsCall) && isCollabCall() && null != conference) {
@@ -1372,9 +1372,9 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
             // A contact name made only of whitespace counts as missing, so the caller's own
             // display string or number is shown instead.
             if (callerName == null || callerName.trim { it <= ' ' }.isEmpty()) {
-                return if (getSettings().getBool(ESetting.ShowNumberInNotification)) {
+                return if (settings.getBool(ESetting.ShowNumberInNotification)) {
                     var displayNumber = SipAddressUtils.unSipify(call.getRemoteUri())
-                    if (!getSettings().getBool(ESetting.ShowUriDomain)) {
+                    if (!settings.getBool(ESetting.ShowUriDomain)) {
                         displayNumber = SipAddressUtils.removeDomain(displayNumber)
                     }
                     "$displayNumber ${call.getRemoteDisplayString()}"
@@ -1486,23 +1486,23 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     fun getCallContactBundle(): Bundle? {
-        return getCallContactBundle(getActiveCall())
+        return getCallContactBundle(activeCall)
     }
 
     fun getInCallChatBundle(): Bundle? {
-        getIncomingCall()?.let { incoming ->
+        incomingCall?.let { incoming ->
             if (!incoming.isVccsCall) {
                 return getInCallChatBundle(incoming)
             }
         }
         if (isCollabCall()) {
-            val collabChatInfo = getCollaborationController().getConferenceChatInfo()
+            val collabChatInfo = collaborationController.getConferenceChatInfo()
             collabChatInfo?.let {
                 return it.toBundle()
             }
             return null
         } else {
-            return getInCallChatBundle(getActiveCall())
+            return getInCallChatBundle(activeCall)
         }
     }
 
@@ -1517,11 +1517,11 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         // The remote video surface is destroyed only when the previous active call was not a
         // collaboration call; mLastWasCollab is updated last, so this check uses the earlier call.
         if (!mLastWasCollab) {
-            getVideoController().destroyRemoteVideoSurface()
+            videoController.destroyRemoteVideoSurface()
         }
         fireOnViewPropertiesUpdated(R.id.remote_video_surface)
 
-        mLastWasCollab = getCollaborationController().isConferenceCall(lastActiveCallId)
+        mLastWasCollab = collaborationController.isConferenceCall(lastActiveCallId)
     }
 
     open fun onCallUpdated(call: CallInfo) {
@@ -1539,14 +1539,14 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         // When a collaboration call carries screenshare but no video, tablets maximise the
         // screenshare preview over remote video; phones just make sure the screenshare preview is
         // showing.
-        if (isCollabCall() && !call.isVideo && getCollaborationController().isScreenshareActive()) {
+        if (isCollabCall() && !call.isVideo && collaborationController.isScreenshareActive()) {
             val screenSharePreviewVisible = AndroidUtils.Screen.isTablet(context)
             if (screenSharePreviewVisible) {
-                val remoteVideoViewState = getViewProperties(MediaPreview.VIDEO_REMOTE.getPreviewContainerId())
+                val remoteVideoViewState = getViewProperties(MediaPreview.VIDEO_REMOTE.previewContainerId)
                 remoteVideoViewState.setMaximized(false)
-                val screenShareViewState = getViewProperties(MediaPreview.SCREENSHARE.getPreviewContainerId())
+                val screenShareViewState = getViewProperties(MediaPreview.SCREENSHARE.previewContainerId)
                 screenShareViewState.setMaximized(true)
-                getSettings().set(ESetting.ScreenSharePreviewVisible, true)
+                settings.set(ESetting.ScreenSharePreviewVisible, true)
             } else {
                 if (!isMediaPreviewVisible(MediaPreview.SCREENSHARE)) {
                     toggleMediaPreviewVisibility(MediaPreview.SCREENSHARE)
@@ -1557,7 +1557,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         notifyVccsMuteStateChanged(false)
 
         if (shouldShowCollabCallStatus()) {
-            val conference = getCollaborationController().getMonitoredConference()
+            val conference = collaborationController.getMonitoredConference()
             // A guest in a moderated lobby goes back to waiting for the host on every call update.
             if (null != conference && conference.isGuestAccess()) {
                 mCollabCallStatus = CollabCallStatus.WAIT_FOR_HOST
@@ -1597,7 +1597,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
             debug("Outgoing call (" + (if (!first) "not " else "") + "first): " + newCall)
             // An outgoing call placed while another call is still ringing in is reported so the UI
             // can handle the overlap.
-            if (!first && getIncomingCall() != null) {
+            if (!first && incomingCall != null) {
                 firePresenterEvent(Events.OVERLAPPING_OUTGOING_CALL)
             }
         }
@@ -1608,12 +1608,12 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
      * user nor anyone else is a moderator.
      */
     private fun shouldShowCollabCallStatus(): Boolean {
-        val isCollabAvailable = getCollaborationController().isCollabAvailable()
+        val isCollabAvailable = collaborationController.isCollabAvailable()
         val isGuestLobby = if (isCollabAvailable) {
-            val conference = getCollaborationController().getMonitoredConference()
+            val conference = collaborationController.getMonitoredConference()
             (conference != null &&
-                    (getCollaborationController().hasConferenceCall()) &&
-                    (!getCollaborationController().isConferenceLive()) &&
+                    (collaborationController.hasConferenceCall()) &&
+                    (!collaborationController.isConferenceLive()) &&
                     (conference.getIsModerated()) &&
                     (!conference.isHost) &&
                     (!ParticipantManager.getHasModerators()))
@@ -1625,13 +1625,13 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
 
     protected fun finalizeWork() {
         // While collaboration is still starting up (or its overlay must stay), keep the call screen alive
-        if (isCollabConnectionAvailable() && !getCollaborationController().hasConferenceCall() || getCollaborationController().shouldKeepCollabOverlayScreen()) {
+        if (isCollabConnectionAvailable() && !collaborationController.hasConferenceCall() || collaborationController.shouldKeepCollabOverlayScreen()) {
             // The status is set only when the overlay must stay; during plain collab start-up the
             // previous status is left as is.
-            if (getCollaborationController().shouldKeepCollabOverlayScreen()) {
+            if (collaborationController.shouldKeepCollabOverlayScreen()) {
                 // Kicked takes priority; any other reason for keeping the overlay is shown as
                 // LOCKED.
-                mCollabCallStatus = if (getCollaborationController().isParticipantKicked)
+                mCollabCallStatus = if (collaborationController.isParticipantKicked)
                     CollabCallStatus.KICKED else CollabCallStatus.LOCKED
             }
             Log.i("AbstractCallPresenter", "finalizeWork: Collab initializing... skipping. collab status: $mCollabCallStatus")
@@ -1647,7 +1647,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     open fun onCallEnded(endedCall: CallInfo, last: Boolean) {
         debug("Call ended (" + (if (last) "" else "not ") + "last): " + endedCall)
         cancelContactUpdates(endedCall.getCallId())
-        if (getCollaborationController().isConferenceCall(endedCall.getCallId())) {
+        if (collaborationController.isConferenceCall(endedCall.getCallId())) {
             markParticipantChangesSeen()
         }
         // WAIT_FOR_HOST and KICKED are kept so the overlay keeps explaining why the user left; any
@@ -1746,7 +1746,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
             val call = activeCall
             if (call == null || call.getState() != ECallState.OUTGOING && call.getState() != ECallState.ACTIVE) icolor = ESetting.ColorDkGary
             val firstAndOnly = supportedOut.iterator().next()
-            result.drawable = firstAndOnly.loadPlainIcon(context, icolor, BriaGraph.coloring, settings as ISettingsReader)
+            result.drawable = firstAndOnly.loadPlainIcon(context, icolor, BriaGraph.coloring, settings as ISettingsReader<ESetting>)
             result.contentDescription = getString(firstAndOnly.getContentDescription())
         } else if (supportedOut.size == 2 && canSpeak) {
             val active = getActiveOutputDevice()
@@ -1754,16 +1754,16 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
             // With the earpiece as the alternative the speaker icon is always shown, while the
             // description still names the active device.
             if (supportedOut.contains(EAudioOutput.EARPIECE)) {
-                result.drawable = EAudioOutput.SPEAKER.loadPlainIcon(context, icolor, BriaGraph.coloring, settings as ISettingsReader)
+                result.drawable = EAudioOutput.SPEAKER.loadPlainIcon(context, icolor, BriaGraph.coloring, settings as ISettingsReader<ESetting>)
                 result.contentDescription = getString(active.getContentDescription())
             } else {
-                result.drawable = active.loadPlainIcon(context, icolor, BriaGraph.coloring, settings as ISettingsReader)
+                result.drawable = active.loadPlainIcon(context, icolor, BriaGraph.coloring, settings as ISettingsReader<ESetting>)
                 result.contentDescription = getString(active.getContentDescription())
             }
         } else {
             val active = getActiveOutputDevice()
             val icolor = ESetting.ColorCallText
-            result.drawable = active.loadSpinnerIcon(context, icolor, BriaGraph.coloring, settings as ISettingsReader)
+            result.drawable = active.loadSpinnerIcon(context, icolor, BriaGraph.coloring, settings as ISettingsReader<ESetting>)
             result.contentDescription = getString(active.getContentDescription())
         }
         return result
@@ -1775,10 +1775,10 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         var otherParty = R.string.tOnHoldbyOtherParty
         return if (activeCall == null) {
             getString(R.string.tEmptyString)
-        } else if (callsApi.isConference()) {
+        } else if (getCallsApi().isConference()) {
             // In conference mode only the first two calls are inspected; the list is assumed
             // non-null and to hold at least two entries, otherwise the index throws.
-            val calls = callsApi.getCalls()!!
+            val calls = getCallsApi().getCalls()!!
             // Both legs must be locally held to show "on hold"; a single held leg still shows the
             // conference label.
             if (calls[0].isLocalHold && calls[1].isLocalHold) {
@@ -1827,8 +1827,8 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
             callTime = ""
             return callTime
         }
-        if (callsApi.isConference()) {
-            val calls = callsApi.calls!!
+        if (getCallsApi().isConference()) {
+            val calls = getCallsApi().calls!!
             // a conference shows the time of the call that started later
             callTime = if (calls[0].getCallTimeStart() > calls[1].getCallTimeStart()) calls[0].getCallTimeStr()
             else calls[1].getCallTimeStr()
@@ -1870,7 +1870,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         // Video options need an active, unheld, non-conference call with video enabled and not
         // previously rejected.
         return ai != null && ai.getState() == ECallState.ACTIVE
-                && !ai.isLocalHold() && !ai.isRemoteHold() && !ai.isConference() && callsApi.isVideoEnabled()
+                && !ai.isLocalHold() && !ai.isRemoteHold() && !ai.isConference() && getCallsApi().isVideoEnabled()
                 && !isVideoRejected(ai)
     }
 
@@ -1880,15 +1880,15 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     fun isCollabCall(): Boolean {
         // Without collaboration available no call counts as a collab call, even if its ID matches
         // a conference.
-        if (!getCollaborationController().isCollabAvailable) {
+        if (!collaborationController.isCollabAvailable) {
             return false
         }
         val call = activeCall
-        return call != null && getCollaborationController().isConferenceCall(call.getCallId())
+        return call != null && collaborationController.isConferenceCall(call.getCallId())
     }
 
     fun isCollabChatAvailable(): Boolean {
-        return isCollabCall() && getCollaborationController().conferenceChatInfo != null
+        return isCollabCall() && collaborationController.conferenceChatInfo != null
     }
 
     fun isSelfInConference(): Boolean {
@@ -1938,9 +1938,9 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
             // anything else leaves it muted, so a denied microphone permission never leaves the
             // call looking unmuted.
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                callsApi.setMicMuteState(false)
+                getCallsApi().setMicMuteState(false)
             } else {
-                callsApi.setMicMuteState(true)
+                getCallsApi().setMicMuteState(true)
             }
             updateMuteViewProperties()
             // Passes true so the conference mute buttons are redrawn at once after the mic state
@@ -1969,7 +1969,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         // Non-collaboration calls always allow the toggle. For example, a non-host in a hosted
         // conference that is not live, with noModeratorOverrunMinutes = 0, gets false. With
         // overrun minutes at 5, that same user gets true when enabling and false when disabling.
-        return !isCollabCall || !stopSendingMedia
+        return !isCollabCall() || !stopSendingMedia
     }
 
     fun isMediaPreviewVisible(previewType: MediaPreview): Boolean {
@@ -2234,7 +2234,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
 	}
 
     private fun isMicChangeAllowed(): Boolean {
-        return getActiveCall() != null
+        return activeCall != null
     }
 
     /**
@@ -2249,7 +2249,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
      * toggling, and a cancelled explanation then mutes.
      */
     fun toggleMute() {
-        if (getActiveCall() != null) {
+        if (activeCall != null) {
             if (PermissionHandler.checkPermission(context, Manifest.permission.RECORD_AUDIO)) {
                 if (isMicMuted) {
                     getCallsApi().setMicMuteState(false)
@@ -2297,8 +2297,8 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     fun toggleHold() {
-        if (getActiveCall() != null) {
-            if (getActiveCall()!!.isLocalHold()) {
+        if (activeCall != null) {
+            if (activeCall!!.isLocalHold()) {
                 getCallsApi().resume()
             } else {
                 getCallsApi().hold()
@@ -2307,7 +2307,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     fun setHold(hold: Boolean) {
-        if (getActiveCall() != null) {
+        if (activeCall != null) {
             if (hold) {
                 getCallsApi().hold()
             } else {
@@ -2317,7 +2317,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     val isLocalHold: Boolean
-        get() = if (getActiveCall() != null) getActiveCall()!!.isLocalHold() else false
+        get() = if (activeCall != null) activeCall!!.isLocalHold() else false
 
     fun setOutputDevice(device: EPhoneAudioOutput) {
         getCallsApi().setOutputDevice(device, true)
@@ -2375,17 +2375,17 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
 
     fun isVideoActive(): Boolean {
         var isActive = false
-        if (getActiveCall() != null) {
-            isActive = getActiveCall()!!.isVideo()
+        if (activeCall != null) {
+            isActive = activeCall!!.isVideo()
         }
         return isActive
     }
 
     val isScreenShareActive: Boolean
-        get() = getCollaborationController().isScreenshareActive()
+        get() = collaborationController.isScreenshareActive()
 
     fun toggleSendVideo() {
-        val activeCall: CallInfo? = getActiveCall()
+        val activeCall: CallInfo? = activeCall
         if (activeCall != null) {
             // While video is up, the button pauses or resumes sending the camera. Before video has
             // started, it starts video instead.
@@ -2413,10 +2413,10 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     fun isRecordingPossible(): Boolean {
 
         if (isCollabCall()) {
-            val activeCall = getActiveCall()
+            val activeCall = activeCall
             // The active call is assumed non-null whenever isCollabCall is true.
             val activeCallId = activeCall!!.getCallId()
-            if (!getCollaborationController().isRecordingPossible(activeCallId)) {
+            if (!collaborationController.isRecordingPossible(activeCallId)) {
                 return false
             }
 
@@ -2436,17 +2436,17 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     fun isNetworkRecordingPossible(): Boolean {
-        val conference = getCollaborationController().getMonitoredConference()
+        val conference = collaborationController.getMonitoredConference()
         return settings.getBool(ESetting.CollaborationRecordingEnabled) && conference != null && conference.hasDropBox()
     }
 
     fun isNetworkRecording(): Boolean {
-        val conference = getCollaborationController().getMonitoredConference()
+        val conference = collaborationController.getMonitoredConference()
         return conference != null && conference.isNetworkRecording()
     }
 
     fun setNetworkRecording(enabled: Boolean) {
-        getCollaborationController().setNetworkRecording(enabled)
+        collaborationController.setNetworkRecording(enabled)
     }
 
     fun canStartRecording(): Boolean {
@@ -2467,7 +2467,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         if (!PermissionHandler.checkMultiplePermissions(context, permissions).isEmpty()) {
             requestMultiplePermissions(permissions, 108, getString(R.string.tPermissionRecordAudio))
         } else {
-            val call: CallInfo? = getActiveCall()
+            val call: CallInfo? = activeCall
             if (call == null) {
                 updateRecordingViewProperties()
                 return
@@ -2478,13 +2478,13 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
             // otherwise nothing is started and the view is just refreshed.
             if (!call.isVccsCall()) {
                 phoneCtrl.turnOnCallRecording()
-            } else if (getCollaborationController().isCollabAvailable() && getCollaborationController().getMonitoredConference() != null) {
-                val conference = getCollaborationController().getMonitoredConference()
+            } else if (collaborationController.isCollabAvailable() && collaborationController.getMonitoredConference() != null) {
+                val conference = collaborationController.getMonitoredConference()
                 val hasCollabRecording = conference!!.hasDropBox()
                 if (!hasCollabRecording) {
                     Log.d("AbstractCallPresenter", "collab starting local recording")
                     phoneCtrl.turnOnCallRecording()
-                    getCollaborationController().setRecordingCall(true)
+                    collaborationController.setRecordingCall(true)
                 }
             }
 
@@ -2495,8 +2495,8 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     fun stopRecording() {
         // Collaboration recording is cleared first when the controller is available; local
         // recording is then always turned off, whether or not collaboration was in use.
-        if (getCollaborationController().isCollabAvailable()) {
-            getCollaborationController().setRecordingCall(false)
+        if (collaborationController.isCollabAvailable()) {
+            collaborationController.setRecordingCall(false)
         }
         phoneCtrl.turnOffCallRecording()
         updateRecordingViewProperties()
@@ -2507,14 +2507,14 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     fun scheduleCallReminder() {
-        if (getActiveCall() == null) {
+        if (activeCall == null) {
             return
         }
         // The display name falls back first to the remote user and then to an "unknown" label, so
         // the reminder always has a non-empty name before the non-null assertion.
-        var displayName = getCallDisplayName(getIncomingCall())
-        if (TextUtils.isEmpty(displayName) && getIncomingCall() != null) {
-            displayName = getIncomingCall()!!.getRemoteUser()
+        var displayName = getCallDisplayName(incomingCall)
+        if (TextUtils.isEmpty(displayName) && incomingCall != null) {
+            displayName = incomingCall!!.getRemoteUser()
         }
         if (TextUtils.isEmpty(displayName)) {
             displayName = context.getString(R.string.pr_status_unknown)
@@ -2548,7 +2548,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     open fun isTransferDisabled(): Boolean {
-        return getActiveCall() == null || getCallsApi().isConference() || isCollabCall() || settings.getBool(ESetting.DisableCallTransfer)
+        return activeCall == null || getCallsApi().isConference() || isCollabCall() || settings.getBool(ESetting.DisableCallTransfer)
     }
 
     fun canTransferBlind(): Boolean {
@@ -2593,7 +2593,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     fun parkCall() {
-        if (getActiveCall() != null && getCallsApi().getCalls().size == 1) {
+        if (activeCall != null && getCallsApi().getCalls().size == 1) {
             // The flag is set before the transfer or call so the park can be told apart from a
             // normal transfer. It is reset only on the path where the transfer is impossible.
             phoneCtrl.setAboutToCallPark(true)
@@ -2614,14 +2614,14 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 // new call to it on the active call's account. Any other mode only shows the
                 // toast.
                 if (mode == 0) {
-                    if (getActiveCall()!!.isTransferPossible()) {
+                    if (activeCall!!.isTransferPossible()) {
                         getCallsApi().transferTo(number!!)
                     } else {
                         phoneCtrl.setAboutToCallPark(false)
                         firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tPhoneTabTransferNotPossible))
                     }
                 } else if (mode == 1 || mode == 2) {
-                    getCallsApi().call(number!!, getActiveCall()!!.accountId)
+                    getCallsApi().call(number!!, activeCall!!.accountId)
                 }
             }
         }
@@ -2669,11 +2669,11 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     /******************************************* COLLABORATION *******************************************/
 
     fun isCollabConnectionAvailable(): Boolean {
-        return getCollaborationController().hasVccsConnection()
+        return collaborationController.hasVccsConnection()
     }
 
     fun isCollabStatusConnecting(): Boolean {
-        return getCollaborationController().isCollabStatusConnecting()
+        return collaborationController.isCollabStatusConnecting()
     }
 
     fun isCurrentUserModerator(): Boolean {
@@ -2681,15 +2681,15 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     fun hasAssignedVideoFloor(): Boolean {
-        return getCollaborationController().hasAssignedVideoFloor()
+        return collaborationController.hasAssignedVideoFloor()
     }
 
     fun getChimeStatus(): Boolean {
-        return getCollaborationController().isChimeActive()
+        return collaborationController.isChimeActive()
     }
 
     fun isConferenceLocked(): Boolean {
-        return getCollaborationController().isConferenceLocked()
+        return collaborationController.isConferenceLocked()
     }
 
     fun isCollabConnectionFailed(): Boolean {
@@ -2697,11 +2697,11 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
     }
 
     fun setChime(chime: Boolean) {
-        getCollaborationController().setChime(chime)
+        collaborationController.setChime(chime)
     }
 
     fun setLockConference(lockConference: Boolean) {
-        getCollaborationController().setLockConference(lockConference)
+        collaborationController.setLockConference(lockConference)
     }
 
     /* Requests the invite URL of the monitored conference and fires JOIN_LINK_READY with it;
@@ -2713,7 +2713,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         if (mInviteDisposable != null) {
             mInviteDisposable!!.dispose()
         }
-        mInviteDisposable = getCollaborationController().rx().inviteUrl
+        mInviteDisposable = collaborationController.rx().inviteUrl
             .subscribe({ invite ->
                 val url = invite.component2()
                 firePresenterEvent(Events.JOIN_LINK_READY, url)
@@ -2754,8 +2754,8 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
 	}
 
 	fun dispositionSendToVoicemail() {
-		if (callsApi!!.incomingCall != null) {
-			val incomingCallId: Int = callsApi!!.incomingCall!!.callId
+		if (getCallsApi()!!.incomingCall != null) {
+			val incomingCallId: Int = getCallsApi()!!.incomingCall!!.callId
 			phoneCtrl.dispositionSendToVoicemail(incomingCallId)
 		} else {
 			Log.i(TAG, "Don't have active incoming call ")
@@ -2763,8 +2763,8 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
 	}
 
 	fun dispositionPushToMobile() {
-		if (callsApi!!.incomingCall != null) {
-			val incomingCallId: Int = callsApi!!.incomingCall!!.callId
+		if (getCallsApi()!!.incomingCall != null) {
+			val incomingCallId: Int = getCallsApi()!!.incomingCall!!.callId
 			phoneCtrl.dispositionPushToMobile(incomingCallId)
 		} else {
 			Log.i(TAG, "Don't have active incoming call ")
@@ -2790,20 +2790,20 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
 
 	private val callQualityText: String
 		private get() {
-			val assets = CallQualityUiAssets.findAssets(CallQualityObservable.getCurrentValue())
+			val assets = CallQualityUiAssets.findAssets(CallQualityObservable.currentValue)
 			return getString(assets.label)
 		}
 
 	private val callQualityTextColor: Int
 		private get() {
-			val assets = CallQualityUiAssets.findAssets(CallQualityObservable.getCurrentValue())
+			val assets = CallQualityUiAssets.findAssets(CallQualityObservable.currentValue)
 			return ContextCompat.getColor(context, assets.color)
 		}
 
 	@get:DrawableRes
 	private val callQualityIcon: Int
 		private get() {
-			val assets = CallQualityUiAssets.findAssets(CallQualityObservable.getCurrentValue())
+			val assets = CallQualityUiAssets.findAssets(CallQualityObservable.currentValue)
 			return assets.drawable
 		}
 
@@ -2838,7 +2838,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
 			mViewPropertiesMap.entries)
 			.map { entry -> entry.value }
 			.filter { viewProperties -> viewProperties.isUpdated && !viewProperties.isArtificial }
-			.map { viewProperties -> viewProperties.id }
+			.map { viewProperties -> viewProperties.viewId }
 			.toList().blockingGet()
 		if (!updatedViews.isEmpty()) {
 			firePresenterEvent(Events.VIEW_PROPERTIES_UPDATED, updatedViews)
@@ -2849,7 +2849,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
 		val updatedViews = Observable.fromIterable(viewsUpdated.toList())
 			.map { viewId: Int -> getViewProperties(viewId) }
 			.filter { viewProperties -> viewProperties.isUpdated && !viewProperties.isArtificial }
-			.map { viewProperties -> viewProperties.id }
+			.map { viewProperties -> viewProperties.viewId }
 			.toList().blockingGet()
 		firePresenterEvent(Events.VIEW_PROPERTIES_UPDATED, updatedViews)
 	}
@@ -2873,7 +2873,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
 			.debounce(100, TimeUnit.MILLISECONDS, Schedulers.computation())
 			.map<UnreadImIndicatorData> { w: Int ->
 				val im: UnreadImIndicatorData = UnreadImIndicatorData()
-				if (isCollabCall && w > 0) {
+				if (isCollabCall() && w > 0) {
 					im.text = (if (w < 10) w else "9+").toString()
 					im.isVisible = true
 					firePresenterEvent(Events.UI_NOTIFICATION_REQUIRED)
@@ -2915,9 +2915,8 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
 		var mediaPreviewId = 0
 		var previewContainerId = 0
 
-		fun getKey(): String {
-			return "KEY_MEDIA_PREVIEW_" + name.uppercase()
-		}
+		val key: String
+			get() = "KEY_MEDIA_PREVIEW_" + name.uppercase()
 
 		init {
 			this.setting = setting

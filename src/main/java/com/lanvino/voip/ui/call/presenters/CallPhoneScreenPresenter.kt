@@ -28,9 +28,9 @@ open class CallPhoneScreenPresenter : AbstractCallPresenter() {
                     val messagingEnabled = isCallContactBuddy(activeCall)
                     // Messaging needs a buddy contact and at least one chat account, and declining
                     // with a message needs chat enabled.
-                    viewProperties.messagingEnabled = messagingEnabled && hasChatAccounts()
+                    viewProperties.setMessagingEnabled(messagingEnabled && hasChatAccounts())
                     viewProperties.declineWithMessageVisibility =
-                        if (messagingEnabled && isChatEnabled()) 0 else GONE
+                        if (messagingEnabled && isChatEnabled) 0 else GONE
                 }
             }
             // The outer icon shows only for the moderator's collab network recording, unlike the

@@ -97,7 +97,7 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
         presenter.initializeViewProperties(initialViewProperties)
     }
 
-    protected open fun getInitialViewProperties(): List<ViewProperties>
+    protected open fun getInitialViewProperties(): MutableList<ViewProperties>
     {
         val mViewProperties: MutableList<ViewProperties> = ArrayList()
 
@@ -157,7 +157,7 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
             R.id.button_mute_vccs_container, R.id.button_video_mute_vccs_container -> presenter.changeVccsMuteState()
             R.id.call_screen_contact_button ->
             {
-                val contactBundle = presenter.callContactBundle
+                val contactBundle = presenter.getCallContactBundle()
                 if (contactBundle == null) {
                     CrashInDebug.with(name, "Clicked on 'view contact' button, but no contact available..")
                     return
@@ -226,8 +226,8 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
     fun canEnterPipMode(): Boolean {
         val activity = activity
         if (activity.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
-            if (presenter.isPipFeatureEnabled()) {
-                if (presenter.isPipPermissionGranted()) {
+            if (presenter.isPipFeatureEnabled) {
+                if (presenter.isPipPermissionGranted) {
                     if (presenter.isActiveRemoteVideo()) {
                         return true
                     }
@@ -356,7 +356,7 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
         }
 
         // Star codes
-        if (!presenter.isStarCodesEnabled()) {
+        if (!presenter.isStarCodesEnabled) {
             menu.removeItem(R.id.call_option_star_codes)
         }
 
@@ -571,7 +571,7 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
      * Gives an empty bundle when the presenter has no chat info, so callers never get null.
      */
     protected val inCallChatInfo: Bundle
-        get() = presenter.inCallChatBundle?: Bundle()
+        get() = presenter.getInCallChatBundle()?: Bundle()
 
     override fun createDialog(which: Int, data: Bundle?): Dialog
     {
@@ -625,7 +625,7 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
 
         if (sender === ECallScreenList.GENBAND_CALL_COORDINATOR_TABLET)
         {
-            if (message.containsKey(AbstractCallPresenter.MediaPreview.VIDEO_LOCAL.getKey()))
+            if (message.containsKey(AbstractCallPresenter.MediaPreview.VIDEO_LOCAL.key))
             {
                 presenter.requestViewPropertiesUpdate(
                     AbstractCallPresenter.MediaPreview.VIDEO_LOCAL.previewContainerId,
@@ -633,8 +633,8 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
                 )
             }
 
-            val hasVideo = message.containsKey(AbstractCallPresenter.MediaPreview.VIDEO_REMOTE.getKey())
-            val hasShare = message.containsKey(AbstractCallPresenter.MediaPreview.SCREENSHARE.getKey())
+            val hasVideo = message.containsKey(AbstractCallPresenter.MediaPreview.VIDEO_REMOTE.key)
+            val hasShare = message.containsKey(AbstractCallPresenter.MediaPreview.SCREENSHARE.key)
 
             if (hasVideo || hasShare)
             {
@@ -665,7 +665,7 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
         {
             // A missing key reads as false.
             val isScreenShareZoomActive = message.getBoolean(SCREEN_SHARE_ZOOM_ACTIVE)
-            presenter.setScreenshareZoomActive(isScreenShareZoomActive)
+            presenter.screenshareZoomActive = isScreenShareZoomActive
             presenter.updateCollabScreenShareZoomProperties()
         }
         else if (sender === EMainScreenList.STAR_CODES)
@@ -779,7 +779,7 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
         // levels an existing surface is kept and this call does nothing.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 || mLocalVideoSurface == null)
         {
-            val localVideo: SurfaceView? = presenter.localVideoSurface
+            val localVideo: SurfaceView? = presenter.getLocalVideoSurface()
 
             if (localVideo == null)
                 return
@@ -828,7 +828,7 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
 
     protected fun setupRemoteVideoSurface()
     {
-        val remoteVideo: SurfaceView? = presenter.remoteVideoSurface
+        val remoteVideo: SurfaceView? = presenter.getRemoteVideoSurface()
         if (remoteVideo == null) {
             return
         }

@@ -160,7 +160,7 @@ open class CallPhoneCoordinatorScreen<Presenter : CallPhoneCoordinatorPresenter>
 
     override fun getInitialViewProperties(): List<ViewProperties> {
         val viewProperties: MutableList<ViewProperties> = super.getInitialViewProperties()
-        val remoteVideoSurface = presenter!!.remoteVideoSurface
+        val remoteVideoSurface = presenter!!.getRemoteVideoSurface()
 
         if (remoteVideoSurface != null) {
             // The surface gets a fixed id so applyViewProperties can match it under

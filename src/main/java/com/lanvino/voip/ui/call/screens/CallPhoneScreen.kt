@@ -267,7 +267,7 @@ open class CallPhoneScreen<Presenter : CallPhoneScreenPresenter> : AbstractCallS
         }
     }
 
-    override fun getTitle(): String? {
+    override fun getTitle(): String {
         return "REPORT THIS BUG!"
     }
 }

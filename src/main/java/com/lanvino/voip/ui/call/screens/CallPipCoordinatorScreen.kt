@@ -36,7 +36,7 @@ class CallPipCoordinatorScreen<Presenter : CallPipCoordinatorPresenter> : Abstra
 
 		// The surface is given a fixed id so later calls to applyViewProperties with that id reach
 		// the branch that re-attaches it; with no surface, only the base properties are returned.
-		presenter.remoteVideoSurface?.apply {
+		presenter.getRemoteVideoSurface()?.apply {
 			id = R.id.remote_video_surface
 			properties.add(ViewProperties(this))
 		}
@@ -68,11 +68,9 @@ class CallPipCoordinatorScreen<Presenter : CallPipCoordinatorPresenter> : Abstra
 		super.onDestroy(finishing)
 	}
 
-	override val remoteVideoContainer: ViewGroup?
-		get() = mRemoteVideoContainer
+	override fun getRemoteVideoContainer(): ViewGroup? = mRemoteVideoContainer
 
-	override val presenterClass: Class<Presenter>
-		get() = CallPipCoordinatorPresenter::class.java as Class<Presenter>
+	override fun getPresenterClass(): Class<Presenter> = CallPipCoordinatorPresenter::class.java as Class<Presenter>
 
 	override fun flow(): INavigationFlow.NavigationProxy = INavigationFlow.NavigationProxy(this)
 
@@ -80,8 +78,7 @@ class CallPipCoordinatorScreen<Presenter : CallPipCoordinatorPresenter> : Abstra
 
 	override fun flow(bundle: Bundle?): INavigationFlow.NavigationProxy = flow().withBundle(bundle)
 
-	override val visibleScreens: Set<IScreenEnum>
-		get() = HashSet<IScreenEnum>().apply {
+	override fun getVisibleScreens(): Set<IScreenEnum> = HashSet<IScreenEnum>().apply {
 			// Both entries go into a HashSet, so if the branded pip descriptor equals mDescriptor
 			// the set holds only one screen.
 			add(mDescriptor)
@@ -89,11 +86,9 @@ class CallPipCoordinatorScreen<Presenter : CallPipCoordinatorPresenter> : Abstra
 		}
 
 
-	override val activeScreen: IScreenEnum?
-		get() = null
+	override fun getActiveScreen(): IScreenEnum? = null
 
-	override val title: String
-		get() = "REPORT THIS BUG!"
+	override fun getTitle(): String = "REPORT THIS BUG!"
 
 	/**
 	 * This screen has no child screens, so the active screen is always null and setting one does
@@ -102,8 +97,7 @@ class CallPipCoordinatorScreen<Presenter : CallPipCoordinatorPresenter> : Abstra
 	override fun setActiveScreen(screenDescriptor: IScreenEnum) {
 	}
 
-	override val intentHandler: AbstractIntentHandler?
-		get() = null
+	override fun getIntentHandler(): AbstractIntentHandler? = null
 
 	/**
 	 * The remote video surface is re-attached before the presenter's stored properties are applied

@@ -174,7 +174,7 @@ open class CallTabletCoordinatorScreen<Presenter : CallTabletCoordinatorPresente
                 // The avatar is reloaded whenever the contact photo arrives, not only in onStart.
                 presenter!!.getLatestCallAvatar(activity).loadInto(mIncomingAvatar!!)
             } else if (event.getType() === AbstractCallPresenter.Events.COLLAB_CHAT_LOADED) {
-                if (presenter!!.isCollabChatAvailable) {
+                if (presenter!!.isCollabChatAvailable()) {
                     flow(inCallChatInfo).goTo(ECallScreenList.CONVERSATION)
                 }
                 // COLLAB_CHAT_LOADED returns early, so the superclass never sees this event. Every
@@ -308,14 +308,14 @@ open class CallTabletCoordinatorScreen<Presenter : CallTabletCoordinatorPresente
             }
             // Local recording is used when network recording is impossible or this is not a collab
             // call. Otherwise the tap flips the network recording state.
-            R.id.button_call_record_vccs_container -> if (!presenter!!.isNetworkRecordingPossible || !presenter!!.isCollabCall) {
+            R.id.button_call_record_vccs_container -> if (!presenter!!.isNetworkRecordingPossible() || !presenter!!.isCollabCall()) {
                 if (presenter!!.canStartRecording()) {
                     presenter!!.startRecording()
                 } else {
                     presenter!!.stopRecording()
                 }
             } else {
-                if (!presenter!!.isNetworkRecording) presenter!!.setNetworkRecording(true) else presenter!!.setNetworkRecording(
+                if (!presenter!!.isNetworkRecording()) presenter!!.setNetworkRecording(true) else presenter!!.setNetworkRecording(
                     false
                 )
             }
@@ -326,7 +326,7 @@ open class CallTabletCoordinatorScreen<Presenter : CallTabletCoordinatorPresente
                 if (mDrawerLayout!!.isDrawerOpen(GravityCompat.START) && (activeIcon == null || activeIcon === EMinibarIcon.PANEL_IM)) {
                     mDrawerLayout!!.closeDrawer(GravityCompat.START)
                 } else {
-                    flow(presenter!!.inCallChatBundle).goTo(ECallScreenList.CONVERSATION)
+                    flow(presenter!!.getInCallChatBundle()).goTo(ECallScreenList.CONVERSATION)
                     presenter!!.setActiveIcon(EMinibarIcon.PANEL_IM)
                     mDrawerLayout!!.openDrawer(GravityCompat.START)
                 }

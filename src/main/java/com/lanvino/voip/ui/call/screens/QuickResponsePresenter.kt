@@ -8,7 +8,7 @@ import com.lanvino.common.util.AndroidUtils
 
 class QuickResponsePresenter : AbstractPresenter() {
 	private val settings: Settings
-		get() = BriaGraph.getSettings()
+		get() = BriaGraph.settings
 
 	/**
 	 * Each stored response is passed through string resource replacement, so entries that refer to

@@ -43,7 +43,7 @@ class QuickResponseScreen : AbstractScreen<QuickResponsePresenter>() {
     private var mChatInfo: Bundle? = null
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     override fun getPresenterClass(): Class<out QuickResponsePresenter> {
         return QuickResponsePresenter::class.java
@@ -86,7 +86,7 @@ class QuickResponseScreen : AbstractScreen<QuickResponsePresenter>() {
         mChatInfo = savedInstanceState.getParcelable(KEY_CHAT_INFO)
             ?: throw IllegalArgumentException("Place an android.os.Bundle with chat info into the '$KEY_CHAT_INFO' value")
 
-        val adapter = QuickResponseAdapter(presenter.responses, { item -> onItemClick(item) }, branding)
+        val adapter = QuickResponseAdapter(presenter.getResponses(), { item -> onItemClick(item) }, branding)
         mList.adapter = adapter
         mList.layoutManager = LinearLayoutManager(activity)
         updateSendButton()

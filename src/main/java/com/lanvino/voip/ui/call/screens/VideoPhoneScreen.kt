@@ -189,7 +189,7 @@ class VideoPhoneScreen :
             if (++mHideControlsCounter % FULLSCREEN_TIMEOUT == 0) {
                 // Controls stay visible when neither video nor screen share is active, since there
                 // is nothing to show full screen.
-                if (presenter.isVideoActive() || presenter.isScreenShareActive()) {
+                if (presenter.isVideoActive() || presenter.isScreenShareActive) {
                     animateCallControls(false)
                 }
             }
@@ -288,10 +288,10 @@ class VideoPhoneScreen :
             super.getInitialViewProperties()
         // The presenter's local surface gets the id R.id.local_video_surface here, so later
         // property lookups and updates under that id reach this surface.
-        if (presenter.localVideoSurface != null) {
-            val localVideoSurface: SurfaceView = presenter.localVideoSurface!!
+        if (presenter.getLocalVideoSurface() != null) {
+            val localVideoSurface: SurfaceView = presenter.getLocalVideoSurface()!!
             localVideoSurface.setId(R.id.local_video_surface)
-            initialViewProperties.add(ViewProperties(presenter.localVideoSurface!!))
+            initialViewProperties.add(ViewProperties(presenter.getLocalVideoSurface()!!))
         }
         return initialViewProperties
     }
@@ -595,7 +595,7 @@ class VideoPhoneScreen :
             if (presenter.isMediaPreviewVisible(MediaPreview.SCREENSHARE)) {
                 // With screen share shown, the footer comes back only if sharing is inactive or
                 // zoom is off, so a zoomed share stays full screen.
-                if (!presenter.isScreenShareActive() || !presenter.screenshareZoomActive) {
+                if (!presenter.isScreenShareActive || !presenter.screenshareZoomActive) {
                     mFooterContainer!!.animate().translationY(0f)
                 }
             } else {

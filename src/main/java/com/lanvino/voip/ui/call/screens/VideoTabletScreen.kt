@@ -288,11 +288,11 @@ class VideoTabletScreen : AbstractCallScreen<VideoTabletScreenPresenter>() {
         // Surfaces get fixed ids before their properties are recorded, because applyViewProperties
         // and onNewMessage look them up by R.id.local_video_surface and R.id.remote_video_surface.
         val initialViewProperties = super.getInitialViewProperties()
-        presenter.localVideoSurface?.let {
+        presenter.getLocalVideoSurface()?.let {
             it.id = R.id.local_video_surface
             initialViewProperties.add(ViewProperties(it))
         }
-        presenter.remoteVideoSurface?.let {
+        presenter.getRemoteVideoSurface()?.let {
             it.id = R.id.remote_video_surface
             initialViewProperties.add(ViewProperties(it))
         }
@@ -356,7 +356,7 @@ class VideoTabletScreen : AbstractCallScreen<VideoTabletScreenPresenter>() {
                 }
             }
             R.id.video_screen_screenshare_container -> {
-                remoteVideoContainer.let {
+                getRemoteVideoContainer().let {
                     if (it is DragDropFrameLayout)
                         it.minimize()
                 }

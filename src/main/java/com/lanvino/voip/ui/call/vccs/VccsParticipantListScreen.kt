@@ -187,7 +187,7 @@ class VccsParticipantListScreen : AbstractScreen<VccsParticipantListPresenter>()
             presenter.getActiveParticipants(),
             branding,
             getStringFunction,
-            presenter.isCurrentUserModerator(),
+            presenter.isCurrentUserModerator,
             presenter.getHidePrivateChat(),
             participantActionClickListener
         )
@@ -307,7 +307,7 @@ class VccsParticipantListScreen : AbstractScreen<VccsParticipantListPresenter>()
     ) {
         super.updateMenuItems(menu, updateKey)
 
-        if (!presenter.isCurrentUserModerator()) {
+        if (!presenter.isCurrentUserModerator) {
             menu.removeItem(R.id.mi_add_participant)
             menu.removeItem(R.id.mi_unmute_all_participants)
             menu.removeItem(R.id.mi_mute_all_participants)

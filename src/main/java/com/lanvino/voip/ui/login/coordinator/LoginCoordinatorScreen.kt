@@ -42,13 +42,11 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> :
     private lateinit var mNavigation: Navigation
     private var mPendingIntent: Intent? = null
 
-    override val title: String
-        get() = ""
-    override val presenterClass: Class<Presenter>
-        get() = LoginCoordinatorPresenter::class.java as Class<Presenter>
+    override fun getTitle(): String = ""
 
-    override val visibleScreens: Set<IScreenEnum>
-        get() {
+    override fun getPresenterClass(): Class<Presenter> = LoginCoordinatorPresenter::class.java as Class<Presenter>
+
+    override fun getVisibleScreens(): Set<IScreenEnum> {
             val screens: MutableSet<IScreenEnum> = HashSet()
             // The coordinator itself always counts as visible, together with the inner screen when
             // one is shown.
@@ -65,7 +63,7 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> :
         // The back stack comes from UI storage rather than the bundle, so it survives screen
         // recreation; a null result leaves the fresh empty stack in place.
         mNavigation.restoreState(
-            BriaGraph.getUiStorage().restore(BACKSTACK) as Deque<IScreenEnum?>?
+            BriaGraph.uiStorage.restore(BACKSTACK) as Deque<IScreenEnum?>?
         )
         // An empty stack means nothing was shown yet, so the presenter decides the first screen;
         // otherwise the last saved screen is shown again with the incoming bundle.
@@ -86,7 +84,7 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> :
     override fun onSaveState(stateBundle: Bundle) {
         // The pending intent is saved so restoreOriginalIntent can recover it after recreation.
         stateBundle.putParcelable("ORIGINAL_INTENT", mPendingIntent)
-        BriaGraph.getUiStorage().save(BACKSTACK, mNavigation.saveState())
+        BriaGraph.uiStorage.save(BACKSTACK, mNavigation.saveState())
         super.onSaveState(stateBundle)
     }
 
@@ -101,7 +99,7 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> :
             LoginCoordinatorEvents.TRANSITION_TO_NEXT_SCREEN -> {
                 // The saved login back stack is cleared before leaving, so a later login screen
                 // starts from determineFlow instead of resuming old screens.
-                BriaGraph.getUiStorage().clear(BACKSTACK)
+                BriaGraph.uiStorage.clear(BACKSTACK)
                 // A pending original intent takes priority over opening the main activity; it is
                 // started and this activity finished instead.
                 if (mPendingIntent == null) {

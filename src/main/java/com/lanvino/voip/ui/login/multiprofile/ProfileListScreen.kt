@@ -83,7 +83,7 @@ class ProfileListScreen : AbstractScreen<ProfileListScreenPresenter>() {
     private fun onProfileSelected(profileInfo: ProfileInfo) = dismissWithObjectResult(Result(profileInfo))
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     companion object {
 

@@ -27,7 +27,7 @@ class ChooseNumberOfBuddyPresenter : AbstractPresenter() {
             if (buddy is XmppBuddy) {
                 numbers.addAll(buddy.vCard.phoneList.map {it.number})
                 if (!buddy.vCard.softphone.isNullOrBlank()) {
-                    numbers.add(buddy.vCard.softphone)
+                    numbers.add(buddy.vCard.softphone!!)
                 }
             } else if (buddy is SipBuddy) {
                 val contact = BriaGraph.getContactById(buddy.contactId);

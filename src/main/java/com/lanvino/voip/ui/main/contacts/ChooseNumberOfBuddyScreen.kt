@@ -28,8 +28,7 @@ class ChooseNumberOfBuddyScreen : AbstractScreen<ChooseNumberOfBuddyPresenter>()
     override fun onPresenterEvent(event: PresenterEvent) {
 
     }
-    protected override val title: String?
-        get() = null
+    override fun getTitle(): String? = null
 
     override fun onCreate(inState: Bundle?) {
         super.onCreate(inState)

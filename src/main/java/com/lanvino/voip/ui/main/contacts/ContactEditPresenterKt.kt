@@ -41,9 +41,9 @@ internal fun downsampleAvatar(
 
 internal fun getAndroidContactFromBroadworksContact(contactBW: BWContactDataObject): Contact {
     val contact = Contact(Contact.Type.LOCAL, "")
-    val firstName: String =
+    val firstName: String? =
         contactBW.firstName
-    val lastName: String = contactBW.lastName
+    val lastName: String? = contactBW.lastName
 
     // The format keeps a stray space when either name is empty; trim below removes it, e.g. "" and
     // "Lee" give "Lee".

@@ -3,13 +3,16 @@ package com.lanvino.voip.ui.main.coordinator;
 import android.os.Bundle;
 
 import com.lanvino.common.authentication.ThirdPartyLauncherSupport;
+import com.lanvino.common.customelements.internal.views.tabs.SimpleTab;
 import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
+import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.helpers.AbstractIntentHandler;
 import com.lanvino.common.uiframework.helpers.badges.BadgeId;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.ICoordinator;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainCoordinatorIntentHandler;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
@@ -82,5 +85,26 @@ public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMa
     @Override
     public String getTitle() {
         return null;
+    }
+
+    // The tabs, each standing for its screen set (TabsLayout finds a tab by it).
+    protected SimpleTab createDialerTab() {
+        return new SimpleTab(EScreenSet.DIALER, getActivity().getString(R.string.tDialer), null);
+    }
+
+    protected SimpleTab createContactsTab() {
+        return new SimpleTab(EScreenSet.CONTACTS, getActivity().getString(R.string.tContacts), null);
+    }
+
+    protected SimpleTab createHistoryTab() {
+        return new SimpleTab(EScreenSet.HISTORY, getActivity().getString(R.string.tCallLog), null);
+    }
+
+    protected SimpleTab createChatTab() {
+        return new SimpleTab(EScreenSet.CHAT, getActivity().getString(R.string.tChat), null);
+    }
+
+    protected SimpleTab createSettingsTab() {
+        return new SimpleTab(EScreenSet.SETTINGS, getActivity().getString(R.string.tSettings), null);
     }
 }

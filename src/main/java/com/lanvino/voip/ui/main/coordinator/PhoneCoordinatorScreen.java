@@ -261,7 +261,7 @@ public class PhoneCoordinatorScreen extends AbstractMainCoordinatorScreen<PhoneC
                 while (true) {
                     stack.push(mStack.pop());
 
-                    EScreenSet scr = mStack.peek() == null?EScreenSet.GENERAL:mStack.peek().getScreenSet();
+                    EScreenSet scr = mStack.peek() == null?EScreenSet.GENERAL:(EScreenSet) mStack.peek().getScreenSet();
 
                     if(scr != EScreenSet.CHAT) {
                         break;

@@ -35,6 +35,7 @@ class LuckyMobileDialerScreen : DialerScreen<LuckyMobileDialerPresenter>() {
                     }
                 }
             }
+            else -> {}
         }
         // The base handler runs after the override, so it still sees every event type.
         super.onPresenterEvent(event)

@@ -264,6 +264,7 @@ private class ForwardSelectedMessagesRunnable(val presenter: ConvPresenter, val 
                     EAccountType.SmsApi -> {
                         conversationType = ChatType.SMS_API.typeId
                     }
+                    else -> {}
                 }
             }
         }
@@ -351,7 +352,7 @@ open class ConvPresenter : AbstractPresenter() {
                 .map {
                     if (dataProvider.selectedMessagesAsString.text.isBlank()) {
                         val selectedFileTransferMessages = dataProvider.selectedFileTransferMessages
-                        selectedFileTransferMessages.any { it.isTransferValidForForwarding }
+                        selectedFileTransferMessages.any { it.isTransferValidForForwarding() }
                     } else {
                         true
                     }
@@ -716,7 +717,7 @@ open class ConvPresenter : AbstractPresenter() {
         firePresenterEvent(Events.SELECT_CONVERSATION_IN_LIST, conversation)
     }
 
-    private fun findContactByNumberAsync(number: String) {
+    fun findContactByNumberAsync(number: String) {
         Single.fromCallable { Optional.fromNullable(findContactByNumber(number)) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1113,6 +1114,7 @@ open class ConvPresenter : AbstractPresenter() {
         when (imConversationData?.kind) {
             ImConversationData.Kind.Sip, ImConversationData.Kind.Sms, ImConversationData.Kind.SmsApi -> callInSipOrSmsConversation()
             ImConversationData.Kind.Xmpp -> callXmppBuddy()
+            null -> {}
         }
     }
 
@@ -1171,7 +1173,7 @@ open class ConvPresenter : AbstractPresenter() {
 
     fun callXmppNumber(number: String?) {
         val buddy = buddyIfAvailable
-        val displayName = (buddy as? XmppBuddy)?.let { xmppBuddyNameFormatterHolder.getCurrent().formatNameForDisplay(it) } ?: ""
+        val displayName = (buddy as? XmppBuddy)?.let { xmppBuddyNameFormatterHolder.current.formatNameForDisplay(it) } ?: ""
         phoneCtrl.call(number, accounts.primaryAccount, displayName.toString())
     }
 
@@ -1236,7 +1238,7 @@ open class ConvPresenter : AbstractPresenter() {
         if (item != null) {
             val emails = ArrayList<String>() // files
             val rawText: String?
-            if (item.isTransferValidForForwarding) {
+            if (item.isTransferValidForForwarding()) {
                 // A forwardable file is sent as its path with empty text. Otherwise the raw
                 // message text is forwarded.
                 emails.add(item.filePath ?: "")
@@ -1253,12 +1255,12 @@ open class ConvPresenter : AbstractPresenter() {
 
         // The toast warns that some selected files cannot be forwarded, but the valid files and
         // the text are still forwarded.
-        if (selectedTransfers.any { !it.isTransferValidForForwarding }) {
+        if (selectedTransfers.any { !it.isTransferValidForForwarding() }) {
             firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tMessagesNotForwared))
         }
 
         val files = dataProvider.selectedFileTransferMessages
-                .filter { it.isTransferValidForForwarding }
+                .filter { it.isTransferValidForForwarding() }
                 .map { it.filePath ?: "" }
         imExecutorService.execute {
             // The selected text is built on the IM executor, because building it may read stored
@@ -1380,7 +1382,7 @@ open class ConvPresenter : AbstractPresenter() {
         } else if (chatRoom != null && chatRoom!!.type == ChatType.PCR_GROUPCHAT.typeId) {
             val participants = ArrayList<String>()
             buddyList.forEach {
-                participants.add(it.key.jid)
+                participants.add(it.key.jid.rawValue)
             }
 
             if (!getChatApi().chatRoomApi.addParticipantsToGroupChat(chatRoom!!, participants)) {
@@ -1943,7 +1945,7 @@ open class ConvPresenter : AbstractPresenter() {
                 .addTo(disposables)
 
             getImData().chatRepo.onRoomAddedObservable
-                .flatMapIterable { it }
+                .map { it }
                 .filter { it.chatKey == jid }
                 .subscribe(
                     { goToChatRoom(it) },

@@ -1727,7 +1727,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
 
         // Forwarding is hidden inside the call screen. A file transfer can be forwarded only when
         // it is flagged as valid for forwarding.
-        if (!isInsideCallScreen() && (!message.isTransfer() || message.isTransferValidForForwarding)
+        if (!isInsideCallScreen() && (!message.isTransfer() || message.isTransferValidForForwarding())
         ) {
             menu.add(0, 3, 0, R.string.tForward)
                     .setOnMenuItemClickListener(menuListener)
@@ -1976,7 +1976,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             if (presenter.dataProvider.hasTransferMessagesInSelection()) {
                 data.putInt("max_number_of_choices", 1)
             }
-            if (!presenter.dataProvider.getSelectedFileTransferMessages().isEmpty()) {
+            if (!presenter.dataProvider.selectedFileTransferMessages.isEmpty()) {
                 data.putSerializable("BUDDY_TYPE", XmppBuddy::class.java)
             }
             showScreenForResult(EMainScreenList.BUDDY_PICKER, data)

@@ -710,7 +710,7 @@ open class ConversationListPresenter : AbstractPresenter() {
                         addConversations(conversations, listItemData)
                     }
                     ConversationTab.SMS -> {
-                        val conversations = imData.allSmsConversationsByModTime.map { Conversation.OneOnOne(it) }
+                        val conversations = imData.getAllSmsConversationsByModTime().map { Conversation.OneOnOne(it) }
                         addConversations(conversations, listItemData)
                     }
                     ConversationTab.Rooms -> {
@@ -822,11 +822,11 @@ open class ConversationListPresenter : AbstractPresenter() {
     fun handleExplicitUserNavigation() {
 
         // Unread counts of one-to-one and group chats are summed for the People tab.
-        val imUnread = Flowables.combineLatest(imData.unreadImThreadCountFlowable, imData.unreadGroupChatThreadCountFlowable)
+        val imUnread = Flowables.combineLatest(imData.getUnreadImThreadCountFlowable(), imData.getUnreadGroupChatThreadCountFlowable())
             .map { (x, y) -> x.toInt() + y.toInt() }
             .map { it > 0 }
-        val smsUnread = imData.unreadSmsThreadCountFlowable.map { it > 0 }
-        val roomUnread = imData.unreadRoomCountFlowable.map { it > 0 }
+        val smsUnread = imData.getUnreadSmsThreadCountFlowable().map { it > 0 }
+        val roomUnread = imData.getUnreadRoomCountFlowable().map { it > 0 }
         var disposable: Disposable? = null
         // Takes one snapshot of unread state. If the current tab has nothing unread but another
         // tab does, it switches to the first tab in People, SMS, Rooms order. Errors are ignored.

@@ -65,18 +65,18 @@ class GenbandConvPresenter : ConvPresenter() {
     private val genbandContactModule: GenbandContactModule?
         get() = BriaGraph.genbandContactModule
 
-    override fun getPresenceIcon(): Int? {
-        if (isSmsType()) {
+    override val presenceIcon: Int? get() {
+        if (isSmsType) {
             return R.drawable.im_sms_icon
         }
         val conversationFriend = getConversationFriend()
         // The SMS icon takes priority. Otherwise the friend's presence icon is used, falling back
         // to the base presenter when there is no friend or no status.
-        return conversationFriend?.presence?.status?.iconResourceId ?: super.getPresenceIcon()
+        return conversationFriend?.presence?.status?.iconResourceId ?: super.presenceIcon
     }
 
-    override fun getSubtitleText(): String {
-        if (!isSmsType()) {
+    override val subtitleText: String get() {
+        if (!isSmsType) {
             val presence: BuddyPresence? = getConversationFriend()?.presence
             if (presence != null) {
                 return presence.getPresenceNote(context)

@@ -110,17 +110,17 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         findContactByNumber: (String?) -> FindContactResult?,
         accountId: String
     ): Avatar = when (imKind) {
-        in listOf(ImConversationData.Kind.Sip, ImConversationData.isSMSInts) ->
+        in listOf(ImConversationData.Kind.Sip, ImConversationData.isSMSInts()) ->
             findContactByNumber(item.instantMessageData?.remoteAddress)?.legacyContactResult?.avatarObj ?: Avatar.None
         else -> BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, accountId, item.jid)
             .let { key ->
-                BriaGraph.getBuddies().getBuddyByNewKey(key) as? XmppBuddy }
+                BriaGraph.buddies.getBuddyByNewKey(key) as? XmppBuddy }
             ?.let { buddy -> Avatar.of(buddy) } ?: Avatar.None
     }
 
     fun getDisplayName(item: MessageListItemData, imKind: ImConversationData.Kind?, findContactByNumber: (String?) -> FindContactResult?, xmppBuddyNameFormatter: XmppBuddyNameFormatter, accountId: String): String {
         return when (imKind) {
-            in listOf(ImConversationData.Kind.Sip, ImConversationData.isSMSInts) -> {
+            in listOf(ImConversationData.Kind.Sip, ImConversationData.isSMSInts()) -> {
                 val contact = findContactByNumber(item.instantMessageData?.remoteAddress)?.legacyContactResult
                 if (contact != null) contact.displayName
                 else SipAddressUtils.removeDomain(item.instantMessageData?.remoteAddress
@@ -128,7 +128,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             }
             else -> {
                 val buddyKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, accountId, item.jid)
-                (BriaGraph.getBuddies().getBuddyByNewKey(buddyKey) as? XmppBuddy)
+                (BriaGraph.buddies.getBuddyByNewKey(buddyKey) as? XmppBuddy)
                         ?.let { xmppBuddyNameFormatter.formatNameForDisplay(it).toString() }
                         ?: SipAddressUtils.removeDomain(item.participantName)
             }
@@ -147,12 +147,12 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun View.setBrandedBackgroundColor() {
         backgroundTintList = ColorStateList.valueOf(
-                Coloring.decodeColor(BriaGraph.getSettings().getStr(ESetting.ColorBrandTint))
+                Coloring.decodeColor(BriaGraph.settings.getStr(ESetting.ColorBrandTint))
         )
     }
 
     fun processMentions(messageText: String, spanForeColor: Int, isChatRoom: Boolean, screenCallback: IInstantMessageListAdapterCallback): CharSequence =
-            BriaGraph.getImListAdapterMentionsHelper().processMentions(
+            BriaGraph.imListAdapterMentionsHelper.processMentions(
                     messageText,
                     spanForeColor,
                     isChatRoom,
@@ -557,7 +557,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             if (item.isOutgoing()) {
                 // The first self info is used as the local identity. If none exists, the name is
                 // the "me" string and the avatar keeps whatever the holder last showed.
-                val buddy = BriaGraph.getXmppBuddies().selfInfos.firstOrNull()
+                val buddy = BriaGraph.xmppBuddies.selfInfos.firstOrNull()
                 if (buddy != null) {
                     avatar.loadAndShowAvatar(Avatar.of(buddy))
                     name.text = xmppBuddyNameFormatter.formatNameForDisplay(buddy)
@@ -575,7 +575,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                         ?.let { senderAccount ->
                             BareJid.from(item.message!!.remoteAddress)?.let { senderAddress ->
                                 val key = XmppChatParticipantKey(senderAccount.identifier, senderAddress)
-                                val buddy = BriaGraph.getXmppBuddies().getBuddy(key)
+                                val buddy = BriaGraph.xmppBuddies.getBuddy(key)
                                 if (buddy != null) {
                                     avatar.loadAndShowAvatar(Avatar.of(buddy))
                                     name.text = xmppBuddyNameFormatter.formatNameForDisplay(buddy)

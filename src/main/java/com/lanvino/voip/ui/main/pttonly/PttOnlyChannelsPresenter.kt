@@ -14,13 +14,13 @@ import com.lanvino.voip.R
 class PttOnlyChannelsPresenter: AbstractPresenter() {
 
     private val ainaAdapter: AinaPttVoiceResponderAdapter
-        get() = BriaGraph.getAinaAdapter()
+        get() = BriaGraph.ainaAdapter
 
     private val pttMute: PttMute
-        get() = BriaGraph.getPttMute()
+        get() = BriaGraph.pttMute
 
     private val pttConversations: PttConversations
-        get() = BriaGraph.getPttConversations()
+        get() = BriaGraph.pttConversations
 
     /**
      * The channel opens whether or not the permissions are granted; the request only prompts the

@@ -36,13 +36,13 @@ import com.lanvino.voip.ui.main.settings.SettingsScreenPresenter.Item
 @Menu(R.menu.menu_settings)
 class SettingsScreen : AbstractScreen<SettingsScreenPresenter>() {
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
-    override val presenterClass: Class<out SettingsScreenPresenter>
-        get() = SettingsScreenPresenter::class.java
+    override fun getPresenterClass(): Class<out SettingsScreenPresenter> =
+        SettingsScreenPresenter::class.java
 
-    override val title: String
-        get() = activity.getString(R.string.tSettings)
+    override fun getTitle(): String =
+        activity.getString(R.string.tSettings)
 
     @InjectView(R.id.settings_screen_list)
     private lateinit var recycler: RecyclerView
@@ -131,7 +131,7 @@ class SettingsScreen : AbstractScreen<SettingsScreenPresenter>() {
             ESettingsListItem.Premium -> coordinator.flow()
                 .goTo(EMainScreenList.PREMIUM_FEATURES)
             ESettingsListItem.Help ->
-                Utils.getHelpUrl(activity, BriaGraph.getSettings()).also { url ->
+                Utils.getHelpUrl(activity, BriaGraph.settings).also { url ->
                     if (!TextUtils.isEmpty(url)) {
                         if (Utils.Build.isGoodDynamicsBuild(activity)) {
                             val bundle = Bundle(1).apply {

@@ -85,7 +85,7 @@ class SmsPickerPresenter : AbstractPresenter() {
     private val phonesAndSipAddressesFlowable: Flowable<Map<String, List<AndroidPhoneBookItem>>> =
             Flowables.combineLatest(
                     permissionsObservable.readContacts,
-                    contactsApi.getObservable()
+                    contactsApi.observable
                             .toFlowable(BackpressureStrategy.LATEST)
                             .startWith(GenericSignal)
             )

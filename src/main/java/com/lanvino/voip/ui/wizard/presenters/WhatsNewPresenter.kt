@@ -13,9 +13,9 @@ import android.text.TextUtils
 
 class WhatsNewPresenter : AbstractPresenter() {
 
-    private val settings: ISettings<ESetting> get() = BriaGraph.getSettings()
+    private val settings: ISettings<ESetting> get() = BriaGraph.settings
 
-    private val wizardManager: WizardManager get() = BriaGraph.getWizardManager()
+    private val wizardManager: WizardManager get() = BriaGraph.wizardManager
 
     val data: List<WhatsNewInfo>
         get() {

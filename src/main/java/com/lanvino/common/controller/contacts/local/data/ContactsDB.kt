@@ -18,7 +18,7 @@ class ContactsDB(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB
     data class ExtensionData(val contactId: String, val number: String, val domain: String)
 
     /** A softphone number of a contact. */
-    data class Softphone(val contactId: Long, val softphone: String)
+    data class Softphone(val contactId: String, val softphone: String)
 
     private val changes = PublishProcessor.create<GenericSignal>().toSerialized()
 
@@ -61,7 +61,7 @@ class ContactsDB(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB
     val allSoftphones: List<Softphone>
         get() = readableDatabase.query(T_SOFTPHONE, arrayOf(C_CONTACT_ID, C_SOFTPHONE), null, null, null, null, "_id").use { c ->
             generateSequence {
-                if (c.moveToNext()) Softphone(c.getString(0).toLongOrNull() ?: -1L, c.getString(1)) else null
+                if (c.moveToNext()) Softphone(c.getString(0), c.getString(1)) else null
             }.toList()
         }
 

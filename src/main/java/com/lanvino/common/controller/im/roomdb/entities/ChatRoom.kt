@@ -2,6 +2,8 @@ package com.lanvino.common.controller.im.roomdb.entities
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.XmppChatParticipantKey
 import com.lanvino.common.controller.im.v2.InvalidJid
 import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.util.im.ParticipantsSet
@@ -47,7 +49,16 @@ data class ChatRoom(
 
     val isGroupChat: Boolean get() = type == ChatType.PCR_GROUPCHAT.typeId
 
-    val isOffline: Boolean get() = state == ChatRoomState.OFFLINE
+    fun isOffline(): Boolean = state == ChatRoomState.OFFLINE
+
+    /** The first letters of the first two words of the room's name, upper case; "" for no name. */
+    val initials: String
+        get() = name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2)
+            .joinToString("") { it.substring(0, 1) }.uppercase()
+
+    /** The keys of the members that are XMPP buddies. */
+    val memberKeys: Set<XmppChatParticipantKey>
+        get() = members.mapNotNull { BuddyKeyUtils.getXmppChatParticipantKeyFromBuddyKey(it.key) }.toSet()
 
     /** Whether the room's own account is one of its owners. */
     val isUserOwner: Boolean get() = owners.containsRemoteAddress(accountId)

@@ -15,6 +15,9 @@ enum class ChatType(val typeId: Int) {
 
     val isSMS: Boolean get() = this == SMS || this == SMS_API
 
+    /** The instant-message conversations, SIP and XMPP (see ImConversationData.isIMInts). */
+    val isIm: Boolean get() = this == SIP || this == XMPP
+
     companion object {
         /** INVALID for an id that no type has. */
         @JvmStatic

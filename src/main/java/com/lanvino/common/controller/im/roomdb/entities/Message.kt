@@ -39,6 +39,9 @@ class Message(
 
     val isRead: Boolean get() = status != MESSAGE_UNREAD
 
+    /** When the message was written, as [creationTime]. */
+    val timestamp: Long get() = creationTime
+
     val isOutgoing: Boolean get() = direction == MESSAGES_OUTGOING
 
     val isIncoming: Boolean get() = direction == MESSAGES_INCOMING

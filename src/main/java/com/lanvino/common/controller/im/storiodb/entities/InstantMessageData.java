@@ -83,7 +83,7 @@ public class InstantMessageData {
 	public void setRemoteAddress(@NonNull String remoteAddress) { this.remoteAddress = remoteAddress; }
 	public int getFileTransferState() { return fileTransferState; }
 	public void setFileTransferState(int fileTransferState) { this.fileTransferState = fileTransferState; }
-	@Nullable public String getFilePath() { return filePath; }
+	public String getFilePath() { return filePath; }
 	public void setFilePath(@Nullable String filePath) { this.filePath = filePath; }
 	public long getFileSize() { return fileSize; }
 	public void setFileSize(long fileSize) { this.fileSize = fileSize; }
@@ -115,9 +115,9 @@ public class InstantMessageData {
 		return serverId > 0;
 	}
 
-	/** The id under which remote sync knows the message. */
+	/** The id under which remote sync knows the message: its external id and its XMPP thread id, joined by ':'. */
 	public String getUniqueID() {
-		return externalId;
+		return externalId + ":" + (xmppThreadId == null ? "" : xmppThreadId);
 	}
 
 	/** The statuses of messages not read yet: unread text and incoming transfers without the read mark. */

@@ -60,7 +60,7 @@ import kotlin.Pair
  */
 @Layout(value = R.layout.call_log_master_screen)
 @Menu(value = R.menu.call_log_list_menu)
-class CallLogListScreen<Presenter : CallLogMasterPresenter> : AbstractScreen<Presenter>(),
+open class CallLogListScreen<Presenter : CallLogMasterPresenter> : AbstractScreen<Presenter>(),
     SipGroupViewHolder.ClickHandler,
     PttGroupViewHolder.ClickHandler,
     ConfGroupViewHolder.ClickHandler,
@@ -875,8 +875,8 @@ class CallLogListScreen<Presenter : CallLogMasterPresenter> : AbstractScreen<Pre
 
         // The scroll state saved for this filter type is applied once and then cleared, so later
         // data updates for the same tab do not jump back to it.
-        restore<Parcelable>(presenter.filter.type.name)?.let { state ->
-            save<Parcelable>(presenter.filter.type.name, null)
+        (restore(presenter.filter.type.name) as Parcelable?)?.let { state ->
+            save(presenter.filter.type.name, null)
             layoutManager.onRestoreInstanceState(state)
         }
 

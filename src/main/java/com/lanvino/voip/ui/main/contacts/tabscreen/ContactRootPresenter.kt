@@ -32,7 +32,7 @@ class ContactRootPresenter : AbstractPresenter() {
         get() = BriaGraph.accounts
     private val pushToTalk: PushToTalk
         get() = BriaGraph.pushToTalk
-    private val broadworksModule: BroadworksModule
+    private val broadworksModule: BroadworksModule?
         get() = BriaGraph.broadWorksModule
     private val licenseController: LicenseController
         get() = BriaGraph.licenseController

@@ -120,9 +120,9 @@ class ContactTabAdapter(
         // because the holder may be recycled.
         if (sipBuddy != null) {
             setVisible(viewHolder.presenceIcon, true)
-            viewHolder.presenceIcon.setImageResource(sipBuddy.presence.getStatus().getIconResourceId())
+            viewHolder.presenceIcon.setImageResource(sipBuddy.presence.getStatus().iconResourceId)
             viewHolder.presenceIcon.contentDescription = viewHolder.presenceIcon.context.getString(sipBuddy.presence
-                .getStatus().getStringResource())
+                .getStatus().stringResource)
         } else {
             setVisible(viewHolder.presenceIcon, false)
         }

@@ -98,7 +98,7 @@ class FriendAdapter(
         return sections.getSectionForPosition(position)
     }
 
-    override fun getSections(): Array<Any> {
+    override fun getSections(): Array<String> {
         return sections.sections
     }
 
@@ -152,7 +152,7 @@ class FriendAdapter(
                 }
                 is ListData.Filtered -> {
                     val formattedName = genbandNameFormatter.formatNameForDisplayAndSignifySortOrder(item, false)
-                    data.queryFilter.colorizeMatches(formattedName, data.queryTokens)
+                    data.queryFilter.colorizeMatches(formattedName, data.queryTokens) ?: ""
                 }
             }
             name.text = nameSequence

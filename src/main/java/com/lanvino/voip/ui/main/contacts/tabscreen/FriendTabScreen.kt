@@ -292,7 +292,7 @@ class FriendTabScreen : AbstractScreen<FriendTabPresenter>(), ICareAboutOnlineFi
 
     private fun showDetailsScreen(item: FriendDataObject) {
         val bundle = Bundle()
-        if (item.isSipFriend()) {
+        if (item.isSipFriend) {
             val uniqueIdentifier = item.uniqueIdentifier
             // SIP friends are looked up in the buddy store by their unique identifier and opened
             // by that buddy's contact id; the cast assumes a SIP friend always maps to a SipBuddy.

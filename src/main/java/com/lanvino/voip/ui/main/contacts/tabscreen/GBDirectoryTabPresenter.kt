@@ -28,7 +28,7 @@ class GBDirectoryTabPresenter : AbstractPresenter() {
         }
 
         override fun onDirectoryContactListUpdated() {
-            val directories = genbandContactModule.genbandDirectoryList
+            val directories = genbandContactModule.getGenbandDirectoryList()
             val formatter = commonNameFormatterHolder.current
 
             // With no search text the list is sectioned by the sort name from the formatter. With
@@ -97,12 +97,12 @@ class GBDirectoryTabPresenter : AbstractPresenter() {
         super.onSubscribe()
         // Attached weakly. The observer is a field of this presenter, so it stays reachable as
         // long as the presenter lives.
-        genbandContactModule.getObservable().attachWeakObserver(genbandContactModuleObserver)
+        genbandContactModule.observable.attachWeakObserver(genbandContactModuleObserver)
     }
 
     override fun onUnsubscribe() {
         super.onUnsubscribe()
-        genbandContactModule.getObservable().detachObserver(genbandContactModuleObserver)
+        genbandContactModule.observable.detachObserver(genbandContactModuleObserver)
     }
 
     fun isDataProviderLoading() = genbandContactModule.isDirectoryDataLoading()

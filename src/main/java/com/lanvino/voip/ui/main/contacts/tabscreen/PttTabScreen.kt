@@ -65,9 +65,9 @@ class PttTabScreen : AbstractScreen<PttTabPresenter>(), IWantToInvalidateMenuInC
      */
     fun onAudioDeviceMenuItemClicked() = showDialog(18)
 
-    fun isMuteAllowed() = pttMute.isAllowed()
+    fun isMuteAllowed() = pttMute.isAllowed
 
-    fun isPttMuted() = pttMute.isMuted()
+    fun isPttMuted() = pttMute.isMuted
 
     /**
      * Ids 17 and 18 host PTT screens in a ScreenHolderDialog with style 8; other ids go to the
@@ -89,6 +89,6 @@ class PttTabScreen : AbstractScreen<PttTabPresenter>(), IWantToInvalidateMenuInC
      * Each mute state change emits a signal so the contact root screen rebuilds its menu; only the
      * latest signal is kept under backpressure.
      */
-    override fun getInvalidationTrigger() = pttMute.isMutedObservable().map { GenericSignal(PttMute::class.java.simpleName) }
+    override fun getInvalidationTrigger() = pttMute.isMutedObservable.map { GenericSignal(PttMute::class.java.simpleName) }
             .toFlowable(BackpressureStrategy.LATEST)
 }

@@ -40,7 +40,7 @@ class QuickStartScreen : AbstractScreen<QuickStartPresenter>() {
 
     private lateinit var adapter: QuickStartAdapter
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     override fun getPresenterClass(): Class<out QuickStartPresenter> {
         return QuickStartPresenter::class.java
@@ -53,7 +53,7 @@ class QuickStartScreen : AbstractScreen<QuickStartPresenter>() {
 
         recycler.layoutManager = LinearLayoutManager(activity)
         adapter = QuickStartAdapter(this::onItemClick, branding)
-        adapter.setItems(presenter.items)
+        adapter.setItems(presenter.getItems())
         recycler.adapter = adapter
 
         // Applied after the adapter is set, so a presenter reacting to the number finds the list
@@ -97,7 +97,7 @@ class QuickStartScreen : AbstractScreen<QuickStartPresenter>() {
         // Unchecked cast: an event whose type is not Events throws ClassCastException. The casts
         // on event.data assume each event carries the payload type used here.
         when (event.type as Events) {
-            Events.ITEM_LIST_CHANGED -> adapter.setItems(presenter.items)
+            Events.ITEM_LIST_CHANGED -> adapter.setItems(presenter.getItems())
             Events.SHOW_INFO -> toastLong(event.data as String)
             Events.EXECUTION_FINISHED -> publishResultObject(event.data as Result)
             // The payload may be null. It becomes the calendar event description.

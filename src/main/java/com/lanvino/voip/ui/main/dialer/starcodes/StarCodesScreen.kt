@@ -17,7 +17,7 @@ class StarCodesScreen : AbstractScreen<StarCodesPresenter>() {
     @InjectView(R.id.star_codes_linear_layout)
     private lateinit var mLinearLayout: LinearLayout
 
-    private val phoneController: PhoneController by lazy { this.phoneControllerFactory.get() }
+    private val phoneController: PhoneController by lazy { com.lanvino.common.modules.BriaGraph.phoneCtrl }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

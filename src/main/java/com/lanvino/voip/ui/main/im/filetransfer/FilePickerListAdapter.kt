@@ -106,8 +106,8 @@ class FilePickerListAdapter(val context: Context,
         val viewHolder = ViewHolder(v, context)
         // Reads the holder's item and position at click time, so a recycled holder reports its
         // current row; the position can be NO_POSITION while the row is being removed.
-        v.onClick(onClicked =  { onItemClicked(viewHolder.item, viewHolder.adapterPosition) })
-        v.onLongClick(onLongClicked = { onItemLongClicked(viewHolder.item, viewHolder.adapterPosition) })
+        v.onClick(handler = { onItemClicked(viewHolder.item, viewHolder.adapterPosition) })
+        v.onLongClick(handler = { onItemLongClicked(viewHolder.item, viewHolder.adapterPosition) })
         return viewHolder
     }
 

@@ -40,7 +40,7 @@ class AboutListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val vh = ViewHolder(inflateForRecycler(this, parent, R.layout.about_text_item))
+        val vh = ViewHolder(inflateForRecycler(parent, R.layout.about_text_item))
         // The listener is attached once per holder and reads vh.item at click time, so it follows
         // whatever row the holder was last bound to.
         vh.itemView.setOnClickListener {

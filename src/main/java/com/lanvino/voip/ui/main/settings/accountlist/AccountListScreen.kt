@@ -48,7 +48,7 @@ class AccountListScreen : AbstractScreen<AccountListPresenter>(), UndoActionView
     @ColorFloatingActionButton(ESetting.ColorBrandDefault)
     @Clickable
     private lateinit var mAddAccount: FloatingActionButton
-    private val branding: Branding get() = BriaGraph.getBranding()
+    private val branding: Branding get() = BriaGraph.branding
     private lateinit var adapter: AccountListAdapter
 
     override fun onPresenterEvent(event: PresenterEvent) {

@@ -59,6 +59,7 @@ class AccountTemplateListAdapter(
             is ViewHolder.Header -> when (data) {
                 is AccountTemplateListItemData.Header -> viewHolder.bind(data)
                 is AccountTemplateListItemData.HeaderWithProgress -> viewHolder.bind(data)
+                else -> Unit
             }
         }
     }

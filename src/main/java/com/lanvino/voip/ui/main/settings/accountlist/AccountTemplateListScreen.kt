@@ -32,7 +32,7 @@ class AccountTemplateListScreen : AbstractScreen<AccountTemplateListPresenter>()
 
     private lateinit var mAdapter: AccountTemplateListAdapter
 
-    private val branding: Branding get() = BriaGraph.getBranding()
+    private val branding: Branding get() = BriaGraph.branding
 
     override fun onCreate(stateBundle: Bundle?) {
         super.onCreate(stateBundle)

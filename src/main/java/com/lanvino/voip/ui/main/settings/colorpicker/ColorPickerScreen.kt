@@ -31,7 +31,7 @@ class ColorPickerScreen : AbstractScreen<ColorPickerPresenter>() {
         private const val COLOR_PICKER_CONFIRM_DIALOG = 17
     }
 
-    private val branding: Branding get() = BriaGraph.getBranding()
+    private val branding: Branding get() = BriaGraph.branding
 
     @InjectView(R.id.color_picker_screen_list) private lateinit var recyclerView: RecyclerView
     private lateinit var mAdapter: ColorPickerListAdapter

@@ -41,7 +41,7 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
     private lateinit var adapter: DeveloperScreenAdapter //use either ListView adapter or RecyclerView Adapter
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     override fun getPresenterClass(): Class<out DeveloperScreenPresenter> {
         return DeveloperScreenPresenter::class.java

@@ -4,7 +4,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.public_
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallLogEntity
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallType
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttSessionType
-import com.lanvino.common.controller.provisioning.core.Provisioning
+import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
@@ -34,7 +34,7 @@ class DeveloperScreenPresenter : AbstractPresenter() {
 
     private val settings: Settings
         get() = BriaGraph.settings
-    private val provisioning: Provisioning
+    private val provisioning: IProvisioning
         get() = BriaGraph.provisioning
     private val toaster: Toaster
         get() = BriaGraph.toaster

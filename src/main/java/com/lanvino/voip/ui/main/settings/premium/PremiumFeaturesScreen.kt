@@ -23,7 +23,7 @@ import com.lanvino.voip.R
 @Layout(R.layout.premium_features_v2)
 class PremiumFeaturesScreen : AbstractScreen<PremiumFeaturesPresenter>() {
 
-    private val branding get() = BriaGraph.getBranding()
+    private val branding get() = BriaGraph.branding
 
     private lateinit var adapter: PremiumFeaturesAdapter
 

@@ -10,7 +10,7 @@ import com.lanvino.voip.ui.main.calllog.master.CallLogMasterPresenter
 
 class GenbandMasterListPresenter : CallLogMasterPresenter() {
 	private val accounts: IAccounts
-        get() = BriaGraph.getAccounts()
+        get() = BriaGraph.accounts
 
     /**
      * An entry qualifies only if it exists, has a number to save and matches no contact yet.
@@ -40,11 +40,11 @@ class GenbandMasterListPresenter : CallLogMasterPresenter() {
     override fun onMenuViewContact(position: Int) {
         groups.getGroupItemAt(position)?.let { sipGroupItem ->
 			// If contact is unmatched, check if it is cached by the contact module
-			if (sipGroupItem.getContact().matched() == null) {
+			if (sipGroupItem.contact.matched() == null) {
 				// The lookup chain yields null if there is no external id, no contact module, no
 				// cached friend or no conversion, and then the default view runs.
-				val cachedContact = sipGroupItem.externalId
-					?.let { cid -> BriaGraph.getGenbandContactModule()?.getBasicFriend(cid) }
+				val cachedContact = sipGroupItem.getExternalId()
+					?.let { cid -> BriaGraph.genbandContactModule?.getBasicFriend(cid) }
 					?.let { GenbandContactDataConversion.getFriendsContact(it) }
 					?.let { Bundle(2).apply {
                         putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.CONTACTS)
@@ -69,9 +69,9 @@ class GenbandMasterListPresenter : CallLogMasterPresenter() {
     private fun isMeetMeConference(position: Int): Boolean {
 		var isMeetMeConf = false
         groups.getGroupItemAt(position)?.let { sipGroupItem ->
-			accounts.getAccount(sipGroupItem.getAccountId())
+			accounts.getAccount(sipGroupItem.accountId)
 				?.let { account ->
-					isMeetMeConf = sipGroupItem.getNumber().equals(account.getStr(EAccountSetting.GenbandAccMeetMeConferenceSipUri), ignoreCase = true)
+					isMeetMeConf = sipGroupItem.number.equals(account.getStr(EAccountSetting.GenbandAccMeetMeConferenceSipUri), ignoreCase = true)
 				}
 		}
 

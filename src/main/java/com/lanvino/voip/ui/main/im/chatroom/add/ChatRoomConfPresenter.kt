@@ -33,9 +33,9 @@ class ChatRoomConfPresenter : AbstractPresenter() {
     private var chatRoom = ChatRoom()
     var title: String
     private val accountsApi: IAccounts
-        get() = BriaGraph.getAccounts()
+        get() = BriaGraph.accounts
     private val chatRoomApi: ChatRoomApiImpl
-        get() = BriaGraph.getChatApi().chatRoomApi
+        get() = BriaGraph.chatApi.chatRoomApi
     /**
      * Serialized because the flag is pushed both from the caller's thread and from the io and
      * result callbacks.

@@ -29,13 +29,13 @@ import java.util.concurrent.TimeUnit
 
 class ChatRoomDetailsPresenter : AbstractPresenter() {
     private val chatRoomRepo: ChatRepoImpl get() = BriaGraph.CHAT_REPO
-    private val chatApi: ChatApi get() = BriaGraph.getChatApi()
+    private val chatApi: ChatApi get() = BriaGraph.chatApi
     private val chatRoomApi: ChatRoomApiImpl get() = chatApi.chatRoomApi
-    private val toaster: Toaster get() = BriaGraph.getToaster()
-    private val networkStateReceiver: NetworkStateReceiver get() = BriaGraph.getNetworkStateReceiver()
+    private val toaster: Toaster get() = BriaGraph.toaster
+    private val networkStateReceiver: NetworkStateReceiver get() = BriaGraph.networkStateReceiver
     private val xmppBuddyNameFormatterHolder: XmppBuddyNameFormatterHolder
-        get() = BriaGraph.getXmppBuddyNameFormatterHolder()
-    private val buddies: Buddies get() = BriaGraph.getBuddies()
+        get() = BriaGraph.xmppBuddyNameFormatterHolder
+    private val buddies: Buddies get() = BriaGraph.buddies
 
     private var xmppBuddyNameFormatter = xmppBuddyNameFormatterHolder.current
     var chatRoom: ChatRoom? = null
@@ -125,7 +125,7 @@ class ChatRoomDetailsPresenter : AbstractPresenter() {
                 .subscribe(
                         {
                             firePresenterEvent(Events.SHOW_INFO, getString(R.string.tSessionDeleted))
-                            firePresenterEvent(Events.GO_UP, chatRoomData)
+                            firePresenterEvent(Events.GO_UP, getChatRoomData())
                         },
                         { e: Throwable ->
                             firePresenterEvent(Events.SHOW_INFO, getString(R.string.tSomethingWrongTryAgain))

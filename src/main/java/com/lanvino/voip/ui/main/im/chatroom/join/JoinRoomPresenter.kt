@@ -83,7 +83,7 @@ class JoinRoomPresenter : AbstractPresenter() {
     private val queryTokens: Observable<QueryFilter.QueryTokens>
         get() = searchStringSubject
                 .debounce(200L, TimeUnit.MILLISECONDS, Schedulers.computation())
-                .map { QueryFilter.QueryTokens(it) }
+                .map { QueryFilter.getQueryTokens(it) }
 
     // Server rooms that are not cached yet, sorted and narrowed down by the current search
     fun getData() : Observable<List<Item>> {
@@ -108,7 +108,7 @@ class JoinRoomPresenter : AbstractPresenter() {
                                 val colorizeMatches = queryFilter.colorizeMatches(it.name, queryTokens) ?: ""
                                 val createdText = getCreatedText(it.creationTime)
                                 val item = Item(colorizeMatches, createdText,
-                                        it.description, it.topic)
+                                        it.description, it.topic ?: "")
                                 // Set here because the item is built from the room's display
                                 // fields, and it is needed later to request that room's info.
                                 item.localRoomInfo = it

@@ -223,7 +223,7 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
         }
         // Callers pass only a key, so the buddy is looked up among all known XMPP buddies. A key
         // without a buddy aborts the call.
-        val xmppBuddy = xmppBuddies.getAllBuddies().firstOrNull() {
+        val xmppBuddy = xmppBuddies.allBuddies.firstOrNull() {
             it.key == xmppChatParticipantKey
         }
 
@@ -359,7 +359,7 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
     private val queryTokens: Observable<QueryFilter.QueryTokens> get() =
         searchStringSubject
             .debounce(200, TimeUnit.MILLISECONDS, Schedulers.computation())
-            .map { QueryFilter.QueryTokens(it) }
+            .map { QueryFilter.getQueryTokens(it) }
 
     val data: Observable<List<Item>>
         get() {

@@ -59,7 +59,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
     private val PHONE_ITEM_ACTIONS_DIALOG = 13631493
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     override fun getPresenterClass(): Class<ChatRoomMembersPresenter> = ChatRoomMembersPresenter::class.java
 
@@ -273,7 +273,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
                     ArrayList(presenter.activeMembers))
 
             //Collect buddy keys from members already invited
-            val strings = BriaGraph.getXmppBuddies()
+            val strings = BriaGraph.xmppBuddies
                     .allBuddies
                     .filter { buddy: XmppBuddy -> presenter.tentativeMembers.contains(buddy.imAddress) }
                     .map { buddy: XmppBuddy -> buddy.buddyKey }

@@ -34,7 +34,7 @@ class DeveloperSettingsScreen : AbstractScreen<DeveloperSettingsPresenter>() {
         DeveloperSettingsPresenter::class.java
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     @InjectView(R.id.developer_settings_list)
     private lateinit var mList: RecyclerView

@@ -34,7 +34,7 @@ class PttGroupViewHolder(itemView: View,
 
 	override fun bind(model: PttGroupItem) {
 		cardView.setCardBackgroundColor(if (model.isSelected) getBrandColor() else Color.WHITE)
-		displayName.text = model.name
+		displayName.text = model.getName()
 		if (!model.isExpanded) {
 			callTypeIcons.setVisible(true)
 			callTypeIcons.setIcons(model)
@@ -43,7 +43,7 @@ class PttGroupViewHolder(itemView: View,
 		}
 
 		callInfo.apply {
-			text = model.relativeElapsedDate
+			text = model.getRelativeElapsedDate()
 			visibility = if (model.isExpanded) View.INVISIBLE else View.VISIBLE
 		}
 
@@ -54,10 +54,10 @@ class PttGroupViewHolder(itemView: View,
 			if (model.contact.matched() != null) {
 				loadAvatar(model.contact.avatar)
 				tag = model.contact.avatar
-			} else if (model.session == PttSessionType.ONE_TO_MANY) {
+			} else if (model.getSession() == PttSessionType.ONE_TO_MANY) {
 				setImageResource(R.drawable.ic_ptt_call_history_channel)
 				tag = R.drawable.ic_ptt_call_history_channel
-			} else if (model.session == PttSessionType.ONE_TO_ONE) {
+			} else if (model.getSession() == PttSessionType.ONE_TO_ONE) {
 				setImageResource(R.drawable.ic_ptt_call_history_1_1)
 				tag = R.drawable.ic_ptt_call_history_1_1
 			}

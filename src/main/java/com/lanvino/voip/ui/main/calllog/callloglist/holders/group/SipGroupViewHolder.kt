@@ -86,7 +86,7 @@ class SipGroupViewHolder(
                 // The number line is hidden for voicemail, and otherwise hidden only when no
                 // contact matched and the name's part before "@" equals the number, so the same
                 // text is not shown twice. INVISIBLE keeps the row height stable.
-                visibility = if (!model.isVoiceMail && (model.contact.matched() != null || model.getName(settings, accounts).substringBefore("@") != model.numberForContacts))
+                visibility = if (!model.isVoiceMail() && (model.contact.matched() != null || model.getName(settings, accounts).substringBefore("@") != model.numberForContacts))
                     View.VISIBLE
                 else View.INVISIBLE
             } else {
@@ -96,7 +96,7 @@ class SipGroupViewHolder(
         }
 
         contactPhotoCircle.apply {
-            if (model.isVoiceMail) {
+            if (model.isVoiceMail()) {
                 glideSafe
                         .load(R.drawable.ic_voice_mail)
                         .into(this)
@@ -130,7 +130,7 @@ class SipGroupViewHolder(
         recordIndicator.visibility = if (model.hasRecordItem) View.VISIBLE else View.INVISIBLE
 
         // Anonymous callers never get a call button, whatever the model says.
-        callButton.setVisible(if (model.isAnonymous) false else model.isCallButtonVisible)
+        callButton.setVisible(if (model.isAnonymous()) false else model.isCallButtonVisible)
 
         callAccount.apply {
             if (model.isExpanded) {
@@ -140,7 +140,7 @@ class SipGroupViewHolder(
                 text = model.getNumberInfo(context)
                 // Collapsed rows show number info here with the same hiding rule as the expanded
                 // call info line.
-                visibility = if (!model.isVoiceMail && (model.contact.matched() != null || model.getName(settings, accounts).substringBefore("@") != model.numberForContacts))
+                visibility = if (!model.isVoiceMail() && (model.contact.matched() != null || model.getName(settings, accounts).substringBefore("@") != model.numberForContacts))
                     View.VISIBLE
                 else View.INVISIBLE
             }

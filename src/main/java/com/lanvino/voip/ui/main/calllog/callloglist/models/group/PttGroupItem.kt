@@ -16,6 +16,8 @@ import com.lanvino.common.util.Log
 import com.lanvino.common.util.Result
 import com.lanvino.common.util.SipAddressUtils
 import com.lanvino.voip.ui.main.calllog.callloglist.models.CallLogItemBase
+import com.lanvino.voip.ui.main.calllog.callloglist.models.group.GroupItem.Companion.createUniqueId
+import com.lanvino.voip.ui.main.calllog.callloglist.models.group.GroupItem.Companion.formatDate
 import com.lanvino.voip.ui.main.calllog.callloglist.models.subgroup.PttSubItem
 import com.lanvino.voip.ui.main.calllog.callloglist.models.subgroup.SubGroupItem
 import com.lanvino.voip.ui.main.calllog.util.isEqual
@@ -81,8 +83,8 @@ class PttGroupItem : GroupItem {
 		}
 	}
 
-	override fun equalsByImmutableDataSet(other: CallLogItemBase) = when (other) {
-		!is SipGroupItem -> false
+	override fun equalsByImmutableDataSet(other: CallLogItemBase) = when {
+		other !is SipGroupItem -> false
 		id == other.id &&
 			date == other.date &&
 			type == other.type &&

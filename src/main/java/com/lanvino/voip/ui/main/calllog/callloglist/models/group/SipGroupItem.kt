@@ -44,6 +44,9 @@ import com.lanvino.common.util.SipAddressUtils
 import com.lanvino.common.util.Validator
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.calllog.callloglist.models.CallLogItemBase
+import com.lanvino.voip.ui.main.calllog.callloglist.models.group.GroupItem.Companion.createUniqueId
+import com.lanvino.voip.ui.main.calllog.callloglist.models.group.GroupItem.Companion.formatDate
+import com.lanvino.voip.ui.main.calllog.callloglist.models.group.GroupItem.GroupType
 import com.lanvino.voip.ui.main.calllog.callloglist.models.subgroup.GenericSubItem
 import com.lanvino.voip.ui.main.calllog.callloglist.models.subgroup.MergedSubGroupItem
 import com.lanvino.voip.ui.main.calllog.callloglist.models.subgroup.RecordSubItem
@@ -72,7 +75,7 @@ class SipGroupItem : GroupItem {
     private var callButtonVisible = true
 
     val items = mutableListOf<MergedSubGroupItem>()
-    private val type = GroupType.DEFAULT
+    override val type = GroupType.DEFAULT
 
     private var interContact: GroupContact = GroupContact.NotMatched()
 
@@ -124,10 +127,10 @@ class SipGroupItem : GroupItem {
         // point at the same sub-items.
         this.interContact = contact
         this.items.addAll(item.items)
-        setExpanded(item.isExpanded())
-        setSelected(item.isSelected())
+        isExpanded = item.isExpanded
+        isSelected = item.isSelected
         this.hasRecordItem = item.hasRecordItem
-        setCallButtonVisible(item.isCallButtonVisible())
+        isCallButtonVisible = item.isCallButtonVisible
     }
 
     private constructor(id: String,
@@ -149,39 +152,37 @@ class SipGroupItem : GroupItem {
         relativeElapsedDate = formatDate(date)
     }
 
-    override fun isExpanded(): Boolean = expanded
+    override var isExpanded: Boolean
+        get() = expanded
+        set(isExpanded) {
+            expanded = isExpanded
+        }
 
-    override fun setExpanded(isExpanded: Boolean) {
-        expanded = isExpanded
-    }
+    override var isSelected: Boolean
+        get() = selected
+        set(isSelected) {
+            selected = isSelected
+        }
 
-    override fun isSelected(): Boolean = selected
-
-    override fun setSelected(isSelected: Boolean) {
-        selected = isSelected
-    }
-
-    override fun isCallButtonVisible(): Boolean = callButtonVisible
-
-    override fun setCallButtonVisible(isCallButtonVisible: Boolean) {
-        callButtonVisible = isCallButtonVisible
-    }
-
-    override fun getType(): GroupType = type
+    override var isCallButtonVisible: Boolean
+        get() = callButtonVisible
+        set(isCallButtonVisible) {
+            callButtonVisible = isCallButtonVisible
+        }
 
     override fun createdAt(): Long = date
 
     override fun getUniqueIdentifier(): String = id
 
-    override fun getSubItems(): List<SubGroupItem> = items
+    override val subItems: List<SubGroupItem> get() = items
 
-    override fun getContact(): GroupContact = interContact
+    override val contact: GroupContact get() = interContact
 
     /**
      * Throws NoSuchElementException when there are no sub-items, and NumberFormatException when
      * the last identifier is not numeric.
      */
-    override fun getEntityId(): Long = items.last().getUniqueIdentifier().toLong()
+    override val entityId: Long get() = items.last().getUniqueIdentifier().toLong()
 
     /**
      * The full comparison also takes in the contact state and the UI flags, so a change to any of
@@ -191,10 +192,10 @@ class SipGroupItem : GroupItem {
         if (other !is SipGroupItem) return false
 
         return equalsByImmutableDataSet(other)
-                && this.interContact == other.getContact()
-                && this.isExpanded() == other.isExpanded()
-                && this.isSelected() == other.isSelected()
-                && this.isCallButtonVisible() == other.isCallButtonVisible()
+                && this.interContact == other.contact
+                && this.isExpanded == other.isExpanded
+                && this.isSelected == other.isSelected
+                && this.isCallButtonVisible == other.isCallButtonVisible
     }
 
     /**
@@ -206,7 +207,7 @@ class SipGroupItem : GroupItem {
 
         return this.id == other.id
                 && this.date == other.date
-                && this.getType() == other.getType()
+                && this.type == other.type
                 && this.number == other.number
                 && this.accountId == other.accountId
                 && this.remoteName == other.remoteName
@@ -252,7 +253,7 @@ class SipGroupItem : GroupItem {
                     }
 
                     val friend = it.friendKey?.let { key ->
-                        BriaGraph.getGenbandContactModule()?.fetchFriendByFriendKey(key)
+                        BriaGraph.genbandContactModule?.fetchFriendByFriendKey(key)
                     }
 
                     interContact = GroupContact.Matched(it, buddy, friend)
@@ -716,7 +717,7 @@ class SipGroupItem : GroupItem {
         return interContact.matched()?.friend?.let {
             val bundle = Bundle(2)
 
-            if (it.isSipFriend()) {
+            if (it.isSipFriend) {
                 // For a SIP friend, the buddy with the same key is assumed to exist and to be a
                 // SipBuddy; a missing buddy or another type throws.
                 val buddy = buddies.getBuddyByNewKey(it.uniqueIdentifier!!)

@@ -1,0 +1,25 @@
+package com.lanvino.voip.ui.shared.callstats
+
+import android.os.Bundle
+import android.widget.TextView
+import com.lanvino.common.uiframework.annotations.InjectView
+import com.lanvino.common.uiframework.annotations.Layout
+import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.voip.R
+
+/** The statistics of the calls in progress, from the call screen's menu or the advanced settings. */
+@Layout(R.layout.call_stats_screen)
+class CallStatsScreen : AbstractScreen<CallStatsPresenter>() {
+
+    @InjectView(R.id.call_stats_text)
+    private lateinit var mText: TextView
+
+    override fun getPresenterClass(): Class<out CallStatsPresenter> = CallStatsPresenter::class.java
+
+    override fun getTitle(): String = getString(R.string.tCallStatistics)
+
+    override fun onStart(savedInstanceState: Bundle?) {
+        super.onStart(savedInstanceState)
+        mText.text = presenter.getStatistics()
+    }
+}
