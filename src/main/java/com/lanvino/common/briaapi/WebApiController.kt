@@ -62,7 +62,7 @@ class WebApiController(
     val notifications: NotificationBriaApi,
     callLogDatabase: CallLogDatabase,
     phoneController: PhoneController,
-    findContactByNumber: (String) -> FindContactResult,
+    findContactByNumber: (String) -> FindContactResult?,
     getContactById: (String) -> Contact?,
     permissionChecker: PermissionChecker,
     buddies: Buddies,

@@ -113,6 +113,11 @@ object BriaGraph {
 
     val guiVisibilityStore: GuiVisibilityStore by lazy { GuiVisibilityStore(settings) }
 
+    /** The account balance (airtime sharing) of the accounts. */
+    val accountBalanceModule: com.lanvino.common.airtimesharing.AccountBalanceModule by lazy {
+        com.lanvino.common.airtimesharing.AccountBalanceModule(application, settings)
+    }
+
     val systemServices: SystemServices by lazy { SystemServices(application) }
 
     val notificationManager: NotificationManager by lazy {
@@ -160,6 +165,13 @@ object BriaGraph {
 
     val collaborationController: CollaborationController by lazy { CollaborationController() }
 
+    /** The Stretto Notification Service channel, kept in step with the settings and the login state. */
+    val strettoNotificationService: com.lanvino.common.sns.StrettoNotificationService by lazy {
+        com.lanvino.common.sns.StrettoNotificationService(application,
+            com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable.getObservable(), settings,
+            com.lanvino.common.util.rx.RxSettingsOwner(settings), phoneCtrl.callsApi, collaborationController, provisioning)
+    }
+
     val contactsDB: ContactsDB by lazy { ContactsDB(application) }
 
     val commonNameFormatterHolder: CommonNameFormatterHolder by lazy { CommonNameFormatterHolder(settings) }
@@ -197,7 +209,7 @@ object BriaGraph {
     val ldapContactNameFormatterHolder: LdapContactNameFormatterHolder by lazy { LdapContactNameFormatterHolder(settings) }
 
     /** Orders XMPP buddies by the current formatter's sort name. */
-    val xmppBuddyComparator: XmppBuddyComparator get() = XmppBuddyComparator(xmppBuddyNameFormatterHolder.current)
+    val xmppBuddyComparator: io.reactivex.Flowable<XmppBuddyComparator> get() = xmppBuddyNameFormatterHolder.flowable.map { XmppBuddyComparator(it) }
 
     val androidContactsChangeNotifier: AndroidContactsChangeNotifier by lazy {
         registerForShutdown(AndroidContactsChangeNotifier(contentResolver, permissionsObservable)) { it.shutdown() }
@@ -268,9 +280,17 @@ object BriaGraph {
     fun getContactById(contactId: String?): com.lanvino.common.controller.contacts.local.Contact? =
         com.lanvino.common.controller.contacts.local.getContactById(application, permissionChecker, contactsDB, sipBuddies, contactId)
 
+    /** The contact on the device (Android contacts) with this id; null when there is none. */
+    fun findContactByDeviceId(deviceId: String?): com.lanvino.common.controller.contacts.local.FindContactResult? =
+        getContactById(deviceId)?.let { com.lanvino.common.controller.contacts.local.FindContactResult.LocalContact(it) }
+
     /** The contact, buddy, directory entry or voicemail that has this number; null when none. */
     fun findContactByNumber(number: String?): com.lanvino.common.controller.contacts.local.FindContactResult? =
         findContactByNumberAndName(number, null)
+
+    /** The contact info known on this device for a number (as [findContactByNumber]); null when none. */
+    fun getLocalContactInfo(number: String?): com.lanvino.common.controller.contacts.local.FindContactResult? =
+        findContactByNumber(number)
 
     /** As [findContactByNumber], preferring the entry whose name is the given display name. */
     fun findContactByNumberAndName(number: String?, displayName: String?): com.lanvino.common.controller.contacts.local.FindContactResult? =
@@ -296,6 +316,11 @@ object BriaGraph {
 
     val pttConversations: PttConversations by lazy { PttConversations() }
 
+    /** Push-to-talk from a hardware button that sends volume keys. */
+    val pushToTalkAdapter: com.lanvino.common.pushtotalk.PushToTalkAdapter by lazy {
+        com.lanvino.common.pushtotalk.PushToTalkAdapter(pttConversations)
+    }
+
     val pttChannels: com.lanvino.common.pushtotalk.PttChannels by lazy {
         registerForShutdown(com.lanvino.common.pushtotalk.PttChannels(settings)) { it.shutdown() }
     }
@@ -308,6 +333,15 @@ object BriaGraph {
 
     val pttAudioDevice: com.lanvino.common.pushtotalk.PttAudioDevice by lazy {
         com.lanvino.common.pushtotalk.PttAudioDevice(settings, application, phoneCtrl)
+    }
+
+    val notificationPtt: com.lanvino.common.notification.NotificationPtt by lazy {
+        com.lanvino.common.notification.NotificationPtt(application, settings,
+            androidx.core.app.NotificationManagerCompat.from(application))
+    }
+
+    val powerCtrl: com.lanvino.common.controller.power.PowerCtrl by lazy {
+        registerForShutdown(com.lanvino.common.controller.power.PowerCtrl(application, settings, provisioning)) { it.destroy() }
     }
 
     val callLogDatabase: com.lanvino.common.controller.calllog.db.CallLogDatabase by lazy {
@@ -332,6 +366,9 @@ object BriaGraph {
     }
 
     val broadWorksModule: com.lanvino.common.controller.broadworks.BroadworksModule? by lazy(BroadworksModuleProvider)
+
+    /** The web API that other apps on the device reach the phone through. */
+    val briaServerController: com.lanvino.common.briaapi.WebApiController by lazy(WebApiControllerProvider)
 
     val networkStateReceiver: NetworkStateReceiver by lazy { NetworkStateReceiver(application) }
 
@@ -389,8 +426,53 @@ object BriaGraph {
 
     private val groupChat by lazy { com.lanvino.common.controller.im.GroupChat(settings) }
 
+    /** The messages and conversations of the current owner. */
+    val imData: com.lanvino.common.controller.im.ImData by lazy {
+        com.lanvino.common.controller.im.ImData.getInstance(application, settings.owner, settings, accounts, imExecutorService,
+            com.lanvino.common.util.rx.RxSettings(settings), chatRooms, groupChat, application)
+    }
+
+    /** The chat rooms and their messages, of the current owner. */
+    val CHAT_REPO: com.lanvino.common.controller.im.roomdb.ChatRepoImpl get() = imData.chatRepo
+
+    val chatRoomApi: com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl by lazy {
+        registerForShutdown(com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl(accounts, CHAT_REPO, imExecutorService)) { it.destroy() }
+    }
+
+    val chatApi: com.lanvino.common.controller.im.ChatApi by lazy {
+        registerForShutdown(com.lanvino.common.controller.im.ChatApi(settings, accounts, imData, chatRoomApi, chatRooms, groupChat,
+            imExecutorService) { account, messageType, headers ->
+            com.lanvino.common.messagingandpresence.resolveIncomingSipMessageType(messagingAndPresence, settings, account, messageType, headers)
+        }) { it.destroy() }
+    }
+
     val draftInstantMessages: com.lanvino.common.controller.im.DraftInstantMessages by lazy {
         com.lanvino.common.controller.im.DraftInstantMessages()
+    }
+
+    val imListAdapterMentionsHelper: com.lanvino.common.controller.im.adapter.ImListAdapterMentionsHelper by lazy {
+        com.lanvino.common.controller.im.adapter.ImListAdapterMentionsHelper(xmppBuddies)
+    }
+
+    val fileTransfer: com.lanvino.common.controller.im.filetransfer.FileTransferApi by lazy {
+        registerForShutdown(com.lanvino.common.controller.im.filetransfer.FileTransferApi(application, settings, accounts,
+            imExecutorService, imData, com.lanvino.common.mdm.Factories.getIOFactory())) { it.destroy() }
+    }
+
+    /**
+     * Uploads of files to conversations; an uploaded file's link is sent again through the chat
+     * as the message's text. No notification shows uploads.
+     */
+    val fileUpload: com.lanvino.common.controller.im.filetransfer.FileUpload by lazy {
+        com.lanvino.common.controller.im.filetransfer.FileUpload(settings, com.lanvino.common.util.rx.RxSettingsOwner(settings),
+            accounts, imExecutorService, ::getString, { conversation, message ->
+                when (message) {
+                    is com.lanvino.common.controller.im.ConversationMessage.OneOnOne -> conversation.getOneOnOne()
+                        ?.let { chatApi.sendMessage(it, message.text, message.entity.externalId) }
+                    is com.lanvino.common.controller.im.ConversationMessage.ChatRoom -> conversation.getChatRoom()
+                        ?.let { chatApi.sendMessage(it, message.text, message.entity.externalId) }
+                }
+            }, { }, imData)
     }
 
     /** The typing notices of the remote sides. */

@@ -2,6 +2,7 @@ package com.lanvino.common.permission;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 
 import androidx.core.content.ContextCompat;
 
@@ -19,6 +20,31 @@ public final class PermissionHandler {
 	/** Whether the application holds the permission. */
 	public static boolean checkPermission(Context context, String permission) {
 		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	/**
+	 * Whether the application holds the permission or another permission of its group (the platform
+	 * grants a group's permissions together).
+	 */
+	public static boolean checkPermissionForGroup(Context context, String permission) {
+		if (checkPermission(context, permission)) {
+			return true;
+		}
+		PackageManager packageManager = context.getPackageManager();
+		try {
+			String group = packageManager.getPermissionInfo(permission, 0).group;
+			if (group == null) {
+				return false;
+			}
+			for (PermissionInfo info : packageManager.queryPermissionsByGroup(group, 0)) {
+				if (checkPermission(context, info.name)) {
+					return true;
+				}
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		return false;
 	}
 
 	/** The permissions of the set that the application does not hold. */

@@ -1,6 +1,7 @@
 package com.lanvino.common.rx
 
 import io.reactivex.Flowable
+import io.reactivex.Observable
 import io.reactivex.functions.Function4
 import io.reactivex.functions.Function5
 import io.reactivex.functions.Function6
@@ -32,6 +33,11 @@ fun <A : Any, B : Any, C : Any, D : Any, E : Any> combineLatest(
 fun <A : Any, B : Any, C : Any, D : Any, E : Any, F : Any> combineLatest(
         a: Flowable<A>, b: Flowable<B>, c: Flowable<C>, d: Flowable<D>, e: Flowable<E>, f: Flowable<F>): Flowable<Tuple6<A, B, C, D, E, F>> =
         Flowable.combineLatest(a, b, c, d, e, f, Function6 { a1, b1, c1, d1, e1, f1 -> Tuple6(a1, b1, c1, d1, e1, f1) })
+
+/** Emits the latest items of all streams as a tuple, once each has emitted. */
+fun <A : Any, B : Any, C : Any, D : Any, E : Any, F : Any> combineLatest(
+        a: Observable<A>, b: Observable<B>, c: Observable<C>, d: Observable<D>, e: Observable<E>, f: Observable<F>): Observable<Tuple6<A, B, C, D, E, F>> =
+        Observable.combineLatest(a, b, c, d, e, f, Function6 { a1, b1, c1, d1, e1, f1 -> Tuple6(a1, b1, c1, d1, e1, f1) })
 
 /** Emits the latest items of all streams as a tuple, once each has emitted. */
 fun <A : Any, B : Any, C : Any, D : Any, E : Any, F : Any, G : Any> combineLatest(

@@ -1,6 +1,8 @@
 package com.lanvino.common.sdkwrapper;
 
 import com.counterpath.sdk.SipConversation;
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.observers.ECallStates;
 
 /**
@@ -67,6 +69,12 @@ public class CallData {
 		return mAccountId;
 	}
 
+	/** The nickname of the account that the call runs on; null when that account is gone. */
+	public String getAccountNickname() {
+		Account account = BriaGraph.INSTANCE.getAccounts().getAccount(mAccountId);
+		return account != null ? account.getNickname() : null;
+	}
+
 	public ECallType getCallType() {
 		return mCallType;
 	}
@@ -126,6 +134,11 @@ public class CallData {
 		}
 		mPrevCallState = mCallState;
 		mCallState = callState;
+	}
+
+	/** The call can be transferred: it is established (connected or on hold). */
+	public boolean isTransferPossible() {
+		return mCallState == ECallStates.STATE_CONNECTED || mCallState == ECallStates.STATE_HOLD;
 	}
 
 	public int getStatusCode() {

@@ -2,6 +2,7 @@
 
 package com.lanvino.common.ui
 
+import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import com.lanvino.common.modules.glide.GlideRequests
@@ -12,6 +13,16 @@ import com.lanvino.common.modules.glide.GlideRequests
  */
 
 fun setVisible(view: View, visible: Boolean) = view.setVisible(visible)
+
+fun onClick(view: View, handler: () -> Unit) = view.onClick(handler)
+
+/** The menu item runs the handler when it is clicked (and the click goes no further). */
+fun onClick(item: MenuItem, handler: () -> Unit) {
+    item.setOnMenuItemClickListener {
+        handler()
+        true
+    }
+}
 
 fun getGlideSafe(view: View): GlideRequests = view.getGlideSafe()
 

@@ -157,6 +157,11 @@ public final class LogUtils {
         }
     }
 
+    /** The number of device contacts (no contact details). */
+    public static void logContactInfo(com.lanvino.common.controller.contacts.local.ContactsApi contactsApi) {
+        Log.i(TAG, "Contacts: " + contactsApi.count());
+    }
+
     public static void logProvisioningInfo(ISettings<ESetting> settings) {
         for (ESetting setting : ESetting.values()) {
             if (setting.name().startsWith("Provisioning")) {

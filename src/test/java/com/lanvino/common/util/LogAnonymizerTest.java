@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 /** The send-log job masks personal data in the log lines it sends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the program's Application is not in the build yet
+@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class LogAnonymizerTest {
 
     @Test

@@ -102,6 +102,19 @@ public class CollaborationController {
 		return false;
 	}
 
+	/** What a collaboration link was cracked into: the conference server's WebSocket URL. */
+	public static class ParsedLink {
+		public String outWebSocketURL;
+	}
+
+	/**
+	 * Cracks a text as a collaboration (conference) link. The SDK's conference (VCCS) link parser
+	 * is not in this build, so no text is a link: null.
+	 */
+	public ParsedLink parseLink(String text) {
+		return null;
+	}
+
 	/** Starts the user's own conference (link null: the configured one). */
 	public void startCollaboration(Uri link) {
 		Log.w(TAG, "startCollaboration(" + link + "): conferences are not available in this build");

@@ -13,6 +13,7 @@ import com.lanvino.common.controller.phone.telecom.TelecomFramework;
 import com.lanvino.common.controller.phone.utils.AudioOutputHelper;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsReader;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.observers.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
@@ -23,6 +24,7 @@ import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.SipAddressUtils;
 import com.lanvino.common.util.SyncObservableDelegate;
+import com.lanvino.common.util.ThreadExecutors;
 import com.lanvino.common.util.device.Device;
 import com.lanvino.common.util.genband.ssd.GenbandCallMode;
 
@@ -156,6 +158,12 @@ public class PhoneController {
 		return placeCall(number, accountByNickname(accountNickname), displayName, callType, false);
 	}
 
+	/** A video call to the number on the account (the primary account when null). */
+	public boolean callVideo(String number, Account account, String displayName) {
+		return placeCall(number, account != null ? account : BriaGraph.INSTANCE.getAccounts().getPrimaryAccount(),
+				displayName, CallData.ECallType.Generic, true);
+	}
+
 	/** A video call to the number on the account with the nickname. */
 	public boolean callVideo(String number, String accountNickname, String displayName) {
 		return placeCall(number, accountByNickname(accountNickname), displayName, CallData.ECallType.Generic, true);
@@ -211,6 +219,47 @@ public class PhoneController {
 	public boolean prefixCall(String number, String accountNickname, String displayName) {
 		return placeCall(prefixed(number), accountByNickname(accountNickname), displayName,
 				CallData.ECallType.Generic, false);
+	}
+
+	/**
+	 * Calls with every option: video, a grabbed call (pulled from another device), the custom
+	 * prefix in front, and the Genband calling mode (a Genband account's; a plain SIP account has
+	 * none, see GenbandPhoneController).
+	 */
+	public boolean call7Params(String number, String accountNickname, String displayName, boolean video,
+							   boolean forGrab, boolean prefixCall, GenbandCallMode callMode) {
+		return placeCall(prefixCall ? prefixed(number) : number, accountByNickname(accountNickname), displayName,
+				forGrab ? CallData.ECallType.PullCall : CallData.ECallType.Generic, video);
+	}
+
+	/**
+	 * Asks the call-back service (CallBackUrl) to call the user's own number (CallBackLocalNumber)
+	 * and connect it to number. The request is sent in the background; a failure is logged.
+	 */
+	public void callBack(String number) {
+		final ISettingsReader<ESetting> settings = BriaGraph.INSTANCE.getSettings();
+		final String url = settings.getStr(ESetting.CallBackUrl);
+		if (url == null || url.isEmpty() || number == null || number.isEmpty()) {
+			Log.w(TAG, "callBack: no call-back service or no number");
+			return;
+		}
+		final okhttp3.RequestBody body = new okhttp3.FormBody.Builder()
+				.add("serviceId", settings.getStr(ESetting.CallBackServiceId))
+				.add("userId", settings.getStr(ESetting.CallBackUserId))
+				.add("password", settings.getStr(ESetting.CallBackPassword))
+				.add("localNumber", settings.getStr(ESetting.CallBackLocalNumber))
+				.add("destination", number)
+				.build();
+		ThreadExecutors.scheduleWork(() -> {
+			try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(
+					new okhttp3.Request.Builder().url(url).post(body).build()).execute()) {
+				if (!response.isSuccessful()) {
+					Log.w(TAG, "callBack: the service answered " + response.code());
+				}
+			} catch (Exception e) {
+				Log.w(TAG, "callBack: request failed: " + e);
+			}
+		});
 	}
 
 	private String prefixed(String number) {

@@ -5,6 +5,7 @@ import android.app.KeyguardManager
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.media.AudioManager
+import android.os.PowerManager
 
 /**
  * The Android system services the controllers use, looked up once from the application context.
@@ -19,4 +20,6 @@ class SystemServices(context: Context) {
     val bluetoothManager: BluetoothManager by lazy { appContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager }
 
     val keyguardManager: KeyguardManager by lazy { appContext.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager }
+
+    val powerManager: PowerManager by lazy { appContext.getSystemService(Context.POWER_SERVICE) as PowerManager }
 }

@@ -45,6 +45,17 @@ public abstract class AbstractActivity extends AppCompatActivity {
 
     public abstract int getLayoutResourceId();
 
+    /**
+     * Colors the status bar with the darkened brand color and gives the task (recents) the app's
+     * name, icon and brand color.
+     */
+    public void recolorStatusBar(int appName, int appIcon) {
+        int brandColor = com.lanvino.common.uiframework.coloring.Coloring.decodeColor(
+            BriaGraph.INSTANCE.getSettings().getStr(com.lanvino.common.controller.settings.ESetting.ColorBrandDefault));
+        getWindow().setStatusBarColor(com.lanvino.common.uiframework.coloring.Coloring.darkenColor(brandColor));
+        setTaskDescription(new android.app.ActivityManager.TaskDescription(getString(appName), appIcon, brandColor));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

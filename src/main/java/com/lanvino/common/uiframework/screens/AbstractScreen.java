@@ -25,11 +25,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.RequestManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.customelements.internal.views.undo.UndoActionView;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.rx.Optional;
+import com.lanvino.common.ui.AvatarExtensionsKt;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uiframework.annotations.AnnotationParser;
 import com.lanvino.common.uiframework.annotations.InjectByName;
@@ -85,6 +87,8 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
     private UndoActionView mUndoAction;
     /** Subscriptions made in onStart; cleared in onStop. */
     protected final CompositeDisposable mStartStopDisposables = new CompositeDisposable();
+    /** A handler of the main thread, for the screen's delayed work. */
+    protected final android.os.Handler mHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 
     @InjectByName("toolbar")
     @ColorToolbar(ESetting.ColorNavBar)
@@ -360,6 +364,11 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         return mLayout;
     }
 
+    /** Glide for the screen's layout; the application's when the activity is already destroyed. */
+    public RequestManager getGlideSafe() {
+        return AvatarExtensionsKt.getGlideSafe(mLayout);
+    }
+
     /** The screen that the up button goes to: the descriptor's parent. */
     public IScreenEnum getParent() {
         return mDescriptor.getParent();
@@ -435,6 +444,21 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         return mScreenHolderDialog != null;
     }
 
+    /**
+     * True when this screen is shown in a popup (a screen holder dialog) rather than in the
+     * activity's own layout.
+     */
+    public boolean isInsideOfPopup() {
+        return isInsideDialog();
+    }
+
+    /**
+     * True when the screen's view is on screen: attached, and it and all its ancestors visible.
+     */
+    public boolean isVisible() {
+        return mView != null && mView.isShown();
+    }
+
     public ScreenHolderDialog getScreenHolderDialog() {
         return mScreenHolderDialog;
     }
@@ -505,6 +529,18 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
             return;
         }
         screen.onNewMessage(message, mDescriptor);
+    }
+
+    /**
+     * Delivers an object to another live screen of this activity.
+     */
+    public void sendMessageObject(Object message, IScreenEnum target) {
+        AbstractScreen<?> screen = mScreenManager.getScreen(target);
+        if (screen == null) {
+            Log.w(mTag, "sendMessageObject: no screen " + target);
+            return;
+        }
+        screen.onNewMessageObject(message, mDescriptor);
     }
 
     public void onNewMessage(Bundle message, IScreenEnum sender) {
@@ -758,6 +794,16 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         }
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(target.getWindowToken(), 0);
+    }
+
+    /**
+     * Tells the user that registration needs Wi-Fi, unless the warning is turned off.
+     */
+    protected void checkWiFiWarning() {
+        if (BriaGraph.INSTANCE.getSettings().getBool(ESetting.WiFiWarningDialogShow)) {
+            toastLong(com.lanvino.common.util.LocalString.getBrandedString(getActivity(),
+                    getString(com.lanvino.common.R.string.tWiFiWarning)));
+        }
     }
 
     public void toastLong(int resId) {

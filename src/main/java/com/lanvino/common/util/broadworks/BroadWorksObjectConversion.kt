@@ -20,7 +20,7 @@ object BroadWorksObjectConversion {
                 number = it.number,
                 extension = it.extension,
                 mobileNumber = it.mobileNumber,
-                email = it.email,
+                email = it.email ?: "",
                 department = null,
                 impId = it.impId,
                 title = null,

@@ -7,6 +7,16 @@ import android.os.Build;
  */
 public class Device {
 
+	/** The makers that the application treats apart; every other maker is Other. */
+	public enum EManufacturer {
+		Samsung,
+		Other
+	}
+
+	public EManufacturer getManufacturer() {
+		return "samsung".equalsIgnoreCase(Build.MANUFACTURER) ? EManufacturer.Samsung : EManufacturer.Other;
+	}
+
 	public boolean isHoneywell() {
 		return "Honeywell".equalsIgnoreCase(Build.MANUFACTURER);
 	}

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 /**
  * The routing of a launch intent: splash until the controllers exist, then the wizard while it has
  * pages, then login while provisioning asks for it, else the activity asked for.
- * BriaSmartphoneApplication is not in the build yet, so the wizard test's application stands in.
+ * The wizard test's application stands in for BriaSmartphoneApplication, which would start the controllers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WizardActivityTest.TestApplication.class)

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 /** Settings and the settings owner as Rx streams. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the program's Application is not in the build yet
+@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class SettingRxObservableTest {
 
     @Test

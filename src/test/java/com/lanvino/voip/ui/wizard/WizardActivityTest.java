@@ -39,7 +39,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
  * coordinator pages through the wizard screens, the first being the EULA, whose accept button moves
  * the wizard to its next page and whose decline button quits the application.
  *
- * BriaSmartphoneApplication is not in the build yet: the test application only hands itself to
+ * Instead of BriaSmartphoneApplication, which starts the controllers, the test application only hands itself to
  * BriaGraph (BriaGraph.initialize), as BriaApplication's start does first, and records die().
  * Each test registers the wizard with ModuleClassFinder and marks the controllers ready with a
  * running service, so the activity's resolver keeps the wizard.

@@ -139,6 +139,17 @@ public class Account {
         return xmppAccount != null ? new XmppSdk(xmppAccount) : null;
     }
 
+    /**
+     * Starts a push test for the account: the listener hears whether a test push reached the
+     * device. This build has no client for the push server's test request, so no test can be
+     * started.
+     *
+     * @return whether the test was started
+     */
+    public boolean testPush(com.lanvino.common.push.IPushTestListener listener) {
+        return false;
+    }
+
     /** Whether the account exists only for a while (not stored); the accounts of this client are all stored. */
     public boolean isTemporary() {
         return false;

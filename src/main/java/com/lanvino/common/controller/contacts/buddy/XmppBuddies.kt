@@ -700,9 +700,8 @@ class XmppBuddies(
         return null
     }
 
-    fun getSelfInfos(): Collection<XmppBuddy> {
-        return mSelfInfo.values
-    }
+    val selfInfos: Collection<XmppBuddy>
+        get() = mSelfInfo.values
 
     private fun updateRecordInLocalDBIfNeeded(buddy: XmppBuddy) {
         executor.execute {

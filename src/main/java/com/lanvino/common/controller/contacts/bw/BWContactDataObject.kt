@@ -12,7 +12,7 @@ data class BWContactDataObject(
     val number: String?,
     val extension: String?,
     val mobileNumber: String?,
-    val email: String?,
+    val email: String,
     val department: String?,
     val impId: String?,
     val title: String?,

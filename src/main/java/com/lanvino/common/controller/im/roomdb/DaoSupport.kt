@@ -2,8 +2,12 @@ package com.lanvino.common.controller.im.roomdb
 
 import android.content.ContentValues
 import android.database.Cursor
+import androidx.room.DatabaseConfiguration
 import androidx.room.InvalidationTracker
 import androidx.room.RoomDatabase
+import androidx.room.RoomOpenHelper
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.SimpleSQLiteQuery
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -85,6 +89,39 @@ internal class DaoSupport(private val db: RoomDatabase) {
     }
 
     companion object {
+        /**
+         * The open helper of a database whose Room implementation is written by hand: [create] makes
+         * its tables, a destructive migration drops [tables], and [onOpen] hands the opened database
+         * to Room (RoomDatabase's protected members, which only the subclass reaches).
+         */
+        fun openHelper(config: DatabaseConfiguration, version: Int, identityHash: String, tables: Array<String>,
+                       onOpen: (SupportSQLiteDatabase) -> Unit, create: (SupportSQLiteDatabase) -> Unit): SupportSQLiteOpenHelper {
+            val callback = RoomOpenHelper(config, object : RoomOpenHelper.Delegate(version) {
+                override fun createAllTables(db: SupportSQLiteDatabase) = create(db)
+
+                override fun dropAllTables(db: SupportSQLiteDatabase) {
+                    for (table in tables) db.execSQL("DROP TABLE IF EXISTS `$table`")
+                }
+
+                override fun onCreate(db: SupportSQLiteDatabase) {}
+
+                override fun onOpen(db: SupportSQLiteDatabase) = onOpen(db)
+
+                override fun onValidateSchema(db: SupportSQLiteDatabase): RoomOpenHelper.ValidationResult =
+                    RoomOpenHelper.ValidationResult(true, null)
+            }, identityHash, identityHash)
+            val configuration = SupportSQLiteOpenHelper.Configuration.builder(config.context)
+                .name(config.name)
+                .callback(callback)
+                .build()
+            return config.sqliteOpenHelperFactory.create(configuration)
+        }
+
+        /** Deletes every row of [tables], in one transaction. */
+        fun RoomDatabase.clearTables(tables: Array<String>) = runInTransaction {
+            for (table in tables) openHelper.writableDatabase.execSQL("DELETE FROM `$table`")
+        }
+
         /** "?,?,?" for n values (a lone "NULL" when there are none, so IN () stays valid SQL). */
         fun placeholders(n: Int): String = if (n == 0) "NULL" else List(n) { "?" }.joinToString(",")
 

@@ -5,10 +5,9 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.DatabaseConfiguration
 import androidx.room.InvalidationTracker
-import androidx.room.RoomOpenHelper
-import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.bool
+import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.clearTables
 import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.int
 import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.long
 import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.placeholders
@@ -44,54 +43,28 @@ class ImProviderDb_Impl : ImProviderDb() {
         }, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
-        val callback = RoomOpenHelper(config, object : RoomOpenHelper.Delegate(1) {
-            override fun createAllTables(db: SupportSQLiteDatabase) {
-                db.execSQL("CREATE TABLE IF NOT EXISTS `ChatRoom_Table` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
-                        "`type` INTEGER NOT NULL, `roomKey` TEXT NOT NULL, `accountId` TEXT NOT NULL, `name` TEXT NOT NULL, " +
-                        "`description` TEXT NOT NULL, `topic` TEXT, `nickname` TEXT NOT NULL, `publicRoom` INTEGER NOT NULL, " +
-                        "`collab` INTEGER NOT NULL, `owners` TEXT NOT NULL, `participants` TEXT, `invited` TEXT NOT NULL, " +
-                        "`state` INTEGER NOT NULL, `notificationsLevel` INTEGER NOT NULL, `creationTime` INTEGER NOT NULL, " +
-                        "`joinTime` INTEGER NOT NULL, `modTime` INTEGER NOT NULL, `lastInteractionTime` INTEGER NOT NULL)")
-                db.execSQL("CREATE TABLE IF NOT EXISTS `Message_Table` (`msgId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
-                        "`chatKey` INTEGER NOT NULL, `type` INTEGER NOT NULL, `status` INTEGER NOT NULL, `dateTime` INTEGER NOT NULL, " +
-                        "`modTime` INTEGER NOT NULL, `text` TEXT NOT NULL, `external_id` TEXT NOT NULL, `remoteAddress` TEXT NOT NULL, " +
-                        "`direction` INTEGER NOT NULL, `filePath` TEXT, `messageReadState` INTEGER NOT NULL, " +
-                        "`conversationsReadState` INTEGER NOT NULL, `isFileUpload` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, " +
-                        "`isMarkAsRead` INTEGER NOT NULL, `errorStatus` INTEGER NOT NULL)")
-                db.execSQL("CREATE TABLE IF NOT EXISTS `RoomMessageCrossRef` (`roomId` INTEGER NOT NULL, `msgId` INTEGER NOT NULL, " +
-                        "PRIMARY KEY(`roomId`, `msgId`))")
-            }
-
-            override fun dropAllTables(db: SupportSQLiteDatabase) {
-                for (table in TABLES) db.execSQL("DROP TABLE IF EXISTS `$table`")
-            }
-
-            override fun onCreate(db: SupportSQLiteDatabase) {}
-
-            override fun onOpen(db: SupportSQLiteDatabase) {
-                mDatabase = db
-                internalInitInvalidationTracker(db)
-            }
-
-            override fun onValidateSchema(db: SupportSQLiteDatabase): RoomOpenHelper.ValidationResult =
-                RoomOpenHelper.ValidationResult(true, null)
-        }, IDENTITY_HASH, IDENTITY_HASH)
-        val configuration = SupportSQLiteOpenHelper.Configuration.builder(config.context)
-            .name(config.name)
-            .callback(callback)
-            .build()
-        return config.sqliteOpenHelperFactory.create(configuration)
-    }
+    override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper =
+        DaoSupport.openHelper(config, 1, IDENTITY_HASH, TABLES, { mDatabase = it; internalInitInvalidationTracker(it) }) { db ->
+            db.execSQL("CREATE TABLE IF NOT EXISTS `ChatRoom_Table` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
+                    "`type` INTEGER NOT NULL, `roomKey` TEXT NOT NULL, `accountId` TEXT NOT NULL, `name` TEXT NOT NULL, " +
+                    "`description` TEXT NOT NULL, `topic` TEXT, `nickname` TEXT NOT NULL, `publicRoom` INTEGER NOT NULL, " +
+                    "`collab` INTEGER NOT NULL, `owners` TEXT NOT NULL, `participants` TEXT, `invited` TEXT NOT NULL, " +
+                    "`state` INTEGER NOT NULL, `notificationsLevel` INTEGER NOT NULL, `creationTime` INTEGER NOT NULL, " +
+                    "`joinTime` INTEGER NOT NULL, `modTime` INTEGER NOT NULL, `lastInteractionTime` INTEGER NOT NULL)")
+            db.execSQL("CREATE TABLE IF NOT EXISTS `Message_Table` (`msgId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
+                    "`chatKey` INTEGER NOT NULL, `type` INTEGER NOT NULL, `status` INTEGER NOT NULL, `dateTime` INTEGER NOT NULL, " +
+                    "`modTime` INTEGER NOT NULL, `text` TEXT NOT NULL, `external_id` TEXT NOT NULL, `remoteAddress` TEXT NOT NULL, " +
+                    "`direction` INTEGER NOT NULL, `filePath` TEXT, `messageReadState` INTEGER NOT NULL, " +
+                    "`conversationsReadState` INTEGER NOT NULL, `isFileUpload` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, " +
+                    "`isMarkAsRead` INTEGER NOT NULL, `errorStatus` INTEGER NOT NULL)")
+            db.execSQL("CREATE TABLE IF NOT EXISTS `RoomMessageCrossRef` (`roomId` INTEGER NOT NULL, `msgId` INTEGER NOT NULL, " +
+                    "PRIMARY KEY(`roomId`, `msgId`))")
+        }
 
     override fun createInvalidationTracker(): InvalidationTracker =
         InvalidationTracker(this, HashMap(), HashMap(), *TABLES)
 
-    override fun clearAllTables() {
-        runInTransaction {
-            for (table in TABLES) openHelper.writableDatabase.execSQL("DELETE FROM `$table`")
-        }
-    }
+    override fun clearAllTables() = clearTables(TABLES)
 
     private companion object {
         val TABLES = arrayOf("ChatRoom_Table", "Message_Table", "RoomMessageCrossRef")

@@ -5,11 +5,10 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.DatabaseConfiguration
 import androidx.room.InvalidationTracker
-import androidx.room.RoomOpenHelper
-import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import com.lanvino.common.controller.im.roomdb.DaoSupport
 import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.bool
+import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.clearTables
 import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.int
 import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.long
 import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.placeholders
@@ -35,52 +34,26 @@ class ImDatabase_Impl : ImDatabase() {
     override val imMetaDao: ImMetaDao by lazy { MetaDaoImpl(support) }
     override val syncDao: ImSyncDao by lazy { object : ImSyncDao {} }
 
-    override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
-        val callback = RoomOpenHelper(config, object : RoomOpenHelper.Delegate(6) {
-            override fun createAllTables(db: SupportSQLiteDatabase) {
-                db.execSQL("CREATE TABLE IF NOT EXISTS `Messages` (`_id` INTEGER PRIMARY KEY, `conversationId` INTEGER NOT NULL, " +
-                        "`status` INTEGER NOT NULL, `time` INTEGER NOT NULL, `modTime` INTEGER NOT NULL, `message` TEXT NOT NULL, " +
-                        "`externalId` TEXT NOT NULL, `deleted` INTEGER NOT NULL, `error` INTEGER NOT NULL, `serverId` INTEGER NOT NULL, " +
-                        "`xmppThreadId` TEXT, `syncRev` INTEGER NOT NULL, `remoteAddress` TEXT NOT NULL, `fileTransferState` INTEGER NOT NULL, " +
-                        "`filePath` TEXT, `fileSize` INTEGER NOT NULL, `swiped` INTEGER NOT NULL, `isFileUpload` INTEGER NOT NULL DEFAULT 0)")
-                db.execSQL("CREATE INDEX IF NOT EXISTS `index_Messages_conversationId_time` ON `Messages` (`conversationId`, `time`)")
-                db.execSQL("CREATE TABLE IF NOT EXISTS `Conversations` (`_id` INTEGER PRIMARY KEY, `type` INTEGER NOT NULL, " +
-                        "`participants` TEXT NOT NULL, `displayName` TEXT NOT NULL, `contactId` INTEGER NOT NULL, `accountId` TEXT NOT NULL, " +
-                        "`modTime` INTEGER NOT NULL, `remoteKey` TEXT NOT NULL, `deleted` INTEGER NOT NULL)")
-                db.execSQL("CREATE TABLE IF NOT EXISTS `im_meta` (`_id` INTEGER PRIMARY KEY, `Name` TEXT NOT NULL, `Value` TEXT NOT NULL)")
-                db.execSQL("CREATE TABLE IF NOT EXISTS `sync_requests` (`id` INTEGER PRIMARY KEY NOT NULL, `record_id` INTEGER NOT NULL, " +
-                        "`request_id` INTEGER NOT NULL, `record_type` TEXT NOT NULL, `request_type` TEXT NOT NULL, `try_count` INTEGER NOT NULL)")
-            }
-
-            override fun dropAllTables(db: SupportSQLiteDatabase) {
-                for (table in TABLES) db.execSQL("DROP TABLE IF EXISTS `$table`")
-            }
-
-            override fun onCreate(db: SupportSQLiteDatabase) {}
-
-            override fun onOpen(db: SupportSQLiteDatabase) {
-                mDatabase = db
-                internalInitInvalidationTracker(db)
-            }
-
-            override fun onValidateSchema(db: SupportSQLiteDatabase): RoomOpenHelper.ValidationResult =
-                RoomOpenHelper.ValidationResult(true, null)
-        }, IDENTITY_HASH, IDENTITY_HASH)
-        val configuration = SupportSQLiteOpenHelper.Configuration.builder(config.context)
-            .name(config.name)
-            .callback(callback)
-            .build()
-        return config.sqliteOpenHelperFactory.create(configuration)
-    }
+    override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper =
+        DaoSupport.openHelper(config, 6, IDENTITY_HASH, TABLES, { mDatabase = it; internalInitInvalidationTracker(it) }) { db ->
+            db.execSQL("CREATE TABLE IF NOT EXISTS `Messages` (`_id` INTEGER PRIMARY KEY, `conversationId` INTEGER NOT NULL, " +
+                    "`status` INTEGER NOT NULL, `time` INTEGER NOT NULL, `modTime` INTEGER NOT NULL, `message` TEXT NOT NULL, " +
+                    "`externalId` TEXT NOT NULL, `deleted` INTEGER NOT NULL, `error` INTEGER NOT NULL, `serverId` INTEGER NOT NULL, " +
+                    "`xmppThreadId` TEXT, `syncRev` INTEGER NOT NULL, `remoteAddress` TEXT NOT NULL, `fileTransferState` INTEGER NOT NULL, " +
+                    "`filePath` TEXT, `fileSize` INTEGER NOT NULL, `swiped` INTEGER NOT NULL, `isFileUpload` INTEGER NOT NULL DEFAULT 0)")
+            db.execSQL("CREATE INDEX IF NOT EXISTS `index_Messages_conversationId_time` ON `Messages` (`conversationId`, `time`)")
+            db.execSQL("CREATE TABLE IF NOT EXISTS `Conversations` (`_id` INTEGER PRIMARY KEY, `type` INTEGER NOT NULL, " +
+                    "`participants` TEXT NOT NULL, `displayName` TEXT NOT NULL, `contactId` INTEGER NOT NULL, `accountId` TEXT NOT NULL, " +
+                    "`modTime` INTEGER NOT NULL, `remoteKey` TEXT NOT NULL, `deleted` INTEGER NOT NULL)")
+            db.execSQL("CREATE TABLE IF NOT EXISTS `im_meta` (`_id` INTEGER PRIMARY KEY, `Name` TEXT NOT NULL, `Value` TEXT NOT NULL)")
+            db.execSQL("CREATE TABLE IF NOT EXISTS `sync_requests` (`id` INTEGER PRIMARY KEY NOT NULL, `record_id` INTEGER NOT NULL, " +
+                    "`request_id` INTEGER NOT NULL, `record_type` TEXT NOT NULL, `request_type` TEXT NOT NULL, `try_count` INTEGER NOT NULL)")
+        }
 
     override fun createInvalidationTracker(): InvalidationTracker =
         InvalidationTracker(this, HashMap(), HashMap(), *TABLES)
 
-    override fun clearAllTables() {
-        runInTransaction {
-            for (table in TABLES) openHelper.writableDatabase.execSQL("DELETE FROM `$table`")
-        }
-    }
+    override fun clearAllTables() = clearTables(TABLES)
 
     private companion object {
         val TABLES = arrayOf("Messages", "Conversations", "im_meta", "sync_requests")

@@ -688,7 +688,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         }
         // All requested ids are reported in one event after every one has been updated, not one
         // event per id.
-        fireOnViewPropertiesUpdated(updatedViewIds.toTypedArray())
+        fireOnViewPropertiesUpdated(*updatedViewIds.toIntArray())
     }
 
     // VIEW PROPERTIES
@@ -1072,7 +1072,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 val contact = getCallContact(activeCall)
                 val visible =   (activeCall != null 
                         && contact != null 
-                        && contact.getType() !== Contact.Type.VOICE_MAIL 
+                        && contact.type !== Contact.Type.VOICE_MAIL 
                         && !isConference)
                 viewProperties.setVisibility(if (visible) View.VISIBLE else View.GONE)
             }
@@ -1276,7 +1276,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 var result = BriaGraph.findContactByDeviceId(call.getSearchData())
 
                 // not found by deviceId - try fetching by phone number
-                if (result?.getResult() != FindContactResult.Result.FOUND) {
+                if (result == null) {
                     result = BriaGraph.findContactByNumberAndName(call.getSearchData(), call.getRemoteDisplayName())
                 }
                 // A search that finds nothing yields a null value, which completes the Maybe
@@ -1313,17 +1313,17 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         if (call != null && !getCallsApi().isConference) {
             val callContact = mContacts!![call.getCallId()]
             if (callContact != null) {
-                val avatar = callContact.getAvatarObj()
+                val avatar = callContact.avatarObj
                 // The contact picture is shown only for a live call and only when the ContactImage
                 // setting is on; otherwise the default drawable is used.
                 if (avatar !== Avatar.None && call.getState() !== CallInfo.ECallState.ENDED &&
                     settings.getBool(ESetting.ContactImage)
                 ) {
                     if (avatar is Avatar.Uri) {
-                        return CallScreenAvatar.Uri((avatar as Avatar.Uri).getUri())
+                        return CallScreenAvatar.Uri((avatar as Avatar.Uri).uri)
                     } else {
                         // Any avatar that is neither None nor Uri is taken to be a Bitmap.
-                        return CallScreenAvatar.Bitmap((avatar as Avatar.Bitmap).getBitmap())
+                        return CallScreenAvatar.Bitmap((avatar as Avatar.Bitmap).bitmap)
                     }
                 }
             }
@@ -1367,7 +1367,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
             var callerName: String? = null
             val callerContact = getCallContact(call)
             if (callerContact != null) {
-                callerName = callerContact.getDisplayName()
+                callerName = callerContact.displayName
             }
             // A contact name made only of whitespace counts as missing, so the caller's own
             // display string or number is shown instead.
@@ -1390,7 +1390,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         if (call != null && !getCallsApi().isConference) {
             val item = getCallContact(call) ?: return null
             val args = Bundle()
-            when (item.getType()) {
+            when (item.type) {
                 Contact.Type.BUDDY -> {
                     args.putSerializable(
                         "CONTACT_TYPE",
@@ -1399,30 +1399,30 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                     // The same BUDDIES filter covers both XMPP and SIP buddies; CONTACT_SUB_TYPE
                     // tells them apart.
                     args.putString("CONTACT_SUB_TYPE", "XMPP")
-                    args.putString("KEY_BUDDY_ID", item.getBuddyKey())
+                    args.putString("KEY_BUDDY_ID", item.buddyKey)
                 }
                 Contact.Type.GENBAND_FRIEND -> {
                     args.putSerializable(
                         "CONTACT_TYPE",
                         GlobalConstants.EContactsFilterType.FRIENDS
                     )
-                    args.putString("FRIEND_KEY", item.getFriendKey())
+                    args.putString("FRIEND_KEY", item.friendKey)
                 }
                 Contact.Type.LOCAL_AND_BUDDY -> {
                     args.putSerializable(
                         "CONTACT_TYPE",
                         GlobalConstants.EContactsFilterType.BUDDIES
                     )
-                    args.putString("CONTACT_ID", item.getId())
+                    args.putString("CONTACT_ID", item.id)
                     args.putString("CONTACT_SUB_TYPE", "SIP")
-                    args.putString("KEY_BUDDY_ID", item.getBuddyKey())
+                    args.putString("KEY_BUDDY_ID", item.buddyKey)
                 }
                 else -> {
                     args.putSerializable(
                         "CONTACT_TYPE",
                         GlobalConstants.EContactsFilterType.CONTACTS
                     )
-                    args.putString("CONTACT_ID", item.getId())
+                    args.putString("CONTACT_ID", item.id)
                 }
             }
             return args
@@ -1436,16 +1436,16 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
         val args = Bundle()
         if (call != null && !getCallsApi().isConference) {
             val item = getCallContact(call) ?: return null
-            when (item.getType()) {
+            when (item.type) {
                 Contact.Type.BUDDY -> {
                     args.putInt(
                         "CONVERSATION_TYPE",
-                        ChatType.XMPP.getTypeId()
+                        ChatType.XMPP.typeId
                     )
                     val list = ArrayList<String>()
                     // Assumes BUDDY and LOCAL_AND_BUDDY contacts always carry a buddy key; a null
                     // key throws here.
-                    val buddyByNewKey = BriaGraph.buddies.getBuddyByNewKey(item.getBuddyKey()!!)
+                    val buddyByNewKey = BriaGraph.buddies.getBuddyByNewKey(item.buddyKey!!)
                     if (buddyByNewKey != null) {
                         list.add(BuddyKeyUtils.getNewBuddyKey(buddyByNewKey))
                         args.putStringArrayList("BUDDY_IDS", list)
@@ -1455,10 +1455,10 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                 Contact.Type.LOCAL_AND_BUDDY -> {
                     args.putInt(
                         "CONVERSATION_TYPE",
-                        ChatType.SIP.getTypeId()
+                        ChatType.SIP.typeId
                     )
                     val list = ArrayList<String>()
-                    val buddyByNewKey = BriaGraph.buddies.getBuddyByNewKey(item.getBuddyKey()!!)
+                    val buddyByNewKey = BriaGraph.buddies.getBuddyByNewKey(item.buddyKey!!)
                     if (buddyByNewKey != null) {
                         list.add(BuddyKeyUtils.getNewBuddyKey(buddyByNewKey))
                         args.putStringArrayList("BUDDY_IDS", list)
@@ -1479,7 +1479,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
             val result =
                 BriaGraph.findContactByNumberAndName(call.getSearchData(), call.getRemoteDisplayName())
             result?.legacyContactResult?.let {
-                return it.isBuddy()
+                return it.isBuddy
             }
         }
         return false
@@ -2845,7 +2845,7 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
 		}
 	}
 
-	private fun fireOnViewPropertiesUpdated(viewsUpdated: Array<Int>) {
+	private fun fireOnViewPropertiesUpdated(vararg viewsUpdated: Int) {
 		val updatedViews = Observable.fromIterable(viewsUpdated.toList())
 			.map { viewId: Int -> getViewProperties(viewId) }
 			.filter { viewProperties -> viewProperties.isUpdated && !viewProperties.isArtificial }

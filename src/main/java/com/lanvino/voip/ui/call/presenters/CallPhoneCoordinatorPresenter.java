@@ -65,6 +65,15 @@ public class CallPhoneCoordinatorPresenter extends AbstractCallPresenter {
         setScreenshareZoomActive(!getScreenshareZoomActive());
     }
 
+    /**
+     * Recomputes the properties of one view; the coordinator screen calls it for views it changes
+     * itself.
+     */
+    @Override
+    public void updateViewProperties(int viewId) {
+        super.updateViewProperties(viewId);
+    }
+
     public CallScreenAvatar getLatestCallAvatar(Context context) {
         return getCallAvatar(context, getActiveCall());
     }

@@ -2,6 +2,9 @@ package com.lanvino.voip.ui.call.presenters;
 
 import android.content.Context;
 
+import io.reactivex.Observable;
+
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.voip.ui.call.helpers.EMinibarIcon;
 import com.lanvino.voip.ui.call.screens.CallScreenAvatar;
 
@@ -19,6 +22,15 @@ public class CallTabletCoordinatorPresenter extends AbstractCallPresenter {
 
     public void setActiveIcon(EMinibarIcon icon) {
         mActiveIcon = icon;
+    }
+
+    /**
+     * Whether the back arrow shows its indicator: some conversation has unread messages.
+     */
+    public Observable<Boolean> getBackIndicatorVisible() {
+        return BriaGraph.INSTANCE.getImData().getNumberOfUnreadThreadsFlowable()
+                .map(count -> count > 0)
+                .toObservable();
     }
 
     public CallScreenAvatar getLatestCallAvatar(Context context) {

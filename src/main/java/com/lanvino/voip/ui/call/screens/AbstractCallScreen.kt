@@ -159,7 +159,7 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
             {
                 val contactBundle = presenter.getCallContactBundle()
                 if (contactBundle == null) {
-                    CrashInDebug.with(name, "Clicked on 'view contact' button, but no contact available..")
+                    CrashInDebug.with(TAG, "Clicked on 'view contact' button, but no contact available..")
                     return
                 }
                 Orion.get().showActivity(activity, EPhoneActivityList.MAIN, "INTENT_ACTION_SHOW_CONTACT", contactBundle, false)
@@ -573,7 +573,7 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
     protected val inCallChatInfo: Bundle
         get() = presenter.getInCallChatBundle()?: Bundle()
 
-    override fun createDialog(which: Int, data: Bundle?): Dialog
+    override fun createDialog(which: Int, data: Bundle?): Dialog?
     {
         return when (which)
         {
@@ -882,7 +882,7 @@ abstract class AbstractCallScreen<Presenter : AbstractCallPresenter> : AbstractS
         }
     }
 
-    override fun getTitle(): String = "REPORT THIS BUG!"
+    override fun getTitle(): String? = "REPORT THIS BUG!"
 
     companion object
     {

@@ -158,7 +158,7 @@ open class CallPhoneCoordinatorScreen<Presenter : CallPhoneCoordinatorPresenter>
         }
     }
 
-    override fun getInitialViewProperties(): List<ViewProperties> {
+    override fun getInitialViewProperties(): MutableList<ViewProperties> {
         val viewProperties: MutableList<ViewProperties> = super.getInitialViewProperties()
         val remoteVideoSurface = presenter!!.getRemoteVideoSurface()
 
@@ -300,7 +300,7 @@ open class CallPhoneCoordinatorScreen<Presenter : CallPhoneCoordinatorPresenter>
             }
             R.id.remote_video_surface -> {
                 setupRemoteVideoSurface()
-                vp.apply(remoteVideoSurface as View)
+                vp.apply(getRemoteVideoSurface() as View)
             }
             else -> super.applyViewProperties(viewId)
         }

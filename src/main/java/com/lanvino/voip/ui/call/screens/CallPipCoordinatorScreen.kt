@@ -108,7 +108,7 @@ class CallPipCoordinatorScreen<Presenter : CallPipCoordinatorPresenter> : Abstra
 			val properties = presenter!!.getViewProperties(viewId)
 			setupRemoteVideoSurface()
 			// If no surface is available after setup, the properties are silently not applied.
-			remoteVideoSurface?.apply(properties::apply)
+			getRemoteVideoSurface()?.apply(properties::apply)
 		} else {
 			super.applyViewProperties(viewId)
 		}

@@ -49,8 +49,8 @@ import java.util.concurrent.TimeUnit
 @Layout(R.layout.call_activity_coordinator_v2)
 open class CallTabletCoordinatorScreen<Presenter : CallTabletCoordinatorPresenter?> :
     AbstractCallCoordinatorScreen<Presenter>() {
-    override val presenterClass: Class<Presenter>
-        get() {
+    override fun getPresenterClass(): Class<Presenter>
+        {
             // This is an unchecked cast. It holds only while Presenter is
             // CallTabletCoordinatorPresenter itself.
             return CallTabletCoordinatorPresenter::class.java as Class<Presenter>
@@ -254,7 +254,7 @@ open class CallTabletCoordinatorScreen<Presenter : CallTabletCoordinatorPresente
         super.onStart(savedInstanceState)
         presenter!!.getLatestCallAvatar(activity).loadInto(mIncomingAvatar!!)
         // Errors are only logged. A failed stream leaves the unread indicator as it was.
-        val unreadImDisposable = presenter!!.getUnreadImIndicatorObservable()
+        val unreadImDisposable = presenter!!.unreadImIndicatorObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { `data`: AbstractCallPresenter.UnreadImIndicatorData ->
                 mUnreadImIndicator!!.visibility =
@@ -590,14 +590,14 @@ open class CallTabletCoordinatorScreen<Presenter : CallTabletCoordinatorPresente
      * This coordinator reports no active screen and has no intent handler. setActiveScreen ignores
      * its argument.
      */
-    override val activeScreen: IScreenEnum?
-        get() = null
+    override fun getActiveScreen(): IScreenEnum?
+        = null
 
     override fun setActiveScreen(screenDescriptor: IScreenEnum) {
     }
 
-    override val intentHandler: AbstractIntentHandler?
-        get() = null
+    override fun getIntentHandler(): AbstractIntentHandler?
+        = null
 
     override fun onDestroy(finishing: Boolean) {
         super.onDestroy(finishing)

@@ -172,7 +172,7 @@ class VideoPhoneScreen :
         if (event.type === Events.VIEW_PROPERTIES_UPDATED) {
             // reload the toolbar only if one of the updated ids belongs to it
             val foundToolbarId: Boolean = Observable.fromIterable<Int>(
-                event.getData<List<*>>() as MutableIterable<Int>?
+                event.getData() as MutableIterable<Int>?
             )
                 .any { id -> TOOLBAR_PROPERTY_IDS.contains(id) }
                 .blockingGet()
@@ -201,12 +201,12 @@ class VideoPhoneScreen :
             // other payload throws ClassCastException.
             AndroidUtils.copyTextToClipboard(
                 getActivity(),
-                String::class.java.cast(event.getData<Any>()),
+                String::class.java.cast(event.getData()),
                 getString(R.string.tCollab_JoinCollabLink)
             )
             toastLong(R.string.tCollab_JoinLinkCopiedToClipboard)
         }
-        debug("Presenter event! " + event.type + ": " + event.getData<Any>())
+        debug("Presenter event! " + event.type + ": " + event.getData())
     }
 
     override fun getPresenterClass(): Class<out VideoPhoneScreenPresenter> {

@@ -321,11 +321,11 @@ class VideoTabletScreen : AbstractCallScreen<VideoTabletScreenPresenter>() {
             }
             R.id.local_video_surface -> {
                 setupLocalVideoSurface()
-                viewProperties.apply(localVideoSurface!!)
+                viewProperties.apply(getLocalVideoSurface()!!)
             }
             R.id.remote_video_surface -> {
                 setupRemoteVideoSurface()
-                viewProperties.apply(localVideoSurface!!)
+                viewProperties.apply(getLocalVideoSurface()!!)
             }
             else -> super.applyViewProperties(viewId)
         }

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.call.vccs
 
 import com.counterpath.sdk.pb.VccsConference
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.ui.Avatar
 
 /**
@@ -33,6 +34,17 @@ class ParticipantListItemData(
     /** The participant's XMPP address. */
     val xmppJid: String
         get() = participantStatus.xmppUsername
+
+    /**
+     * Whether the participant holds the video floor. The controller knows the floor only for the
+     * own participant of the monitored conference.
+     */
+    val hasVideoFloor: Boolean
+        get() {
+            val controller = BriaGraph.collaborationController
+            return controller.hasAssignedVideoFloor() &&
+                controller.monitoredConference?.details?.socketParticipantNumber == participantHandle
+        }
 
     fun setNetworkRecoding(networkRecording: Boolean) {
         isRecording = networkRecording

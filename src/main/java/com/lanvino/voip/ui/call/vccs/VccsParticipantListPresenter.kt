@@ -219,7 +219,7 @@ class VccsParticipantListPresenter
         val presenter = ParticipantManager.getPresenter()
         // -1 marks no designated presenter, so no participant handle matches it.
         val designatedPresenterHandle = if (presenter != null) presenter.participantNumber else -1
-        val xmppBuddyNameFormatter = xmppBuddyNameFormatterHolder.getCurrent()
+        val xmppBuddyNameFormatter = xmppBuddyNameFormatterHolder.current
 
         if (participants != null) {
             for (i in participants.indices) {

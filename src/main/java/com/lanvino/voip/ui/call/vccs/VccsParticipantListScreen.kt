@@ -86,7 +86,7 @@ class VccsParticipantListScreen : AbstractScreen<VccsParticipantListPresenter>()
                     buddyKeys.add(buddyKey)
 
                     intent.setAction("com.lanvino.voip.action.START_CHAT")
-                    intent.putExtra("CONVERSATION_TYPE", ChatType.XMPP.getTypeId())
+                    intent.putExtra("CONVERSATION_TYPE", ChatType.XMPP.typeId)
                     intent.putExtra("BUDDY_IDS", buddyKeys)
 
                     // The dialog is dismissed before MainActivity is started, so the screen holder
@@ -132,7 +132,7 @@ class VccsParticipantListScreen : AbstractScreen<VccsParticipantListPresenter>()
      * followed by a visibility refresh so the empty label and the section headers match the new
      * data.
      */
-    override fun onPresenterEvent(event: PresenterEvent<*>) {
+    override fun onPresenterEvent(event: PresenterEvent) {
         if (event.getType() !is VccsParticipantListPresenter.Events) {
             return
         }
@@ -145,7 +145,7 @@ class VccsParticipantListScreen : AbstractScreen<VccsParticipantListPresenter>()
                 updateVisibilities()
             }
             VccsParticipantListPresenter.Events.ACTIVE_PARTICIPANTS_UPDATED -> {
-                activeParticipantsAdapter!!.setNewItems(presenter.getActiveParticipants())
+                activeParticipantsAdapter!!.setNewItems(presenter.activeParticipants)
                 updateVisibilities()
             }
             VccsParticipantListPresenter.Events.CONFERENCE_FINISHED -> {
@@ -161,12 +161,12 @@ class VccsParticipantListScreen : AbstractScreen<VccsParticipantListPresenter>()
             VccsParticipantListPresenter.Events.INVITE_SUCCESS -> toastLong(R.string.tCollab_Error_InviteViaChatSuccess)
             VccsParticipantListPresenter.Events.INVITE_FAIL -> toastLong(R.string.tCollab_Error_InviteViaChatFailure)
             VccsParticipantListPresenter.Events.INVITED_PARTICIPANTS_CHANGED -> {
-                invitedParticipantsAdapter!!.setNewData(presenter.getInvitedParticipants())
+                invitedParticipantsAdapter!!.setNewData(presenter.invitedParticipants)
 
                 // Duplicates the invited part of updateVisibilities without touching the other
                 // sections.
                 val participantsInviteListEmpty: Boolean =
-                    presenter.getInvitedParticipants().isEmpty()
+                    presenter.invitedParticipants.isEmpty()
                 invitedParticipantsLabel!!.setVisible(!participantsInviteListEmpty)
                 invitedParticipantsRecycler!!.setVisible(!participantsInviteListEmpty)
             }
@@ -183,12 +183,12 @@ class VccsParticipantListScreen : AbstractScreen<VccsParticipantListPresenter>()
         super.onCreate(savedInstanceState)
 
         activeParticipantsAdapter = VccsActiveParticipantsAdapter(
-            presenter.getActiveParticipantsAdapterState(),
-            presenter.getActiveParticipants(),
+            presenter.activeParticipantsAdapterState,
+            presenter.activeParticipants,
             branding,
             getStringFunction,
             presenter.isCurrentUserModerator,
-            presenter.getHidePrivateChat(),
+            presenter.hidePrivateChat,
             participantActionClickListener
         )
         activeParticipantsRecycler.setAdapter(activeParticipantsAdapter)
@@ -208,8 +208,8 @@ class VccsParticipantListScreen : AbstractScreen<VccsParticipantListPresenter>()
         )
 
         invitedParticipantsAdapter = VccsInvitedParticipantsAdapter(
-            presenter.getInvitedParticipants(),
-            xmppBuddyNameFormatterHolder.getCurrent(),
+            presenter.invitedParticipants,
+            xmppBuddyNameFormatterHolder.current,
             ::onMessageClicked,
             branding
         )
@@ -263,13 +263,13 @@ class VccsParticipantListScreen : AbstractScreen<VccsParticipantListPresenter>()
      * invited and left sections hide both their header and their list when empty.
      */
     private fun updateVisibilities() {
-        val activeListEmpty: Boolean = presenter.getActiveParticipants().isEmpty()
+        val activeListEmpty: Boolean = presenter.activeParticipants.isEmpty()
         noActiveParticipantsLabel!!.visibility =
             if (!activeListEmpty) View.GONE else View.VISIBLE
         activeParticipantsRecycler!!.visibility =
             if (!activeListEmpty) View.VISIBLE else View.GONE
 
-        val participantsInviteListEmpty: Boolean = presenter.getInvitedParticipants().isEmpty()
+        val participantsInviteListEmpty: Boolean = presenter.invitedParticipants.isEmpty()
         invitedParticipantsLabel!!.setVisible(!participantsInviteListEmpty)
         invitedParticipantsRecycler!!.setVisible(!participantsInviteListEmpty)
 
@@ -287,7 +287,7 @@ class VccsParticipantListScreen : AbstractScreen<VccsParticipantListPresenter>()
 
         val intent = Intent(activity, MainActivity::class.java)
         intent.setAction("com.lanvino.voip.action.START_CHAT")
-        intent.putExtra("CONVERSATION_TYPE", ChatType.XMPP.getTypeId())
+        intent.putExtra("CONVERSATION_TYPE", ChatType.XMPP.typeId)
         val buddyKeys = ArrayList<String>()
         val buddyKey = xmppBuddy.getBuddyKey()
         buddyKeys.add(buddyKey)

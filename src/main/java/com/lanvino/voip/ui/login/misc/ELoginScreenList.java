@@ -5,6 +5,7 @@ import com.lanvino.common.uiframework.screens.DefaultScreenSet;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
 import com.lanvino.voip.ui.login.authentication.LoginScreen;
+import com.lanvino.voip.ui.login.coordinator.LoginCoordinatorScreen;
 import com.lanvino.voip.ui.login.multiprofile.ProfileListScreen;
 import com.lanvino.voip.ui.login.onboarding.OnboardingWebViewScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
@@ -13,6 +14,7 @@ import com.lanvino.voip.ui.main.settings.about.AboutScreen;
  * Screens of the login activity.
  */
 public enum ELoginScreenList implements IScreenEnum {
+    LOGIN_COORDINATOR           (LoginCoordinatorScreen.class, null),
     LOGIN_SCREEN                (LoginScreen.class, null),
     LOGIN_ABOUT_SCREEN          (AboutScreen.class, LOGIN_SCREEN),
     ONBOARDING_SCREEN           (OnboardingWebViewScreen.class, LOGIN_SCREEN),

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity;
+import com.lanvino.common.controller.calllog.db.calllogtable.CallType;
 import com.lanvino.common.controller.phone.CallIntentParseResult;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.ISettingsObserver;
@@ -99,8 +101,8 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
     }
 
     /*
-     * The tab badges: none is shown until BadgeInfo (customelements.internal.views.tabs) is in the
-     * tree to build them from the counts.
+     * The tab badges. The history tab shows the count of the missed calls not yet seen; the other
+     * tabs show none.
      */
 
     public BadgeInfo getTabBadgeInfo(EScreenSet screenSet) {
@@ -116,7 +118,16 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
     }
 
     public Observable<Optional<BadgeInfo>> getBadgeForHistoryTabObservableWithInitialValue() {
-        return Observable.just(Optional.missing());
+        return BriaGraph.INSTANCE.getCallLogRepo().getAll().toObservable()
+                .map(calls -> {
+                    int missed = 0;
+                    for (CallLogEntity call : calls) {
+                        if (call.getCallType() == CallType.MISSED && call.getUnread()) missed++;
+                    }
+                    return missed > 0 ? Optional.strict(new BadgeInfo(String.valueOf(missed), null))
+                            : Optional.<BadgeInfo>missing();
+                })
+                .startWith(Optional.<BadgeInfo>missing());
     }
 
     /**

@@ -216,7 +216,7 @@ class PushToTalkCoordinatorScreen : AbstractScreen<PushToTalkCoordinatorPresente
                 if (save2Stack) {
                     mStack.push(preparedToGo)
                 }
-                getScreenManager().synchronousShow(preparedToGo, mLayout, null, b)
+                getScreenManager().synchronousShow(preparedToGo, mLayout as android.view.ViewGroup, null, b)
             } else {
                 val name: String = state.toString()
                 Log.w(

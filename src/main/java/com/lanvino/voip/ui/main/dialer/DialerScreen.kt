@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
@@ -25,7 +24,6 @@ import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uireusable.adapters.T9ContactAdapter
-import com.lanvino.common.util.LocalString
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.call.helpers.ECallScreenList
 import com.lanvino.voip.ui.main.misc.EMainScreenList
@@ -167,13 +165,6 @@ open class DialerScreen<P : DialerPresenter> : AbstractScreen<P>() {
         mAccountStatus.text = info.accountStatus
         mAccountStatusIcon.setImageResource(info.accountStatusIconResId)
         mAccountName.isEnabled = info.isAccountSelectionPossible
-    }
-
-    /** Tells the user that registration needs Wi-Fi, unless the warning is turned off. */
-    protected fun checkWiFiWarning() {
-        if (BriaGraph.settings.getBool(ESetting.WiFiWarningDialogShow)) {
-            toastLong(LocalString.getBrandedString(activity, getString(R.string.tWiFiWarning)))
-        }
     }
 
     private fun updateDialButton() {

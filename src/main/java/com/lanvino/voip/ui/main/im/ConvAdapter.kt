@@ -58,7 +58,7 @@ class ConvAdapter(
     private val messageDataProvider: InstantMessageDataProvider,
     private val screenCallback: IInstantMessageListAdapterCallback,
     private val articleExtractor: ArticleExtractor,
-    private val findContactByNumber: (number: String) -> FindContactResult,
+    private val findContactByNumber: (number: String?) -> FindContactResult?,
     private val collaborationController: CollaborationController,
 ) : RecyclerView.Adapter<IMViewHolder>(), OnArticleExtractedListener {
 
@@ -276,7 +276,7 @@ class ConvAdapter(
                     if (it.isTransfer()) {
                         it.isFileTransferUnread()
                     } else {
-                        !it.isRead()
+                        !it.isRead
                     }
                 }
             } else {
@@ -290,7 +290,7 @@ class ConvAdapter(
             if (it.isTransfer()) {
                 it.isFileTransferUnread()
             } else {
-                !it.isRead()
+                !it.isRead
             }
         }
 
@@ -304,7 +304,7 @@ class ConvAdapter(
         return if (lastItem.isTransfer()) {
             lastItem.isOutgoingFT()
         } else {
-            lastItem.isOutgoing()
+            lastItem.isOutgoing
         }
     }
 
@@ -397,7 +397,7 @@ class ConvAdapter(
             }
         }
 
-        if (vh.isSelectable() && getFilter().isBlank()) {
+        if (vh.isSelectable && getFilter().isBlank()) {
             view.onClick {
                 vh.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let {
                     onItemClicked(it)
@@ -418,9 +418,9 @@ class ConvAdapter(
         val item = getItemAt(position)
         val nextItem = getItemAtOrNull(position + 1)
 
-        val imKind = messageDataProvider.getIMKind()
-        val chatRoom = messageDataProvider.getChatRoom()
-        val roomKind = chatRoom?.getKind()
+        val imKind = messageDataProvider.imKind
+        val chatRoom = messageDataProvider.chatRoom
+        val roomKind = chatRoom?.kind
 
         if (holder is IMViewHolder.Text) {
 
@@ -428,7 +428,7 @@ class ConvAdapter(
             if (item.containsArticle() && parseHyperlinks) {
                 holder.updateArticle(item, glideBuilder, glideOptions, isToSmallToShowPhoto())
             } else {
-                holder.getArticleContainer().visibility = View.GONE
+                holder.articleContainer.visibility = View.GONE
             }
 
             val rawText = item.rawText
@@ -442,12 +442,12 @@ class ConvAdapter(
                     // clear who the messages are from. However we cannot show
                     // participants above sub-sequential messages.
                     val bothPartcipants =
-                        prevItem != null && prevItem.isIncomingText()
+                        prevItem != null && prevItem.isIncomingText
                                 && TextUtils.equals(item.jid, prevItem.jid)
 
                     if (bothPartcipants) {
-                        holder.getAvatar().visibility = View.INVISIBLE
-                        holder.getName().visibility = View.GONE
+                        holder.avatar.visibility = View.INVISIBLE
+                        holder.name.visibility = View.GONE
                     } else {
                         val topLine = holder.getParticipantAvatar(
                             item,
@@ -462,36 +462,36 @@ class ConvAdapter(
                             xmppBuddyNameFormatter,
                             accountId
                         )
-                        holder.loadAndShowAvatar(holder.getAvatar(), topLine)
-                        holder.setAndShowText(holder.getName(), bottomLine)
+                        with(holder) { avatar.loadAndShowAvatar(topLine) }
+                        with(holder) { name.setAndShowText(bottomLine) }
                     }
                 } else {
-                    holder.getAvatar().visibility = View.GONE
-                    holder.getName().visibility = View.GONE
+                    holder.avatar.visibility = View.GONE
+                    holder.name.visibility = View.GONE
                 }
 
             } else if (holder is IMViewHolder.Text.Outgoing) {
                 holder.updateStatus(item, screenCallback)
             }
 
-            holder.getText().text = holder.processMentions(
+            holder.text.text = holder.processMentions(
                 message,
-                holder.getContext().getColor(linkColor),
+                holder.context.getColor(linkColor),
                 roomKind == ChatRoom.Kind.ChatRoom,
                 screenCallback
             )
             LinkifyUtils.addLinks(
-                holder.getText(), ImListAdapterMentionsHelper.getSpanTypesUsed()
+                holder.text, ImListAdapterMentionsHelper.spanTypesUsed
             ) { v, s -> handleClickOnLinkified(v, s) }
         } else if (holder is IMViewHolder.Media) {
-            holder.update(item, screenCallback, getSelectedMessageCount() > 0)
+            holder.update(item, screenCallback, selectedMessageCount > 0)
             if (holder is IMViewHolder.Media.OutgoingImage) {
                 holder.loadImage(item.filePath!!)
             }
         } else if (holder is IMViewHolder.Invite) {
             var xmppName: String? = null
 
-            if (holder.getAvatar() != null) {
+            if (holder.avatar != null) {
                 if (roomKind != null) {
                     val topLine =
                         holder.getParticipantAvatar(
@@ -507,10 +507,10 @@ class ConvAdapter(
                         xmppBuddyNameFormatter,
                         accountId
                     )
-                    holder.loadAndShowAvatar(holder.getAvatar(), topLine)
+                    with(holder) { holder.avatar.loadAndShowAvatar(topLine) }
                     xmppName = bottomLine
                 } else {
-                    holder.getAvatar().visibility = View.GONE
+                    holder.avatar.visibility = View.GONE
                 }
             }
 
@@ -520,7 +520,7 @@ class ConvAdapter(
                 holder.bind(item, xmppName, screenCallback, collaborationController)
             }
             LinkifyUtils.addLinks(
-                holder.getDescription(), ImListAdapterMentionsHelper.getSpanTypesUsed()
+                holder.description, ImListAdapterMentionsHelper.spanTypesUsed
             ) { v, s -> handleClickOnLinkified(v, s) }
         } else if (holder is IMViewHolder.LocalMessage) {
             if (holder is IMViewHolder.LocalMessage.InfoText)
@@ -544,7 +544,7 @@ class ConvAdapter(
             holder.bind(item as MessageListItemData.FileUploadMessage)
         }
 
-        if (holder.isSelectable()) {
+        if (holder.isSelectable) {
             holder.setSelection(item.selected)
         }
 
@@ -560,7 +560,7 @@ class ConvAdapter(
     }
 
     fun getFilter(): CharSequence {
-        return messageDataProvider.getFilter()
+        return messageDataProvider.filter
     }
 
     private fun isToSmallToShowPhoto(): Boolean {
@@ -653,12 +653,12 @@ class ConvAdapter(
         notifyDataSetChanged()
     }
 
-    fun getSelectedMessageCount(): Int {
-        return messageDataProvider.getSelectedMessagesCount()
+    val selectedMessageCount: Int get() {
+        return messageDataProvider.selectedMessagesCount
     }
 
-    fun getSelectedMessageCountObservable(): Observable<Int> {
-        return messageDataProvider.getSelectedMessageCountObservable()
+    val selectedMessageCountObservable: Observable<Int> get() {
+        return messageDataProvider.selectedMessageCountObservable
     }
 
     fun loadMoreMessages() {
@@ -754,7 +754,7 @@ class ConvAdapter(
         fun retryFileUpload(item: MessageListItemData)
         fun rejectFileTransfer(item: MessageListItemData)
         fun acceptIncomingFileClicked(messageListItemData: MessageListItemData)
-        fun openFile(filePath: String)
+        fun openFile(filePath: String?)
         fun toggleSelection(id: Long)
         fun listUpdated(desiredPosition: Int? = null)
         fun setMoreMessagesVisibility(visible: Boolean)

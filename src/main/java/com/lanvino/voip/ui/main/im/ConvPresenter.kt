@@ -1644,7 +1644,7 @@ open class ConvPresenter : AbstractPresenter() {
                 .let { ParticipantsSet.getShortParticipantList(context, it) }
     }
 
-    fun getParticipantName(addr: String): String {
+    fun getParticipantName(addr: String): String? {
         val contact = findContactByNumber(addr)
         val name = (if (contact != null) contact.legacyContactResult.displayName else Participant.getNickName(addr))
         return name

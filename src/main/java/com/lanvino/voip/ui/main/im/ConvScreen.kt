@@ -573,7 +573,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
                 updateRecyclerViewVisibility()
                 // The divider is added only when a filter is active and none is attached yet, so
                 // repeated updates never stack a second copy; any other case removes it.
-                if (!adapter.filter.isBlank() && recyclerList.itemDecorationCount == 0)
+                if (!adapter.getFilter().isBlank() && recyclerList.itemDecorationCount == 0)
                     recyclerList.addItemDecoration(dividerItemDecoration)
                 else
                     recyclerList.removeItemDecoration(dividerItemDecoration)
@@ -582,7 +582,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             swipeRefresh.isRefreshing = false
 
             // Restore the saved list state if it belongs to the current conversation
-            if(lastListState != null && adapter.filter.isBlank()){
+            if(lastListState != null && adapter.getFilter().isBlank()){
                 Log.d(TAG, "Loading previous screen state")
                 // Both the saved layout state and the conversation id come from the same bundle;
                 // the state is applied only when the id matches, so switching conversations never
@@ -672,7 +672,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
     private val xmppBuddyNameFormatterHolder: XmppBuddyNameFormatterHolder
         get() = BriaGraph.xmppBuddyNameFormatterHolder
 
-    private fun isInsideCallScreen(): Boolean =
+    override fun isInsideCallScreen(): Boolean =
         descriptor is ECallScreenList
 
     /**
@@ -824,7 +824,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
      * with itemCount 0 hides the list and shows the text.
      */
     fun updateRecyclerViewVisibility() {
-        if (adapter.filter.isBlank() || adapter.itemCount != 0) {
+        if (adapter.getFilter().isBlank() || adapter.itemCount != 0) {
             recyclerList.visibility = View.VISIBLE
             swipeRefresh.visibility = View.VISIBLE
             filterableNoResults.visibility = View.GONE
@@ -906,7 +906,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             .addTo(mStartStopDisposables)
 
         presenter
-            .isTypingVisible()
+            .isTypingVisible
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { showAnimation -> animateTyping(showAnimation) },
@@ -935,7 +935,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             .subscribeOnStart(mStartStopDisposables) { privateChatRoomIcon.setVisible(it) }
 
         presenter
-            .isParticipantsContainerVisible
+            .isParticipantsContainerVisible()
             .subscribeOnStart(mStartStopDisposables) { participantsPanel.setVisible(it) }
 
         presenter
@@ -943,7 +943,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             .subscribeOnStart(mStartStopDisposables) { names -> condensedParticipantsText.text = names }
 
         presenter
-            .participantsTextFlowable
+            .getParticipantsTextFlowable()
             .subscribeOnStart(mStartStopDisposables) { participantsText -> expandedParticipantsText.text = participantsText }
 
         // Menu visibility waits for menuUpdateFlowable and is debounced by 100 ms, so findItem
@@ -973,7 +973,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             }
 
         presenter
-            .smsCharacterCounterVisible
+            .getSmsCharacterCounterVisible()
             .subscribeOnStart(mStartStopDisposables) { composeView.setUseSMSCharacterCounter(it) }
     }
 
@@ -1223,7 +1223,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
         lastLongClickedItemId = state.getLong(LAST_LONG_CLICKED_ID, -1)
     }
 
-    class SelectConversation(val conversation: Conversation)
+    class SelectConversation(val conversation: Conversation?)
 
     /**
      * The selection toolbar and the normal toolbar are mutually exclusive: a count of 0 shows the
@@ -1360,7 +1360,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
         return super.onMenuItemClick(menuItem)
     }
 
-    fun startAddMemberFlow(){
+    open fun startAddMemberFlow(){
         // Contacts permission is checked only for SIP conversations; other types save the buddy
         // directly.
         if (presenter.type != ChatType.SIP ||
@@ -1393,7 +1393,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
         }
     }
 
-    override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle) : ScreenHolderDialog {
+    override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle) : ScreenHolderDialog? {
         var dialog: ScreenHolderDialog
         when{
             whichScreen == EMainScreenList.CHOOSE_NUMBER_OF_BUDDY -> {
@@ -1626,7 +1626,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
 
                 val adapter =
                         QuickResponseImAdapter(responses,
-                                               getBranding(),
+                                               branding,
                                                {
                                                    // Concat previous text, so we don't erase any
                                                    // content inside
@@ -1814,7 +1814,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
                                 message.getString("ACTION")
                 ) {
                     val numbersForForwardTo =
-                            message.getParcelableArrayList<Parcelable>(
+                            message.getParcelableArrayList<com.lanvino.common.controller.contacts.local.data.PhoneNumber>(
                                     "selected_numbers"
                             )
                     if (numbersForForwardTo != null) {
@@ -1824,7 +1824,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
                                 message.getString("ACTION")
                 ) {
                     val numbersForForwardTo =
-                            message.getParcelableArrayList<Parcelable>(
+                            message.getParcelableArrayList<com.lanvino.common.controller.contacts.local.data.PhoneNumber>(
                                     "selected_numbers"
                             )
                     if (numbersForForwardTo != null) {
@@ -1970,7 +1970,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
         data.putString("ACTION", "FORWARD_MESSAGES")
         // SMS conversations forward through the SMS picker, with no choice limit or buddy type
         // set.
-        if (!presenter.type.isSMS()) {
+        if (!presenter.type.isSMS) {
             // If the selection holds a transfer, the picker is limited to one recipient, and file
             // transfers limit it to XMPP buddies.
             if (presenter.dataProvider.hasTransferMessagesInSelection()) {
@@ -1989,7 +1989,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
         saveComposedText()
         val data: Bundle = Bundle()
         data.putString("ACTION", "FORWARD_MESSAGE")
-        if (!presenter.type.isSMS()) {
+        if (!presenter.type.isSMS) {
             val message: MessageListItemData? = presenter.dataProvider.getMessageWithId(lastLongClickedItemId)
             // The long-clicked message may have been removed meanwhile. In that case no picker
             // opens.

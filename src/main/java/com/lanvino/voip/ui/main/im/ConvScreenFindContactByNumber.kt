@@ -8,6 +8,6 @@ import com.lanvino.common.modules.BriaGraph
  */
 class ConvScreenFindContactByNumber(
         private val graph: BriaGraph
-) : (String) -> FindContactResult {
-    override fun invoke(number: String): FindContactResult = graph.findContactByNumber(number)
+) : (String) -> FindContactResult? {
+    override fun invoke(number: String): FindContactResult? = graph.findContactByNumber(number)
 }

@@ -759,7 +759,7 @@ open class ConversationListPresenter : AbstractPresenter() {
                     // Conversations with no last message date are left out of the list.
                     if (!TextUtils.isEmpty(conversationListItemData.lastMessageDate)) {
                         listItemData.add(conversationListItemData)
-                    }
+                    } else Unit
                 }
                 is Conversation.ChatRoom -> {
                     val conversationListItemData = ConversationListItemData(context, conversation.entity)

@@ -28,7 +28,7 @@ import com.lanvino.voip.ui.main.contacts.genband.FriendEditPresenter
 
 class GenbandConvPresenter : ConvPresenter() {
     private val mGenbandObserverAdapter = object : GenbandObserverAdapter() {
-        override fun onFriendPresenceChanged(friend: FriendDataObject?) {
+        override fun onFriendPresenceChanged(friend: FriendDataObject) {
             if (friend != null) {
                 // The action bar is refreshed only when the changed friend is a participant in
                 // this conversation. Other presence changes are ignored.

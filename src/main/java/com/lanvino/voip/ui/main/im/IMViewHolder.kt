@@ -118,7 +118,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             ?.let { buddy -> Avatar.of(buddy) } ?: Avatar.None
     }
 
-    fun getDisplayName(item: MessageListItemData, imKind: ImConversationData.Kind?, findContactByNumber: (String?) -> FindContactResult?, xmppBuddyNameFormatter: XmppBuddyNameFormatter, accountId: String): String {
+    fun getDisplayName(item: MessageListItemData, imKind: ImConversationData.Kind?, findContactByNumber: (String?) -> FindContactResult?, xmppBuddyNameFormatter: XmppBuddyNameFormatter, accountId: String): String? {
         return when (imKind) {
             in listOf(ImConversationData.Kind.Sip, ImConversationData.isSMSInts()) -> {
                 val contact = findContactByNumber(item.instantMessageData?.remoteAddress)?.legacyContactResult
@@ -151,13 +151,13 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         )
     }
 
-    fun processMentions(messageText: String, spanForeColor: Int, isChatRoom: Boolean, screenCallback: IInstantMessageListAdapterCallback): CharSequence =
+    fun processMentions(messageText: String, spanForeColor: Int, isChatRoom: Boolean, screenCallback: IInstantMessageListAdapterCallback): CharSequence? =
             BriaGraph.imListAdapterMentionsHelper.processMentions(
                     messageText,
                     spanForeColor,
                     isChatRoom,
-                    { id -> screenCallback.goToMessage(id) },
-                    { url -> screenCallback.openLink(url) }
+                    { buddy -> screenCallback.handleBuddyClicked(buddy) },
+                    { buddy -> screenCallback.handleSelfClicked(buddy) }
             )
 
     sealed class Text(itemView: View) : IMViewHolder(itemView) {
@@ -181,10 +181,10 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     // Consecutive bubbles from the same sender merge into a chain: top, then mid,
                     // then bottom. Neighbours must be text of the same direction with an equal
                     // jid. A lone message, or the first one in a run, gets the top shape.
-                    val hasPrevious = previousItem?.isIncomingText() == true && item.jid.equals(previousItem.jid)
+                    val hasPrevious = previousItem?.isIncomingText == true && item.jid.equals(previousItem.jid)
                     // Example: with three incoming messages from one jid, the first gets top, the
                     // second mid, and the third bottom.
-                    val hasNext = nextItem?.isIncomingText() == true && item.jid.equals(nextItem.jid)
+                    val hasNext = nextItem?.isIncomingText == true && item.jid.equals(nextItem.jid)
                     bubble.setBackgroundResource(when {
                         hasPrevious && hasNext -> R.drawable.ic_im_incoming_bubble_mid
                         hasPrevious -> R.drawable.ic_im_incoming_bubble_bottom
@@ -192,8 +192,8 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     })
                 }
                 is Outgoing -> {
-                    val hasPrevious = previousItem?.isOutgoingText() == true && item.jid.equals(previousItem.jid)
-                    val hasNext = nextItem?.isOutgoingText() == true && item.jid.equals(nextItem.jid)
+                    val hasPrevious = previousItem?.isOutgoingText == true && item.jid.equals(previousItem.jid)
+                    val hasNext = nextItem?.isOutgoingText == true && item.jid.equals(nextItem.jid)
                     bubble.setBackgroundResource(when {
                         hasPrevious && hasNext -> R.drawable.ic_im_outgoing_bubble_mid
                         hasPrevious -> R.drawable.ic_im_outgoing_bubble_bottom
@@ -281,7 +281,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 visibility = if (item.showCancelButton()) {
                     // The upload is force-unwrapped only when the click happens. This assumes
                     // showCancelButton is true only for items that have an upload.
-                    setOnClickListener { screenCallback.cancelFileUpload(item.upload!!) }
+                    setOnClickListener { screenCallback.cancelFileUpload((item as MessageListItemData.FileUploadMessage).upload!!) }
                     View.VISIBLE
                 } else View.GONE
             }
@@ -289,7 +289,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             acceptButton?.let { btn ->
                 with(btn) {
                     visibility = if (item.showAcceptDeclineButtons()) {
-                        setOnClickListener { screenCallback.acceptFileTransfer(item) }
+                        setOnClickListener { screenCallback.acceptIncomingFileClicked(item) }
                         View.VISIBLE
                     } else View.GONE
                 }
@@ -298,7 +298,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             declineButton?.let { btn ->
                 with(btn) {
                     visibility = if (item.showAcceptDeclineButtons()) {
-                        setOnClickListener { screenCallback.declineFileTransfer(item) }
+                        setOnClickListener { screenCallback.rejectFileTransfer(item) }
                         View.VISIBLE
                     } else View.GONE
                 }
@@ -445,12 +445,12 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 title.text = EmoticonUtils.injectEmoticons(
                         context.getString(R.string.tJoinRoomInvitationTitle, item.roomInviteName)
                 )
-                description.text = if (item.isOutgoing()) {
-                    context.getString(R.string.tJoinRoomOutgoingInvitationDescription, screenCallback.conversationTitle, item.roomInviteName)
+                description.text = if (item.isOutgoing) {
+                    context.getString(R.string.tJoinRoomOutgoingInvitationDescription, screenCallback.getConversationTitle(), item.roomInviteName)
                 } else {
-                    context.getString(R.string.tJoinRoomInvitationDescription, screenCallback.conversationTitle, item.roomInviteName)
+                    context.getString(R.string.tJoinRoomInvitationDescription, screenCallback.getConversationTitle(), item.roomInviteName)
                 }
-                joinButton.setOnClickListener { screenCallback.joinRoom(item) }
+                joinButton.setOnClickListener { screenCallback.joinRoom(item.roomInviteJid) }
                 error?.let { error ->
                     error.setVisible(item.errorFailedToSend)
                     if (item.errorFailedToSend) error.setOnClickListener { screenCallback.resendMessage(item) }
@@ -489,7 +489,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             fun bind(item: MessageListItemData) {
                 val text = when (item) {
                     is MessageListItemData.NoMoreMessagesDivider -> date.context.resources.getString(R.string.tNoMoreMessages)
-                    is MessageListItemData.DateDivider -> date.context.resources.getString(R.string.tDateTimeDivider, item.dateString, item.timeString)
+                    is MessageListItemData.DateDivider -> date.context.resources.getString(R.string.tDateTimeDivider, item.getDateString(), item.getTimeString())
                     else -> {
                         // This crashes only in debug builds, as the class name suggests. Otherwise
                         // the divider shows empty text.
@@ -553,8 +553,8 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 screenCallback = screenCallback
             )
 
-            dateTime.text = context.getString(R.string.tDateTimeDivider, item.dateString, item.timeString)
-            if (item.isOutgoing()) {
+            dateTime.text = context.getString(R.string.tDateTimeDivider, item.getDateString(), item.getTimeString())
+            if (item.isOutgoing) {
                 // The first self info is used as the local identity. If none exists, the name is
                 // the "me" string and the avatar keeps whatever the holder last showed.
                 val buddy = BriaGraph.xmppBuddies.selfInfos.firstOrNull()
@@ -570,7 +570,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 avatar.loadAndShowAvatar(Avatar.None)
                 name.text = ImpsUtils.removeDomainFromAddress(item.message!!.remoteAddress)
                 BriaGraph
-                        .getAccounts()
+                        .accounts
                         .getAccount(AccountsFilter.USER_AT_DOMAIN(messageDataProvider.chatRoom!!.accountId, EAccountType.Xmpp))
                         ?.let { senderAccount ->
                             BareJid.from(item.message!!.remoteAddress)?.let { senderAddress ->

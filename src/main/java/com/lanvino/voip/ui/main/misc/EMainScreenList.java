@@ -14,6 +14,7 @@ import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
 import com.lanvino.voip.ui.main.contacts.PhoneNumberActionsScreen;
 import com.lanvino.voip.ui.main.contacts.XmppBuddyDisplayScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen;
 import com.lanvino.voip.ui.main.contacts.genband.FriendEditScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandBuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen;
@@ -23,6 +24,7 @@ import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.dialer.starcodes.StarCodesScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
+import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.im.PresenceChangeScreen;
 import com.lanvino.voip.ui.main.im.chatroom.details.ChatRoomDetailsScreen;
 import com.lanvino.voip.ui.main.im.chatroom.edit.ChatRoomEditScreen;
@@ -70,9 +72,9 @@ public enum EMainScreenList implements IScreenEnum {
 
     // Root screens, one per tab
     DIALER                                            (DialerScreen.class, null, EScreenSet.DIALER),
-    CONTACT_ROOT_SCREEN                               (null, null, EScreenSet.CONTACTS),
+    CONTACT_ROOT_SCREEN                               (ContactRootScreen.class, null, EScreenSet.CONTACTS),
     CALL_LOG_LIST                                     (CallLogListScreen.class, null, EScreenSet.HISTORY),
-    CONVERSATION_LIST                                 (null, null, EScreenSet.CHAT),
+    CONVERSATION_LIST                                 (ConversationListScreen.class, null, EScreenSet.CHAT),
     SETTINGS                                          (SettingsScreen.class, null, EScreenSet.SETTINGS),
 
     // Dialer

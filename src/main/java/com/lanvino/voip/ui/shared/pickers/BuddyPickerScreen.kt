@@ -248,7 +248,7 @@ class BuddyPickerScreen : AbstractScreen<BuddyPickerPresenter>() {
             // Adding a chip clears the search text and the presenter query, so the list shows all
             // buddies again for the next pick.
             chipsView.setText("")
-            presenter.searchQuery = "";
+            presenter.setSearchQuery("");
             
             // The first selected buddy is reported only when the set goes from empty to one, and
             // cleared when it goes back to empty.
@@ -319,7 +319,7 @@ class BuddyPickerScreen : AbstractScreen<BuddyPickerPresenter>() {
         }
 
         override fun onTextChanged(text: CharSequence) {
-            presenter.searchQuery = text.toString()
+            presenter.setSearchQuery(text.toString())
         }
 
         override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {

@@ -177,6 +177,7 @@ open class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPre
 
     override fun onPresenterEvent(e: PresenterEvent) {
         when(e.type as ChatRoomMembersPickerPresenter.Event) {
+            else -> {}
         }
     }
 
@@ -214,7 +215,7 @@ open class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPre
     }
 
     private val xmppBuddyNameFormatter: XmppBuddyNameFormatter by lazy {
-        BriaGraph.xmppBuddyNameFormatterHolder.getCurrent()
+        BriaGraph.xmppBuddyNameFormatterHolder.current
     }
 
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {

@@ -126,7 +126,7 @@ class SmsPickerAdapter(
 				avatar.getGlideSafe().load(checkMark).into(avatar)
 				avatar.contentDescription = avatar.context.getString(R.string.tSelected)
 			} else {
-				avatar.loadAvatar(item.avatar)
+				avatar.loadAvatar(item.getAvatar())
 				avatar.contentDescription = avatar.context.getString(R.string.tNotSelected)
 			}
 

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 
 /** Registration of the accounts through the SDK stand-in (com.counterpath.sdk), as Accounts drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the program's Application is not in the build yet
+@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class AccountRegistrationTest {
 
     private final SipPhone phone = new SipPhone();

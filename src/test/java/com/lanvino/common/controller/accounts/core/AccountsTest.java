@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 /** The account list kept in the settings' account slots, its changes and look-ups. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the program's Application is not in the build yet
+@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class AccountsTest {
 
     private Settings settings;

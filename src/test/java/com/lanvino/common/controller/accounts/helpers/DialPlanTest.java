@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /** The dial plans of an account: its DialPlans rules and its provisioned plan. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the program's Application is not in the build yet
+@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class DialPlanTest {
 
     private static DialPlan rule(String match, String remove, String add) {

@@ -45,7 +45,7 @@ import org.xml.sax.InputSource;
 
 /** Provisioning responses are applied to the settings and accounts by the XML processors. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the program's Application class is not in the build yet
+@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class ProvisioningTest {
 
     private static final String RESPONSE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"

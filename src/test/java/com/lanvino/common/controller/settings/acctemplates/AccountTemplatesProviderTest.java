@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 /** The account templates kept in the settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the program's Application is not in the build yet
+@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class AccountTemplatesProviderTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 /** The settings a new account starts from. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the program's Application is not in the build yet
+@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class AccountTemplateTest {
 
     private static final List<EAccountSetting> SWITCHES = Arrays.asList(

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 /** The application's settings: defaults, typed reads, observers, owners and storage. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the program's Application is not in the build yet
+@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class SettingsTest {
 
     private Settings settings;

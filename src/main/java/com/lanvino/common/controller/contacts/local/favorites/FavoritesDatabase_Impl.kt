@@ -5,10 +5,9 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.DatabaseConfiguration
 import androidx.room.InvalidationTracker
-import androidx.room.RoomOpenHelper
-import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import com.lanvino.common.controller.im.roomdb.DaoSupport
+import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.clearTables
 import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.int
 import com.lanvino.common.controller.im.roomdb.DaoSupport.Companion.strOrNull
 import io.reactivex.Flowable
@@ -20,41 +19,17 @@ class FavoritesDatabase_Impl : FavoritesDatabase() {
 
     override val dao: FavoritesDao by lazy { FavoritesDaoImpl(support) }
 
-    override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
-        val callback = RoomOpenHelper(config, object : RoomOpenHelper.Delegate(1) {
-            override fun createAllTables(db: SupportSQLiteDatabase) {
-                db.execSQL("CREATE TABLE IF NOT EXISTS `${FavoritesTable.TABLE_NAME}` (`contact_id` INTEGER NOT NULL, " +
-                        "`owner` TEXT NOT NULL, `name` TEXT, `image_uri` TEXT, `preferred_action` INTEGER NOT NULL, " +
-                        "`preferred_address` TEXT, `_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
-            }
-
-            override fun dropAllTables(db: SupportSQLiteDatabase) {
-                db.execSQL("DROP TABLE IF EXISTS `${FavoritesTable.TABLE_NAME}`")
-            }
-
-            override fun onCreate(db: SupportSQLiteDatabase) {}
-
-            override fun onOpen(db: SupportSQLiteDatabase) {
-                mDatabase = db
-                internalInitInvalidationTracker(db)
-            }
-
-            override fun onValidateSchema(db: SupportSQLiteDatabase): RoomOpenHelper.ValidationResult =
-                RoomOpenHelper.ValidationResult(true, null)
-        }, IDENTITY_HASH, IDENTITY_HASH)
-        val configuration = SupportSQLiteOpenHelper.Configuration.builder(config.context)
-            .name(config.name)
-            .callback(callback)
-            .build()
-        return config.sqliteOpenHelperFactory.create(configuration)
-    }
+    override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper =
+        DaoSupport.openHelper(config, 1, IDENTITY_HASH, arrayOf(FavoritesTable.TABLE_NAME), { mDatabase = it; internalInitInvalidationTracker(it) }) { db ->
+            db.execSQL("CREATE TABLE IF NOT EXISTS `${FavoritesTable.TABLE_NAME}` (`contact_id` INTEGER NOT NULL, " +
+                    "`owner` TEXT NOT NULL, `name` TEXT, `image_uri` TEXT, `preferred_action` INTEGER NOT NULL, " +
+                    "`preferred_address` TEXT, `_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
+        }
 
     override fun createInvalidationTracker(): InvalidationTracker =
         InvalidationTracker(this, HashMap(), HashMap(), FavoritesTable.TABLE_NAME)
 
-    override fun clearAllTables() {
-        runInTransaction { openHelper.writableDatabase.execSQL("DELETE FROM `${FavoritesTable.TABLE_NAME}`") }
-    }
+    override fun clearAllTables() = clearTables(arrayOf(FavoritesTable.TABLE_NAME))
 
     private companion object {
         const val IDENTITY_HASH = "favorites-db-1"

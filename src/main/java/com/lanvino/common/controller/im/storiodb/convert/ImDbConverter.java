@@ -53,8 +53,8 @@ public class ImDbConverter {
         mOwner = owner;
     }
 
-    public void setupConvert(ImData imData, ImLocalStorage localStorage){
-        mImData = imData;
+    public void setupConvert(ImData imDataStore, ImLocalStorage localStorage){
+        mImData = imDataStore;
         // Fires when a stored conversation gets its id, then releases the messages parked for it
         // in convert(). It must be subscribed before convert() starts, or a quick insert could
         // leave messages parked forever.

@@ -17,6 +17,10 @@ val InstantMessageData.isOutgoingFT: Boolean
 val InstantMessageData.isIncomingReceived: Boolean
     get() = isIncomingFT && MessageFlag.fromStatus(status) == MessageFlag.COMPLETED
 
+/** Transfer whose data is flowing, or accepted and about to flow. */
+val InstantMessageData.isInProgress: Boolean
+    get() = isTransfer && MessageStatus(status).isInProgress()
+
 /** Incoming transfer that waits for the user to accept or decline it. */
 val InstantMessageData.isWaitingForUserPrompt: Boolean
     get() = MessageStatus(status).isWaitingForUserPrompt()

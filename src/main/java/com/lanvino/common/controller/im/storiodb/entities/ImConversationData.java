@@ -66,6 +66,9 @@ public class ImConversationData {
 
 	public boolean isSMSType() { return ChatType.typeFromInt(type).isSMS(); }
 
+	/** SIP or XMPP instant messages (see {@link #isIMInts()}). */
+	public boolean isImType() { return ChatType.typeFromInt(type).isIm(); }
+
 	public boolean isXmpp() { return type == ChatType.XMPP.getTypeId(); }
 
 	/** SIP, SMS and SMS API by their type; anything else is an XMPP chat. */

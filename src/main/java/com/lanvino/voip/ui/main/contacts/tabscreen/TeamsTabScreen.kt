@@ -98,7 +98,7 @@ class TeamsTabScreen : AbstractScreen<TeamsTabPresenter>(), ICareAboutOnlineFilt
         if (null != bundle && bundle.containsKey("KEY_BUDDY_ID")) {
             val buddy = BriaGraph.buddies.getBuddyByNewKey(bundle.getString("KEY_BUDDY_ID")?: "")
             if (buddy is XmppBuddy) {
-                presenter.selectionData.setSelectedBuddy(buddy.key)
+                presenter.selectionData.selectedBuddy = buddy.key
                 // If the buddy is not in the current list, indexOfFirst yields -1 and that value
                 // is still passed to scrollToPosition.
                 val index = presenter.listData.items

@@ -47,7 +47,8 @@ class QuickStartDataProvider(
         }
     }
 
-    /** The items of the last [refresh]. */
+    /** The items of the last [refresh] ([getItems] builds them anew). */
+    @get:JvmName("getRefreshedItems")
     var items: List<Item> = emptyList()
         private set
 

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 /** The common account filters, on accounts kept in the settings and registered through the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the program's Application is not in the build yet
+@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class AccountsFilterTest {
 
     private final SipPhone phone = new SipPhone();

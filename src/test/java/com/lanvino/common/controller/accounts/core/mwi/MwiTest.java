@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /** The count of new voicemail messages over the accounts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the program's Application is not in the build yet
+@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class MwiTest {
 
     @Test

@@ -295,7 +295,7 @@ class ChatRoomConfScreen<Presenter : ChatRoomConfPresenter> : AbstractScreen<Pre
                 // Data from the members picker is always expected to be a
                 // ChatRoomMembersPickerScreen.Result.
                 val result = data as ChatRoomMembersPickerScreen.Result
-                presenter.invitedMembersUpdated(result.buddies.map { it.buddyKey })
+                presenter.invitedMembersUpdated(result.buddies.map { it.buddyKey }.toMutableList())
                 members.setText(presenter.getMembersText())
             }
             else -> super.onNewMessageObject(data, sender)

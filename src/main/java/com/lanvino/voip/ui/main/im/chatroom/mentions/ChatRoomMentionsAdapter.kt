@@ -75,7 +75,7 @@ class ChatRoomMentionsAdapter(
     private var subscription : Disposable? = null
 
     init {
-        this.xmppBuddies.observable.attachWeakObserver(mBuddyCtrlObserver)
+        this.xmppBuddies.mObservable.attachWeakObserver(mBuddyCtrlObserver)
         subscription = chatRepo.onRoomUpdatedObservable.flatMapIterable { it }
                 .filter { this.chatRoomSubject.blockingFirst().hasValue && this.chatRoomSubject.blockingFirst().value.id == it.id  }
                 .mergeWith(this.chatRoomSubject.filter { it.hasValue }.map { it.value }.distinctUntilChanged())

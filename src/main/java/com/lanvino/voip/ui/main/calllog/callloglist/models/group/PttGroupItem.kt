@@ -147,7 +147,7 @@ class PttGroupItem : GroupItem {
 		get() = interContact
 
 	override fun matchWithContact(buddies: Buddies, accounts: IAccounts, genband: GenbandContactModule?): Maybe<Contact> {
-		val maybe = Maybe.fromCallable {
+		val maybe: Maybe<Contact> = Maybe.fromCallable {
 			BriaGraph.findContactByNumber(SipAddressUtils.getAddress(number, remoteDomain))?.legacyContactResult
 		}
 		// Only an unmatched or in-progress state starts a new lookup; the state moves to Matching
