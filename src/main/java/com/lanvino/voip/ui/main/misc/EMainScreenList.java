@@ -32,6 +32,7 @@ import com.lanvino.voip.ui.main.im.chatroom.members.ChatRoomMembersScreen;
 import com.lanvino.voip.ui.main.im.chatroom.notifications.ChatRoomNotificationsSettingsScreen;
 import com.lanvino.voip.ui.main.im.filetransfer.FilePickerScreen;
 import com.lanvino.voip.ui.main.im.filetransfer.GalleryScreen;
+import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountListScreen;
@@ -140,7 +141,7 @@ public enum EMainScreenList implements IScreenEnum {
     EMERGENCY_WEBVIEW                                 (UpdateEmergencyWebViewScreen.class, SETTINGS, EScreenSet.SETTINGS),
 
     // Push-to-talk only
-    PTT_ONLY_CHANNELS                                 (null, null, EScreenSet.GENERAL);
+    PTT_ONLY_CHANNELS                                 (PttOnlyChannelsScreen.class, null, EScreenSet.GENERAL);
 
     private final Class<? extends AbstractScreen> mClass;
     private IScreenEnum mParent;
