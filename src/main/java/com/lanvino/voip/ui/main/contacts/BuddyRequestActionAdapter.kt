@@ -9,13 +9,15 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.uiframework.branding.Branding
 
 /**
- * One row per answer to a buddy request; a tap hands the row's item to the screen.
+ * One row per answer to a request (an XMPP buddy's or a Genband friend's); a tap hands the row's
+ * item to the screen.
  */
-class BuddyRequestActionAdapter(
-    private val items: List<BuddyRequestActionPresenter.Item>,
-    private val onItemClick: (BuddyRequestActionPresenter.Item) -> Unit,
+open class RequestActionAdapter<Item>(
+    private val items: List<Item>,
+    private val textOf: (Item) -> String,
+    private val onItemClick: (Item) -> Unit,
     private val branding: Branding
-) : RecyclerView.Adapter<BuddyRequestActionAdapter.ViewHolder>() {
+) : RecyclerView.Adapter<RequestActionAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val text: TextView = view.findViewById(android.R.id.text1)
@@ -29,9 +31,16 @@ class BuddyRequestActionAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
-        holder.text.text = item.text
+        holder.text.text = textOf(item)
         holder.itemView.setOnClickListener { onItemClick(item) }
     }
 
     override fun getItemCount() = items.size
 }
+
+/** The answers to an XMPP buddy request. */
+class BuddyRequestActionAdapter(
+    items: List<BuddyRequestActionPresenter.Item>,
+    onItemClick: (BuddyRequestActionPresenter.Item) -> Unit,
+    branding: Branding
+) : RequestActionAdapter<BuddyRequestActionPresenter.Item>(items, { it.text }, onItemClick, branding)
