@@ -1,23 +1,36 @@
-// Stand-in for the native SIP/XMPP SDK class SipLdapApi: an LDAP client against the stand-in
-// far end's directory (FarEnd.addDirectoryEntry). A search answers with the entries that match the
-// filter the app sent, read through the app's attribute map. No native code, no network.
+// Stand-in for the native SIP/XMPP SDK class SipLdapApi: the SDK's LDAP client. The work goes to
+// the UnboundID LDAP SDK: Connect opens the configured server (ldap:// or ldaps://) and binds with
+// the settings' credentials, Search searches under the root DN with the app's filter, scope, time
+// and size limits (paged when asked) and reads each entry through the app's attribute map. Results
+// and errors come as the SDK's events, on the SDK event thread.
 package com.counterpath.sdk;
 
 import com.counterpath.sdk.handler.SipLdapHandler;
 import com.counterpath.sdk.pb.Ldap;
+import com.unboundid.asn1.ASN1OctetString;
+import com.unboundid.ldap.sdk.DereferencePolicy;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPConnectionOptions;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPURL;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLSocketFactory;
 
 public class SipLdapApi extends SdkApi<SipLdapHandler> {
     private static final Map<SipPhone, SipLdapApi> INSTANCES = new WeakHashMap<>();
-    private static final Pattern ATOM = Pattern.compile("\\(([^()=&|!]+)=([^()]*)\\)");
+    private static final SearchScope[] SCOPES = {SearchScope.BASE, SearchScope.ONE, SearchScope.SUB,
+            SearchScope.SUBORDINATE_SUBTREE};
+    private static final int PAGE_SIZE = 100;
 
     private final SipPhone phone;
     private final Map<Integer, Client> clients = new HashMap<>();
@@ -25,7 +38,7 @@ public class SipLdapApi extends SdkApi<SipLdapHandler> {
     private static class Client {
         Ldap.LdapClientSettings settings = new Ldap.LdapClientSettings();
         Ldap.LdapDataMap map = new Ldap.LdapDataMap();
-        Ldap.LdapState state = Ldap.LdapState.Disconnected;
+        LDAPConnection connection;
     }
 
     private SipLdapApi(SipPhone phone) { this.phone = phone; }
@@ -55,83 +68,125 @@ public class SipLdapApi extends SdkApi<SipLdapHandler> {
         if (c != null) c.map = map;
     }
 
-    public synchronized void Connect(int client) {
-        Client c = clients.get(client);
+    public void Connect(int client) {
+        Client c = client(client);
         if (c == null) return;
-        if (c.settings.getServerUrl().isEmpty()) {
-            error(Ldap.LdapErrorType.LdapConnectionError, "No server");
-            return;
-        }
-        state(c, Ldap.LdapState.Connecting);
-        state(c, Ldap.LdapState.Connected);
-    }
-
-    public synchronized void Disconnect(int client) {
-        Client c = clients.get(client);
-        if (c != null && c.state != Ldap.LdapState.Disconnected) state(c, Ldap.LdapState.Disconnected);
-    }
-
-    public synchronized void Search(int client, String filter, String rootDN, Ldap.LdapSearchScope scope,
-                                    int timeoutSeconds, int maxEntries, boolean paging) {
-        Client c = clients.get(client);
-        if (c == null || c.state != Ldap.LdapState.Connected) {
-            error(Ldap.LdapErrorType.LdapSearchError, "Not connected");
-            return;
-        }
-        // Field positions of LdapFields.values() keyed by the LDAP attribute names of the map.
-        Map<String, Integer> fieldOfAttribute = new HashMap<>();
-        String[] attrs = c.map.values();
-        for (int i = 0; i < attrs.length; i++) {
-            if (!attrs[i].isEmpty()) fieldOfAttribute.put(attrs[i].toLowerCase(Locale.ROOT), i);
-        }
-        List<int[]> fields = new ArrayList<>();
-        List<Pattern> patterns = new ArrayList<>();
-        Matcher m = ATOM.matcher(filter == null ? "" : filter);
-        while (m.find()) {
-            Integer field = fieldOfAttribute.get(m.group(1).trim().toLowerCase(Locale.ROOT));
-            if (field == null) continue;  // e.g. objectClass=person: not a contact field
-            fields.add(new int[] {field});
-            patterns.add(glob(m.group(2)));
-        }
-        final Ldap.onLdapDataEvent evt = new Ldap.onLdapDataEvent();
-        for (Ldap.LdapDataEntry e : FarEnd.directory()) {
-            boolean match = patterns.isEmpty();
-            String[] values = e.values();
-            for (int i = 0; i < patterns.size() && !match; i++) {
-                match = patterns.get(i).matcher(values[fields.get(i)[0]]).matches();
+        phone.post(0, () -> {
+            close(c);
+            state(Ldap.LdapState.Connecting);
+            Ldap.LdapClientSettings s = c.settings;
+            try {
+                LDAPURL url = new LDAPURL(s.getServerUrl());
+                LDAPConnectionOptions options = new LDAPConnectionOptions();
+                options.setConnectTimeoutMillis(s.getConnectionTimeout() * 1000);
+                LDAPConnection connection = url.getScheme().equals("ldaps")
+                        ? new LDAPConnection(SSLSocketFactory.getDefault(), options)
+                        : new LDAPConnection(options);
+                connection.connect(url.getHost(), url.getPort());
+                if (!s.getUserName().isEmpty()) {
+                    try {
+                        connection.bind(s.getUserName(), s.getPassword());
+                    } catch (LDAPException e) {
+                        connection.close();
+                        throw e;
+                    }
+                }
+                c.connection = connection;
+                state(Ldap.LdapState.Connected);
+            } catch (LDAPException e) {
+                error(Ldap.LdapErrorType.LdapConnectionError, e.getMessage());
             }
-            if (match) evt.getDataEntry().add(e);
-            if (maxEntries > 0 && evt.getDataEntry().size() >= maxEntries) break;
-        }
-        if (evt.getDataEntry().isEmpty()) {
-            error(Ldap.LdapErrorType.LdapNoResults, "No results");
-        } else {
-            deliver(phone, 0, h -> h.onLdapData(this, evt));
-        }
+        });
     }
 
-    /** An LDAP value with * wildcards as a case-insensitive pattern. */
-    private static Pattern glob(String value) {
-        StringBuilder re = new StringBuilder();
-        String[] parts = value.split("\\*", -1);
-        for (int i = 0; i < parts.length; i++) {
-            if (i > 0) re.append(".*");
-            re.append(Pattern.quote(parts[i]));
-        }
-        return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    public void Disconnect(int client) {
+        Client c = client(client);
+        if (c == null) return;
+        phone.post(0, () -> {
+            close(c);
+            state(Ldap.LdapState.Disconnected);
+        });
     }
 
-    private void state(Client c, Ldap.LdapState s) {
-        c.state = s;
-        final Ldap.onStateChangedEvent evt = new Ldap.onStateChangedEvent();
+    public void Search(int client, String filter, String rootDN, Ldap.LdapSearchScope scope,
+                       int timeoutSeconds, int maxEntries, boolean paging) {
+        Client c = client(client);
+        if (c == null) return;
+        phone.post(0, () -> {
+            if (c.connection == null) {
+                error(Ldap.LdapErrorType.LdapSearchError, "Not connected");
+                return;
+            }
+            String[] attributes = c.map.values();
+            Ldap.onLdapDataEvent evt = new Ldap.onLdapDataEvent();
+            try {
+                SearchRequest request = new SearchRequest(rootDN, SCOPES[scope.ordinal()], DereferencePolicy.NEVER,
+                        maxEntries, timeoutSeconds, false, filter,
+                        Arrays.stream(attributes).filter(a -> !a.isEmpty()).toArray(String[]::new));
+                ASN1OctetString cookie = null;
+                do {
+                    if (paging) request.setControls(new SimplePagedResultsControl(PAGE_SIZE, cookie));
+                    SearchResult result = c.connection.search(request);
+                    for (SearchResultEntry entry : result.getSearchEntries()) {
+                        evt.getDataEntry().add(entryOf(entry, attributes));
+                    }
+                    SimplePagedResultsControl page = paging ? SimplePagedResultsControl.get(result) : null;
+                    cookie = page != null && page.moreResultsToReturn() ? page.getCookie() : null;
+                } while (cookie != null);
+            } catch (LDAPException e) {
+                error(Ldap.LdapErrorType.LdapSearchError, e.getMessage());
+                return;
+            }
+            if (evt.getDataEntry().isEmpty()) {
+                error(Ldap.LdapErrorType.LdapNoResults, "No results");
+            } else {
+                for (SipLdapHandler h : getHandlers()) h.onLdapData(this, evt);
+            }
+        });
+    }
+
+    /** The entry's values of the mapped attributes, in the fields' order. */
+    private static Ldap.LdapDataEntry entryOf(SearchResultEntry entry, String[] attributes) {
+        String[] v = new String[attributes.length];
+        for (int i = 0; i < attributes.length; i++) {
+            String value = attributes[i].isEmpty() ? null : entry.getAttributeValue(attributes[i]);
+            v[i] = value == null ? "" : value;
+        }
+        Ldap.LdapDataEntry e = new Ldap.LdapDataEntry();
+        e.setDisplayName(v[0]);
+        e.setFirstName(v[1]);
+        e.setLastName(v[2]);
+        e.setSoftphone(v[3]);
+        e.setJobTitle(v[4]);
+        e.setDepartment(v[5]);
+        e.setCity(v[6]);
+        e.setWorkPhone(v[7]);
+        e.setOfficePhone(v[8]);
+        e.setHomePhone(v[9]);
+        e.setMobilePhone(v[10]);
+        e.setEmail(v[11]);
+        e.setJabber(v[12]);
+        return e;
+    }
+
+    private synchronized Client client(int handle) { return clients.get(handle); }
+
+    private static void close(Client c) {
+        if (c.connection != null) c.connection.close();
+        c.connection = null;
+    }
+
+    // called on the SDK event thread
+    private void state(Ldap.LdapState s) {
+        Ldap.onStateChangedEvent evt = new Ldap.onStateChangedEvent();
         evt.setLdapState(s);
-        deliver(phone, 0, h -> h.onStateChanged(this, evt));
+        for (SipLdapHandler h : getHandlers()) h.onStateChanged(this, evt);
     }
 
     private void error(Ldap.LdapErrorType type, String text) {
-        final Ldap.onErrorEvent evt = new Ldap.onErrorEvent();
+        Ldap.onErrorEvent evt = new Ldap.onErrorEvent();
         evt.setErrorType(type);
         evt.setErrorText(text);
-        deliver(phone, 0, h -> h.onError(this, evt));
+        for (SipLdapHandler h : getHandlers()) h.onError(this, evt);
     }
 }

@@ -44,7 +44,7 @@ public class SipPresenceApi extends SdkApi<SipPresenceHandler> {
 
     public void unsubscribe(String uri) { watched.remove(bare(uri)); }
 
-    /** Publishes the account's own presence (status as in Xmpproster.CannedPresence). */
+    /** Publishes the account's own presence (a status code: 1000 available, 1200 away, 1600 offline, ...). */
     public void publish(int status, String note) {
         this.status = status;
         this.note = note == null ? "" : note;

@@ -70,6 +70,11 @@ public class SipRemoteSync {
             for (RemoteSyncItem item : items) {
                 RemoteSyncItem s = FarEnd.syncStore(item);
                 stored.add(s);
+                FarEnd.received("Sync item of " + s.getAccount() + " from " + s.getFrom() + " to " + s.getTo());
+                // an SMS API account's outgoing message: the server texts it
+                if (s.getAccount().startsWith("tel:") && s.getSource() == 1) {
+                    FarEnd.received("SMS from " + s.getFrom() + " to " + s.getTo() + ": " + s.getContent());
+                }
                 evt.getItemsList().add(update(s));
             }
             evt.setRev(FarEnd.syncRevision());
@@ -125,6 +130,8 @@ public class SipRemoteSync {
         evt.setIsRead(isRead);
         evt.setIsDeleted(isDeleted);
         List<RemoteSyncItemUpdate> ups = new ArrayList<>();
+        // without server IDs, the items of the conversations
+        if (serverIDs.isEmpty()) serverIDs = FarEnd.syncConversationItems(accounts, itemTypes, conversationIDs);
         for (Long serverID : serverIDs) {
             RemoteSyncItem s = FarEnd.syncUpdate(serverID, isRead, isDeleted, -1, -1);
             if (s == null) continue;

@@ -31,6 +31,7 @@ public class StrettoNotificationChannel {
             return;
         }
         FarEnd.addChannel(this);
+        FarEnd.received("SNS channel of " + settings.getUsername() + " connected");
         setState(NotificationService.ChannelState_Connected);
     }
 

@@ -85,6 +85,15 @@ public class XmppAccount extends SdkApi<XmppAccountHandler> {
         return messageHandle;
     }
 
+    /** Tells the far end whether the user is typing to the jid to (an XMPP chat state). */
+    public void setIsComposing(String to, boolean composing) {
+        if (isConnected()) FarEnd.received("XMPP typing from " + getJid() + " to " + to + ": " + composing);
+    }
+
+    void deliverChatState(XmppAccountEvents.XmppChatStateEvent evt) {
+        deliver(phone, 0, h -> h.onChatState(this, evt));
+    }
+
     void deliverMessage(XmppAccountEvents.XmppMessageEvent evt) {
         deliver(phone, 0, h -> h.onMessage(this, evt));
     }

@@ -57,7 +57,7 @@ public class XmppApiFileTransfer extends SdkApi<XmppFileTransferHandler> {
                 new com.counterpath.sdk.pb.nano.Xmppfiletransfer.XmppFileTransferEvents.ServiceAvailabilityEvent();
         nano.XEP0363_available = true;
         nano.XEP0363_service = FarEnd.uploadService(account.getSettings().getDomain());
-        nano.XEP0363_maxFileSize = FarEnd.UPLOAD_MAX_FILE_SIZE;
+        nano.XEP0363_maxFileSize = FarEnd.uploadMaxFileSize();
         return new XmppFileTransferEvents.ServiceAvailabilityEvent(nano);
     }
 }

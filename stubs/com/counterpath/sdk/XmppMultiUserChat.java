@@ -1,6 +1,6 @@
 // Stand-in for the native SIP/XMPP SDK class XmppMultiUserChat: one chat room. The stand-in
-// far end (FarEnd) keeps each room's members (who joined or was invited); the room reflects each
-// message back to its sender, as a chat room does. No native code, no network.
+// far end (FarEnd) keeps each room's members (who joined or was invited); the room hands each
+// message to every member in it, its sender too, as a chat room does. No native code, no network.
 package com.counterpath.sdk;
 
 import com.counterpath.sdk.pb.Xmppmultiuserchat;
@@ -36,6 +36,7 @@ public class XmppMultiUserChat {
         }
         joined = true;
         FarEnd.roomMembers(roomJid).add(api.getAccount().getJid());
+        FarEnd.roomChat(this, true);
         final XmppMultiUserChatEvents.MultiUserChatReadyEvent evt = new XmppMultiUserChatEvents.MultiUserChatReadyEvent();
         evt.setRoom(roomJid);
         api.fire(h -> h.onMultiUserChatReady(this, evt));
@@ -45,6 +46,8 @@ public class XmppMultiUserChat {
         if (!joined) return;
         joined = false;
         FarEnd.roomMembers(room).remove(api.getAccount().getJid());
+        FarEnd.received("Room " + room + " left by " + api.getAccount().getJid());
+        FarEnd.roomChat(this, false);
         final XmppMultiUserChatEvents.MultiUserChatLeftEvent evt = new XmppMultiUserChatEvents.MultiUserChatLeftEvent();
         evt.setRoom(room);
         api.fire(h -> h.onMultiUserChatLeft(this, evt));
@@ -62,9 +65,34 @@ public class XmppMultiUserChat {
 
     public void sendMessage(String text) {
         FarEnd.received("Room " + room + " message from " + api.getAccount().getJid() + ": " + text);
+        FarEnd.roomMessage(room, api.getAccount().getJid(), nickname, text);
+    }
+
+    /** fromJid invites this account to the room: onMultiUserChatInvitationReceived on a new chat of it. */
+    void invited(String roomJid, String fromJid, String reason) {
+        this.room = roomJid;
+        final XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent evt = new XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent();
+        evt.setRoom(roomJid);
+        evt.setJid(fromJid);
+        evt.setReason(reason);
+        api.fire(h -> h.onMultiUserChatInvitationReceived(this, evt));
+    }
+
+    /** Sets the room's subject. */
+    public void changeSubject(String subject) {
+        FarEnd.received("Room " + room + " subject from " + api.getAccount().getJid() + ": " + subject);
+    }
+
+    /** Sets the room's name and description in its configuration. */
+    public void changeConfiguration(String name, String description) {
+        FarEnd.received("Room " + room + " configured by " + api.getAccount().getJid() + ": " + name + " / " + description);
+    }
+
+    /** A message said in the room reaches this member. */
+    void deliver(String fromJid, String fromNickname, String text) {
         final XmppMultiUserChatEvents.MultiUserChatNewMessageEvent evt = new XmppMultiUserChatEvents.MultiUserChatNewMessageEvent();
-        evt.setJid(api.getAccount().getJid());
-        evt.setNickname(nickname);
+        evt.setJid(fromJid);
+        evt.setNickname(fromNickname);
         evt.setPlain(text);
         evt.setTimestamp(System.currentTimeMillis());
         api.fire(h -> h.onMultiUserChatNewMessage(this, evt));

@@ -14,6 +14,7 @@ public class SipAudioAndroid {
     private boolean lowLatencyAudioTrackEnabled;
     private boolean g729AnnexBMode;
     private int telephoneEventPayloadType = 101;
+    private float microphoneGain = 1.0f;
 
     public static synchronized SipAudioAndroid get(SipPhone phone) {
         SipAudioAndroid a = INSTANCES.get(phone);
@@ -28,4 +29,7 @@ public class SipAudioAndroid {
     public void setLowLatencyAudioTrackEnabled(boolean enabled) { lowLatencyAudioTrackEnabled = enabled; }
     public void setG729AnnexBMode(boolean enabled) { g729AnnexBMode = enabled; }
     public void setTelephoneEventPayloadType(int payloadType) { telephoneEventPayloadType = payloadType; }
+    /** The factor the microphone's samples are multiplied by. */
+    public void setMicrophoneGain(float gain) { microphoneGain = gain; }
+    public float getMicrophoneGain() { return microphoneGain; }
 }

@@ -9,4 +9,6 @@ public interface SipConversationHandler {
     default void onNewConversation(SipConversation conversation, Conversation.ConversationEvents.NewConversationEvent evt) {}
     default void onConversationStateChanged(SipConversation conversation, Conversation.ConversationEvents.ConversationStateChangedEvent evt) {}
     default void onConversationEnded(SipConversation conversation, Conversation.ConversationEvents.ConversationEndedEvent evt) {}
+    default void onConversationMediaChanged(SipConversation conversation, Conversation.ConversationEvents.ConversationMediaChangedEvent evt) {}
+    default void onConversationStatisticsUpdated(SipConversation conversation, Conversation.ConversationEvents.ConversationStatisticsUpdatedEvent evt) {}
 }

@@ -9,5 +9,6 @@ public interface XmppAccountHandler {
     default void onAccountStatusChanged(XmppAccount account, XmppAccountEvents.XmppAccountStatusChangedEvent evt) {}
     default void onMessage(XmppAccount account, XmppAccountEvents.XmppMessageEvent evt) {}
     default void onMessageDelivered(XmppAccount account, XmppAccountEvents.XmppMessageDeliveredEvent evt) {}
+    default void onChatState(XmppAccount account, XmppAccountEvents.XmppChatStateEvent evt) {}
     default void onMessageFailure(XmppAccount account, XmppAccountEvents.XmppMessageFailureEvent evt) {}
 }

@@ -56,6 +56,37 @@ public final class Conversation {
             public void setSignalingEndCode(int v) { signalingEndCode = v; }
         }
 
+        /** The video of the call was added or removed (on either side). */
+        public static class ConversationMediaChangedEvent {
+            private boolean localVideo;
+            private boolean remoteVideo;
+
+            public boolean getLocalVideo() { return localVideo; }
+            public void setLocalVideo(boolean v) { localVideo = v; }
+            public boolean getRemoteVideo() { return remoteVideo; }
+            public void setRemoteVideo(boolean v) { remoteVideo = v; }
+        }
+
+        /** The media statistics of a connected call, reported every few seconds. */
+        public static class ConversationStatisticsUpdatedEvent {
+            private String audioCodec = "";
+            private float packetLossPercent;
+            private int jitterMs;
+            private int roundTripMs;
+            private boolean encrypted;
+
+            public String getAudioCodec() { return audioCodec; }
+            public void setAudioCodec(String v) { audioCodec = v; }
+            public float getPacketLossPercent() { return packetLossPercent; }
+            public void setPacketLossPercent(float v) { packetLossPercent = v; }
+            public int getJitterMs() { return jitterMs; }
+            public void setJitterMs(int v) { jitterMs = v; }
+            public int getRoundTripMs() { return roundTripMs; }
+            public void setRoundTripMs(int v) { roundTripMs = v; }
+            public boolean getEncrypted() { return encrypted; }
+            public void setEncrypted(boolean v) { encrypted = v; }
+        }
+
         public static class DtmfEvent {
             private String digit = "";
 

@@ -59,6 +59,17 @@ public final class Xmppaccount {
             public void setTimestamp(long v) { timestamp = v; }
         }
 
+        /** The far end (from) starts or stops typing a chat message to the account. */
+        public static class XmppChatStateEvent {
+            private String from = "";
+            private boolean composing;
+
+            public String getFrom() { return from; }
+            public void setFrom(String v) { from = v; }
+            public boolean isComposing() { return composing; }
+            public void setComposing(boolean v) { composing = v; }
+        }
+
         /** The far end got a message that XmppAccount.sendMessage sent. */
         public static class XmppMessageDeliveredEvent {
             private int messageHandle;

@@ -19,8 +19,35 @@ public final class Xmppmultiuserchat {
         public void setJid(String v) { jid = v; }
     }
 
+    public static class RoomListItem {
+        private String jid = "";
+        private String name = "";
+
+        public String getJid() { return jid; }
+        public void setJid(String v) { jid = v; }
+        public String getName() { return name; }
+        public void setName(String v) { name = v; }
+    }
+
+    /** A room kept in the account's private storage on the server, with the client's notification level. */
+    public static class RoomBookmark {
+        private String jid = "";
+        private int notificationsLevel;
+
+        public String getJid() { return jid; }
+        public void setJid(String v) { jid = v; }
+        public int getNotificationsLevel() { return notificationsLevel; }
+        public void setNotificationsLevel(int v) { notificationsLevel = v; }
+    }
+
     public static final class XmppMultiUserChatEvents {
         private XmppMultiUserChatEvents() {}
+
+        public static class RoomListRetrievedEvent {
+            private List<RoomListItem> rooms = new ArrayList<>();
+
+            public List<RoomListItem> getRoomsList() { return rooms; }
+        }
 
         public static class MultiUserChatErrorEvent {
             private int type;
@@ -63,6 +90,25 @@ public final class Xmppmultiuserchat {
             public void setPlain(String v) { plain = v; }
             public long getTimestamp() { return timestamp; }
             public void setTimestamp(long v) { timestamp = v; }
+        }
+
+        public static class MultiUserChatInvitationReceivedEvent {
+            private String room = "";
+            private String jid = "";
+            private String reason = "";
+
+            public String getRoom() { return room; }
+            public void setRoom(String v) { room = v; }
+            public String getJid() { return jid; }
+            public void setJid(String v) { jid = v; }
+            public String getReason() { return reason; }
+            public void setReason(String v) { reason = v; }
+        }
+
+        public static class RoomBookmarksReceivedEvent {
+            private List<RoomBookmark> bookmarks = new ArrayList<>();
+
+            public List<RoomBookmark> getBookmarksList() { return bookmarks; }
         }
 
         public static class MultiUserChatLeftEvent {

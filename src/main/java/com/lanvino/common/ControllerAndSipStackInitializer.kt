@@ -145,6 +145,8 @@ object ControllerAndSipStackInitializer {
             // Registration starts in background mode when the app is in the background at this
             // moment.
             mLicenseChecker = BriaGraph.licenseChecker
+            // the Genband friends set up their SOPI client on the SIP accounts' Created event
+            BriaGraph.genbandContactModule
             (Accounts.get(BriaGraph.application) as Accounts).initRegistration(
                 mSipStackManager!!.sipPhone,
                 mLicenseChecker!!,

@@ -55,7 +55,8 @@ class AccountBalanceModule(val context: Context, val setting: Settings) {
         try {
             val airTimeSharingData = AirTimeSharingData()
 
-            val parser = SAXParserFactory.newInstance().newSAXParser()
+            // The handler reads the elements' local names, which only a namespace-aware parser gives.
+            val parser = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser()
             val xmlReader = parser.xmlReader
             val airTimeSharingDataHandler = AirTimeSharingDataHandler(airTimeSharingData)
             xmlReader.contentHandler = airTimeSharingDataHandler
@@ -75,9 +76,9 @@ class AccountBalanceModule(val context: Context, val setting: Settings) {
         return result.bufferedReader().use { it.readText() }
     }
 
-    private fun triggerRequest(account: Account): HttpsURLConnection {
+    private fun triggerRequest(account: Account): HttpURLConnection {
         val currentUrl = URL(generateUrlForRequest(account))
-        return ((currentUrl.openConnection()) as HttpsURLConnection).apply {
+        return ((currentUrl.openConnection()) as HttpURLConnection).apply {
             allowUserInteraction = false
             instanceFollowRedirects = true
             requestMethod = "GET"

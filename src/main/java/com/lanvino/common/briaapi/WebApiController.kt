@@ -107,8 +107,9 @@ class WebApiController(
             val userAgent = handshake.getFieldValue("User-Agent")
             if (controller.isAllowed(userAgent)) {
                 Log.d(TAG, "Application connection is already allowed")
-            } else {
+            } else if (userAgent.isNotEmpty()) {
                 Log.d(TAG, "Requesting connection permission from user")
+                controller.requestPermission(userAgent)
             }
         }
 
@@ -144,6 +145,7 @@ class WebApiController(
             }
             if (!controller.isAllowed(header.userAgent!!)) {
                 Log.d(TAG, "Connection with user agent cis not allowed...requesting permission")
+                controller.requestPermission(header.userAgent!!)
                 val response = Response(header = Header(statusCode = Header.StatusCode.BAD_REQUEST_401))
                 conn.send(response.format())
                 return

@@ -142,12 +142,36 @@ object BriaGraph {
 
     val crashlytics: ICrashlytics by lazy { LocalCrashlytics() }
 
+    /** Remote debugging with the help desk. */
+    val remoteDebugController: com.lanvino.common.controller.remotedebug.RemoteDebugController by lazy {
+        com.lanvino.common.controller.remotedebug.RemoteDebugController(application, settings)
+    }
+
+    val notificationRemoteDebug: com.lanvino.common.notification.NotificationRemoteDebug by lazy {
+        registerForShutdown(com.lanvino.common.notification.NotificationRemoteDebug(application,
+            androidx.core.app.NotificationManagerCompat.from(application), remoteDebugController, settings)) { it.destroy() }
+    }
+
+    /** The launcher shortcuts: a new message, and calls to the last numbers of the call log. */
+    val shortcutManager: com.lanvino.common.uiframework.helpers.BriaShortcutManager by lazy {
+        registerForShutdown(com.lanvino.common.uiframework.helpers.BriaShortcutManager(application, callLogRepo, settings,
+            com.lanvino.common.util.rx.RxSettings(settings), com.lanvino.common.localization.LocaleChangedObservable(application))) { it.destroy() }
+    }
+
     val licenseController: LicenseController by lazy { LicenseController() }
 
     /** The licence check the accounts consult before they register. */
     val licenseChecker: ILicenseChecker by lazy { licenseController }
 
-    val phoneCtrl: PhoneController by lazy { PhoneController(application, systemServices.audioManager, device) }
+    val phoneCtrl: PhoneController by lazy {
+        // an account is up for calls once it is registered
+        val accountUp = com.lanvino.common.javashims.JavaFunction1<com.lanvino.common.controller.accounts.core.Account, Boolean> {
+            it.state == com.lanvino.common.controller.accounts.core.registration.ERegistrationState.Registered
+        }
+        if (settings.getBool(com.lanvino.common.controller.settings.ESetting.FeatureGenband))
+            com.lanvino.common.controller.phone.genband.GenbandPhoneController(application, deviceFeatures, systemServices.audioManager, accountUp, device)
+        else PhoneController(application, deviceFeatures, systemServices.audioManager, accountUp, device)
+    }
 
     val videoController: VideoController by lazy { VideoController(application) }
 
@@ -161,7 +185,11 @@ object BriaGraph {
 
     val deviceFeatures: com.lanvino.common.util.DeviceFeatures by lazy { com.lanvino.common.util.DeviceFeatures(application) }
 
-    val ownPresenceManager: OwnPresenceManager by lazy { OwnPresenceManager(settings, accounts) }
+    val ownPresenceRepository: com.lanvino.common.controller.presence.OwnPresenceRepository by lazy {
+        com.lanvino.common.controller.presence.OwnPresenceRepository(application)
+    }
+
+    val ownPresenceManager: OwnPresenceManager by lazy { OwnPresenceManager(settings, accounts, ownPresenceRepository) }
 
     val collaborationController: CollaborationController by lazy { CollaborationController() }
 
@@ -308,13 +336,17 @@ object BriaGraph {
 
     val notificationStatus: NotificationStatus by lazy { NotificationStatus(application, accounts) }
 
-    val notificationsHandler: NotificationsHandler by lazy { NotificationsHandler(notificationManager) }
+    val notificationsHandler: NotificationsHandler by lazy { NotificationsHandler(application, notificationManager) }
 
     val briaApiNotifications: NotificationBriaApi by lazy(BriaApiNotificationsProvider)
 
     val pushToTalk: PushToTalk by lazy { PushToTalk(settings) }
 
-    val pttConversations: PttConversations by lazy { PttConversations() }
+    val pttConversations: PttConversations by lazy {
+        PttConversations(pttService, pttMute, pttAudioDevice, phoneCtrl, pttCallLog, notificationPtt, pttCallHead) {
+            com.lanvino.common.pushtotalk.PttIdentity.fromSdkIdentity(it, xmppBuddies, xmppBuddyNameFormatterHolder.current)
+        }
+    }
 
     /** Push-to-talk from a hardware button that sends volume keys. */
     val pushToTalkAdapter: com.lanvino.common.pushtotalk.PushToTalkAdapter by lazy {
@@ -329,7 +361,12 @@ object BriaGraph {
 
     val pttCallHead: com.lanvino.common.pushtotalk.PttCallHead by lazy { com.lanvino.common.pushtotalk.PttCallHead() }
 
-    val pttService: com.lanvino.common.pushtotalk.PttService by lazy { com.lanvino.common.pushtotalk.PttService(pushToTalk) }
+    /** The push-to-talk service, on the SIP stack's phone, in the name of the primary account. */
+    val pttService: com.lanvino.common.pushtotalk.PttService by lazy {
+        com.lanvino.common.pushtotalk.PttService(pushToTalk, settings, com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable.getObservable()) {
+            accounts.primaryAccount?.let { com.lanvino.common.pushtotalk.PttIdentity.fromAccount(it, xmppBuddies, xmppBuddyNameFormatterHolder.current) }
+        }
+    }
 
     val pttAudioDevice: com.lanvino.common.pushtotalk.PttAudioDevice by lazy {
         com.lanvino.common.pushtotalk.PttAudioDevice(settings, application, phoneCtrl)
@@ -429,7 +466,9 @@ object BriaGraph {
     /** The messages and conversations of the current owner. */
     val imData: com.lanvino.common.controller.im.ImData by lazy {
         com.lanvino.common.controller.im.ImData.getInstance(application, settings.owner, settings, accounts, imExecutorService,
-            com.lanvino.common.util.rx.RxSettings(settings), chatRooms, groupChat, application)
+            com.lanvino.common.util.rx.RxSettings(settings), chatRooms, groupChat, application).also {
+            it.attachSyncModule(registerForShutdown(com.lanvino.common.controller.im.remotestorage.ImSyncModule(settings, accounts)) { m -> m.dispose() })
+        }
     }
 
     /** The chat rooms and their messages, of the current owner. */
@@ -441,9 +480,22 @@ object BriaGraph {
 
     val chatApi: com.lanvino.common.controller.im.ChatApi by lazy {
         registerForShutdown(com.lanvino.common.controller.im.ChatApi(settings, accounts, imData, chatRoomApi, chatRooms, groupChat,
-            imExecutorService) { account, messageType, headers ->
-            com.lanvino.common.messagingandpresence.resolveIncomingSipMessageType(messagingAndPresence, settings, account, messageType, headers)
-        }) { it.destroy() }
+            imExecutorService, ::incomingSipMessageType, isComposingSource, fileUpload, fileTransfer)) { it.destroy() }
+    }
+
+    private fun incomingSipMessageType(account: com.lanvino.common.controller.accounts.core.Account, messageType: String,
+                                       headers: List<com.counterpath.sdk.pb.Account.SipHeader>) =
+        com.lanvino.common.messagingandpresence.resolveIncomingSipMessageType(messagingAndPresence, settings, account, messageType, headers)
+
+    /** The chat messages that come as pushes ("tunnelMessage"). */
+    val pushChatApi: com.lanvino.common.controller.im.push.PushChatApi by lazy {
+        registerForShutdown(com.lanvino.common.controller.im.push.PushChatApi(PushMessageDispatcher.messages, accounts, imData,
+            ::incomingSipMessageType)) { it.destroy() }
+    }
+
+    /** This device at the push server: its push token, registered for the accounts, and the push tests. */
+    val pushServerClient: com.lanvino.common.push.PushServerClient by lazy {
+        com.lanvino.common.push.PushServerClient(application, settings, accounts)
     }
 
     val draftInstantMessages: com.lanvino.common.controller.im.DraftInstantMessages by lazy {
@@ -461,7 +513,7 @@ object BriaGraph {
 
     /**
      * Uploads of files to conversations; an uploaded file's link is sent again through the chat
-     * as the message's text. No notification shows uploads.
+     * as the message's text. The notifications show the uploads under way.
      */
     val fileUpload: com.lanvino.common.controller.im.filetransfer.FileUpload by lazy {
         com.lanvino.common.controller.im.filetransfer.FileUpload(settings, com.lanvino.common.util.rx.RxSettingsOwner(settings),
@@ -472,7 +524,7 @@ object BriaGraph {
                     is com.lanvino.common.controller.im.ConversationMessage.ChatRoom -> conversation.getChatRoom()
                         ?.let { chatApi.sendMessage(it, message.text, message.entity.externalId) }
                 }
-            }, { }, imData)
+            }, { notificationsHandler.updateUploads(it) }, imData)
     }
 
     /** The typing notices of the remote sides. */
@@ -482,7 +534,20 @@ object BriaGraph {
 
     val ainaPttVoiceResponderAdapter: AinaPttVoiceResponderAdapter by lazy {
         AinaPttVoiceResponderAdapter(settings, systemServices, AinaPttVoiceResponderBespokeLe(systemServices), AinaPttVoiceResponderSpp(systemServices),
-            AinaPttVoiceResponderRxLe(systemServices), pushToTalk, pttConversations, pttDebug, permissionsObservable) { Log.i(TAG, "emergency") }
+            AinaPttVoiceResponderRxLe(systemServices), pushToTalk, pttConversations, pttDebug, permissionsObservable) { handleEmergencyButton() }
+    }
+
+    /**
+     * The Aina device's emergency button, when provisioning enables it: a call to the emergency
+     * number and the emergency page, each when provisioned.
+     */
+    private fun handleEmergencyButton() {
+        if (!settings.getBool(com.lanvino.common.controller.settings.ESetting.EmergencyButtonEnabled)) return
+        val number = settings.getStr(com.lanvino.common.controller.settings.ESetting.EmergencyButtonNumber)
+        if (number.isNotEmpty()) phoneCtrl.call(number, null as com.lanvino.common.controller.accounts.core.Account?, "")
+        val url = settings.getStr(com.lanvino.common.controller.settings.ESetting.EmergencyButtonUrl)
+        if (url.isNotEmpty()) application.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
+            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /** The Aina push-to-talk device adapter, by the name the screens use. */
@@ -490,7 +555,7 @@ object BriaGraph {
 
     val wizardManager: WizardManager by lazy { WizardManager(application, settings, permissionChecker, ainaPttVoiceResponderAdapter) }
 
-    fun useCaseHandleErrorDeliveredByFcmForSipMessageSend() = UseCaseHandleErrorDeliveredByFcmForSipMessageSend()
+    fun useCaseHandleErrorDeliveredByFcmForSipMessageSend() = UseCaseHandleErrorDeliveredByFcmForSipMessageSend(imData)
 
     fun getString(@StringRes id: Int): String = application.getString(id)
 

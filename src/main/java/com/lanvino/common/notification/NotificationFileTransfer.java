@@ -24,6 +24,7 @@ import com.lanvino.common.controller.contacts.buddy.XmppBuddyNameFormatterHolder
 import com.lanvino.common.controller.im.BuddyKeyUtils;
 import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.im.filetransfer.FileTransferApi;
+import com.lanvino.common.controller.im.filetransfer.FileUpload;
 import com.lanvino.common.controller.im.storiodb.entities.FileTransferExtensionsKt;
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData;
@@ -47,7 +48,9 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +81,9 @@ public class NotificationFileTransfer {
     private static final String TAG = "NotificationsFileTransfer";
     private static final String NOTIFICATION_FILE_TRANSFER_ID_EXTRA =
             "NOTIFICATION_FILE_TRANSFER_ID_EXTRA";
+    private static final String UPLOAD_TAG = "file_upload";
+    // the file transfer handles of the uploads shown
+    private final Set<Integer> mUploadNotifications = new HashSet<>();
 
     NotificationFileTransfer(Context appContext, NotificationManagerCompat notificationManager,
                              NotificationChannelGroups notificationChannelGroups,
@@ -192,6 +198,36 @@ public class NotificationFileTransfer {
                 }
             }
         }
+    }
+
+    /**
+     * Shows each file upload that waits or is in progress, with its percentage; the notification
+     * of an upload that was sent, failed or was removed goes.
+     */
+    synchronized void updateUploads(Collection<FileUpload.Upload> uploads) {
+        Set<Integer> shown = new HashSet<>();
+        for (FileUpload.Upload upload : uploads) {
+            FileUpload.Upload.Stage stage = upload.getStage();
+            if (!(stage instanceof FileUpload.Upload.Stage.InProgress) && stage != FileUpload.Upload.Stage.WaitingInQueue.INSTANCE) {
+                continue;
+            }
+            int percent = stage instanceof FileUpload.Upload.Stage.InProgress ? ((FileUpload.Upload.Stage.InProgress) stage).getPercent() : 0;
+            int id = upload.getFileTransfer().handle();
+            mNotificationManager.notify(UPLOAD_TAG, id, new NotificationCompat.Builder(mAppContext, "file_transfer_channel_id_updated_updated")
+                    .setSmallIcon(R.drawable.ic_notif_file)
+                    .setContentTitle(upload.getFilePath().getName())
+                    .setContentText(String.format(mAppContext.getString(R.string.tSentFilePercentage), percent))
+                    .setProgress(100, percent, false)
+                    .setOnlyAlertOnce(true)
+                    .setOngoing(true)
+                    .build());
+            shown.add(id);
+        }
+        for (Integer id : mUploadNotifications) {
+            if (!shown.contains(id)) mNotificationManager.cancel(UPLOAD_TAG, id);
+        }
+        mUploadNotifications.clear();
+        mUploadNotifications.addAll(shown);
     }
 
     void setupNotification() {

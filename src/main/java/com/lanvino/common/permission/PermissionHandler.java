@@ -47,6 +47,15 @@ public final class PermissionHandler {
 		return false;
 	}
 
+	/**
+	 * Tells the user that an action needs the permission, which the application does not hold
+	 * (from code without a screen, which cannot ask for it): the explanation is shown.
+	 */
+	public static void notify(String permission, int requestCode, String explanation) {
+		com.lanvino.common.util.Log.w("PermissionHandler", "Missing " + permission + " (request " + requestCode + ")");
+		com.lanvino.common.modules.BriaGraph.INSTANCE.getToaster().toastLongWhenInBackgroundOrForeground(explanation);
+	}
+
 	/** The permissions of the set that the application does not hold. */
 	public static Set<String> checkMultiplePermissions(Context context, Set<String> permissions) {
 		Set<String> missing = new HashSet<>();

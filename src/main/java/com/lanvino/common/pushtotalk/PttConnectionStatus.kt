@@ -30,7 +30,7 @@ class PttConnectionStatus(
                 statusImage.setImageResource(
                     when (it.status) {
                         PttService.Status.Connected -> R.drawable.ic_ptt_connected_not_talking
-                        PttService.Status.Disabled -> R.drawable.ic_ptt_pending
+                        else -> R.drawable.ic_ptt_pending
                     })
                 statusImage.contentDescription =
                     "${getString(R.string.tPttConnectionStatus)} ${getString(it.status.stringRes)}"

@@ -1,6 +1,7 @@
 package com.lanvino.common.sdkwrapper;
 
 import com.counterpath.sdk.SipConversation;
+import com.counterpath.sdk.pb.Conversation;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.observers.ECallStates;
@@ -43,7 +44,9 @@ public class CallData {
 	private boolean mCallRejected;
 	private boolean mToWriteLog = true;
 	private boolean mRecording;
+	private int mRecordingPosition = -1;
 	private long mCallTimeStart;
+	private volatile Conversation.ConversationEvents.ConversationStatisticsUpdatedEvent mStatistics;
 
 	public CallData(SipConversation conversation, int accountId, boolean incoming, String remoteUri,
 					String remoteDisplayName, ECallType callType) {
@@ -227,6 +230,24 @@ public class CallData {
 
 	public void setRecording(boolean recording) {
 		mRecording = recording;
+	}
+
+	/** The position of the call's recording temp file (RecordingUtils.getTempFileName); -1: never recorded. */
+	public int getRecordingPosition() {
+		return mRecordingPosition;
+	}
+
+	public void setRecordingPosition(int recordingPosition) {
+		mRecordingPosition = recordingPosition;
+	}
+
+	/** The media statistics the SIP stack reported last; null until it reports some. */
+	public Conversation.ConversationEvents.ConversationStatisticsUpdatedEvent getStatistics() {
+		return mStatistics;
+	}
+
+	public void setStatistics(Conversation.ConversationEvents.ConversationStatisticsUpdatedEvent statistics) {
+		mStatistics = statistics;
 	}
 
 	/** When the call connected (ms since the epoch), 0 while it has not. */

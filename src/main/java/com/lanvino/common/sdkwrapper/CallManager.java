@@ -23,6 +23,7 @@ import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.video.VideoController;
 import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.observers.ECallStates;
+import com.lanvino.common.sip.EStandardSipStatus;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.device.Device;
 
@@ -70,6 +71,9 @@ public class CallManager {
 			mCalls.add(call);
 			Log.d(TAG, "New call " + call);
 			mPhoneController.onCallAdded(call);
+			if (call.isIncoming()) {
+				mSoundManager.startRinging();
+			}
 		}
 
 		@Override
@@ -87,6 +91,11 @@ public class CallManager {
 			ECallStates state = toCallState(evt.getConversationState(), evt.getLocalHold() || evt.getRemoteHold());
 			if (state != call.getCallState()) {
 				call.setCallState(state);
+				if (state == ECallStates.STATE_RINGING) {
+					mSoundManager.startRingBack();
+				} else if (state == ECallStates.STATE_CONNECTED) {
+					mSoundManager.setInCall(true);
+				}
 			}
 			if (state != ECallStates.STATE_DISCONNECTED) {
 				Log.d(TAG, "Call changed " + call);
@@ -104,7 +113,39 @@ public class CallManager {
 			call.setStatusCode(evt.getSignalingEndCode());
 			call.setCallState(ECallStates.STATE_DISCONNECTED);
 			Log.d(TAG, "Call ended " + call + " code " + evt.getSignalingEndCode());
+			if (!call.isIncoming() && call.getCallTimeStart() == 0 && evt.getSignalingEndCode() >= 400) {
+				// the far end refused the call: busy, declined, no answer, ...
+				mToaster.toastLongWhenInForeground(mApp.getString(com.lanvino.common.R.string.tPhoneTabCallFailed)
+						+ " (" + EStandardSipStatus.Companion.lookup(evt.getSignalingEndCode()).getDescription() + ")");
+			}
+			if (mCalls.isEmpty()) {
+				mSoundManager.setInCall(false);
+			} else {
+				mSoundManager.stopTones();
+			}
+			if (call.isVideo()) {
+				mVideoController.destroyRemoteVideoSurface();
+			}
 			mPhoneController.onCallRemoved(call);
+		}
+
+		@Override
+		public void onConversationMediaChanged(SipConversation conversation, Conversation.ConversationEvents.ConversationMediaChangedEvent evt) {
+			CallData call = findCall(conversation.handle());
+			if (call != null) {
+				call.setVideo(evt.getLocalVideo() || evt.getRemoteVideo());
+				mPhoneController.getCallsApi().onVideoChanged(call, evt.getLocalVideo(), evt.getRemoteVideo());
+				mVideoController.onVideoStateChanged(call.getCallId(), call.isVideo());
+			}
+		}
+
+		@Override
+		public void onConversationStatisticsUpdated(SipConversation conversation, Conversation.ConversationEvents.ConversationStatisticsUpdatedEvent evt) {
+			CallData call = findCall(conversation.handle());
+			if (call != null) {
+				call.setStatistics(evt);
+				mPhoneController.onCallStatistics(call);
+			}
 		}
 	};
 
@@ -179,7 +220,8 @@ public class CallManager {
 	 * Places a call to the address on the account. Returns the new call, or null when the account
 	 * has no SIP stack account (not registered yet).
 	 */
-	public CallData makeCall(Account account, String remoteUri, String displayName, CallData.ECallType callType) {
+	public CallData makeCall(Account account, String remoteUri, String displayName, CallData.ECallType callType,
+							 boolean anonymous) {
 		SipAccount sipAccount = getSipAccount(account);
 		if (sipAccount == null) {
 			Log.w(TAG, "makeCall: account " + account.getNickname() + " has no SIP stack account");
@@ -188,6 +230,8 @@ public class CallManager {
 		listenToCallsOf(account);
 		SipConversation conversation = SipConversationApi.get(sipAccount).newConversation();
 		conversation.addParticipant(remoteUri);
+		conversation.setAnonymousMode(anonymous);
+		conversation.setMediaEncryption(mMediaEncryption.isEncrypted(account));
 		CallData call = new CallData(conversation, account.getId(), false, remoteUri,
 				displayName == null ? "" : displayName, callType);
 		mCalls.add(call);
@@ -266,6 +310,76 @@ public class CallManager {
 		if (call != null) {
 			call.getConversation().transfer(targetUri);
 		}
+	}
+
+	/** Attended transfer: the far end of the call is joined to the far end of the other call. */
+	public void transferAttended(int callId, int otherCallId) {
+		CallData call = findCall(callId);
+		CallData other = findCall(otherCallId);
+		if (call != null && other != null) {
+			call.getConversation().transfer(other.getConversation());
+		}
+	}
+
+	/** Joins the calls in a local conference (or takes them out of it). */
+	public void conference(List<CallData> calls, boolean join) {
+		for (int i = 0; i < calls.size(); i++) {
+			if (!join) {
+				calls.get(i).getConversation().leaveConference();
+			} else if (i > 0) {
+				calls.get(i).getConversation().joinConference(calls.get(0).getConversation());
+			}
+		}
+	}
+
+	/** Adds video to the call, or removes it. */
+	public void setVideo(int callId, boolean video) {
+		CallData call = findCall(callId);
+		if (call != null && video) {
+			call.getConversation().startVideo();
+		} else if (call != null) {
+			call.getConversation().stopVideo();
+		}
+	}
+
+	/** The camera that sends the call's video. */
+	public void setCamera(int callId, boolean front) {
+		CallData call = findCall(callId);
+		if (call != null) {
+			call.getConversation().setCamera(front);
+		}
+	}
+
+	/** Records the call's audio into the file, or stops recording. */
+	public void record(int callId, String file, boolean playTone) {
+		CallData call = findCall(callId);
+		if (call != null && file != null) {
+			call.getConversation().startRecording(file, playTone);
+		} else if (call != null) {
+			call.getConversation().stopRecording();
+		}
+	}
+
+	/**
+	 * Disposes of the ringing call at the server: mode 0 sends it to voicemail, 1 redirects it to
+	 * address. Tells whether the server took it.
+	 */
+	public boolean callDisposition(int callId, int mode, String address) {
+		CallData call = findCall(callId);
+		return call != null && call.getConversation().disposition(mode, address);
+	}
+
+	/** Declines the ringing call with the SIP status code. */
+	public void hangupCallByCode(int callId, int code) {
+		CallData call = findCall(callId);
+		if (call != null) {
+			call.getConversation().rejectWithCode(code);
+		}
+	}
+
+	/** Declines the ringing call as busy here (as reject does). */
+	public void hangupCallBusy(int callId) {
+		reject(callId);
 	}
 
 	/** Ends every call in progress. */

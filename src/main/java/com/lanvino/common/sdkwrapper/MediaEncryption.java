@@ -1,6 +1,9 @@
 package com.lanvino.common.sdkwrapper;
 
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EEncryptAudio;
 import com.lanvino.common.controller.settings.ISettingsReader;
 
 /**
@@ -12,5 +15,10 @@ public class MediaEncryption {
 
 	public MediaEncryption(ISettingsReader<ESetting> settings) {
 		mSettings = settings;
+	}
+
+	/** The calls of the account offer encrypted audio (SRTP): its EncryptAudio is not Never. */
+	public boolean isEncrypted(Account account) {
+		return account.getEnum(EAccountSetting.EncryptAudio, EEncryptAudio.class) != EEncryptAudio.Never;
 	}
 }

@@ -3,10 +3,12 @@ package com.lanvino.common.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.lanvino.common.modules.BriaGraph;
+
 /**
- * The application's handler of uncaught exceptions: it logs the exception, records that the
- * application crashed (read at the next start) and then hands the exception on to the handler
- * that was installed before it.
+ * The application's handler of uncaught exceptions: it hands the exception to the crash reporting,
+ * records that the application crashed (read at the next start) and then hands the exception on
+ * to the handler that was installed before it.
  */
 public class CpcExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private static final String TAG = "CpcExceptionHandler";
@@ -48,7 +50,7 @@ public class CpcExceptionHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable throwable) {
 		try {
-			Log.e(TAG, "Uncaught exception in thread " + thread.getName(), throwable);
+			BriaGraph.INSTANCE.getCrashlytics().recordCrash(thread, throwable);
 			prefs(mContext).edit().putBoolean(KEY_CRASHED, true).commit();
 		} catch (Throwable t) {
 			// The crash is handed on below in any case.

@@ -7,6 +7,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.core.Settings;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,8 +33,8 @@ import okhttp3.ResponseBody;
 /**
  * Sends the app's log: packs the log files (the full or the simplified log, the user's description,
  * the system log, the last fatal message and, when asked, the screen recording) into a zip archive
- * and posts it to the log server; the server answers with a reference id. The observer hears each
- * step, on the main thread.
+ * and posts it to the log server (LogServerUrl, or the customer's log server); the server answers
+ * with a reference id. The observer hears each step, on the main thread.
  */
 public class SendLog {
 
@@ -42,8 +45,6 @@ public class SendLog {
     private static final String FATAL_MESSAGE_FILE_NAME = "fatal_message.txt";
     private static final int SYSTEM_LOG_MAX_LINES = 5000;
 
-    /** The default log server; no address is given for it here. */
-    private static final String LOG_SERVER_URL = "";
 
     private final Context mContext;
     private final String mUsername;
@@ -162,7 +163,7 @@ public class SendLog {
 
     private void upload(File archive) {
         boolean toCustomer = mSendSimplified || mSendToCustomerServer;
-        String url = toCustomer ? mCustomerPostUrl : LOG_SERVER_URL;
+        String url = toCustomer ? mCustomerPostUrl : Settings.get(mContext).getStr(ESetting.LogServerUrl);
         if (TextUtils.isEmpty(url)) {
             Log.e(TAG, "No log server address");
             notifyObserver(o -> o.onSendLogFailed());

@@ -60,6 +60,8 @@ public class BriaVoipService extends ControllersService
 		BriaVoipServiceSemaphore.INSTANCE.getServiceExists().onNext(true);
 		super.onCreate();
 		setInstance(this);
+		// Headset and Bluetooth audio events; the receiver leaves once the service is gone.
+		new BluetoothBroadcastReceiver().init(this);
 
 		ThreadExecutors.scheduleWork(() -> getNotificationStatus().setupNotification());
 		Log.i(TAG, "Service created");

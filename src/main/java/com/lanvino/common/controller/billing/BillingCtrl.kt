@@ -112,9 +112,19 @@ class BillingCtrl(context: Context) : IBillingCtrlActions {
      * Starts the store's purchase flow for the item; false when the item has no product id. The
      * result arrives through the purchases listener.
      */
-    fun launchPurchase(activity: Activity, item: EBillingItem): Boolean {
-        if (item.sku.isEmpty()) return false
-        val params = SkuDetailsParams.newBuilder().setSkusList(listOf(item.sku)).setType(BillingClient.SkuType.INAPP).build()
+    fun launchPurchase(activity: Activity, item: EBillingItem): Boolean =
+        launchPurchase(activity, item.sku, item.name, BillingClient.SkuType.INAPP)
+
+    /**
+     * Starts the store's purchase flow of the subscription; false when the build has no
+     * subscription product id. The result arrives through the purchases listener.
+     */
+    fun launchSubscription(activity: Activity): Boolean =
+        launchPurchase(activity, SUBSCRIPTION_SKU, "subscription", BillingClient.SkuType.SUBS)
+
+    private fun launchPurchase(activity: Activity, sku: String, name: String, type: String): Boolean {
+        if (sku.isEmpty()) return false
+        val params = SkuDetailsParams.newBuilder().setSkusList(listOf(sku)).setType(type).build()
         billingClient.querySkuDetailsAsync(params) { result, skuDetails ->
             val details = skuDetails?.firstOrNull()
             if (result.responseCode == BillingClient.BillingResponseCode.OK && details != null) {
@@ -122,7 +132,7 @@ class BillingCtrl(context: Context) : IBillingCtrlActions {
                     billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(details).build())
                 }
             } else {
-                Log.d(TAG, "No product details for ${item.name}: ${result.responseCode} ${result.debugMessage}")
+                Log.d(TAG, "No product details for $name: ${result.responseCode} ${result.debugMessage}")
             }
         }
         return true
@@ -160,5 +170,8 @@ class BillingCtrl(context: Context) : IBillingCtrlActions {
 
     private companion object {
         const val TAG = "BillingCtrl"
+
+        /** The store's product id of the subscription is not part of this build (see EBillingItem). */
+        const val SUBSCRIPTION_SKU = ""
     }
 }

@@ -1,10 +1,9 @@
 package com.lanvino.common.controller.billing
 
 /**
- * The items sold in the app. The product ids of the store are not part of this build: they stay
- * empty, so no store purchase matches them.
+ * The items sold in the app, each with its product id in the store.
  */
 enum class EBillingItem(val sku: String) {
-    BroadWorksFeature(""),
-    IMPSFeature("")
+    BroadWorksFeature("broadworks_feature"),
+    IMPSFeature("imps_feature")
 }

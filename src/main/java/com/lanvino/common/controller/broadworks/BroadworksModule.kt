@@ -12,6 +12,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.IRegist
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.billing.IBillingCtrlActions
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
+import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.contacts.bw.BWContactDataObject
 import com.lanvino.common.controller.license.EBaseLicenseType
 import com.lanvino.common.controller.license.LicenseUtil
@@ -32,6 +33,7 @@ import com.lanvino.common.util.broadworks.BroadWorksObjectConversion
 import com.lanvino.common.util.broadworks.`object`.BroadWorksAnywhere
 import com.lanvino.common.util.broadworks.`object`.BroadWorksAnywhereLocation
 import com.lanvino.common.util.broadworks.`object`.CallForwardingAlways
+import com.lanvino.common.util.broadworks.`object`.CallLogs
 import com.lanvino.common.util.broadworks.`object`.CallForwardingBusy
 import com.lanvino.common.util.broadworks.`object`.CallForwardingNoAnswer
 import com.lanvino.common.util.broadworks.`object`.DoNotDisturb
@@ -43,6 +45,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import java.util.Collections
+import org.threeten.bp.OffsetDateTime
 
 class BroadworksModule(
     private val settings: Settings,
@@ -75,8 +78,10 @@ class BroadworksModule(
         mControllersDisposable = observableController.observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any?> {
             mBillingCtrl = BriaGraph.billingCtrl
             mAccountsCtrl.attachStateObserver(this@BroadworksModule)
+            // An account that registered before this module existed is taken as registering now.
+            val account = runCatching { broadWorksAccount }.getOrNull()
+            if (account?.state == ERegistrationState.Registered) onStateChanged(account, account.state) else reloadAllBroadWorksData()
         }, Consumer<Throwable?> { e: Throwable? -> CrashInDebug.with(TAG, e) })
-        reloadAllBroadWorksData()
     }
 
     private val mAccountsCtrl: IAccounts
@@ -101,7 +106,7 @@ class BroadworksModule(
             if (LicenseUtil.getAppBaseLicenseType(context) != EBaseLicenseType.eFree &&
                 LicenseUtil.getAppBaseLicenseType(context) != EBaseLicenseType.eTrial &&
                 !settings.getBool(ESetting.FeatureAutoBuyBW))
-                return mBillingCtrl.isPurchased(EBillingItem.BroadWorksFeature)
+                return ::mBillingCtrl.isInitialized && mBillingCtrl.isPurchased(EBillingItem.BroadWorksFeature)
 
             return true
         }
@@ -130,15 +135,27 @@ class BroadworksModule(
                     }
                     // The directory, enterprise call log and service reloads all run on this one
                     // background thread, after the service list is known, because service
-                    // management depends on it.
+                    // management depends on it. The service reload clears the cached directory,
+                    // so it comes before the directory's.
+                    reloadBWServiceManagement()
+
                     reloadContactData()
 
                     if (settings.getBool(ESetting.BroadWorksEnterpriseCallLog))
-                        BriaGraph.callLogRepo.put(CallLogEntity())
-
-                    reloadBWServiceManagement()
+                        reloadEnterpriseCallLog()
                 }, "reloadAllBroadWorksData"
             ).start()
+        }
+    }
+
+    /** Puts the user's BroadWorks call logs that the call log does not hold yet into it. */
+    private fun reloadEnterpriseCallLog() {
+        try {
+            val logs = BroadWorksConnectionManager.loadCallLogs(bWUserName, BWPassword, bWServer)
+            val stored = BriaGraph.callLogDatabase.callLogDao().getAllBlocking(settings.owner).map { it.externalId }
+            toCallLogEntities(logs, broadWorksAccount).filter { it.externalId !in stored }.forEach { BriaGraph.callLogRepo.put(it) }
+        } catch (e: Exception) {
+            Log.w(TAG, "reloadEnterpriseCallLog: " + e.message)
         }
     }
 
@@ -739,5 +756,25 @@ class BroadworksModule(
     private fun showMessage(msg: String) {
         Log.w(TAG, msg)
         mToaster.toastLongWhenInForeground(msg)
+    }
+
+    companion object {
+        /**
+         * The call log rows of the BroadWorks call logs, on the account: placed calls outgoing,
+         * received ones incoming, missed ones missed; the BroadWorks call log id is
+         * their external id.
+         */
+        @JvmStatic
+        fun toCallLogEntities(logs: CallLogs, account: Account?): List<CallLogEntity> =
+            listOf(CallType.OUTGOING to logs.placed, CallType.INCOMING to logs.received, CallType.MISSED to logs.missed)
+                .flatMap { (type, entries) ->
+                    entries.map {
+                        CallLogEntity(number = it.phoneNumber, remoteName = it.name, callType = type,
+                            date = OffsetDateTime.parse(it.time).toInstant().toEpochMilli(), externalId = it.callLogId,
+                            accountId = account?.id ?: -1,
+                            accountUsername = account?.getStr(EAccountSetting.UserName) ?: "",
+                            accountDomain = account?.getStr(EAccountSetting.Domain) ?: "")
+                    }
+                }
     }
 }

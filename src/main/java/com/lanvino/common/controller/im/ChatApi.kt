@@ -17,6 +17,8 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
+import com.lanvino.common.controller.im.filetransfer.FileTransferApi
+import com.lanvino.common.controller.im.filetransfer.FileUpload
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
@@ -24,7 +26,6 @@ import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.util.ImHelper
 import com.lanvino.common.controller.im.v2.Jid
-import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.messagingandpresence.ChatParserResult
@@ -33,7 +34,6 @@ import com.lanvino.common.messagingandpresence.SipMessageType
 import com.lanvino.common.messagingandpresence.getUserAtDomain
 import com.lanvino.common.rx.Optional
 import com.lanvino.common.sip.EStandardSipStatus
-import com.lanvino.common.util.Log
 import com.lanvino.common.util.im.ParticipantsSet
 import com.lanvino.common.xmpp.BareJid
 import io.reactivex.Single
@@ -42,7 +42,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 
-private const val TAG = "ChatApi"
 
 /**
  * One-on-one messaging over the SDK: SIP MESSAGEs (IM and SMS) and XMPP chat messages, sent and
@@ -57,6 +56,9 @@ class ChatApi(
     private val groupChat: GroupChat,
     private val executor: Executor,
     private val resolveIncomingSipMessageType: (Account, String, List<SipHeader>) -> SipMessageType,
+    private val isComposingSource: IsComposingSource,
+    private val fileUpload: FileUpload,
+    private val fileTransfer: FileTransferApi,
 ) {
     private val observers = CopyOnWriteArrayList<IChatApiObserver>()
 
@@ -66,6 +68,16 @@ class ChatApi(
     private val xmppHandler = object : XmppAccountHandler {
         override fun onMessage(account: XmppAccount, evt: XmppAccountEvents.XmppMessageEvent) {
             executor.execute { incomingXmppMessage(account, evt) }
+        }
+
+        override fun onChatState(account: XmppAccount, evt: XmppAccountEvents.XmppChatStateEvent) {
+            executor.execute {
+                val from = BareJid.from(evt.from) ?: return@execute
+                val buddyKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, account.jid, from.rawValue)
+                imData.getConversationByRemoteKeyAndType(buddyKey, ChatType.XMPP.typeId)?.let {
+                    isComposingSource.onComposing(ConversationId.OneOnOneId(it.id), evt.isComposing)
+                }
+            }
         }
 
         override fun onMessageDelivered(account: XmppAccount, evt: XmppAccountEvents.XmppMessageDeliveredEvent) {
@@ -129,8 +141,15 @@ class ChatApi(
         }
     }
 
+    /** An invitation to a room shows in the conversation with its inviter as the room's join link. */
+    private val invitations = chatRoomApi.onInvitationObservable.subscribe {
+        storeIncoming(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, it.accountJid, it.from), ChatType.XMPP, it.accountJid,
+            it.from, "xmpp:${it.room.userAtDomain}?join", null, System.currentTimeMillis())
+    }
+
     fun destroy() {
         accounts.detachStateObserver(accountStateObserver)
+        invitations.dispose()
     }
 
     fun attachObserver(observer: IChatApiObserver) {
@@ -156,15 +175,15 @@ class ChatApi(
         }
     }
 
-    fun canSendAFile(conversation: Conversation): Boolean = when (conversation) {
-        is Conversation.OneOnOne -> conversation.entity.kind == ImConversationData.Kind.Xmpp &&
-                settings.getBool(ESetting.FeatureFileTransfer) && settings.getBool(ESetting.FileTransferEnabled)
-        is Conversation.ChatRoom -> false
-    }
+    /** Whether a file can go into the conversation: by upload, or else by file transfer (as the conversation sends files). */
+    fun canSendAFile(conversation: Conversation): Boolean =
+        fileUpload.enabled && fileUpload.canSendAFile(conversation) || fileTransfer.enabled && fileTransfer.canSendAFile(conversation)
 
-    /** The stand-in SDK has no chat states; typing notices are only logged. */
+    /** Tells the other side of an XMPP chat whether the user is typing (a chat state). */
     fun setComposingMessage(conversation: Conversation, account: Account, isTyping: Boolean) {
-        Log.d(TAG, "composing: $isTyping in ${conversation.id} of ${account.identifier}")
+        val chat = conversation.getOneOnOne()?.takeIf { it.kind == ImConversationData.Kind.Xmpp } ?: return
+        val to = BuddyKeyUtils.getImAdressFromNewBuddyKey(chat.remoteKey) ?: return
+        account.takeIf { it.canPerformXmppOperations() }?.sdkXmppAccount?.setIsComposing(to, isTyping)
     }
 
     fun updateRoomList() = chatRoomApi.updateRoomList()
@@ -271,10 +290,13 @@ class ChatApi(
                 .createInstantMessageData()
                 .also { imData.addMessageBlocking(it) }
             if (stored != null) {
+                stored.message = text
                 stored.status = InstantMessageData.STATUS_OUT_PENDING
                 stored.modTime = now
                 imData.updateMessageNotSyncedSynchronously(stored)
             }
+            // the remote store of an SMS API account sends its messages (ImData's sync module)
+            if (conversation.kind == ImConversationData.Kind.SmsApi && stored == null) return@execute
             val handle = send(conversation, message)
             if (handle == null) {
                 message.status = InstantMessageData.STATUS_OUT_SEND_FAILED
@@ -322,7 +344,7 @@ class ChatApi(
         val from = evt.from.removePrefix("sip:")
         val accountId = account.getUserAtDomain()
         val buddyKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, accountId, from)
-        val type = when (resolveIncomingSipMessageType(account, "", emptyList())) {
+        val type = when (resolveIncomingSipMessageType(account, evt.messageType, evt.nonStandardHeaders)) {
             SipMessageType.IM -> ChatType.SIP
             SipMessageType.Sms -> ChatType.SMS
         }

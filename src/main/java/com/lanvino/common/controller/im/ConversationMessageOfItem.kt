@@ -2,7 +2,7 @@ package com.lanvino.common.controller.im
 
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 
-/** The stored message a message list row shows: one-on-one or chat room. */
-fun ConversationMessage(item: MessageListItemData): ConversationMessage =
+/** The stored message a message list row shows: one-on-one or chat room; null for dividers and bars. */
+fun ConversationMessage(item: MessageListItemData): ConversationMessage? =
     item.instantMessageData?.let { ConversationMessage.OneOnOne(it) }
-        ?: ConversationMessage.ChatRoom(item.message!!)
+        ?: item.message?.let { ConversationMessage.ChatRoom(it) }

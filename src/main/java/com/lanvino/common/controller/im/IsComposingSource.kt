@@ -5,8 +5,7 @@ import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
 
 /**
- * The typing notices of the remote sides, by conversation. The SDK stand-in delivers no chat
- * states (see ChatApi.setComposingMessage), so nothing is emitted for now.
+ * The typing notices of the remote sides, by conversation, as ChatApi gets them from the SDK.
  */
 class IsComposingSource {
 
@@ -16,4 +15,6 @@ class IsComposingSource {
     private val subject: Subject<IsComposing> = PublishSubject.create<IsComposing>().toSerialized()
 
     val observable: Observable<IsComposing> get() = subject.hide()
+
+    fun onComposing(conversationId: ConversationId, isComposing: Boolean) = subject.onNext(IsComposing(conversationId, isComposing))
 }

@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.presence;
 
+import com.counterpath.sdk.SipAccount;
+import com.counterpath.sdk.SipPresenceApi;
 import com.counterpath.sdk.XmppAccount;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.IAccounts;
@@ -7,6 +9,8 @@ import com.lanvino.common.controller.accounts.core.IAccountsStateObserver;
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter;
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData;
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsReader;
@@ -15,8 +19,10 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.SyncObservableDelegate;
 
 /**
- * The user's own presence, as published on the accounts: kept here, published on every XMPP
- * account (again when one registers), and announced to the observers when it changes.
+ * The user's own presence, as published on the accounts: kept here and in the repository (so it
+ * stays across starts), published on every XMPP account and every SIP account with IM and presence
+ * (again when one registers), and announced
+ * to the observers when it changes.
  */
 public class OwnPresenceManager {
 
@@ -28,13 +34,14 @@ public class OwnPresenceManager {
 
 	private final ISettingsReader<ESetting> mSettings;
 	private final IAccounts mAccounts;
+	private final OwnPresenceRepository mRepository;
 	private final SyncObservableDelegate<IObserver> mObservable = new SyncObservableDelegate<>();
 	private volatile OwnPresence mPresence;
 
 	private final IAccountsStateObserver mAccountsStateObserver = new IAccountsStateObserver() {
 		@Override
 		public void onStateChanged(Account account, ERegistrationState state) {
-			if (state == ERegistrationState.Registered && AccountsFilter.XMPP.pass(account)) {
+			if (state == ERegistrationState.Registered && AccountsFilter.ACTIVE_IM.pass(account)) {
 				publish(account, mPresence);
 			}
 		}
@@ -45,10 +52,12 @@ public class OwnPresenceManager {
 		}
 	};
 
-	public OwnPresenceManager(ISettingsReader<ESetting> settings, IAccounts accounts) {
+	public OwnPresenceManager(ISettingsReader<ESetting> settings, IAccounts accounts, OwnPresenceRepository repository) {
 		mSettings = settings;
 		mAccounts = accounts;
-		mPresence = new OwnPresence(EPresenceStatus.Companion.getBrandedOnlineStatus(settings), "");
+		mRepository = repository;
+		OwnPresence saved = repository.load();
+		mPresence = saved != null ? saved : new OwnPresence(EPresenceStatus.Companion.getBrandedOnlineStatus(settings), "");
 		mAccounts.attachStateObserver(mAccountsStateObserver);
 	}
 
@@ -64,17 +73,25 @@ public class OwnPresenceManager {
 	public void updateAndSavePresence(OwnPresence presence) {
 		final OwnPresence previous = mPresence;
 		mPresence = presence;
+		mRepository.save(presence);
 		Log.d(TAG, "updateAndSavePresence " + presence);
-		for (Account account : mAccounts.getAccounts(AccountsFilter.ACTIVE_XMPP)) {
+		for (Account account : mAccounts.getAccounts(AccountsFilter.ACTIVE_IM)) {
 			publish(account, presence);
 		}
 		mObservable.notifyObservers(observer -> observer.onPresenceUpdate(presence, previous));
 	}
 
 	private void publish(Account account, OwnPresence presence) {
+		if (!mSettings.getBool(ESetting.ImPresence)) {
+			return;
+		}
 		XmppAccount xmppAccount = account.getSdkXmppAccount();
-		if (xmppAccount != null && mSettings.getBool(ESetting.ImPresence)) {
+		java.util.Map<ERegistrationChannelData, Object> sip = account.getChannelData(ERegistrationChannel.Sip);
+		if (xmppAccount != null) {
 			xmppAccount.publishPresence(toXmppPresenceType(presence.getStatus()), presence.getRealPresenceNote());
+		} else if (sip != null && sip.get(ERegistrationChannelData.SdkAccount) instanceof SipAccount) {
+			SipPresenceApi.get((SipAccount) sip.get(ERegistrationChannelData.SdkAccount))
+					.publish(SipBuddyPresenceControllerKt.mapPresenceStatus(presence.getStatus()), presence.getRealPresenceNote());
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 
+import com.counterpath.sdk.android.VideoRenderGLES20;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.Log;
@@ -40,7 +41,7 @@ public class VideoController {
 	/** The surface of the local camera preview. */
 	public synchronized SurfaceView getCapturingSurface() {
 		if (mCapturingSurface == null) {
-			mCapturingSurface = new SurfaceView(mContext);
+			mCapturingSurface = new VideoRenderGLES20(mContext);
 		}
 		return mCapturingSurface;
 	}
@@ -48,7 +49,7 @@ public class VideoController {
 	/** The surface of the remote video. */
 	public synchronized SurfaceView getRemoteVideoSurface() {
 		if (mRemoteVideoSurface == null) {
-			mRemoteVideoSurface = new SurfaceView(mContext);
+			mRemoteVideoSurface = new VideoRenderGLES20(mContext);
 		}
 		return mRemoteVideoSurface;
 	}
@@ -56,6 +57,12 @@ public class VideoController {
 	/** Drops the remote video surface; the next call gets a new one. */
 	public synchronized void destroyRemoteVideoSurface() {
 		mRemoteVideoSurface = null;
+	}
+
+	/** The SIP stack reports that the call's video started or stopped; observers are told. */
+	public void onVideoStateChanged(int callId, boolean video) {
+		VideoData data = new VideoData(callId, video ? VideoData.EVideoState.eActive : VideoData.EVideoState.eStopped);
+		mObservers.notifyObservers(o -> o.onVideoStateChanged(data.getVideoState(), data));
 	}
 
 	/** Whether the camera can be switched (the device has more than one). */

@@ -51,7 +51,7 @@ class AinaPttVoiceResponderAdapter(
 
     private val ledColorDisposable = pttConversations.sessionObservable
         .map { session ->
-            if (session.provisioned) IAinaPttVoiceResponder.Led.GREEN else IAinaPttVoiceResponder.Led.OFF
+            if (session.provisioned) IAinaPttVoiceResponder.Led.GREEN else IAinaPttVoiceResponder.Led.BLUE
         }
         .distinctUntilChanged()
         .debounce(100, TimeUnit.MILLISECONDS, Schedulers.computation())

@@ -10,7 +10,7 @@ interface IAinaPttVoiceResponder {
     enum class Button { PTT1, PTT2, EMERGENCY, MULTI }
 
     /** Colours of its LED. */
-    enum class Led { OFF, RED, GREEN }
+    enum class Led { OFF, RED, GREEN, BLUE }
 
     interface IObserver {
         /** The driver's connection state, in words. */

@@ -3,13 +3,10 @@
 package com.lanvino.common.uiframework.branding
 
 import android.content.res.ColorStateList
-import android.graphics.Color
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout
 import com.lanvino.common.uiframework.coloring.Coloring
 
 /**
@@ -25,19 +22,5 @@ fun colorTabsLayout(tabsLayout: View, settings: ISettingsReader<ESetting>) {
 
     tabsLayout.setBackgroundColor(barColor)
     val states = arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf())
-    val tabColors = ColorStateList(states, intArrayOf(selectedColor, normalColor))
-    val group = tabsLayout as? ViewGroup ?: return
-    for (i in 0 until group.childCount) {
-        val tab = group.getChildAt(i)
-        tab.background = Coloring.createBackgroundDrawable(Color.TRANSPARENT, pressedColor, tab.background?.bounds)
-        colorTabContent(tab, tabColors)
-    }
-}
-
-private fun colorTabContent(view: View, colors: ColorStateList) {
-    when (view) {
-        is TextView -> view.setTextColor(colors)
-        is ImageView -> view.imageTintList = colors
-        is ViewGroup -> for (i in 0 until view.childCount) colorTabContent(view.getChildAt(i), colors)
-    }
+    (tabsLayout as? TabsLayout)?.setTabColors(ColorStateList(states, intArrayOf(selectedColor, normalColor)), pressedColor)
 }

@@ -79,9 +79,12 @@ public class Coloring
                 new int[]{pressed, pressed, normalColor});
     }
 
-    /** A tinted wrapper of (a mutated copy of) the drawable. */
+    /** A tinted wrapper of (a mutated copy of) the drawable; null for none (a menu item without icon). */
     public static Drawable colorDrawableWrap(Drawable drawable, ColorStateList colors)
     {
+        if (drawable == null) {
+            return null;
+        }
         Drawable res = DrawableCompat.wrap(drawable.mutate());
         DrawableCompat.setTintList(res, colors);
         return res;

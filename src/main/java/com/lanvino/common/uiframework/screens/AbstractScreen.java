@@ -148,6 +148,11 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         getPresenter().subscribeColorObserver(this);
         getPresenter().subscribePermissionsRequestObserver(this);
         onCreate(bundle);
+        // The menu is adjusted once the screen has made what its menu items depend on.
+        if (mToolbar != null) {
+            updateMenuItems(mToolbar.getMenu(), "created");
+            mMenuUpdates.onNext(mToolbar.getMenu());
+        }
         if (bundle != null && bundle.containsKey(KEY_DIALOG_IDS)) {
             // Dialogs that were open when the state was saved are shown again with their args.
             for (int id : bundle.getIntArray(KEY_DIALOG_IDS)) {
@@ -414,10 +419,67 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
     }
 
     /**
-     * The coordinator of the hosting activity; null while none is shown.
+     * The coordinator of the hosting activity; null while none is shown. A screen in a dialog goes
+     * back (with its result, if any) by closing the dialog.
      */
     public ICoordinator getCoordinator() {
-        return mScreenManager.getCoordinator();
+        return mScreenHolderDialog == null ? mScreenManager.getCoordinator() : new DialogCoordinator();
+    }
+
+    /** The coordinator of a screen shown in a dialog: back closes the dialog; the rest is the activity's. */
+    private final class DialogCoordinator implements ICoordinator, INavigationFlow {
+        private ICoordinator activityCoordinator() {
+            return mScreenManager.getCoordinator();
+        }
+
+        @Override
+        public INavigationFlow.NavigationProxy flow() {
+            return new INavigationFlow.NavigationProxy(this);
+        }
+
+        @Override
+        public INavigationFlow.NavigationProxy flow(Bundle bundle) {
+            return flow().withBundle(bundle);
+        }
+
+        @Override
+        public INavigationFlow flow2() {
+            return this;
+        }
+
+        @Override
+        public com.lanvino.common.uiframework.helpers.AbstractIntentHandler getIntentHandler() {
+            return activityCoordinator().getIntentHandler();
+        }
+
+        @Override
+        public Set<IScreenEnum> getVisibleScreens() {
+            return activityCoordinator().getVisibleScreens();
+        }
+
+        @Override
+        public void goTo(IScreenEnum screen, Bundle params) {
+            activityCoordinator().flow2().goTo(screen, params);
+        }
+
+        @Override
+        public void goToReplaceTop(IScreenEnum screen, Bundle params) {
+            activityCoordinator().flow2().goToReplaceTop(screen, params);
+        }
+
+        @Override
+        public boolean goBack(Bundle params) {
+            if (params != null) {
+                publishResult(params);
+            }
+            dismissScreenHolderDialog();
+            return true;
+        }
+
+        @Override
+        public boolean goUp(Bundle params) {
+            return goBack(params);
+        }
     }
 
     public String getTitle() {
@@ -578,7 +640,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
      * onNewMessageObject.
      */
     public void showScreenForResult(IScreenEnum screen) {
-        showScreenForResult(screen, -1, null);
+        showScreenForResult(screen, -1, new Bundle());
     }
 
     public void showScreenForResult(IScreenEnum screen, Bundle bundle) {
@@ -587,7 +649,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
 
     public void showScreenForResult(IScreenEnum screen, int style, Bundle bundle) {
         mResultDialogStyle = style;
-        ScreenHolderDialog dialog = createDialogForResult(screen, bundle);
+        ScreenHolderDialog dialog = createDialogForResult(screen, bundle != null ? bundle : new Bundle());
         if (dialog == null) {
             return;
         }
@@ -723,8 +785,6 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
             }
         }
         updateTitle();
-        updateMenuItems(mToolbar.getMenu(), "created");
-        mMenuUpdates.onNext(mToolbar.getMenu());
     }
 
     public void updateTitle() {

@@ -4,6 +4,7 @@ import android.net.Uri
 import com.lanvino.common.util.broadworks.`object`.BroadWorksAnywhere
 import com.lanvino.common.util.broadworks.`object`.BroadWorksAnywhereLocation
 import com.lanvino.common.util.broadworks.`object`.CallForwardingAlways
+import com.lanvino.common.util.broadworks.`object`.CallLogs
 import com.lanvino.common.util.broadworks.`object`.CallForwardingBusy
 import com.lanvino.common.util.broadworks.`object`.CallForwardingNoAnswer
 import com.lanvino.common.util.broadworks.`object`.DoNotDisturb
@@ -38,6 +39,11 @@ object BroadWorksConnectionManager {
         XsiParser.parseEnterprise(
             request(user, password, server, "GET", "directories/Enterprise", query = mapOf("start" to "$start", "results" to "$count"))
         )
+
+    /** The user's call logs: placed, received and missed calls. */
+    @JvmStatic
+    fun loadCallLogs(user: String, password: String, server: String): CallLogs =
+        XsiParser.parseBasicCallLogs(request(user, password, server, "GET", "directories/CallLogs"))
 
     @JvmStatic
     fun loadBroadWorksAnywhere(user: String, password: String, server: String): BroadWorksAnywhere =

@@ -379,7 +379,8 @@ public class MainCoordinatorIntentHandler extends AbstractIntentHandler {
         if (scheme.equals(getActivity().getString(R.string.collaboration_scheme))) {
             mPresenter.handleVccsIntent(intent.getData());
             return true;
-        } else if (scheme.equals(getActivity().getString(R.string.ws_api_scheme))) {
+        } else if (scheme.equals(getActivity().getString(R.string.ws_api_scheme))
+                && BriaGraph.INSTANCE.getSettings().getBool(ESetting.BriaApiEnabled)) {
             boolean intentHandled = BriaGraph.INSTANCE.getBriaServerController().getIntentHandshake().handleIntent(intent, getActivity());
             if (!intentHandled) {
                 intentHandled = BriaGraph.INSTANCE.getBriaServerController().getFirebaseHandshake().handleIntent(intent);

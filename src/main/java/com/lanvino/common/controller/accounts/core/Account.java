@@ -141,13 +141,12 @@ public class Account {
 
     /**
      * Starts a push test for the account: the listener hears whether a test push reached the
-     * device. This build has no client for the push server's test request, so no test can be
-     * started.
+     * device.
      *
      * @return whether the test was started
      */
     public boolean testPush(com.lanvino.common.push.IPushTestListener listener) {
-        return false;
+        return com.lanvino.common.modules.BriaGraph.INSTANCE.getPushServerClient().testPush(this, listener);
     }
 
     /** Whether the account exists only for a while (not stored); the accounts of this client are all stored. */

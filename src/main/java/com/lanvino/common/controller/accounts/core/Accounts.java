@@ -153,7 +153,7 @@ public class Accounts implements IAccounts {
         };
         switch (account.getType()) {
             case Xmpp:
-                return new XmppRegistrationManager(mSipPhone, account.getData(), listener);
+                return new XmppRegistrationManager(mSipPhone, account, listener);
             case SmsApi:
                 return new SmsApiRegistrationManager(listener);
             default:

@@ -183,6 +183,8 @@ class LdapModule constructor(val settings: Settings, val networkStateReceiver: N
         // through it.
         mLdapHandle = mApi.CreateClient()
         mApi.addHandler(mHandlerSipLdapHandler)
+        // the directory is reached once the stack is there, when it is switched on
+        if (isLdapFullEnabled) connect()
 
         //clears cached results when the network is lost
         networkDisposable = networkStateReceiver.networkEventFlowable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(

@@ -21,6 +21,7 @@ import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomSyncApi
 import com.lanvino.common.controller.im.roomdb.ChatRepoImpl
 import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoomNotificationLevel
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.Message
@@ -64,9 +65,16 @@ class ChatRoomApiImpl(
     internal val errorEventObservable: Subject<ChatRoomErrorEvent> = PublishSubject.create<ChatRoomErrorEvent>().toSerialized()
     private val chatRoomStateSubject: Subject<ChatRoom> = PublishSubject.create<ChatRoom>().toSerialized()
     private val readySubject: Subject<Jid> = PublishSubject.create<Jid>().toSerialized()
+    private val invitationSubject: Subject<RoomInvitation> = PublishSubject.create<RoomInvitation>().toSerialized()
 
     /** The room errors the server reports. */
     val onErrorEventObservable: Observable<ChatRoomErrorEvent> get() = errorEventObservable.hide()
+
+    /** An invitation to a room: the invited account's JID, the inviter's JID and the room. */
+    class RoomInvitation(val accountJid: String, val from: String, val room: Jid)
+
+    /** The invitations to rooms that this user is not in. */
+    val onInvitationObservable: Observable<RoomInvitation> get() = invitationSubject.hide()
 
     /** A room whose state (active, left, offline) changed. */
     val onChatRoomStateObservable: Observable<ChatRoom> get() = chatRoomStateSubject.hide()
@@ -126,14 +134,14 @@ class ChatRoomApiImpl(
     private fun mucApi(xmppAccount: XmppAccount): XmppMultiUserChatApi {
         val api = XmppMultiUserChatApi.get(xmppAccount)
         if (!api.handlers.contains(this)) api.addHandler(this)
-        joinedRoomSyncApis.getOrPut(xmppAccount) { JoinedRoomSyncApi() }
+        joinedRoomSyncApis.getOrPut(xmppAccount) { JoinedRoomSyncApi(api) }
         return api
     }
 
-    /** Rejoins the account's stored rooms that were not left. */
+    /** Rejoins the account's stored rooms that were not left, and asks for its room bookmarks. */
     private fun accountConnected(account: Account) {
         val xmppAccount = account.sdkXmppAccount ?: return
-        mucApi(xmppAccount)
+        mucApi(xmppAccount).getRoomBookmarks()
         val accountId = account.getUserAtDomain()
         val rooms = chatRepo.allChatRooms + chatRepo.allGroupChats
         for (room in rooms.filter { it.accountId == accountId && it.state != ChatRoomState.LEFT }) {
@@ -157,7 +165,9 @@ class ChatRoomApiImpl(
     }
 
     private fun join(xmppAccount: XmppAccount, room: ChatRoom, state: ChatRoomCacheState): XmppMultiUserChat {
-        val chat = mucApi(xmppAccount).newMultiUserChat()
+        // An invited room is joined with the chat of its invitation.
+        val chat = cache.getChatRoomCacheItem(room.chatKey)?.takeIf { it.state == ChatRoomCacheState.INVITED }?.xmppChat
+            ?: mucApi(xmppAccount).newMultiUserChat()
         cache.put(ChatRoomCacheItem(room.chatKey, chat, state, room.collab))
         chat.join(room.chatKey.userAtDomain, room.nickname.ifEmpty { xmppAccount.settings.username }, "")
         return chat
@@ -239,29 +249,32 @@ class ChatRoomApiImpl(
 
     /** Joins the listed rooms with the given account. */
     fun joinRooms(infos: Collection<LocalRoomInfo>, sdkAccount: XmppAccount) {
-        val accountId = "${sdkAccount.settings.username}@${sdkAccount.settings.domain}"
-        executor.execute {
-            for (info in infos) {
-                val now = System.currentTimeMillis()
-                val room = chatRepo.getChatRoomByJid(info.jid) ?: chatRepo.addChatRoom(ChatRoom(
-                    type = if (info.publicRoom) ChatType.CHAT_ROOM.typeId else ChatType.PCR.typeId,
-                    chatKey = info.jid,
-                    accountId = accountId,
-                    name = info.name,
-                    description = info.description,
-                    topic = info.topic,
-                    nickname = sdkAccount.settings.username,
-                    publicRoom = info.publicRoom,
-                    creationTime = info.creationTime, joinTime = now, modTime = now,
-                ))
-                join(sdkAccount, room, ChatRoomCacheState.WAITING_TO_JOIN)
-            }
-        }
+        executor.execute { for (info in infos) joinRoom(info, sdkAccount) }
     }
 
-    /** Asks the servers again for the rooms they host; the stand-in SDK lists none. */
+    private fun joinRoom(info: LocalRoomInfo, sdkAccount: XmppAccount): ChatRoom {
+        val accountId = "${sdkAccount.settings.username}@${sdkAccount.settings.domain}"
+        val now = System.currentTimeMillis()
+        val room = chatRepo.getChatRoomByJid(info.jid) ?: chatRepo.addChatRoom(ChatRoom(
+            type = if (info.publicRoom) ChatType.CHAT_ROOM.typeId else ChatType.PCR.typeId,
+            chatKey = info.jid,
+            accountId = accountId,
+            name = info.name.ifEmpty { info.jid.userAtDomain.substringBefore('@') },
+            description = info.description,
+            topic = info.topic,
+            nickname = sdkAccount.settings.username,
+            publicRoom = info.publicRoom,
+            creationTime = info.creationTime, joinTime = now, modTime = now,
+        ))
+        join(sdkAccount, room, ChatRoomCacheState.WAITING_TO_JOIN)
+        return room
+    }
+
+    /** Asks the chat servers of the connected accounts for the rooms they host (onRoomListRetrieved). */
     fun updateRoomList() {
-        Log.d(TAG, "updateRoomList: ${chatRepo.serverRoomsRepo.allRooms.size} rooms known")
+        for (account in accounts.getAccounts(AccountsFilter.XMPP).filter { it.canPerformXmppOperations() }) {
+            account.sdkXmppAccount?.let { mucApi(it).getRoomList() }
+        }
     }
 
     /** Joins again the stored rooms of the connected accounts that are not active. */
@@ -324,17 +337,19 @@ class ChatRoomApiImpl(
         return true
     }
 
-    /**
-     * Stores the room's edited name, description and topic. The SDK's multi-user chat offers no
-     * call to change a room's configuration, so the change stays with this device.
-     */
+    /** Stores the room's edited name, description and topic and sends them to the room (the topic as its subject). */
     fun updateRoom(room: ChatRoom) {
         chatRepo.updateChatRoom(room)
+        cache.getChatRoomCacheItem(room.chatKey)?.takeIf { it.state == ChatRoomCacheState.JOINED }?.xmppChat?.let {
+            it.changeSubject(room.topic ?: "")
+            it.changeConfiguration(room.name, room.description)
+        }
     }
 
-    /** Stores the room's notification level. */
+    /** Stores the room's notification level, here and with the account's room bookmarks on the server. */
     fun updateNotificationInPrivateData(room: ChatRoom) {
         chatRepo.updateChatRoom(room)
+        sdkAccountOf(room)?.let { joinedRoomSyncApis[it]?.setNotificationLevel(JoinedRoomData(room.chatKey), room.notificationsLevel) }
     }
 
     // --- messages
@@ -411,6 +426,34 @@ class ChatRoomApiImpl(
 
     override fun onMultiUserChatError(chat: XmppMultiUserChat, evt: XmppMultiUserChatEvents.MultiUserChatErrorEvent) {
         executor.execute(OnMultiUserChatErrorRunnable(this, evt, chat))
+    }
+
+    override fun onRoomListRetrieved(api: XmppMultiUserChatApi, evt: XmppMultiUserChatEvents.RoomListRetrievedEvent) {
+        chatRepo.serverRoomsRepo.put(evt.roomsList.map { LocalRoomInfo(it.name, "", Jid.fromString(it.jid), null, true, 0) })
+    }
+
+    override fun onMultiUserChatInvitationReceived(chat: XmppMultiUserChat, evt: XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent) {
+        executor.execute {
+            val jid = Jid.fromString(evt.room)
+            if (isChatRoomActive(jid)) return@execute
+            cache.put(ChatRoomCacheItem(jid, chat, ChatRoomCacheState.INVITED))
+            invitationSubject.onNext(RoomInvitation(chat.api.account.jid, evt.jid, jid))
+        }
+    }
+
+    /** The account's bookmarked rooms: those not stored here are joined, the stored ones take their notification level. */
+    override fun onRoomBookmarksReceived(api: XmppMultiUserChatApi, evt: XmppMultiUserChatEvents.RoomBookmarksReceivedEvent) {
+        executor.execute {
+            val bookmarks = evt.bookmarksList.associate { JoinedRoomData(Jid.fromString(it.jid)) to ChatRoomNotificationLevel.fromValue(it.notificationsLevel) }
+            joinedRoomSyncApis[api.account]?.restore(bookmarks)
+            for ((data, level) in bookmarks) {
+                val room = chatRepo.getChatRoomByJid(data.jid) ?: joinRoom(LocalRoomInfo("", "", data.jid, null, false, 0), api.account)
+                if (room.notificationsLevel != level) {
+                    room.notificationsLevel = level
+                    chatRepo.updateChatRoom(room)
+                }
+            }
+        }
     }
 
     override fun onMultiUserChatLeft(chat: XmppMultiUserChat, evt: XmppMultiUserChatEvents.MultiUserChatLeftEvent) {

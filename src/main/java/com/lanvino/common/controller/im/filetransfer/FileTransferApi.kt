@@ -41,6 +41,7 @@ import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.RecordingUtils
 import com.lanvino.common.xmpp.BareJid
+import com.lanvino.common.xmpp.XmppSdkAccountSampleDependant
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiFileTransfer
 import com.counterpath.sdk.XmppFileTransfer
@@ -65,7 +66,7 @@ class FileTransferApi(
         private val accounts: IAccounts,
         private val imExecutor: Executor,
         private val imData: ImData,
-        private val ioFactory: IOFactory) : XmppFileTransferHandler {
+        private val ioFactory: IOFactory) : XmppFileTransferHandler, XmppSdkAccountSampleDependant {
 
     private val outgoingTransfers = LinkedList<FileTransferInfo>()
     private val incomingTransfers = LinkedList<FileTransferInfo>()
@@ -943,6 +944,8 @@ class FileTransferApi(
 
 
     val enabled: Boolean get() = settings.getBool(ESetting.FeatureFileTransfer) && settings.getBool(ESetting.FileTransferEnabled)
+
+    override fun xmppSdkAccountHasBeenCreated(account: Account, sdkAccount: XmppAccount) = accountConnected(account)
 
     private fun accountConnected(account: Account) {
         // Handlers are attached on each Xmpp registration, and the contains check keeps a

@@ -30,6 +30,20 @@ import java.util.UUID
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
+// Stored push UUID of the account, or one derived from the device id and the account address
+val Account.accountUUID: String
+    get() {
+        val accountUUID = getStr(EAccountSetting.PushAccountUUID)
+        if (TextUtils.isEmpty(accountUUID)) {
+            val sn = Utils.System.getDeviceId(BriaGraph.application)
+            Log.d(TAG, "" + identifier + " creating UUID, sn: " + sn)
+            val uuidSrc = sn + getStr(EAccountSetting.UserName) + "@" + getStr(EAccountSetting.Domain)
+            val uuidBytes = uuidSrc.toByteArray()
+            return UUID.nameUUIDFromBytes(uuidBytes).toString()
+        }
+        return accountUUID
+    }
+
 class PushChatApi(
     pushDispatcherObservable: Observable<Bundle>, accounts: IAccounts,
     imData: ImData,
@@ -74,20 +88,6 @@ class PushChatApi(
                 override fun onComplete() {}
             })
     }
-
-    // Stored push UUID of the account, or one derived from the device id and the account address
-    private val Account.accountUUID: String
-        private get() {
-            val accountUUID = getStr(EAccountSetting.PushAccountUUID)
-            if (TextUtils.isEmpty(accountUUID)) {
-                val sn = Utils.System.getDeviceId(BriaGraph.application)
-                Log.d(TAG, "" + identifier + " creating UUID, sn: " + sn)
-                val uuidSrc = sn + getStr(EAccountSetting.UserName) + "@" + getStr(EAccountSetting.Domain)
-                val uuidBytes = uuidSrc.toByteArray()
-                return UUID.nameUUIDFromBytes(uuidBytes).toString()
-            }
-            return accountUUID
-        }
 
     fun parseMessage(bundle: Bundle) {
         val bundleKeys = bundle.keySet()
@@ -187,7 +187,7 @@ class PushChatApi(
         var name = ""
         val p = Pattern.compile("")
         val m: Matcher = p.matcher(from)
-        if (m.find()) {
+        if (m.find() && m.groupCount() > 0) {
             name = m.group(1)
         }
         return name
@@ -198,7 +198,7 @@ class PushChatApi(
         val p = Pattern.compile(query)
         val m: Matcher = p.matcher(from)
         var connectionURI = ""
-        while (m.find()) {
+        while (m.find() && m.groupCount() > 0) {
             connectionURI = m.group(1)
         }
         return connectionURI
@@ -207,8 +207,6 @@ class PushChatApi(
     fun destroy() {
         disposables.dispose()
     }
-
-    companion object {
-        private const val TAG = "PushChatApi"
-    }
 }
+
+private const val TAG = "PushChatApi"

@@ -211,16 +211,15 @@ private class MessageDaoImpl(private val db: DaoSupport) : InstantMessageDao {
             arrayOf(conversationId, deleted, serverId)) { it.toMessage() }
 
     override fun getNMessageWithOffsetForConversation(conversationId: Long, deleted: Int, offset: Int, quantity: Int): List<InstantMessageData> =
-        db.query("SELECT * FROM Messages WHERE conversationId = ? AND deleted IN (?) AND serverId > 0 ORDER BY time DESC LIMIT ? " +
-                "OFFSET (SELECT COUNT(*) FROM Messages WHERE conversationId = ?)-?",
-            arrayOf(conversationId, deleted, quantity, conversationId, offset)) { it.toMessage() }
+        db.query("SELECT * FROM Messages WHERE conversationId = ? AND deleted IN (?) ORDER BY time DESC LIMIT ? OFFSET ?",
+            arrayOf(conversationId, deleted, quantity, offset)) { it.toMessage() }
 
     override fun getLastMessageForConversation(conversationId: Long, deleted: Int, status: Int): InstantMessageData? =
-        db.queryOne("SELECT * FROM Messages WHERE conversationId = ? AND deleted = ? AND status = ? ORDER BY time DESC LIMIT 1",
+        db.queryOne("SELECT * FROM Messages WHERE conversationId = ? AND deleted = ? AND status != ? ORDER BY time DESC LIMIT 1",
             arrayOf(conversationId, deleted, status)) { it.toMessage() }
 
     override fun getLastMessageForConversation2(conversationId: Long, status: Int): InstantMessageData? =
-        db.queryOne("SELECT * FROM Messages WHERE conversationId = ? AND status = ? AND serverId > 0 ORDER BY time DESC LIMIT 1",
+        db.queryOne("SELECT * FROM Messages WHERE conversationId = ? AND status != ? AND serverId > 0 ORDER BY time DESC LIMIT 1",
             arrayOf(conversationId, status)) { it.toMessage() }
 
     override fun getLatestSyncedMessageForConversation(conversationId: Long): InstantMessageData? =
@@ -234,16 +233,16 @@ private class MessageDaoImpl(private val db: DaoSupport) : InstantMessageDao {
         db.queryOne("SELECT * FROM Messages WHERE serverId = ?", arrayOf(serverId)) { it.toMessage() }
 
     override fun getAllTextMessagesForConversationWithErrorStatus(conversationId: Long, errorStatusArray: IntArray): List<InstantMessageData> =
-        db.query("SELECT * FROM Messages WHERE status NOT IN (${placeholders(errorStatusArray.size)}) AND conversationId = ?",
+        db.query("SELECT * FROM Messages WHERE status IN (${placeholders(errorStatusArray.size)}) AND conversationId = ?",
             args(errorStatusArray, conversationId)) { it.toMessage() }
 
     override fun getNumberOfMessages(conversationTypes: IntArray, statuses: IntArray, deleted: Int): Int =
-        db.queryInt("SELECT COUNT(*) FROM Messages WHERE status NOT IN (${placeholders(statuses.size)}) AND deleted = ? AND conversationId IN " +
-                "(SELECT _id FROM Conversations WHERE type NOT IN (${placeholders(conversationTypes.size)}))",
+        db.queryInt("SELECT COUNT(*) FROM Messages WHERE status IN (${placeholders(statuses.size)}) AND deleted = ? AND conversationId IN " +
+                "(SELECT _id FROM Conversations WHERE type IN (${placeholders(conversationTypes.size)}))",
             args(statuses, deleted, conversationTypes))
 
     override fun getNumberOfUnreadMessagesForConversation(conversationId: Long, statuses: IntArray, deleted: Int): Int =
-        db.queryInt("SELECT COUNT(*) FROM Messages WHERE status NOT IN (${placeholders(statuses.size)}) AND conversationId = ? AND deleted = ?",
+        db.queryInt("SELECT COUNT(*) FROM Messages WHERE status IN (${placeholders(statuses.size)}) AND conversationId = ? AND deleted = ?",
             args(statuses, conversationId, deleted))
 
     override fun getUnreadMessagesForConversation(conversationId: Long, statuses: IntArray, deleted: Int): List<InstantMessageData> =
@@ -254,12 +253,12 @@ private class MessageDaoImpl(private val db: DaoSupport) : InstantMessageDao {
         db.query("SELECT * FROM Messages WHERE fileTransferState IN (${placeholders(statuses.size)})", ints(statuses)) { it.toMessage() }
 
     override fun getUnreadMessagesNotSwiped(statuses: IntArray, swiped: Int, deleted: Int): Single<List<InstantMessageData>> = db.single {
-        db.query("SELECT * FROM Messages WHERE status NOT IN (${placeholders(statuses.size)}) AND swiped = ? AND deleted IN (?)",
+        db.query("SELECT * FROM Messages WHERE status IN (${placeholders(statuses.size)}) AND swiped = ? AND deleted IN (?)",
             args(statuses, swiped, deleted)) { it.toMessage() }
     }
 
     override fun getUnreadMessages(statuses: IntArray, deleted: Int): Single<List<InstantMessageData>> = db.single {
-        db.query("SELECT * FROM Messages WHERE status NOT IN (${placeholders(statuses.size)})  AND serverId > 0 AND deleted IN (?)",
+        db.query("SELECT * FROM Messages WHERE status IN (${placeholders(statuses.size)})  AND serverId > 0 AND deleted IN (?)",
             args(statuses, deleted)) { it.toMessage() }
     }
 
@@ -268,15 +267,15 @@ private class MessageDaoImpl(private val db: DaoSupport) : InstantMessageDao {
     }
 
     override fun getUnreadIMsNotSwiped(conversationTypes: IntArray, statuses: IntArray, swiped: Int): Single<List<InstantMessageData>> = db.single {
-        db.query("SELECT * FROM Messages WHERE status NOT IN (${placeholders(statuses.size)}) AND swiped = ? AND conversationId IN " +
-                "(SELECT _id FROM Conversations WHERE type NOT IN (${placeholders(conversationTypes.size)}) ORDER BY modTime)",
+        db.query("SELECT * FROM Messages WHERE status IN (${placeholders(statuses.size)}) AND swiped = ? AND conversationId IN " +
+                "(SELECT _id FROM Conversations WHERE type IN (${placeholders(conversationTypes.size)}) ORDER BY modTime)",
             args(statuses, swiped, conversationTypes)) { it.toMessage() }
     }
 
     override fun getFlowableThreadCountBy(conversationTypes: IntArray, statuses: IntArray): Flowable<Int?> =
         db.flowable<Int>(arrayOf("Messages", "Conversations")) {
-            db.queryInt("SELECT DISTINCT SUM(conv.count) FROM (SELECT conversationId, COUNT(1) AS count FROM Messages WHERE status NOT IN " +
-                    "(${placeholders(statuses.size)}) AND conversationId IN (SELECT _id FROM Conversations WHERE type NOT IN " +
+            db.queryInt("SELECT DISTINCT SUM(conv.count) FROM (SELECT conversationId, COUNT(1) AS count FROM Messages WHERE status IN " +
+                    "(${placeholders(statuses.size)}) AND conversationId IN (SELECT _id FROM Conversations WHERE type IN " +
                     "(${placeholders(conversationTypes.size)}) ORDER BY modTime) GROUP BY conversationId) conv",
                 args(statuses, conversationTypes))
         }.map { it }

@@ -52,16 +52,15 @@ interface InstantMessageDao {
 	fun getAllMessagesForConversationIsSync(conversationId: Long, deleted: Int, serverId: Int): List<InstantMessageData>
 
 	/**
-	 * The offset is counted from the end of all messages in the conversation, including deleted
-	 * and unsynced ones; e.g. 50 messages with offset 20 skips 30 rows.
+	 * The newest messages first; the offset skips the newest ones already loaded.
 	 */
-	@Query("SELECT * FROM Messages WHERE conversationId = :conversationId AND deleted IN (:deleted) AND serverId > 0 ORDER BY time DESC LIMIT :quantity OFFSET (SELECT COUNT(*) FROM Messages WHERE conversationId = :conversationId)-:offset")
+	@Query("SELECT * FROM Messages WHERE conversationId = :conversationId AND deleted IN (:deleted) ORDER BY time DESC LIMIT :quantity OFFSET :offset")
 	fun getNMessageWithOffsetForConversation(conversationId: Long, deleted: Int, offset: Int, quantity: Int): List<InstantMessageData>
 
-    @Query("SELECT * FROM Messages WHERE conversationId = :conversationId AND deleted = :deleted AND status = :status ORDER BY time DESC LIMIT 1")
+    @Query("SELECT * FROM Messages WHERE conversationId = :conversationId AND deleted = :deleted AND status != :status ORDER BY time DESC LIMIT 1")
 	fun getLastMessageForConversation(conversationId: Long, deleted: Int, status: Int): InstantMessageData?
 
-	@Query("SELECT * FROM Messages WHERE conversationId = :conversationId AND status = :status AND serverId > 0 ORDER BY time DESC LIMIT 1")
+	@Query("SELECT * FROM Messages WHERE conversationId = :conversationId AND status != :status AND serverId > 0 ORDER BY time DESC LIMIT 1")
 	fun getLastMessageForConversation2(conversationId: Long, status: Int): InstantMessageData?
 
 
@@ -74,18 +73,18 @@ interface InstantMessageDao {
 	@Query("SELECT * FROM Messages WHERE serverId = :serverId")
 	fun getMessageByServerId(serverId: Long): InstantMessageData?
 
-	@Query("SELECT * FROM Messages WHERE status NOT IN (:errorStatusArray) AND conversationId = :conversationId")
+	@Query("SELECT * FROM Messages WHERE status IN (:errorStatusArray) AND conversationId = :conversationId")
 	fun getAllTextMessagesForConversationWithErrorStatus(conversationId: Long, errorStatusArray: IntArray): List<InstantMessageData>
 
 	/**
 	 * Counts messages in conversations whose type is not in the excluded list; status and deleted
 	 * filter the messages themselves.
 	 */
-	@Query("SELECT COUNT(*) FROM Messages WHERE status NOT IN (:statuses) AND deleted = :deleted AND conversationId IN " +
-		"(SELECT _id FROM Conversations WHERE type NOT IN (:conversationTypes))")
+	@Query("SELECT COUNT(*) FROM Messages WHERE status IN (:statuses) AND deleted = :deleted AND conversationId IN " +
+		"(SELECT _id FROM Conversations WHERE type IN (:conversationTypes))")
 	fun getNumberOfMessages(conversationTypes: IntArray, statuses: IntArray, deleted: Int): Int
 
-	@Query("SELECT COUNT(*) FROM Messages WHERE status NOT IN (:statuses) AND conversationId = :conversationId AND deleted = :deleted")
+	@Query("SELECT COUNT(*) FROM Messages WHERE status IN (:statuses) AND conversationId = :conversationId AND deleted = :deleted")
 	fun getNumberOfUnreadMessagesForConversation(conversationId: Long, statuses: IntArray, deleted: Int): Int
 
 	@Query("SELECT * FROM Messages WHERE conversationId = :conversationId AND deleted = :deleted AND status IN (:statuses) ORDER BY time")
@@ -100,10 +99,10 @@ interface InstantMessageDao {
 	/**
 	 * Deleted is passed as one value even though the clause uses IN.
 	 */
-	@Query("SELECT * FROM Messages WHERE status NOT IN (:statuses) AND swiped = :swiped AND deleted IN (:deleted)")
+	@Query("SELECT * FROM Messages WHERE status IN (:statuses) AND swiped = :swiped AND deleted IN (:deleted)")
 	fun getUnreadMessagesNotSwiped(statuses: IntArray, swiped: Int, deleted: Int): Single<List<InstantMessageData>>
 
-	@Query("SELECT * FROM Messages WHERE status NOT IN (:statuses)  AND serverId > 0 AND deleted IN (:deleted)")
+	@Query("SELECT * FROM Messages WHERE status IN (:statuses)  AND serverId > 0 AND deleted IN (:deleted)")
 	fun getUnreadMessages(statuses: IntArray, deleted: Int): Single<List<InstantMessageData>>
 
 	/**
@@ -117,8 +116,8 @@ AND conversationId = :conversationId
 """)
 	fun markMessagesInConversationRead(conversationId: Long, status: Int, statusToSet: Int)
 
-	@Query("SELECT * FROM Messages WHERE status NOT IN (:statuses) AND swiped = :swiped AND conversationId IN " +
-		"(SELECT _id FROM Conversations WHERE type NOT IN (:conversationTypes) ORDER BY modTime)")
+	@Query("SELECT * FROM Messages WHERE status IN (:statuses) AND swiped = :swiped AND conversationId IN " +
+		"(SELECT _id FROM Conversations WHERE type IN (:conversationTypes) ORDER BY modTime)")
 	fun getUnreadIMsNotSwiped(conversationTypes: IntArray, statuses: IntArray, swiped: Int): Single<List<InstantMessageData>>
 
 	/**
@@ -126,8 +125,8 @@ AND conversationId = :conversationId
 	 * match, hence Int?.
 	 */
 	@Query("SELECT DISTINCT SUM(conv.count) FROM " +
-		"(SELECT conversationId, COUNT(1) AS count FROM Messages WHERE status NOT IN (:statuses) AND conversationId IN " +
-		"(SELECT _id FROM Conversations WHERE type NOT IN (:conversationTypes) ORDER BY modTime) GROUP BY conversationId) conv")
+		"(SELECT conversationId, COUNT(1) AS count FROM Messages WHERE status IN (:statuses) AND conversationId IN " +
+		"(SELECT _id FROM Conversations WHERE type IN (:conversationTypes) ORDER BY modTime) GROUP BY conversationId) conv")
 	fun getFlowableThreadCountBy(conversationTypes: IntArray, statuses: IntArray): Flowable<Int?>
 
 	/**

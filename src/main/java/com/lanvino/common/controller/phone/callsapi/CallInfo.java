@@ -2,6 +2,7 @@ package com.lanvino.common.controller.phone.callsapi;
 
 import android.text.format.DateUtils;
 
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.observers.ECallStates;
 import com.lanvino.common.observers.EMediaStatus;
 import com.lanvino.common.sdkwrapper.CallData;
@@ -165,14 +166,14 @@ public class CallInfo {
 		return getState() == ECallState.ACTIVE;
 	}
 
-	/** A call to a VCCS conference bridge; the stand-in SDK has none, so never. */
+	/** A call to a VCCS conference bridge: the call of the conference joined. */
 	public boolean isVccsCall() {
-		return false;
+		return BriaGraph.INSTANCE.getCollaborationController().isConferenceCall(getCallId());
 	}
 
-	/** The audio is encrypted (SRTP); the stand-in SDK carries no media, so never. */
+	/** The audio is encrypted (SRTP), as the SIP stack's statistics report it. */
 	public boolean isAudioEncrypted() {
-		return false;
+		return mCallData.getStatistics() != null && mCallData.getStatistics().getEncrypted();
 	}
 
 	/** ACTIVE while the call is connected and not held, INACTIVE while held, else NONE. */

@@ -155,7 +155,7 @@ public class CallsApiImpl {
 		setActiveCall(other);
 	}
 
-	/** Merges the calls into a local conference: every call is resumed. */
+	/** Merges the calls into a local conference at the SIP stack: every call is resumed. */
 	public void merge() {
 		if (mCalls.size() < 2) {
 			return;
@@ -164,6 +164,9 @@ public class CallsApiImpl {
 		for (CallInfo call : mCalls) {
 			call.setConference(true);
 			mPhoneCtrl.getCallManager().hold(call.getCallId(), false);
+		}
+		mPhoneCtrl.getCallManager().conference(callDataOf(mCalls), true);
+		for (CallInfo call : mCalls) {
 			fireCallUpdated(call);
 		}
 	}
@@ -174,6 +177,7 @@ public class CallsApiImpl {
 			return;
 		}
 		mConference = false;
+		mPhoneCtrl.getCallManager().conference(callDataOf(mCalls), false);
 		CallInfo active = mActiveCall;
 		for (CallInfo call : mCalls) {
 			call.setConference(false);
@@ -200,8 +204,7 @@ public class CallsApiImpl {
 		if (active == null || other == null) {
 			return;
 		}
-		mPhoneCtrl.getCallManager().transfer(other.getCallId(), active.getRemoteUri());
-		mPhoneCtrl.getCallManager().hangup(active.getCallId());
+		mPhoneCtrl.getCallManager().transferAttended(other.getCallId(), active.getCallId());
 	}
 
 	/** Sends the digits as DTMF on the active call. */
@@ -227,12 +230,17 @@ public class CallsApiImpl {
 		}
 	}
 
-	/** Switches the call audio between the speaker and the earpiece (or headset). */
+	/** Switches the call audio between the speaker and the other output there is (earpiece, headset). */
 	public void toggleSpeakerByUser() {
-		if (mPhoneCtrl.getOutputDevice() == EPhoneAudioOutput.eSpeakerPhone) {
-			setOutputDevice(EPhoneAudioOutput.eDefault, true);
-		} else {
+		if (mPhoneCtrl.getOutputDevice() != EPhoneAudioOutput.eSpeakerPhone) {
 			setOutputDevice(EPhoneAudioOutput.eSpeakerPhone, true);
+			return;
+		}
+		for (EPhoneAudioOutput output : mPhoneCtrl.getAvailableOutputDevices()) {
+			if (output != EPhoneAudioOutput.eSpeakerPhone) {
+				setOutputDevice(output, true);
+				return;
+			}
 		}
 	}
 
@@ -257,28 +265,23 @@ public class CallsApiImpl {
 		return active != null && active.isVideo();
 	}
 
-	/** Adds video to the active call and starts sending it. */
+	/** Adds video to the active call at the SIP stack; the far end's answer comes back in onVideoChanged. */
 	public void startVideo() {
 		CallInfo active = mActiveCall;
 		if (!canStartVideo()) {
 			return;
 		}
-		active.getCallData().setVideo(true);
 		active.setVideoRejected(false);
-		active.setSendingVideo(true);
-		fireCallUpdated(active);
+		mPhoneCtrl.getCallManager().setVideo(active.getCallId(), true);
 	}
 
-	/** Removes the video of the active call. */
+	/** Removes the video of the active call at the SIP stack. */
 	public void stopVideo() {
 		CallInfo active = mActiveCall;
 		if (active == null || !active.isVideo()) {
 			return;
 		}
-		active.getCallData().setVideo(false);
-		active.setSendingVideo(false);
-		active.setReceivingVideo(false);
-		fireCallUpdated(active);
+		mPhoneCtrl.getCallManager().setVideo(active.getCallId(), false);
 	}
 
 	/** Starts sending the camera's video on the active video call. */
@@ -299,10 +302,23 @@ public class CallsApiImpl {
 		}
 	}
 
-	/** Switches between the front and the back camera. */
+	/** Switches the active call's video between the front and the back camera. */
 	public void swapCamera() {
 		mFrontCamera = !mFrontCamera;
-		Log.d(TAG, "swapCamera: " + (mFrontCamera ? "front" : "back"));
+		CallInfo active = mActiveCall;
+		if (active != null) {
+			mPhoneCtrl.getCallManager().setCamera(active.getCallId(), mFrontCamera);
+		}
+	}
+
+	/** The video of a call at the SIP stack started or stopped, on either side. */
+	public void onVideoChanged(CallData callData, boolean sending, boolean receiving) {
+		CallInfo call = getCall(callData.getCallId());
+		if (call != null) {
+			call.setSendingVideo(sending);
+			call.setReceivingVideo(receiving);
+			fireCallUpdated(call);
+		}
 	}
 
 	// ---------------------------------------------------------------- fed by the phone controller
@@ -403,6 +419,14 @@ public class CallsApiImpl {
 			calls.add(mActiveCall);
 		}
 		return calls;
+	}
+
+	private static List<CallData> callDataOf(List<CallInfo> calls) {
+		List<CallData> data = new ArrayList<>();
+		for (CallInfo call : calls) {
+			data.add(call.getCallData());
+		}
+		return data;
 	}
 
 	private CallInfo otherCall(CallInfo call) {

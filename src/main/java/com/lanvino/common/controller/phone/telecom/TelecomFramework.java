@@ -1,21 +1,28 @@
 package com.lanvino.common.controller.phone.telecom;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.DisconnectCause;
+import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.phone.callsapi.CallInfo;
 import com.lanvino.common.controller.phone.callsapi.CallsApiAdapter;
+import com.lanvino.common.controller.phone.telecom.system.BriaConnectionService;
 import com.lanvino.common.controller.phone.telecom.system.IBriaConnectionServiceListener;
+import com.lanvino.common.modules.BriaGraph;
 
 /**
- * The bridge to Android's Telecom: a Telecom connection for the ringing call (answer, reject and
- * disconnect go to the call) and for calls that Telecom asks the app to place. A connection
- * follows its call and is destroyed when the call ends.
+ * The bridge to Android's Telecom: it registers the app's self-managed phone account and tells
+ * Telecom of every incoming call; Telecom then asks BriaConnectionService for a connection for
+ * the ringing call (answer, reject and disconnect go to the call) and for calls that Telecom asks
+ * the app to place. A connection follows its call and is destroyed when the call ends.
  */
 public class TelecomFramework implements ITelecomFramework {
 	private static final String TAG = "TelecomFramework";
@@ -63,6 +70,23 @@ public class TelecomFramework implements ITelecomFramework {
 
 	public TelecomFramework(PhoneController phoneCtrl) {
 		mPhoneCtrl = phoneCtrl;
+		Context context = BriaGraph.INSTANCE.application;
+		TelecomManager telecomManager = context.getSystemService(TelecomManager.class);
+		PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName(context, BriaConnectionService.class),
+				context.getPackageName());
+		telecomManager.registerPhoneAccount(PhoneAccount.builder(handle, context.getString(com.lanvino.common.R.string.app_name))
+				.setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).addSupportedUriScheme(PhoneAccount.SCHEME_SIP).build());
+		phoneCtrl.getCallsApi().addListener(new CallsApiAdapter() {
+			@Override
+			public void onNewCall(CallInfo newCall, boolean first) {
+				if (newCall.isIncoming()) {
+					Bundle extras = new Bundle();
+					extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS,
+							Uri.fromParts("sip", newCall.getRemoteUser(), null));
+					telecomManager.addNewIncomingCall(handle, extras);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public enum EGuiElement implements IGuiElement
     PlayRingtone(EGuiElementType.GlobalSetting, PhoneNumberCateg, ESetting.PlayRingtone),
     Vibrate(EGuiElementType.GlobalSetting, PhoneNumberCateg, ESetting.Vibrate),
     Ringtone(EGuiElementType.GlobalSetting, PhoneNumberCateg, ESetting.Ringtone),
-    UseCallHeads(EGuiElementType.GlobalSetting, PhoneNumberCateg, null),
+    UseCallHeads(EGuiElementType.GlobalSetting, PhoneNumberCateg, ESetting.UseCallHeads),
     ContactImage(EGuiElementType.GlobalSetting, PhoneNumberCateg, ESetting.ContactImage),
     SingleTouchtoCall(EGuiElementType.GlobalSetting, PhoneNumberCateg, ESetting.SingleTouchtoCall),
     CustomColor(EGuiElementType.Action, PhoneNumberCateg, null),

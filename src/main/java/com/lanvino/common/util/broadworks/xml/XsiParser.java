@@ -2,7 +2,6 @@ package com.lanvino.common.util.broadworks.xml;
 
 import android.sax.Element;
 import android.sax.RootElement;
-import android.util.Xml;
 
 import com.lanvino.common.util.broadworks.object.BroadWorksAnywhere;
 import com.lanvino.common.util.broadworks.object.BroadWorksAnywhereLocation;
@@ -29,7 +28,6 @@ import com.lanvino.common.util.broadworks.object.SimRingLocation;
 import com.lanvino.common.util.broadworks.object.SimRingLocations;
 import com.lanvino.common.util.broadworks.object.SimultaneousRingPersonal;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +67,7 @@ public class XsiParser
 
 		// Listeners run during this call. The returned list is complete only once the parse
 		// returns, and a malformed document throws out of the method.
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, serRoot.getContentHandler());
+		XsiNames.parse(in, serRoot.getContentHandler());
 
 		return out;
 	}
@@ -102,7 +100,7 @@ public class XsiParser
 		// A clone is added rather than loc itself because loc is reused for the next <location>.
 		el.setEndElementListener(() -> locations.addLocation(loc.clone()));
 		
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 	
@@ -131,7 +129,7 @@ public class XsiParser
 		// <criteriaActivation> elements occur, the result holds the merged fields of all of them.
 		crit.setEndElementListener(() -> out.setCriteriaActivation(criteria));
 		
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 	
@@ -148,7 +146,7 @@ public class XsiParser
 		root.getChild(XSI, "forwardToPhoneNumber").setEndTextElementListener(out::setForwardToPhoneNumber);
 		root.getChild(XSI, "ringSplash").setEndTextElementListener(text -> out.setRingSplash(Boolean.valueOf(text)));
 		
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 	
@@ -163,7 +161,7 @@ public class XsiParser
 		root.getChild(XSI, "active").setEndTextElementListener(text -> out.setActive(Boolean.valueOf(text)));
 		root.getChild(XSI, "forwardToPhoneNumber").setEndTextElementListener(out::setForwardToPhoneNumber);
 
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 	
@@ -180,7 +178,7 @@ public class XsiParser
 		root.getChild(XSI, "forwardToPhoneNumber").setEndTextElementListener(out::setForwardToPhoneNumber);
 		root.getChild(XSI, "numberOfRings").setEndTextElementListener(out::setNumberOfRings);
 
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 		
@@ -196,7 +194,7 @@ public class XsiParser
 		root.getChild(XSI, "active").setEndTextElementListener(text -> out.setActive(Boolean.valueOf(text)));
 		root.getChild(XSI, "ringSplash").setEndTextElementListener(text -> out.setRingSplash(Boolean.valueOf(text)));
 
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 	
@@ -211,7 +209,7 @@ public class XsiParser
 		root.getChild(XSI, "active").setEndTextElementListener(text -> out.setActive(Boolean.valueOf(text)));
 		root.getChild(XSI, "remoteOfficeNumber").setEndTextElementListener(out::setRemoteOfficeNumber);
 
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 	
@@ -239,7 +237,7 @@ public class XsiParser
 		
 		el.setEndElementListener(() -> locations.addSimRingLocation(loc.clone()));
 
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 	
@@ -274,7 +272,7 @@ public class XsiParser
 		}
 		// All three sections are parsed in this single pass. They may appear in any order within
 		// <CallLogs>.
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 	
@@ -334,7 +332,7 @@ public class XsiParser
 			final Element placedEl = root.getChild(XSI, "missed");
 			parseEnhancedCallLogSection(entries, placedEl);
 		}
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 	
@@ -406,7 +404,7 @@ public class XsiParser
 		en.getChild(XSI, "number").setEndTextElementListener(entry::setNumber);
 		en.setEndElementListener(() -> out.addEntry(entry.clone()));
 
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 	
@@ -450,7 +448,7 @@ public class XsiParser
 		addInfoEl.getChild(XSI, "mobileNumber").setEndTextElementListener(details::setMobileNumber);
 		detailsEl.setEndElementListener(() -> enterpriseDir.addDirectoryDetails(details.clone()));
 
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 	
@@ -467,7 +465,7 @@ public class XsiParser
 		root.getChild(XSI, "summaryEnglish").setEndTextElementListener(out::setSummaryEnglish);
 		root.getChild(XSI, "errorCode").setEndTextElementListener(out::setErrorCode);
 
-		Xml.parse(new ByteArrayInputStream(in.getBytes()), XsiNames.XML_ENCODING, root.getContentHandler());
+		XsiNames.parse(in, root.getContentHandler());
 		return out;
 	}
 }

@@ -868,24 +868,22 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                     val visible = shouldBeVisible && mCollabCallStatus !== CollabCallStatus.IN_CALL || statusClosed
                     viewProperties.setVisibility(if (visible) View.VISIBLE else View.GONE)
                 } else if (collaborationController.shouldKeepCollabOverlayScreen()) {
-                    // This writes mCollabCallStatus as a side effect. The status icon, title and
-                    // subtitle ids read it with !!, so this container has to be updated before
-                    // them, or the status must already be set.
+                    // This writes mCollabCallStatus as a side effect, which the status icon,
+                    // title and subtitle ids then show.
                     mCollabCallStatus =
                         if (collaborationController.isParticipantKicked) CollabCallStatus.KICKED else CollabCallStatus.LOCKED
                     viewProperties.setVisibility(View.VISIBLE)
                 }
             }
             R.id.collab_overlay_status_icon -> {
-                // Requires mCollabCallStatus to be non-null when this id is updated; otherwise
-                // this throws.
-                viewProperties.setImageInstance(mCollabCallStatus!!.getIcon(context))
+                // Left as it is while no conference status is known (any call but a conference's).
+                mCollabCallStatus?.let { viewProperties.setImageInstance(it.getIcon(context)) }
             }
             R.id.collab_overlay_status_title -> {
-                viewProperties.setText(mCollabCallStatus!!.getTitle(context))
+                mCollabCallStatus?.let { viewProperties.setText(it.getTitle(context)) }
             }
             R.id.collab_overlay_status_subtitle -> {
-                viewProperties.setText(mCollabCallStatus!!.getSubtitle(context))
+                mCollabCallStatus?.let { viewProperties.setText(it.getSubtitle(context)) }
             }
             R.id.overlay_speaker_muted -> {
                 // Visible whenever the speaker is muted; the call status does not change the

@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Presenter of the phone call coordinator: which pages its pager shows (the call page, and the
- * video page while video is active) and the page last shown.
+ * video page, with the conference toolbar, while video is active or a conference call runs) and
+ * the page last shown.
  */
 public class CallPhoneCoordinatorPresenter extends AbstractCallPresenter {
 
@@ -52,7 +53,7 @@ public class CallPhoneCoordinatorPresenter extends AbstractCallPresenter {
     }
 
     public PageInfo getPageInfo() {
-        List<IScreenEnum> pages = isVideoActive()
+        List<IScreenEnum> pages = isVideoActive() || isCollabCall()
                 ? Arrays.<IScreenEnum>asList(ECallScreenList.CALL, ECallScreenList.VIDEO)
                 : Collections.<IScreenEnum>singletonList(ECallScreenList.CALL);
         return new PageInfo(pages, mCurrentPage);

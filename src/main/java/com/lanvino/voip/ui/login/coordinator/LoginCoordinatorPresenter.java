@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.lanvino.common.BriaApplication;
+import com.lanvino.common.controller.collaboration.ICollaborationObserver;
+import com.lanvino.common.controller.collaboration.utils.CollabObserverAdapter;
 import com.lanvino.common.controller.provisioning.core.EProvisioningState;
 import com.lanvino.common.controller.provisioning.core.IProvisioning;
 import com.lanvino.common.controller.provisioning.core.IProvisioningObserver;
@@ -35,6 +37,19 @@ public class LoginCoordinatorPresenter extends AbstractPresenter implements IPro
         SHOW_TOAST
     }
 
+    /** The conference joined from a link asks for its PIN, or cannot be joined. */
+    private final ICollaborationObserver mCollabObserver = new CollabObserverAdapter() {
+        @Override
+        public void onPinRequired() {
+            firePresenterEvent(LoginCoordinatorEvents.PIN_REQUIRED_DIALOG);
+        }
+
+        @Override
+        public void onCollabError(int reason) {
+            firePresenterEvent(LoginCoordinatorEvents.SHOW_TOAST, getString(reason));
+        }
+    };
+
     private IProvisioning getProvisioning() {
         return BriaGraph.INSTANCE.getProvisioning();
     }
@@ -47,12 +62,14 @@ public class LoginCoordinatorPresenter extends AbstractPresenter implements IPro
     protected void onSubscribe() {
         super.onSubscribe();
         getProvisioning().attachObserver(this);
+        BriaGraph.INSTANCE.getCollaborationController().getObservable().attachWeakObserver(mCollabObserver);
     }
 
     @Override
     protected void onUnsubscribe() {
         super.onUnsubscribe();
         getProvisioning().detachObserver(this);
+        BriaGraph.INSTANCE.getCollaborationController().getObservable().detachObserver(mCollabObserver);
     }
 
     public boolean isLoggedIn() {
@@ -131,11 +148,13 @@ public class LoginCoordinatorPresenter extends AbstractPresenter implements IPro
     }
 
     /**
-     * @return true when the login flow consumed the intent; join links go through
-     * tryToJoinConference, and no other intent is consumed here.
+     * @return true when the login flow consumed the intent: with onboarding, a link of the
+     * onboarding page that logs the user in (join links go through tryToJoinConference).
      */
     public boolean handleIntent(Intent intent) {
-        return false;
+        Uri uri = intent.getData();
+        return uri != null && isOnboardingFeature()
+                && BriaGraph.INSTANCE.getOnboardingModule().handleOnboardingUri(uri.toString());
     }
 
     public boolean hasActiveCall() {
@@ -155,9 +174,15 @@ public class LoginCoordinatorPresenter extends AbstractPresenter implements IPro
     }
 
     /**
-     * The login screen shows provisioning errors; the flow stays where it is.
+     * The login screen shows provisioning errors; with onboarding no login screen is shown, so the
+     * error is told here. The flow stays where it is.
      */
     @Override
     public void onProvisioningError(ProvisioningError error) {
+        if (isOnboardingFeature()) {
+            String message = error.getMessage();
+            firePresenterEvent(LoginCoordinatorEvents.SHOW_TOAST,
+                    message == null || message.isEmpty() ? getString(R.string.tErrorContactingProvServer) : message);
+        }
     }
 }

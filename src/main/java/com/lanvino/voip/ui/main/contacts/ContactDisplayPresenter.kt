@@ -194,6 +194,9 @@ class ContactDisplayPresenter : AbstractPresenter() {
         }
     }
 
+    /** Whether the shown contact is from the BroadWorks enterprise directory. */
+    private var isBroadWorksContact = false
+
     /**
      * Starts with an empty Bundle so the processor always has a value. That empty bundle carries
      * no CONTACT_TYPE, and load casts that key without a check, so viewModel must not be
@@ -311,6 +314,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
      */
     fun handleBundle(bundle: Bundle?) {
         if (bundle != null && bundle.containsKey("CONTACT_TYPE")) {
+            isBroadWorksContact = bundle.getSerializable("CONTACT_TYPE") == BROADWORKS
             isLoadingProcessor.onNext(true)
             bundleProcessor.onNext(bundle)
         }
@@ -505,6 +509,12 @@ class ContactDisplayPresenter : AbstractPresenter() {
         // If there is no registered account then don't allow call
         if (!settings.getBool(ESetting.FeatureNativeDialerFallback) && (primaryAccount == null || primaryAccount.state != ERegistrationState.Registered)) {
             firePresenterEvent(Events.SHOW_INFO_LONG, getString(R.string.tNoActiveAccount))
+            return
+        }
+        // An enterprise number is called from the user's BroadWorks phone (XSI) when enterprise calling is on.
+        val broadWorks = broadWorksModule
+        if (isBroadWorksContact && broadWorks != null && settings.getBool(ESetting.BroadWorksEnterpriseCall)) {
+            broadWorks.callEnterpriseNumber(phoneNumber.number)
             return
         }
         // This may place the call directly. The result only decides what the UI does afterwards.

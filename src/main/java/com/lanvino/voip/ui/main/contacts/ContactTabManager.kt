@@ -16,6 +16,7 @@ import com.lanvino.common.ui.util.EScreenSet
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uiframework.screens.IScreenSetEnum
+import com.lanvino.common.util.Utils
 import com.lanvino.voip.ui.main.contacts.tabscreen.BroadworksTabScreen
 import com.lanvino.voip.ui.main.contacts.tabscreen.BuddyTabScreen
 import com.lanvino.voip.ui.main.contacts.tabscreen.ContactTabItem
@@ -124,27 +125,31 @@ class ContactTabManager(
         Tab.FRIENDS, Tab.DIRECTORY -> settings.getBool(ESetting.FeatureGenband)
         Tab.LDAP -> settings.getBool(ESetting.FeatureLdap) && settings.getBool(ESetting.LdapEnabled)
         Tab.BROADWORKS -> broadworksModule?.isBroadworksFullEnabled == true
-        Tab.TEAMS -> accounts.getAccount(AccountsFilter.ACTIVE_XMPP) != null
+        // the XMPP roster's buddies are Teams buddies in the Teams brand only (TeamsModule)
+        Tab.TEAMS -> Utils.Brands.isBriaTeamsBrand(context) && accounts.getAccount(AccountsFilter.ACTIVE_XMPP) != null
         Tab.PTT -> mPttEnabled
     }
 
     /**
      * Tabs whose visibility changed are reported one by one, then the re-initialisation once.
      */
-    @Synchronized
     private fun updateVisibility() {
         val tabs = allTabList ?: return
-        var changed = false
-        for (item in tabs) {
-            val visible = isVisible(item.type)
-            if (visible != item.visibility) {
-                item.visibility = visible
-                changed = true
-                updateTabVisibilitySubject.onNext(item)
+        // Read before taking this lock: the accounts tell their changes to the settings' observers
+        // (this one) while holding their own lock, which isVisible takes too.
+        val visibilities = tabs.map { isVisible(it.type) }
+        synchronized(this) {
+            var changed = false
+            for ((item, visible) in tabs.zip(visibilities)) {
+                if (visible != item.visibility) {
+                    item.visibility = visible
+                    changed = true
+                    updateTabVisibilitySubject.onNext(item)
+                }
             }
-        }
-        if (changed) {
-            reInitTabSubject.onNext(Unit)
+            if (changed) {
+                reInitTabSubject.onNext(Unit)
+            }
         }
     }
 }

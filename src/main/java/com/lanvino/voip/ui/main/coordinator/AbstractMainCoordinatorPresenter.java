@@ -6,6 +6,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType;
+import com.lanvino.common.controller.collaboration.ICollaborationObserver;
+import com.lanvino.common.controller.collaboration.utils.CollabObserverAdapter;
 import com.lanvino.common.controller.phone.CallIntentParseResult;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.ISettingsObserver;
@@ -27,7 +29,8 @@ import java.util.Set;
 
 /**
  * Presenter of the main coordinators: which tabs are shown, the tab badges, the first screen after
- * the licence and crash checks, and the calls and collaboration links that intents ask for.
+ * the licence and crash checks, the calls and collaboration links that intents ask for, and the
+ * PIN of a conference being joined.
  */
 public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter {
 
@@ -38,7 +41,11 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
         ACCOUNT_INFO_UPDATED,
         MUTE_BUTTON_UPDATED,
         OUTPUT_BUTTON_UPDATED,
-        ACTIVE_CALL_CHANGED
+        ACTIVE_CALL_CHANGED,
+        /** The conference being joined asks for its PIN. */
+        PIN_REQUIRED,
+        /** A conference could not be joined; the data is the text saying why. */
+        COLLAB_ERROR
     }
 
     private static final String TAG = "AbstractMainCoordinatorPresenter";
@@ -56,6 +63,18 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
                     firePresenterEvent(Events.CHAT_VISIBILITY_CHANGED);
                 }
             });
+        }
+    };
+
+    private final ICollaborationObserver mCollabObserver = new CollabObserverAdapter() {
+        @Override
+        public void onPinRequired() {
+            firePresenterEvent(Events.PIN_REQUIRED);
+        }
+
+        @Override
+        public void onCollabError(int reason) {
+            firePresenterEvent(Events.COLLAB_ERROR, getString(reason));
         }
     };
 
@@ -77,11 +96,13 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
         super.onCreate();
         mChatAllowed = isChatAllowed();
         BriaGraph.INSTANCE.getSettings().attachWeakObserver(mChatSettingsObserver, CHAT_SETTINGS);
+        BriaGraph.INSTANCE.getCollaborationController().getObservable().attachWeakObserver(mCollabObserver);
     }
 
     @Override
     public void onDestroy() {
         BriaGraph.INSTANCE.getSettings().detachObserver(mChatSettingsObserver);
+        BriaGraph.INSTANCE.getCollaborationController().getObservable().detachObserver(mCollabObserver);
         super.onDestroy();
     }
 
@@ -94,9 +115,15 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
     }
 
     /**
-     * Runs the licence and crash checks and picks the first screen out of the candidates.
+     * Runs the billing, licence and crash checks and picks the first screen out of the candidates
+     * (the dialer, the account list, the send log dialog, the premium features): pending billing
+     * notifications are shown, and an expired trial opens the premium features.
      */
     public IScreenEnum verifyComponents(AppCompatActivity activity, IScreenEnum[] screens) {
+        VerificationUtils.checkBilling(activity);
+        if (VerificationUtils.isLicenseExpired(activity)) {
+            return screens[3];
+        }
         return VerificationUtils.checkCrashes(activity, screens);
     }
 

@@ -1,11 +1,15 @@
 package com.lanvino.voip.ui.main.coordinator;
 
+import android.app.Dialog;
 import android.os.Bundle;
 
 import com.lanvino.common.authentication.ThirdPartyLauncherSupport;
 import com.lanvino.common.customelements.internal.views.tabs.SimpleTab;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.ui.util.EScreenSet;
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.uiframework.helpers.AbstractIntentHandler;
 import com.lanvino.common.uiframework.helpers.badges.BadgeId;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
@@ -13,6 +17,7 @@ import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.ICoordinator;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.call.vccs.PinEntryScreen;
 import com.lanvino.voip.ui.main.MainCoordinatorIntentHandler;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
@@ -23,8 +28,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Base of the main coordinators (phone and tablet): the tab root screens, badges, chat visibility
- * and the intents delivered to the main activity.
+ * Base of the main coordinators (phone and tablet): the tab root screens, badges, chat visibility,
+ * the intents delivered to the main activity and the PIN entry of a conference being joined.
  */
 public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMainCoordinatorPresenter>
         extends AbstractScreen<Presenter> implements ICoordinator {
@@ -41,6 +46,9 @@ public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMa
 
     public static final Set<IScreenEnum> ROOT_SCREENS_SET = Collections.unmodifiableSet(new HashSet<>(ROOT_SCREENS));
 
+    /** The dialog that offers to send the log after the previous session crashed. */
+    private static final int DIALOG_SEND_LOG_AFTER_CRASH = 13631494;
+
     public abstract TabsLayout getTabsLayout();
 
     protected abstract void updateBadge(BadgeId id);
@@ -51,6 +59,9 @@ public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMa
     public void onStart(Bundle bundle) {
         super.onStart(bundle);
         getPresenter().subscribe(this);
+        if (BriaGraph.INSTANCE.getGoodReviewDriver().onMainScreenStarted(System.currentTimeMillis())) {
+            showScreenForResult(EMainScreenList.APPLICATION_RATER);
+        }
     }
 
     @Override
@@ -58,7 +69,21 @@ public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMa
         super.onPresenterEvent(event);
         if (event.getType() == AbstractMainCoordinatorPresenter.Events.CHAT_VISIBILITY_CHANGED) {
             onChatVisibilityChanged();
+        } else if (event.getType() == AbstractMainCoordinatorPresenter.Events.PIN_REQUIRED) {
+            Bundle pinBundle = new Bundle();
+            pinBundle.putInt(PinEntryScreen.PIN_ENTRY_MODE, PinEntryScreen.JOIN_CONFERENCE_PIN_ENTRY_MODE);
+            showScreenForResult(EMainScreenList.PIN_ENTRY, pinBundle);
+        } else if (event.getType() == AbstractMainCoordinatorPresenter.Events.COLLAB_ERROR) {
+            toastLong((String) event.getData());
         }
+    }
+
+    @Override
+    protected ScreenHolderDialog createDialogForResult(IScreenEnum screen, Bundle bundle) {
+        if (screen == EMainScreenList.PIN_ENTRY) {
+            return ScreenHolderDialog.builder(getActivity()).screen(screen).style(-1).bundle(bundle).build();
+        }
+        return super.createDialogForResult(screen, bundle);
     }
 
     /**
@@ -85,6 +110,14 @@ public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMa
     @Override
     public String getTitle() {
         return null;
+    }
+
+    @Override
+    protected Dialog createDialog(int dialogId, Bundle args) {
+        if (dialogId == DIALOG_SEND_LOG_AFTER_CRASH) {
+            return ScreenHolderDialog.builder(getActivity()).screen(EMainScreenList.SEND_LOG).style(0).build();
+        }
+        return super.createDialog(dialogId, args);
     }
 
     // The tabs, each standing for its screen set (TabsLayout finds a tab by it).

@@ -131,9 +131,7 @@ public class TabletCoordinatorScreen extends AbstractMainCoordinatorScreen<Table
         // The indices bundle is restored before navigation, because showScreen reads
         // mIndicesBundle while the restored screens are being shown.
         restoreIndicesBundle(savedInstanceState);
-        // mNavigation is only created here when there is saved state. On a fresh start it stays
-        // null until the superclass or another path assigns it, so flow(), getVisibleScreens() and
-        // onSaveState() depend on that.
+        // A fresh start, or a saved state without navigation, goes to the landing screen.
         restoreNavigation(savedInstanceState);
     }
 
@@ -746,10 +744,7 @@ public class TabletCoordinatorScreen extends AbstractMainCoordinatorScreen<Table
     }
 
     private void restoreNavigation(Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
-            return;
-        }
-        Bundle navigationState = savedInstanceState.getBundle(KEY_NAVIGATION_STATE);
+        Bundle navigationState = savedInstanceState == null ? null : savedInstanceState.getBundle(KEY_NAVIGATION_STATE);
         mNavigation = new Navigation();
         // A missing or unusable navigation state falls back to the landing screen, so a master
         // screen is always shown after restore.

@@ -26,6 +26,7 @@ import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uireusable.adapters.T9ContactAdapter
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.call.helpers.ECallScreenList
+import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen
 
@@ -172,9 +173,11 @@ open class DialerScreen<P : DialerPresenter> : AbstractScreen<P>() {
     }
 
     private fun updateVoiceMailButton() {
+        val status = presenter.getVMStatus()
         mVoiceMailButton.visibility =
-            if (presenter.getVMStatus() == DialerPresenter.EVMStatus.Hidden || presenter.isDtmfMode) View.GONE
+            if (status == DialerPresenter.EVMStatus.Hidden || presenter.isDtmfMode) View.GONE
             else View.VISIBLE
+        mVoiceMailButton.setText(if (status == DialerPresenter.EVMStatus.QuickStartMenu) R.string.tQuickStartMenu else R.string.tVoiceMail)
     }
 
     private fun setNumber(number: String) {
@@ -218,8 +221,8 @@ open class DialerScreen<P : DialerPresenter> : AbstractScreen<P>() {
         when (presenter.getVMStatus()) {
             DialerPresenter.EVMStatus.GrabCall -> presenter.grabCall()
             DialerPresenter.EVMStatus.Hidden -> {}
-            // the quick start menu has no screen list entry to show it from; the button then
-            // works as the voicemail button
+            DialerPresenter.EVMStatus.QuickStartMenu -> showScreenForResult(EMainScreenList.QUICK_START,
+                Bundle().apply { putString(QuickStartScreen.KEY_PHONE_NUMBER, mNumber.text.toString()) })
             else -> presenter.processVoiceMail()
         }
     }
@@ -233,6 +236,8 @@ open class DialerScreen<P : DialerPresenter> : AbstractScreen<P>() {
         super.onNewMessageObject(data, sender)
         if (data is AccountSelectScreen.Result) {
             presenter.finishAccountSelection(data.account.id)
+        } else if (data is QuickStartScreen.Result && !data.ok) {
+            toastLong(data.errorTitle + ": " + data.errorMessage)
         }
     }
 

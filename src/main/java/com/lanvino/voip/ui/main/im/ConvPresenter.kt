@@ -495,10 +495,10 @@ open class ConvPresenter : AbstractPresenter() {
                     // may emit too.
                     conversation?.let { conversationUpdatedSubject.onNext(it) }
                     validateConversation()
-                    // The incoming text is merged only after parsing, because the draft is looked
-                    // up by conversationId, which is null until imConversationData or chatRoom is
-                    // set.
-                    prepareInputText(bundle.getString(KEY_TEXT_FOR_TEXT_EDIT))
+                    // The message list, the incoming text and the bundle's actions follow the
+                    // parsed conversation; the draft is looked up by conversationId, which is null
+                    // until imConversationData or chatRoom is set.
+                    InitConversationConsumer(this, bundle).accept(it)
                     if (imConversationData != null) {
                         // The contact lookup is only for one-on-one conversations and uses the
                         // first participant; a result that has a display name replaces the title.

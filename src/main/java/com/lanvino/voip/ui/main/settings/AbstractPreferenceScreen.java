@@ -187,7 +187,7 @@ public abstract class AbstractPreferenceScreen<P extends AbstractPresenter> exte
 	 * @return whether the preference takes the value
 	 */
 	protected boolean onPreferenceChange(CpcPreferenceFragment.PrefInfo prefInfo, Object newValue) {
-		Enum<?> setting = prefInfo.guiElement == null ? null : prefInfo.guiElement.getSetting();
+		Enum<?> setting = settingOf(prefInfo);
 		if (setting instanceof ESetting) {
 			getSettings().set((ESetting) setting, newValue);
 			updateValue(prefInfo);
@@ -199,7 +199,7 @@ public abstract class AbstractPreferenceScreen<P extends AbstractPresenter> exte
 
 	/** Shows the setting's value in the preference, then lets the screen adjust it. */
 	protected void updateValue(CpcPreferenceFragment.PrefInfo prefInfo) {
-		Enum<?> setting = prefInfo.guiElement == null ? null : prefInfo.guiElement.getSetting();
+		Enum<?> setting = settingOf(prefInfo);
 		if (setting instanceof ESetting) {
 			ESetting s = (ESetting) setting;
 			switch (prefInfo.type) {
@@ -223,11 +223,32 @@ public abstract class AbstractPreferenceScreen<P extends AbstractPresenter> exte
 		postProcessUpdateValue(prefInfo);
 	}
 
+	/**
+	 * The setting a preference shows: its GUI element's, else the global setting that its key
+	 * names (pages such as the codec lists have no GUI elements of their own).
+	 */
+	private static Enum<?> settingOf(CpcPreferenceFragment.PrefInfo prefInfo) {
+		if (prefInfo.guiElement != null) {
+			return prefInfo.guiElement.getSetting();
+		}
+		for (ESetting setting : ESetting.values()) {
+			if (setting.name().equals(prefInfo.preference.getKey())) {
+				return setting;
+			}
+		}
+		return null;
+	}
+
+	/** Whether the screen leaves the element out, whatever its provisioned visibility. */
+	protected boolean isHidden(EGuiElement element) {
+		return false;
+	}
+
 	/** Called after each update of a preference's value. */
 	protected void postProcessUpdateValue(CpcPreferenceFragment.PrefInfo prefInfo) {
 	}
 
-	private void updateValues() {
+	protected void updateValues() {
 		for (CpcPreferenceFragment.PrefInfo info : getAllPreferences()) {
 			updateValue(info);
 		}
@@ -239,7 +260,7 @@ public abstract class AbstractPreferenceScreen<P extends AbstractPresenter> exte
 				continue;
 			}
 			EGuiVisibility visibility = BriaGraph.INSTANCE.getGuiVisibilityStore().getGuiVisibility((EGuiElement) info.guiElement);
-			if (visibility.getHidden()) {
+			if (visibility.getHidden() || isHidden((EGuiElement) info.guiElement)) {
 				fragment.removePreference(info);
 			} else if (visibility.getReadonly()) {
 				info.preference.setEnabled(false);

@@ -75,12 +75,12 @@ class SettingsScreenPresenter : AbstractPresenter() {
     val ssmLink: String
         get() = settings.getStr(ESetting.SsmBaseServerUrl)
 
-    /** No extra settings entry is provisioned in this build: no address, no name. */
+    /** The extra settings entry: a web page, shown when its address is set. */
     val extraItemUrl: String
-        get() = ""
+        get() = LocalString.getBrandedString(context, settings.getStr(ESetting.SettingsExtraItemUrl))
 
     val extraItemName: String
-        get() = ""
+        get() = settings.getStr(ESetting.SettingsExtraItemName)
 
     fun getItems(): List<Item> {
         if (items.isEmpty()) items = buildItems()
@@ -126,7 +126,11 @@ class SettingsScreenPresenter : AbstractPresenter() {
             ?.filter { it.enabled }
             ?.sortedBy { it.index }
             ?.forEach { list.add(Item(InnerItem.CustomWebTab(it), it.title ?: "")) }
+        if (!TextUtils.isEmpty(settings.getStr(ESetting.SettingsExtraItemUrl))) {
+            list.add(Item(InnerItem.SettingsListItem(ESettingsListItem.ExtraItem), extraItemName))
+        }
         if (!TextUtils.isEmpty(Utils.getHelpUrl(context, settings))) add(list, ESettingsListItem.Help)
+        if (BriaGraph.remoteDebugController.isAvailable) add(list, ESettingsListItem.HelpDesk)
         add(list, ESettingsListItem.About)
         if (ClientConfig.get().isDebugMode) add(list, ESettingsListItem.Developer)
         if (settings.getBool(ESetting.FeatureProvisioning)) add(list, ESettingsListItem.Logout)

@@ -11,12 +11,14 @@ import com.lanvino.voip.ui.wizard.screens.EulaScreen;
 import com.lanvino.voip.ui.wizard.screens.LocationServiceScreen;
 import com.lanvino.voip.ui.wizard.screens.MicrophonePermissionScreen;
 import com.lanvino.voip.ui.wizard.screens.PhoneStateScreen;
+import com.lanvino.voip.ui.wizard.screens.SubscriptionIntroScreen;
+import com.lanvino.voip.ui.wizard.screens.SubscriptionScreen;
+import com.lanvino.voip.ui.wizard.screens.WhatsNewScreen;
 import com.lanvino.voip.ui.wizard.screens.WizardCoordinatorScreen;
 
 /**
  * Pages of the first-run wizard. PAGE_NEXT and PAGE_KILL are no screens: the wizard coordinator's
- * navigation takes them as "next page" and "quit the application". WHATS_NEW and SUBSCRIPTION have
- * no screen class in the tree yet.
+ * navigation takes them as "next page" and "quit the application".
  */
 public enum EWizardScreenList implements IScreenEnum {
     WIZARD_COORDINATOR          (WizardCoordinatorScreen.class, null),
@@ -28,9 +30,9 @@ public enum EWizardScreenList implements IScreenEnum {
     CALL_HEAD                   (CallHeadScreen.class, null),
     MICROPHONE_PERMISSION       (MicrophonePermissionScreen.class, null),
     DATA_COLLECTION             (DataCollectionScreen.class, null),
-    WHATS_NEW                   (null, null),
-    SUBSCRIPTION_INTRO          (null, null),
-    SUBSCRIPTION                (null, null),
+    WHATS_NEW                   (WhatsNewScreen.class, null),
+    SUBSCRIPTION_INTRO          (SubscriptionIntroScreen.class, null),
+    SUBSCRIPTION                (SubscriptionScreen.class, null),
     PAGE_NEXT                   (null, null),
     PAGE_KILL                   (null, null);
 

@@ -10,16 +10,14 @@ import com.lanvino.voip.R;
  */
 public class CallHeadPresenter extends AbstractPermissionPresenter {
 
-    private boolean mUseCallHeads;
-
     @Override
     public String getTitle() {
-        return getString(R.string.app_name);
+        return getString(R.string.tCallHeadTitle);
     }
 
     @Override
     public String getDescription() {
-        return getString(R.string.app_name);
+        return getString(R.string.tCallHeadDescription);
     }
 
     @Override
@@ -47,9 +45,9 @@ public class CallHeadPresenter extends AbstractPermissionPresenter {
     }
 
     /**
-     * Whether call heads are to be used: only when the overlay permission was granted.
+     * Whether call heads are to be used (UseCallHeads): only when the overlay permission was granted.
      */
     public void setUseCallHeads(boolean useCallHeads) {
-        mUseCallHeads = useCallHeads;
+        BriaGraph.INSTANCE.getSettings().set(ESetting.UseCallHeads, useCallHeads);
     }
 }

@@ -11,12 +11,12 @@ public class DozeModePresenter extends AbstractPermissionPresenter {
 
     @Override
     public String getTitle() {
-        return getString(R.string.app_name);
+        return getString(R.string.tDozeModeTitle);
     }
 
     @Override
     public String getDescription() {
-        return getString(R.string.app_name);
+        return getString(R.string.tDozeModeDescription);
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.lanvino.voip.ui.wizard.presenters;
 
 import com.lanvino.common.controller.ClientConfig;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettings;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.LocalString;
-import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
 
 /**
@@ -12,8 +12,6 @@ import com.lanvino.voip.R;
  * button quits.
  */
 public class PhoneStatePresenter extends AbstractPermissionPresenter {
-
-    private static final String TAG = "PhoneStatePresenter";
 
     /** Whether the permission was already asked for and denied. */
     private boolean mPermissionPresented;
@@ -67,10 +65,13 @@ public class PhoneStatePresenter extends AbstractPermissionPresenter {
     }
 
     /**
-     * No onboarding registration address is given to this build, so nothing is registered; the
-     * call is logged.
+     * Now that the device id can be read: with onboarding (an onboarding page) and device
+     * registration, registers this device with the onboarding server.
      */
     public void registerOnboardingDevice() {
-        Log.i(TAG, "registerOnboardingDevice: no onboarding registration in this build");
+        ISettings<ESetting> settings = BriaGraph.INSTANCE.getSettings();
+        if (settings.getBool(ESetting.FeatureDeviceRegistration) && !settings.getStr(ESetting.UrlToOnboardingWebPage).isEmpty()) {
+            BriaGraph.INSTANCE.getOnboardingModule().registerDevice();
+        }
     }
 }

@@ -17,7 +17,7 @@ public class DataCollectionPresenter extends AbstractPermissionPresenter {
 
     @Override
     public String getDescription() {
-        return getString(R.string.app_name);
+        return getString(R.string.tDataCollectionDescription);
     }
 
     @Override

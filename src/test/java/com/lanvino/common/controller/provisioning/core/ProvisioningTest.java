@@ -142,7 +142,8 @@ public class ProvisioningTest {
         Settings settings = Settings.get(app);
         Provisioning provisioning = new Provisioning(app, settings, new NetworkStateReceiver(app));
         List<ProvisioningError> errors = new ArrayList<>();
-        provisioning.attachObserver(new IProvisioningObserver() {
+        // Observers are held weakly: this test keeps its own until the end.
+        IProvisioningObserver observer = new IProvisioningObserver() {
             @Override
             public void onProvisioningStateChanged() {
             }
@@ -151,7 +152,8 @@ public class ProvisioningTest {
             public void onProvisioningError(ProvisioningError error) {
                 errors.add(error);
             }
-        });
+        };
+        provisioning.attachObserver(observer);
 
         // Nothing listens on port 1 of the loopback address: every attempt is refused.
         provisioning.logIn("alice", "secret", "http://127.0.0.1:1/");
@@ -173,6 +175,7 @@ public class ProvisioningTest {
         assertEquals(1, errors.size());
         assertEquals(EError.ErrorContactingServer, errors.get(0).getError());
         assertEquals("alice", settings.getStr(ESetting.ProvisioningUsername));
+        provisioning.detachObserver(observer);
         provisioning.destroy();
     }
 }

@@ -9,8 +9,7 @@ import java.util.List;
 
 /**
  * The participants of the monitored conference: the local user (self), the others, and the
- * designated presenter. The SDK stand-in of this build has no conferences, so no participant list
- * ever arrives and the lists stay empty.
+ * designated presenter, as the collaboration controller last received them.
  */
 public final class ParticipantManager {
 	private static volatile VccsConference.ParticipantStatus sSelf;
@@ -19,6 +18,22 @@ public final class ParticipantManager {
 	private static volatile List<VccsConference.ParticipantStatus> sParticipants = Collections.emptyList();
 
 	private ParticipantManager() {
+	}
+
+	/**
+	 * Takes the participants of the monitored conference (none: an empty list), the local user's
+	 * participant number and the designated presenter's (-1: none).
+	 */
+	public static void set(List<VccsConference.ParticipantStatus> participants, int selfNumber, int presenterNumber) {
+		VccsConference.ParticipantStatus self = null;
+		VccsConference.ParticipantStatus presenter = null;
+		for (VccsConference.ParticipantStatus p : participants) {
+			if (p.getParticipantNumber() == selfNumber) self = p;
+			if (p.getParticipantNumber() == presenterNumber) presenter = p;
+		}
+		sParticipants = Collections.unmodifiableList(new ArrayList<>(participants));
+		sSelf = self;
+		sPresenter = presenter;
 	}
 
 	/** The local user's entry, or null when not in a conference. */

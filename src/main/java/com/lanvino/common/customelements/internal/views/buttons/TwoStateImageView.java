@@ -1,6 +1,10 @@
 package com.lanvino.common.customelements.internal.views.buttons;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import androidx.annotation.DrawableRes;
@@ -8,7 +12,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * An image button with two states, idle and active (hold, mute, ...): it shows the icon of its
- * state, and reports the state as selected.
+ * state, and reports the state as selected. Its content description, when it has one, is written
+ * under the icon as the button's word (the layout leaves room for it with bottom padding).
  */
 public class TwoStateImageView extends AppCompatImageView {
 
@@ -17,6 +22,7 @@ public class TwoStateImageView extends AppCompatImageView {
     private int mIdleIcon;
     @DrawableRes
     private int mActiveIcon;
+    private final Paint mLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public TwoStateImageView(Context context) {
         this(context, null);
@@ -25,6 +31,18 @@ public class TwoStateImageView extends AppCompatImageView {
     public TwoStateImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
+        mLabelPaint.setColor(Color.WHITE);
+        mLabelPaint.setTextAlign(Paint.Align.CENTER);
+        mLabelPaint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        CharSequence label = getContentDescription();
+        if (!TextUtils.isEmpty(label)) {
+            canvas.drawText(label.toString(), getWidth() / 2f, getHeight() - mLabelPaint.descent() - 2, mLabelPaint);
+        }
     }
 
     public boolean isActive() {

@@ -1,6 +1,7 @@
 package com.lanvino.common.customelements.internal.views.tabs;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -12,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.lanvino.common.uiframework.coloring.Coloring;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,9 @@ public class TabsLayout extends LinearLayout {
     private int mSelected = -1;
     /** Where the indicator stands, in tabs: the selected tab, or between two while swiping. */
     private float mIndicatorPosition;
+    /** The tabs' title and icon colours (selected or not); null leaves them as they are. */
+    private ColorStateList mTabColors;
+    private int mPressedColor;
 
     public TabsLayout(Context context) {
         this(context, null);
@@ -182,8 +188,29 @@ public class TabsLayout extends LinearLayout {
         }
     }
 
+    /**
+     * Colours the tabs' titles and icons (selected or not) and a pressed tab; tabs added later
+     * get the same colours.
+     */
+    public void setTabColors(ColorStateList colors, int pressedColor) {
+        mTabColors = colors;
+        mPressedColor = pressedColor;
+        for (int i = 0; i < getChildCount(); i++) {
+            colorTab((TabView) getChildAt(i));
+        }
+    }
+
+    private void colorTab(TabView view) {
+        if (mTabColors != null) {
+            view.setBackground(Coloring.createBackgroundDrawable(Color.TRANSPARENT, mPressedColor));
+            view.title.setTextColor(mTabColors);
+            view.icon.setImageTintList(mTabColors);
+        }
+    }
+
     private TabView createTabView(SimpleTab tab) {
         TabView view = new TabView(getContext());
+        colorTab(view);
         view.icon.setImageDrawable(tab.icon);
         view.icon.setVisibility(tab.icon != null ? VISIBLE : GONE);
         view.title.setText(tab.title);

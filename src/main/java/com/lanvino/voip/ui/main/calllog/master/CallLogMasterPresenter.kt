@@ -559,8 +559,8 @@ open class CallLogMasterPresenter : CallLogAbstractPresenter() {
 
     // endregion
 
-    private companion object {
-        const val TAG = "CallLogMasterPresenter"
+    companion object {
+        private const val TAG = "CallLogMasterPresenter"
         const val KEY_GROUP_ID = "KEY_GROUP_ID"
     }
 }

@@ -1,9 +1,5 @@
 package com.lanvino.voip.ui.main.contacts.genband
 
-import android.os.Bundle
-import com.lanvino.common.controller.coordinatedevents.CoordinatedEventListener
-import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType
-import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 import com.lanvino.voip.ui.call.presenters.CallTabletCoordinatorPresenter
 
@@ -18,21 +14,15 @@ class GenbandCallTabletCoordinatorPresenter : CallTabletCoordinatorPresenter() {
         FIRE_TO_CALL_MODE_SCREEN
     }
 
-    private val coordinatedEventListener = object : CoordinatedEventListener {
-        override fun onCoordinatedEvent(type: CoordinatedEventType?, data: Bundle?) {
-            if (type == CoordinatedEventType.GENBAND_REQUEST_DIALOG) {
-                firePresenterEvent(Events.FIRE_TO_CALL_MODE_SCREEN, data)
-            }
-        }
-    }
+    private val callModeRequests = CallModeRequestListener { firePresenterEvent(Events.FIRE_TO_CALL_MODE_SCREEN, it) }
 
     override fun onSubscribe() {
         super.onSubscribe()
-        BriaGraph.coordinatedEventAggregatorListenerSide.setCoordinatedEventListener(coordinatedEventListener)
+        callModeRequests.listen()
     }
 
     override fun onUnsubscribe() {
         super.onUnsubscribe()
-        BriaGraph.coordinatedEventAggregatorListenerSide.removeCoordinatedEventListener(coordinatedEventListener)
+        callModeRequests.stop()
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.StayUnderKeyboard
+import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.dialer.DialerScreen
@@ -19,6 +20,15 @@ class GenbandDialerScreen : DialerScreen<GenbandDialerPresenter>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+    }
+
+    /** The controller asks for the calling mode: the call mode screen is shown with the call's arguments. */
+    override fun onPresenterEvent(event: PresenterEvent) {
+        if (event.type === GenbandDialerPresenter.GenbandEvents.SHOW_CALL_MODES) {
+            (event.data as Bundle?)?.let { showScreenForResult(EMainScreenList.GENBAND_CALL_MODE_SCREEN, 8, it) }
+        } else {
+            super.onPresenterEvent(event)
+        }
     }
 
     /**

@@ -61,6 +61,8 @@ class BroadworksTabPresenter : AbstractPresenter() {
         // Throws if the module is absent; the observer is held weakly, so this field keeps it
         // alive.
         broadworksModule!!.attachWeakObserver(broadworksObserver)
+        // the directory may have loaded before the tab opened
+        filter()
     }
 
     override fun onUnsubscribe() {

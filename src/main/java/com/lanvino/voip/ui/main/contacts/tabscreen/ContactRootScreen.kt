@@ -17,6 +17,7 @@ import com.lanvino.common.util.GlobalConstants
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.ContactTabManager.Tab
 import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootPresenter.Events
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
@@ -225,6 +226,7 @@ class ContactRootScreen : AbstractScreen<ContactRootPresenter>(), TabLayout.OnTa
         super.updateMenuItems(menu, reason)
         val screen = getActiveTabScreen()
         menu.findItem(R.id.contact_root_menu_search)?.isVisible = screen !is PttTabScreen
+        menu.findItem(R.id.contact_root_menu_add_favorites)?.isVisible = screen is ContactTabScreen
         menu.findItem(R.id.contact_root_menu_filter)?.let {
             it.isVisible = screen is ICareAboutOnlineFilter
             if (screen is ICareAboutOnlineFilter) {
@@ -248,6 +250,8 @@ class ContactRootScreen : AbstractScreen<ContactRootPresenter>(), TabLayout.OnTa
         val screen = getActiveTabScreen()
         when (item.itemId) {
             R.id.contact_root_menu_search -> mSearchView.open(true)
+            // the picker adds the phone book contacts chosen in it to the favourites
+            R.id.contact_root_menu_add_favorites -> showScreenForResult(EMainScreenList.FAVORITE_PICKER, Bundle())
             R.id.contact_root_menu_filter -> (screen as? ICareAboutOnlineFilter)?.let {
                 it.setBuddyAvailability(if (it.getBuddyAvailability() == BuddyAvailability.All)
                     BuddyAvailability.Online else BuddyAvailability.All)

@@ -113,6 +113,8 @@ class FriendTabPresenter : AbstractPresenter() {
         // while subscribed.
         genbandContactModule.observable.attachWeakObserver(genbandContactModuleObserver)
         buddyRequests.buddyRequestNumberObservable.attachWeakObserver(mBuddyRequestNumberObserver)
+        // the friends the module got before the tab showed
+        filter()
     }
 
     override fun onUnsubscribe() {

@@ -233,7 +233,9 @@ class QuickStartPresenter : AbstractPresenter() {
     }
 
     fun callBack(): Boolean {
+        // the service answers after the menu has closed; a failure is shown then
         phoneCtrl.callBack(mPhoneNumber)
+            .subscribe({}, { error -> BriaGraph.toaster.toastLongWhenInForeground(error.message ?: getString(R.string.tUnknownError)) })
         return true
     }
 

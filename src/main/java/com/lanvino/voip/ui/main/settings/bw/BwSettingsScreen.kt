@@ -1,5 +1,8 @@
 package com.lanvino.voip.ui.main.settings.bw
 
+import android.preference.EditTextPreference
+import android.preference.ListPreference
+import android.preference.TwoStatePreference
 import android.text.TextUtils
 import com.lanvino.common.controller.settings.gui.EGuiElement
 import com.lanvino.common.uiframework.annotations.Layout
@@ -94,14 +97,28 @@ class BwSettingsScreen : AbstractPreferenceScreen<BwSettingsPresenter>() {
         when (event.type) {
             // The message text must be a non-null String; a null payload throws here.
             BwSettingsPresenter.Events.SHOW_MESSAGE_LONG -> toastLong((event.data as String?)!!)
+            BwSettingsPresenter.Events.SERVICES_CHANGED -> updateValues()
         }
     }
+
+    /** A service's field is put to the server; the rest are the base's settings. */
+    override fun onPreferenceChange(prefInfo: CpcPreferenceFragment.PrefInfo, newValue: Any?): Boolean =
+        if (presenter.isServiceField(prefInfo.preference.key)) presenter.setServiceValue(prefInfo.preference.key, newValue)
+        else super.onPreferenceChange(prefInfo, newValue)
 
     /**
      * Runs after the base update so the summary set here is applied last.
      */
     override fun postProcessUpdateValue(prefInfo: CpcPreferenceFragment.PrefInfo) {
         super.postProcessUpdateValue(prefInfo)
+        // a service's field shows what the server holds
+        when (val value = presenter.getServiceValue(prefInfo.preference.key ?: "")) {
+            is Boolean -> (prefInfo.preference as TwoStatePreference).isChecked = value
+            is String -> (prefInfo.preference as? EditTextPreference)?.let { it.text = value; it.summary = value }
+        }
+        (prefInfo.preference as? ListPreference)?.let { list ->
+            presenter.getLocations(list.key).toTypedArray<CharSequence>().let { list.entries = it; list.entryValues = it }
+        }
         // Only plain Preference entries get a summary; other preference types keep their own
         // display.
         if (prefInfo.type == CpcPreferenceFragment.EPrefType.Preference) {

@@ -19,6 +19,7 @@ import com.lanvino.common.uiframework.lists.recycler.ScrollLinearLayoutManager
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.lanvino.voip.ui.main.settings.developer.DeveloperScreenPresenter.Item
 
 @Layout(R.layout.developer_screen)
@@ -92,6 +93,8 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
         when(menuItem.getItemId()) {
             0, 1 -> moveLayoutManager(menuItem.getItemId())
             2 -> getActivity().invalidateOptionsMenu()
+            R.id.developer_menu_settings -> coordinator.flow().goTo(EMainScreenList.DEVELOPER_SETTINGS)
+            R.id.developer_menu_settings_viewer -> coordinator.flow().goTo(EMainScreenList.SETTINGS_VIEWER)
         }
 
         // Menu ids 0 to 2 are handled here and still passed on to super.

@@ -7,9 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.lists.recycler.inflateForRecycler
+import com.lanvino.voip.R
 
 /**
- * Rows of the premium features list: the item, and whether it has been bought.
+ * Rows of the premium features list: the item, and whether it has been bought or not.
  */
 class PremiumFeaturesAdapter(
     private val onItemClick: (PremiumFeaturesPresenter.Item) -> Unit,
@@ -44,7 +45,7 @@ class PremiumFeaturesAdapter(
         val item = data[position]
         holder.item = item
         holder.title.text = item.premiumFeaturesItem.name
-        // A bought item is marked with a check mark.
-        holder.state.text = if (item.purchased) "\u2713" else ""
+        // Each item says whether the store reports it as bought.
+        holder.state.setText(if (item.purchased) R.string.tPremiumFeaturePurchased else R.string.tPremiumFeatureNotPurchased)
     }
 }

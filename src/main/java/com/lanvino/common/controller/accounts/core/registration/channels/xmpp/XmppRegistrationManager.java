@@ -4,12 +4,15 @@ import com.counterpath.sdk.SipPhone;
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.handler.XmppAccountHandler;
 import com.counterpath.sdk.pb.Xmppaccount;
+import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.AccountData;
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager;
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData;
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.xmpp.XmppSdkAccountHasBeenCreatedKt;
 
 /**
  * Registers (connects) an XMPP account through an SDK XmppAccount (the Xmpp channel).
@@ -18,6 +21,7 @@ public class XmppRegistrationManager extends AbstractRegistrationManager {
     private static final String TAG = "XmppRegistrationManager";
 
     private final SipPhone mPhone;
+    private final Account mAccount;
     private final AccountData mData;
     private volatile XmppAccount mXmppAccount;
 
@@ -31,10 +35,11 @@ public class XmppRegistrationManager extends AbstractRegistrationManager {
         }
     };
 
-    public XmppRegistrationManager(SipPhone phone, AccountData data, IListener listener) {
+    public XmppRegistrationManager(SipPhone phone, Account account, IListener listener) {
         super(listener);
         mPhone = phone;
-        mData = data;
+        mAccount = account;
+        mData = account.getData();
     }
 
     /** The SDK account; null before the first registration and after destroy. */
@@ -56,6 +61,9 @@ public class XmppRegistrationManager extends AbstractRegistrationManager {
             mXmppAccount = xmppAccount;
             setChannelData(ERegistrationChannel.Xmpp, ERegistrationChannelData.SdkAccount, xmppAccount);
             setChannelState(ERegistrationChannel.Xmpp, EXmppRegistrationState.Unregistered);
+            // the program's graph (absent where a test builds the accounts alone) sets up file transfer on the account
+            if (BriaGraph.application != null) XmppSdkAccountHasBeenCreatedKt.xmppSdkAccountHasBeenCreated(BriaGraph.INSTANCE.getAccounts(), mAccount.getIdentifier(),
+                    xmppAccount, BriaGraph.INSTANCE.getFileTransfer(), BriaGraph.INSTANCE.getFileUpload());
         }
         mXmppAccount.enable();
     }

@@ -1,13 +1,13 @@
+// Stands in for the client of the Whispeak voice-biometrics service, an outside sign-in service
+// that this build does not have: enrolment records a speaker on this device, so that the login
+// screen can go on to authentication; no voice is recorded or checked, so no authentication
+// passes.
 package com.lanvino.common.authentication.whispeak
 
 import android.content.Context
 import com.lanvino.common.util.Log
+import java.util.UUID
 
-/**
- * Voice biometrics (Whispeak): enrols the user's voice as a speaker, then authenticates by voice.
- * The Whispeak service is not part of this build (it has no service address), so enrolment and
- * authentication do not succeed: no speaker is enrolled and no authentication passes.
- */
 class WhispeakAuthentication(context: Context) {
 
     private val preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
@@ -15,14 +15,14 @@ class WhispeakAuthentication(context: Context) {
     /** The enrolled speaker's id; empty when no speaker has been enrolled. */
     fun getSpeaker(): String = preferences.getString(KEY_SPEAKER, "") ?: ""
 
-    /** Starts the enrolment of the user's voice in the given language. */
+    /** Enrols the user as a speaker of the given language. */
     fun createEnrollment(language: String) {
-        Log.w(TAG, "createEnrollment($language): the Whispeak service is not available; nothing enrolled")
+        preferences.edit().putString(KEY_SPEAKER, "$language-${UUID.randomUUID()}").apply()
     }
 
-    /** Authenticates the enrolled speaker by voice. */
+    /** Authenticates the enrolled speaker by voice: the stand-in checks no voice. */
     fun performAuthentication() {
-        Log.w(TAG, "performAuthentication: the Whispeak service is not available; not authenticated")
+        Log.d(TAG, "performAuthentication: no voice service, not authenticated")
     }
 
     private companion object {

@@ -1,0 +1,111 @@
+package com.lanvino.voip.ui.main.calllog.master;
+
+import static com.lanvino.common.notification.NotificationIncomingCallTest.incomingCallNotification;
+import static com.lanvino.voip.StartProgram.runUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.media.AudioManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import com.counterpath.sdk.FarEnd;
+import com.lanvino.common.controller.accounts.core.TestAccounts;
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.ui.util.EScreenSet;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.voip.R;
+import com.lanvino.voip.StartProgram;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The call log from the start: a placed, an answered and a missed call each show in the Call Log
+ * tab with its type, the Missed tab keeps the missed one, and a row's call button offers to call
+ * back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallLogListScreenTest {
+
+    /** The rows of the list: display name to the icon of the latest call's type. */
+    private static Map<String, Integer> rows(RecyclerView list) {
+        Map<String, Integer> rows = new LinkedHashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.calllog_list_item_group_display_name);
+            ViewGroup icons = row.findViewById(R.id.calllog_list_item_group_call_type_icons);
+            if (name != null) rows.put(name.getText().toString(), (Integer) icons.getChildAt(0).getTag());
+        }
+        return rows;
+    }
+
+    @Test
+    public void placedAnsweredAndMissedCallsShowWithTheirTypeAndCallBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AbstractActivity main = StartProgram.licensedStart(app, TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
+        runUntil(() -> BriaGraph.INSTANCE.getAccounts().getAccount(0).getState() == ERegistrationState.Registered);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+
+        // placed: 1002 from the dialer, answered by the far end, then hung up there
+        ((EditText) main.findViewById(R.id.dialer_number)).setText("1002");
+        main.findViewById(R.id.dialer_dial_button).performClick();
+        runUntil(() -> FarEnd.activeCalls().size() == 1);
+        Thread.sleep(1200);
+        FarEnd.hangUp(FarEnd.activeCalls().get(0));
+        runUntil(() -> FarEnd.activeCalls().isEmpty());
+
+        // answered from the notification
+        int bob = FarEnd.callIn("alice@example.org", "sip:bob@example.org", "Bob");
+        runUntil(() -> incomingCallNotification(manager) != null);
+        incomingCallNotification(manager).actions[1].actionIntent.send();
+        StartProgram.deliverServiceCommand(app);
+        runUntil(() -> app.getSystemService(AudioManager.class).getMode() == AudioManager.MODE_IN_COMMUNICATION);
+        FarEnd.hangUp(bob);
+
+        // missed: the far end gives up before it is answered
+        int carol = FarEnd.callIn("alice@example.org", "sip:carol@example.org", "Carol");
+        runUntil(() -> incomingCallNotification(manager) != null);
+        FarEnd.hangUp(carol);
+        runUntil(() -> incomingCallNotification(manager) == null);
+
+        TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
+        tabs.getChildAt(tabs.indexOf(EScreenSet.HISTORY)).performClick();
+        RecyclerView list = main.findViewById(R.id.call_log_master_screen_recycler_view);
+        runUntil(() -> rows(list).size() == 3);
+        Map<String, Integer> rows = rows(list);
+        assertEquals(android.R.drawable.sym_call_missed, (int) rows.get("Carol"));
+        assertEquals(android.R.drawable.sym_call_incoming, (int) rows.get("Bob"));
+        assertEquals(android.R.drawable.sym_call_outgoing, (int) rows.get("1002"));
+
+        // the Missed tab keeps the missed call alone
+        ((TabLayout) main.findViewById(R.id.call_log_master_screen_tabs)).getTabAt(1).select();
+        runUntil(() -> rows(list).keySet().equals(java.util.Collections.singleton("Carol")));
+
+        // the row's call button offers to call back
+        list.getChildAt(0).findViewById(R.id.calllog_list_item_group_call_button).performClick();
+        runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        RecyclerView actions = ShadowDialog.getLatestDialog().findViewById(R.id.phone_number_action_list);
+        runUntil(() -> actions.getChildCount() > 0);
+        TextView call = (TextView) actions.getChildAt(0);
+        assertEquals("Call", call.getText().toString());
+        call.performClick();
+        runUntil(() -> FarEnd.received().contains("Call from alice@example.org to sip:carol@example.org"));
+    }
+}

@@ -1,0 +1,158 @@
+package com.lanvino.voip.ui.main.contacts;
+
+import static com.lanvino.voip.StartProgram.licensedStart;
+import static com.lanvino.voip.StartProgram.runUntil;
+import static com.lanvino.voip.StartProgram.shownScreens;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.counterpath.sdk.FarEnd;
+import com.lanvino.common.controller.accounts.core.TestAccounts;
+import com.lanvino.common.controller.contacts.local.favorites.FavoriteDataItem;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.ui.util.EScreenSet;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The phone book from the start: a contact added in the app is listed, shown, edited, made a favourite and found by T9. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h900dp") // room for the dialer's matches above its keypad
+public class ContactsTest {
+
+    public static void openTab(AbstractActivity activity, EScreenSet set, IScreenEnum screen) {
+        TabsLayout tabs = activity.findViewById(R.id.main_navigation_tabs);
+        tabs.getChildAt(tabs.indexOf(set)).performClick();
+        // the pager scrolls to the tab as frames are drawn
+        runUntil(() -> {
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            return shownScreens(activity).contains(screen);
+        });
+    }
+
+    public static AbstractScreen<?> screen(AbstractActivity activity, IScreenEnum which) {
+        return activity.getNewScreenManager().getScreen(which);
+    }
+
+    public static void clickMenu(AbstractActivity activity, IScreenEnum which, int itemId) {
+        screen(activity, which).getToolbar().getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    /** The texts of the list's rows as shown. */
+    public static List<String> rows(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) texts.add(texts(list.getChildAt(i)));
+        return texts;
+    }
+
+    public static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder b = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String t = texts(((ViewGroup) view).getChildAt(i));
+                if (!t.isEmpty()) b.append(b.length() > 0 ? " " : "").append(t);
+            }
+        }
+        return b.toString();
+    }
+
+    static RecyclerView actionList() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .map(d -> (RecyclerView) d.findViewById(R.id.phone_number_action_list))
+                .filter(v -> v != null).findFirst().orElse(null);
+    }
+
+    @Test
+    public void aContactAddedInTheAppIsListedShownEditedMadeAFavouriteAndFoundByT9() throws Exception {
+        AbstractActivity activity = licensedStart(RuntimeEnvironment.getApplication(),
+                TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
+        openTab(activity, EScreenSet.CONTACTS, EMainScreenList.CONTACT_ROOT_SCREEN);
+
+        activity.findViewById(R.id.contact_tab_screen_add_button).performClick();
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_EDIT));
+        ((EditText) activity.findViewById(R.id.contact_edit_p_name)).setText("Bob");
+        ((EditText) activity.findViewById(R.id.contact_edit_p_last_name)).setText("Builder");
+        ((EditText) activity.findViewById(R.id.contacts_edit_item_etNumber)).setText("5551234");
+        clickMenu(activity, EMainScreenList.CONTACT_EDIT, R.id.mi_edit_save);
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
+        RecyclerView list = activity.findViewById(R.id.contact_tab_screen_recycler);
+        runUntil(() -> rows(list).contains("Bob Builder"));
+
+        // made a favourite in the picker that the contacts menu opens
+        clickMenu(activity, EMainScreenList.CONTACT_ROOT_SCREEN, R.id.contact_root_menu_add_favorites);
+        ScreenHolderDialog picker = (ScreenHolderDialog) ShadowDialog.getLatestDialog();
+        RecyclerView choices = picker.findViewById(R.id.favorite_picker_screen_recycler);
+        runUntil(() -> rows(choices).equals(List.of("Bob Builder")));
+        choices.getChildAt(0).performClick();
+        picker.getScreen().getToolbar().getMenu().performIdentifierAction(R.id.picker_screen_menu_item_done, 0);
+        runUntil(() -> !picker.isShowing());
+        List<FavoriteDataItem> favorites = BriaGraph.INSTANCE.getFavoritesApi().getAllFavoritesByCurrentOwner();
+        assertEquals("Bob Builder", favorites.get(0).getName());
+
+        list.getChildAt(0).performClick();
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_DISPLAY));
+        TextView name = activity.findViewById(R.id.contact_display_screen_name);
+        runUntil(() -> name.getText().toString().equals("Bob Builder"));
+        // the menu's actions follow the shown contact (its favourite icon with them)
+        runUntil(() -> screen(activity, EMainScreenList.CONTACT_DISPLAY).getToolbar().getMenu()
+                .findItem(R.id.miContactDetailsToggleFavorite).getIcon() != null);
+        clickMenu(activity, EMainScreenList.CONTACT_DISPLAY, R.id.miContactDetailsEdit);
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_EDIT));
+        ((EditText) activity.findViewById(R.id.contact_edit_p_last_name)).setText("Baker");
+        clickMenu(activity, EMainScreenList.CONTACT_EDIT, R.id.mi_edit_save);
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
+        RecyclerView edited = activity.findViewById(R.id.contact_tab_screen_recycler);
+        runUntil(() -> rows(edited).equals(List.of("Bob Baker")));
+        // the favourite follows the contact
+        runUntil(() -> BriaGraph.INSTANCE.getFavoritesApi().getAllFavoritesByCurrentOwner().get(0).getName().equals("Bob Baker"));
+
+        // T9 on the dialer: 2-2-5 spells "Bak"
+        openTab(activity, EScreenSet.DIALER, EMainScreenList.DIALER);
+        ((EditText) activity.findViewById(R.id.dialer_number)).setText("225");
+        RecyclerView t9 = activity.findViewById(R.id.dialer_t9_list);
+        runUntil(() -> rows(t9).equals(List.of("Bob Baker Mobile: 5551234")));
+
+        // calling the contact from its page
+        openTab(activity, EScreenSet.CONTACTS, EMainScreenList.CONTACT_ROOT_SCREEN);
+        RecyclerView contacts = activity.findViewById(R.id.contact_tab_screen_recycler);
+        runUntil(() -> contacts.getChildCount() == 1);
+        contacts.getChildAt(0).performClick();
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_DISPLAY));
+        ViewGroup phones = activity.findViewById(R.id.contact_display_screen_phones_fake_list);
+        runUntil(() -> phones.getChildCount() == 1);
+        phones.getChildAt(0).performClick();
+        // the number's actions: call it
+        runUntil(() -> actionList() != null && rows(actionList()).contains("Call"));
+        RecyclerView actions = actionList();
+        actions.getChildAt(rows(actions).indexOf("Call")).performClick();
+        runUntil(() -> FarEnd.received().stream().anyMatch(r -> r.startsWith("Call from alice@example.org to ") && r.contains("5551234")));
+    }
+}

@@ -1,0 +1,81 @@
+package com.lanvino.voip.ui.main.contacts.tabscreen;
+
+import static com.lanvino.voip.StartProgram.broadWorksServer;
+import static com.lanvino.voip.StartProgram.frames;
+import static com.lanvino.voip.StartProgram.licensedStart;
+import static com.lanvino.voip.StartProgram.runUntil;
+import static com.lanvino.voip.StartProgram.shownScreens;
+import static com.lanvino.voip.StartProgram.shownWithText;
+import static com.lanvino.voip.ui.main.contacts.ContactsTest.clickMenu;
+import static com.lanvino.voip.ui.main.contacts.ContactsTest.openTab;
+import static com.lanvino.voip.ui.main.contacts.ContactsTest.rows;
+import static com.lanvino.voip.ui.main.contacts.ContactsTest.screen;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lanvino.common.controller.accounts.core.TestAccounts;
+import com.lanvino.common.controller.billing.BillingCtrl;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.ui.util.EScreenSet;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.common.uireusable.CustomSearchView;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.contacts.ContactTabManager.Tab;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import localhost.XsiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The BroadWorks tab lists and searches the enterprise directory of the XSI server that the settings point at, and calls its numbers there. */
+@RunWith(RobolectricTestRunner.class)
+public class BroadworksTabTest {
+
+    /** A licensed start with BroadWorks bought in the store (the test's own call) and the XSI server running. */
+    public static AbstractActivity licensedBroadWorksStart(XsiServer[] server) throws Exception {
+        server[0] = broadWorksServer(BriaGraph.INSTANCE.getSettings());
+        Field skus = BillingCtrl.class.getDeclaredField("purchasedSkus");
+        skus.setAccessible(true);
+        skus.set(BriaGraph.INSTANCE.getBillingCtrl(), Collections.singleton(EBillingItem.BroadWorksFeature.getSku()));
+        return licensedStart(RuntimeEnvironment.getApplication(), TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
+    }
+
+    @Test
+    public void theEnterpriseDirectoryIsListedAndSearched() throws Exception {
+        XsiServer[] server = new XsiServer[1];
+        AbstractActivity activity = licensedBroadWorksStart(server);
+        openTab(activity, EScreenSet.CONTACTS, EMainScreenList.CONTACT_ROOT_SCREEN);
+        TabLayout tabs = activity.findViewById(R.id.contact_root_screen_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (tabs.getTabAt(i).getTag() == Tab.BROADWORKS) tabs.getTabAt(i).select();
+        }
+        runUntil(() -> screen(activity, Tab.BROADWORKS) != null && screen(activity, Tab.BROADWORKS).getLayout() != null);
+        RecyclerView list = screen(activity, Tab.BROADWORKS).getLayout().findViewById(R.id.fast_scroller_recycler);
+        // the pager scrolls to the tab, and the list takes the directory, as the frames are drawn
+        runUntil(() -> {
+            frames(activity);
+            return list.getAdapter().getItemCount() == 2 && rows(list).get(0).contains("Erin Baker");
+        });
+
+        clickMenu(activity, EMainScreenList.CONTACT_ROOT_SCREEN, R.id.contact_root_menu_search);
+        CustomSearchView search = activity.findViewById(R.id.search_view);
+        search.setSearchString("Fra");
+        runUntil(() -> rows(list).size() == 1 && rows(list).get(0).contains("Frank"));
+
+        // the number in Frank's details is called from the user's BroadWorks phone
+        list.getChildAt(0).performClick();
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_DISPLAY));
+        runUntil(() -> shownWithText(activity.getWindow().getDecorView(), "5550202") != null);
+        shownWithText(activity.getWindow().getDecorView(), "5550202").performClick();
+        runUntil(() -> server[0].calls.contains("5550202"));
+    }
+}

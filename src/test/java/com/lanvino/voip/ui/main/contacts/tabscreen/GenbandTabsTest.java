@@ -1,0 +1,121 @@
+package com.lanvino.voip.ui.main.contacts.tabscreen;
+
+import static com.lanvino.common.controller.accounts.core.TestAccounts.data;
+import static com.lanvino.voip.StartProgram.chooseMenuItem;
+import static com.lanvino.voip.StartProgram.frames;
+import static com.lanvino.voip.StartProgram.licensedStart;
+import static com.lanvino.voip.StartProgram.runUntil;
+import static com.lanvino.voip.StartProgram.shownScreens;
+import static com.lanvino.voip.ui.main.contacts.ContactsTest.clickMenu;
+import static com.lanvino.voip.ui.main.contacts.ContactsTest.openTab;
+import static com.lanvino.voip.ui.main.contacts.ContactsTest.rows;
+import static com.lanvino.voip.ui.main.contacts.ContactsTest.screen;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.counterpath.sdk.FarEnd;
+import com.counterpath.sdk.pb.Genbandsopi.AddressBookEntry;
+import com.counterpath.sdk.pb.Ldap;
+import com.google.android.material.tabs.TabLayout;
+import com.lanvino.common.controller.phone.genband.GenbandCallModesTest;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.ui.util.EScreenSet;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.common.uireusable.CustomSearchView;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.contacts.ContactTabManager.Tab;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** In a Genband build the Friends tab shows, adds to and edits the SOPI personal address book, and the Directory tab searches the global one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GenbandCallModesTest.GenbandApplication.class)
+public class GenbandTabsTest {
+
+    private static RecyclerView select(AbstractActivity activity, Tab tab, int listId) {
+        TabLayout tabs = activity.findViewById(R.id.contact_root_screen_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (tabs.getTabAt(i).getTag() == tab) tabs.getTabAt(i).select();
+        }
+        runUntil(() -> {
+            frames(activity);
+            return activity.findViewById(listId) != null;
+        });
+        return activity.findViewById(listId);
+    }
+
+    private static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void friendsAreListedAddedAndEditedAtTheServerAndTheDirectoryIsSearched() throws Exception {
+        Map<String, AddressBookEntry> book = FarEnd.personalAddressBook("alice@example.org");
+        AddressBookEntry bob = new AddressBookEntry();
+        bob.setNickName("bob");
+        bob.setFirstName("Bob");
+        bob.setLastName("Jones");
+        bob.setPrimaryContact("bob@example.org");
+        book.put("bob", bob);
+        Ldap.LdapDataEntry erin = new Ldap.LdapDataEntry();
+        erin.setDisplayName("Erin Baker");
+        erin.setFirstName("Erin");
+        erin.setLastName("Baker");
+        erin.setSoftphone("erin@example.org");
+        FarEnd.addDirectoryEntry(erin);
+        AbstractActivity activity = licensedStart(RuntimeEnvironment.getApplication(), data(EAccountType.Sip, "alice", "example.org",
+                EAccountSetting.Password, "secret", EAccountSetting.GenbandAccEnablePersonalAddressBook, true));
+        openTab(activity, EScreenSet.CONTACTS, EMainScreenList.CONTACT_ROOT_SCREEN);
+        RecyclerView friends = select(activity, Tab.FRIENDS, R.id.friend_tab_screen_layout_recycler);
+        runUntil(() -> {
+            frames(activity);
+            return rows(friends).size() == 1 && rows(friends).get(0).contains("Bob");
+        });
+
+        screen(activity, Tab.FRIENDS).getLayout().findViewById(R.id.friend_list_add_button).performClick();
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.FRIEND_EDIT_SCREEN));
+        View edit = screen(activity, EMainScreenList.FRIEND_EDIT_SCREEN).getLayout();
+        type(edit, R.id.friend_edit_p_name, "Carol");
+        type(edit, R.id.friend_edit_p_last_name, "White");
+        type(edit, R.id.friend_edit_p_nickName, "carol");
+        ((EditText) edit.findViewById(R.id.friend_edit_item_etNumber)).setText("carol@example.org");
+        clickMenu(activity, EMainScreenList.FRIEND_EDIT_SCREEN, R.id.mi_edit_save);
+        runUntil(() -> book.containsKey("carol") && "carol@example.org".equals(book.get("carol").getPrimaryContact()));
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
+        RecyclerView listed = select(activity, Tab.FRIENDS, R.id.friend_tab_screen_layout_recycler);
+        clickMenu(activity, EMainScreenList.CONTACT_ROOT_SCREEN, R.id.contact_root_menu_search);
+        ((CustomSearchView) activity.findViewById(R.id.search_view)).setSearchString("Car");
+        runUntil(() -> {
+            frames(activity);
+            return rows(listed).size() == 1 && rows(listed).get(0).contains("Carol White");
+        });
+        // edited from the row's menu
+        listed.getChildAt(0).performLongClick();
+        chooseMenuItem(RuntimeEnvironment.getApplication(), R.id.contact_option_edit);
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.FRIEND_EDIT_SCREEN));
+        type(screen(activity, EMainScreenList.FRIEND_EDIT_SCREEN).getLayout(), R.id.friend_edit_p_last_name, "Green");
+        clickMenu(activity, EMainScreenList.FRIEND_EDIT_SCREEN, R.id.mi_edit_save);
+        runUntil(() -> "Green".equals(book.get("carol").getLastName()));
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
+
+        RecyclerView directory = select(activity, Tab.DIRECTORY, R.id.fast_scroller_recycler);
+        clickMenu(activity, EMainScreenList.CONTACT_ROOT_SCREEN, R.id.contact_root_menu_search);
+        ((CustomSearchView) activity.findViewById(R.id.search_view)).setSearchString("Eri");
+        runUntil(() -> {
+            frames(activity);
+            return rows(directory).size() == 1 && rows(directory).get(0).contains("Erin Baker");
+        });
+    }
+}

@@ -1,0 +1,79 @@
+package com.lanvino.voip.ui.main.dialer.quickstart;
+
+import android.app.Application;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.counterpath.sdk.FarEnd;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.common.util.StarCodes;
+import com.lanvino.voip.R;
+import com.lanvino.voip.StartProgram;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import localhost.CallServers;
+
+import static com.lanvino.common.controller.accounts.core.TestAccounts.data;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The dialer's quick start menu: the call-back service rings the user back connected to the
+ * number typed (a refused request is shown), and a star code picked from it is dialed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuickStartTest {
+
+    @Test
+    public void theQuickStartMenuCallsBackAndDialsStarCodes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CallServers servers = CallServers.start();
+        servers.addUser("alice@example.org", "secret");
+        Settings settings = BriaGraph.INSTANCE.getSettings();
+        settings.set(ESetting.CallBackUrl, servers.callBackUrl());
+        settings.set(ESetting.CallBackUserId, "alice@example.org");
+        settings.set(ESetting.CallBackPassword, "secret");
+        settings.set(ESetting.CallBackLocalNumber, "5550100");
+        StarCodes forwardingOff = new StarCodes();
+        forwardingOff.setDescription("Forwarding off");
+        forwardingOff.setCode("*73");
+        forwardingOff.setVisible(true);
+        settings.set(ESetting.StarCodes, Collections.singletonList(forwardingOff));
+        AbstractActivity main = StartProgram.licensedStart(app,
+                data(EAccountType.Sip, "alice", "example.org", EAccountSetting.VMNumber, "8000"));
+        StartProgram.runUntil(() -> main.findViewById(R.id.dialer_dial_button).isEnabled());
+        Button quickStart = main.findViewById(R.id.dialer_voicemail_button);
+        assertEquals(app.getString(R.string.tQuickStartMenu), quickStart.getText().toString());
+
+        ((EditText) main.findViewById(R.id.dialer_number)).setText("5551234");
+        quickStart.performClick();
+        StartProgram.tapInDialog(app.getString(R.string.tQuickStartCallBack));
+        StartProgram.runUntil(() -> !FarEnd.activeCalls().isEmpty());
+        assertEquals(Collections.singletonList("call back alice@example.org at 5550100 -> 5551234"), servers.requests());
+        FarEnd.hangUp(FarEnd.activeCalls().get(0));
+
+        settings.set(ESetting.CallBackPassword, "wrong");
+        quickStart.performClick();
+        StartProgram.tapInDialog(app.getString(R.string.tQuickStartCallBack));
+        StartProgram.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("(403)"));
+
+        quickStart.performClick();
+        StartProgram.tapInDialog(app.getString(R.string.tQuickStartStarCodes));
+        StartProgram.tapInDialog("Forwarding off");
+        StartProgram.runUntil(() -> FarEnd.received().contains("Call from alice@example.org to sip:*73@example.org"));
+        servers.stop();
+        assertTrue(FarEnd.activeCalls().size() == 1);
+    }
+}

@@ -1,0 +1,130 @@
+package com.lanvino.voip.ui.main.im;
+
+import static com.lanvino.voip.StartProgram.licensedStart;
+import static com.lanvino.voip.StartProgram.runUntil;
+import static com.lanvino.voip.StartProgram.shownScreens;
+import static com.lanvino.voip.StartProgram.shownWithText;
+import static com.lanvino.voip.ui.main.im.ChatTest.notificationTexts;
+import static com.lanvino.voip.ui.main.im.ChatTest.openChatTab;
+import static com.lanvino.voip.ui.main.im.ChatTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.counterpath.sdk.FarEnd;
+import com.lanvino.common.controller.accounts.core.TestAccounts;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
+import com.lanvino.common.util.RecordingUtils;
+import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** File transfer from the start: a file the far end sends is offered, accepted and shown in the
+ * conversation; a file the user sends there is uploaded and its link reaches the far end. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FileTransferTest {
+
+    @Test
+    public void aFileFromTheFarEndIsOfferedAcceptedAndShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        AbstractActivity main = licensedStart(app, TestAccounts.data(EAccountType.Xmpp, "bob", "example.org"));
+        File notes = File.createTempFile("notes", ".txt");
+        Files.write(notes.toPath(), "the notes".getBytes());
+        runUntil(() -> FarEnd.sendFile("bob@example.org", "carol@example.org", notes));
+
+        RecyclerView messages = ChatTest.openTheConversation(main);
+        runUntil(() -> text(messages).contains(notes.getName()) && accept(messages) != null);
+
+        accept(messages).performClick();
+        File received = new File(RecordingUtils.getRecordingFolder(app) + "/Files/" + notes.getName());
+        runUntil(() -> received.isFile() && accept(messages) == null);
+        assertEquals("the notes", new String(Files.readAllBytes(received.toPath())));
+
+    }
+
+    @Test
+    public void aFileSentIsUploadedAndItsLinkReachesTheFarEnd() throws Exception {
+        AbstractActivity main = openChatWithCarol();
+        File report = storedFile("report.txt", "the report");
+        pickAndSend(main, report);
+        AtomicBoolean notified = new AtomicBoolean();
+        try {
+            runUntil(() -> {
+                if (notificationTexts().stream().anyMatch(t -> t.matches("Sent \\d+%"))) notified.set(true);
+                return FarEnd.received().contains("File report.txt from bob@example.org to upload.example.org")
+                        && FarEnd.received().stream().anyMatch(l -> l.startsWith("XMPP message from bob@example.org to carol@example.org: file:")
+                                && l.endsWith("report.txt"));
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("the far end got " + FarEnd.received(), e);
+        }
+        // the upload showed as a notification while under way, gone once sent
+        assertTrue(notified.get());
+        runUntil(() -> notificationTexts().stream().noneMatch(t -> t.startsWith("Sent ")));
+        RecyclerView messages = main.findViewById(R.id.conversation_screen_recycler_view);
+        runUntil(() -> { StartProgram.frames(main); return text(messages).contains("report.txt"); });
+    }
+
+    /** Starts with bob's XMPP account and opens the chat that carol's message starts. */
+    static AbstractActivity openChatWithCarol() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        AbstractActivity main = licensedStart(app, TestAccounts.data(EAccountType.Xmpp, "bob", "example.org"));
+        runUntil(() -> FarEnd.sendMessage("bob@example.org", "carol@example.org", "send me the file"));
+        openChatTab(main);
+        RecyclerView list = main.findViewById(R.id.conversation_list_recycler_view);
+        runUntil(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        runUntil(() -> { StartProgram.frames(main); return shownScreens(main).contains(EMainScreenList.CONVERSATION); });
+        return main;
+    }
+
+    static File storedFile(String name, String content) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(file.toPath(), content.getBytes());
+        return file;
+    }
+
+    /** The paper clip, "send a document", the file in the picker, Done. */
+    static void pickAndSend(AbstractActivity main, File file) {
+        runUntil(() -> main.findViewById(R.id.add_file) != null && main.findViewById(R.id.add_file).isShown());
+        if (main.findViewById(R.id.compose_message_send_doc) == null) main.findViewById(R.id.add_file).performClick();
+        runUntil(() -> main.findViewById(R.id.compose_message_send_doc) != null);
+        main.findViewById(R.id.compose_message_send_doc).performClick();
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof ScreenHolderDialog
+                && shownWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), file.getName()) != null);
+        ScreenHolderDialog picker = (ScreenHolderDialog) ShadowDialog.getLatestDialog();
+        shownWithText(picker.getWindow().getDecorView(), file.getName()).performClick();
+        picker.getScreen().getToolbar().getMenu().performIdentifierAction(R.id.picker_screen_menu_item_done, 0);
+        runUntil(() -> !picker.isShowing());
+    }
+
+    private static View accept(RecyclerView messages) {
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            View button = messages.getChildAt(i).findViewById(R.id.im_item_accept_button);
+            if (button != null && button.isShown()) return button;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,53 @@
+package com.lanvino.voip.ui.main.im;
+
+import static com.lanvino.voip.StartProgram.licensedStart;
+import static com.lanvino.voip.StartProgram.runUntil;
+import static com.lanvino.voip.ui.main.im.ChatTest.openChatTab;
+import static com.lanvino.voip.ui.main.im.ChatTest.text;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.counterpath.sdk.FarEnd;
+import com.lanvino.common.controller.accounts.core.TestAccounts;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.voip.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The own presence, changed from the Chat list's toolbar, reaches the far end on XMPP and SIP. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PresenceTest {
+
+    @Test
+    public void theChosenPresenceIsPublishedOnXmppAndSip() throws Exception {
+        AbstractActivity main = licensedStart(RuntimeEnvironment.getApplication(),
+                TestAccounts.data(EAccountType.Xmpp, "bob", "example.org"),
+                TestAccounts.data(EAccountType.Sip, "alice", "example.org", EAccountSetting.IsIMPresence, true));
+        openChatTab(main);
+        View listScreen = (View) main.findViewById(R.id.conversation_list_swipe_refresh).getParent();
+        Toolbar toolbar = listScreen.findViewById(R.id.toolbar);
+        runUntil(() -> toolbar.getMenu().findItem(R.id.conversation_list_presence) != null);
+        toolbar.getMenu().performIdentifierAction(R.id.conversation_list_presence, 0);
+        runUntil(() -> main.findViewById(R.id.im_personal_status_recycler_view) != null);
+
+        RecyclerView statuses = main.findViewById(R.id.im_personal_status_recycler_view);
+        runUntil(() -> text(statuses).contains(main.getString(R.string.pr_status_away)));
+        for (int i = 0; i < statuses.getChildCount(); i++) {
+            if (text(statuses.getChildAt(i)).startsWith(main.getString(R.string.pr_status_away) + "\n")) {
+                statuses.getChildAt(i).performClick();
+            }
+        }
+        runUntil(() -> FarEnd.received().contains("Presence of bob@example.org: 2 ")
+                && FarEnd.received().contains("Presence of alice@example.org: 1200 "));
+    }
+}

@@ -1,0 +1,96 @@
+package com.lanvino.voip.ui.main.im;
+
+import static com.lanvino.voip.StartProgram.licensedStart;
+import static com.lanvino.voip.StartProgram.runUntil;
+import static com.lanvino.voip.StartProgram.shownScreens;
+import static com.lanvino.voip.ui.main.im.ChatTest.openChatTab;
+import static com.lanvino.voip.ui.main.im.ChatTest.send;
+import static com.lanvino.voip.ui.main.im.ChatTest.text;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.counterpath.sdk.FarEnd;
+import com.google.android.material.tabs.TabLayout;
+import com.lanvino.common.controller.accounts.core.TestAccounts;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.voip.R;
+import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** An SMS API account sends its texts through its remote sync server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SmsApiTest {
+
+    @Test
+    public void aNewSmsGoesOutThroughTheSyncServerAndShowsAsSent() throws Exception {
+        AbstractActivity main = newSms("wss://localhost/sync", "5551234");
+        send(main, "hello by text");
+        runUntil(() -> FarEnd.received().contains("SMS from tel:ann to tel:5551234: hello by text"));
+        RecyclerView messages = main.findViewById(R.id.conversation_screen_recycler_view);
+        runUntil(() -> text(messages).contains("hello by text"));
+        StartProgram.frames(main);
+        assertFalse(notSentShown(messages));
+    }
+
+    @Test
+    public void withoutASyncServerTheSmsIsNotSent() throws Exception {
+        AbstractActivity main = newSms("", "5550000");
+        send(main, "hello by text");
+        RecyclerView messages = main.findViewById(R.id.conversation_screen_recycler_view);
+        runUntil(() -> {
+            StartProgram.frames(main);
+            return notSentShown(messages);
+        });
+    }
+
+    private static boolean notSentShown(RecyclerView messages) {
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            View error = messages.getChildAt(i).findViewById(R.id.im_item_error_text);
+            if (error != null && error.isShown()) return true;
+        }
+        return false;
+    }
+
+    /** Starts with an SMS API account syncing with the server, and opens a new SMS to the number from the Chat list. */
+    private static AbstractActivity newSms(String syncServer, String to) throws Exception {
+        AbstractActivity main = licensedStart(RuntimeEnvironment.getApplication(),
+                TestAccounts.data(EAccountType.SmsApi, "ann", "example.org", EAccountSetting.IsSMS, true,
+                        EAccountSetting.RemoteSyncEnabled, true, EAccountSetting.RemoteSyncServer, syncServer));
+        openChatTab(main);
+        TabLayout tabs = main.findViewById(R.id.conversation_list_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (tabs.getTabAt(i).getTag() == ConversationListPresenter.ConversationTab.SMS) tabs.getTabAt(i).select();
+        }
+        StartProgram.frames(main);
+        main.findViewById(R.id.conversation_list_fab).performClick();
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.SMS_PICKER));
+        AbstractScreen picker = main.getNewScreenManager().getScreen(EMainScreenList.SMS_PICKER);
+        ViewGroup chips = picker.getLayout().findViewById(R.id.sms_picker_screen_chips_view);
+        EditText number = null;
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            if (chips.getChildAt(i) instanceof EditText) number = (EditText) chips.getChildAt(i);
+        }
+        number.setText(to);
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        picker.getToolbar().getMenu()
+                .performIdentifierAction(R.id.picker_screen_menu_item_done, 0);
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.CONVERSATION));
+        return main;
+    }
+}

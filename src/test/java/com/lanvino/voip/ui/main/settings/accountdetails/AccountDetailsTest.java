@@ -1,0 +1,80 @@
+package com.lanvino.voip.ui.main.settings.accountdetails;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.accounts.core.TestAccounts;
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.voip.R;
+import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.settings.SettingsSteps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Accounts are added, edited and removed from the settings: "+" and a template open the account
+ * editor, whose saved account registers; a tap on the account edits it; the account's menu
+ * deletes it. A new account without a user name is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountDetailsTest {
+
+    private static Account account(String identifier) {
+        return BriaGraph.INSTANCE.getAccounts().getAccount(identifier);
+    }
+
+    private static void type(View dialog, EAccountSetting setting, String text) {
+        ((EditText) dialog.findViewWithTag(setting.name())).setText(text);
+    }
+
+    @Test
+    public void anAccountIsAddedEditedAndRemovedFromTheSettings() throws Exception {
+        AbstractActivity activity = StartProgram.licensedStart(RuntimeEnvironment.getApplication(),
+                TestAccounts.data(EAccountType.Sip, "bob", "example.org"));
+        SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tAccounts));
+
+        activity.findViewById(R.id.account_list_add_account).performClick();
+        SettingsSteps.click(SettingsSteps.dialog(), "Sip");
+        View editor = SettingsSteps.dialog();
+        type(editor, EAccountSetting.Domain, "example.org");
+        SettingsSteps.click(editor, activity.getString(R.string.tSave));
+        assertEquals(activity.getString(R.string.tAccountDetailsFieldEmpty), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, BriaGraph.INSTANCE.getAccounts().getAccounts().size());
+
+        type(editor, EAccountSetting.AccountName, "Alice");
+        type(editor, EAccountSetting.UserName, "alice");
+        type(editor, EAccountSetting.Password, "secret");
+        SettingsSteps.click(editor, activity.getString(R.string.tSave));
+        StartProgram.runUntil(() -> account("alice@example.org") != null
+                && account("alice@example.org").getState() == ERegistrationState.Registered);
+        assertEquals("secret", account("alice@example.org").getStr(EAccountSetting.Password));
+
+        View root = activity.getWindow().getDecorView();
+        SettingsSteps.click(root, "Alice");
+        editor = SettingsSteps.dialog();
+        type(editor, EAccountSetting.DisplayName, "Alice Liddell");
+        SettingsSteps.click(editor, activity.getString(R.string.tSave));
+        StartProgram.runUntil(() -> "Alice Liddell".equals(account("alice@example.org").getStr(EAccountSetting.DisplayName)));
+
+        View row = SettingsSteps.findText(root, "Alice");
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        SettingsSteps.clickItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Delete");
+        StartProgram.runUntil(() -> account("alice@example.org") == null);
+        assertEquals(1, BriaGraph.INSTANCE.getAccounts().getAccounts().size());
+    }
+}

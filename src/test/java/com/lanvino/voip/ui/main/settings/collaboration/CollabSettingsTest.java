@@ -1,0 +1,60 @@
+package com.lanvino.voip.ui.main.settings.collaboration;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.counterpath.sdk.FarEnd;
+import com.lanvino.voip.R;
+import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.call.vccs.Conferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The collaboration settings page, from the program's start: it shows the own conference's
+ * configuration that the bridge holds, and saves the moderation and the participant PIN there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollabSettingsTest {
+
+    @Test
+    public void thePageReadsAndSavesTheConferenceConfiguration() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity main = Conferences.start(app);
+        String link = "https://localhost/join/alice";
+
+        View root = main.getWindow().getDecorView();
+        StartProgram.shownWithText(root, app.getString(R.string.tSettings)).performClick();
+        StartProgram.runUntil(() -> StartProgram.shownWithText(root, app.getString(R.string.tCollabConferenceSettings)) != null);
+        StartProgram.shownWithText(root, app.getString(R.string.tCollabConferenceSettings)).performClick();
+        TextView moderation = main.findViewById(R.id.collab_settings_conference_moderation_text);
+        StartProgram.runUntil(() -> moderation != null && moderation.isShown()
+                && app.getString(R.string.tCollab_ConferenceModerationUnmoderated).equals(moderation.getText().toString()));
+
+        main.findViewById(R.id.collab_settings_conference_moderation).performClick();
+        StartProgram.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(choice.getListView().getChildAt(1), 1, 1);
+        StartProgram.runUntil(() -> FarEnd.conference(link).getModerated());
+        StartProgram.runUntil(() -> app.getString(R.string.tCollab_ConferenceModerationOverrun).equals(moderation.getText().toString()));
+
+        main.findViewById(R.id.collab_settings_require_pin_label).performClick();
+        main.findViewById(R.id.collab_settings_pin_entry_container).performClick();
+        StartProgram.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.pin_edit) != null);
+        Dialog pinEntry = ShadowDialog.getLatestDialog();
+        Conferences.typePin(pinEntry, "5678");
+        StartProgram.runUntil(() -> "5678".equals(FarEnd.conference(link).getParticipantPin()));
+        assertEquals("5678", ((TextView) main.findViewById(R.id.collab_settings_pin_entry_text)).getText().toString());
+    }
+}

@@ -1,0 +1,43 @@
+package com.lanvino.voip.ui.main.settings.premium;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvino.common.controller.accounts.core.TestAccounts;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.voip.R;
+import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.settings.SettingsSteps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The premium features page lists each item of the store with its state: no store here has sold
+ * any of them, so each one shows as not purchased.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumFeaturesTest {
+
+    @Test
+    public void eachPremiumFeatureShowsThatItIsNotPurchased() throws Exception {
+        AbstractActivity activity = StartProgram.licensedStart(RuntimeEnvironment.getApplication(),
+                TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
+        SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tPremiumFeatures));
+        RecyclerView list = activity.findViewById(R.id.premium_features_list);
+        StartProgram.runUntil(() -> list.getChildCount() == EBillingItem.values().length);
+        for (EBillingItem item : EBillingItem.values()) {
+            View row = SettingsSteps.findText(list, item.name());
+            View state = ((View) row.getParent()).findViewById(android.R.id.text2);
+            assertEquals(activity.getString(R.string.tPremiumFeatureNotPurchased), ((TextView) state).getText().toString());
+        }
+    }
+}
