@@ -37,8 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Chat rooms from the Chat list: a room is created, a member's message shows, the user's message
- * and file reach the room; an invitation is joined from the inviter's chat and the room is left; bookmarked rooms
- * are joined at start and their notification level is kept on the server.
+ * and file reach the room. Each test of rooms has a class, and so a program, of its own: the
+ * program's graph outlives a test within one class.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,7 +62,7 @@ public class ChatRoomTest {
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CONVERSATION) && created().size() == 1);
         String room = created().get(0);
 
-        FarEnd.sayInRoom(room, "carol@example.org", "hi team");
+        runUntil(() -> FarEnd.sayInRoom(room, "carol@example.org", "hi team"));
         RecyclerView messages = main.findViewById(R.id.conversation_screen_recycler_view);
         runUntil(() -> text(messages).contains("hi team"));
         send(main, "hello room");
@@ -87,33 +87,7 @@ public class ChatRoomTest {
         runUntil(() -> FarEnd.received().contains("Room " + room + " subject from bob@example.org: plans"));
     }
 
-    @Test
-    public void bookmarkedRoomsAreJoinedAtStartAndTheirNotificationLevelIsKeptOnTheServer() throws Exception {
-        String room = "board@conference.example.org";
-        FarEnd.bookmarkRoom("erin@example.org", room, 1);
-        AbstractActivity main = licensedStart(RuntimeEnvironment.getApplication(),
-                TestAccounts.data(EAccountType.Xmpp, "erin", "example.org"));
-        runUntil(() -> FarEnd.sayInRoom(room, "dave@example.org", "morning"));
-        openRoomsTab(main);
-        RecyclerView list = main.findViewById(R.id.conversation_list_recycler_view);
-        runUntil(() -> { StartProgram.frames(main); return row(list, "board") != null; });
-        row(list, "board").performClick();
-        runUntil(() -> { StartProgram.frames(main);
-            return text(main.findViewById(R.id.conversation_screen_recycler_view)).contains("morning"); });
-
-        main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar().getMenu()
-                .performIdentifierAction(R.id.mi_chat_room_configuration, 0);
-        runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN)
-                && text(main.findViewById(R.id.room_details_notifications_value)).equals(main.getString(R.string.tMentions) + "\n"));
-        main.findViewById(R.id.room_details_notifications_overlay).performClick();
-        runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_NOTIFICATION_SETTINGS_SCREEN));
-        main.findViewById(R.id.chat_room_notification_settings_mute).performClick();
-        main.getNewScreenManager().getScreen(EMainScreenList.CHAT_ROOM_NOTIFICATION_SETTINGS_SCREEN).getToolbar().getMenu()
-                .performIdentifierAction(R.id.mi_edit_save, 0);
-        runUntil(() -> Integer.valueOf(2).equals(FarEnd.roomBookmarks("erin@example.org").get(room)));
-    }
-
-    private static void openRoomsTab(AbstractActivity main) {
+    static void openRoomsTab(AbstractActivity main) {
         openChatTab(main);
         TabLayout tabs = main.findViewById(R.id.conversation_list_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -122,7 +96,7 @@ public class ChatRoomTest {
     }
 
     /** The list's row that shows the text, or null. */
-    private static View row(RecyclerView list, String shown) {
+    static View row(RecyclerView list, String shown) {
         for (int i = 0; i < list.getChildCount(); i++) if (text(list.getChildAt(i)).contains(shown)) return list.getChildAt(i);
         return null;
     }
@@ -130,30 +104,5 @@ public class ChatRoomTest {
     /** The far end's rooms that the app made for "Team" (the far end keeps the other tests' rooms too). */
     private static List<String> created() {
         return FarEnd.rooms().stream().filter(r -> r.startsWith("team-")).collect(Collectors.toList());
-    }
-
-    @Test
-    public void anInvitationIsJoinedFromTheInvitersChatAndTheRoomIsLeftFromItsDetails() throws Exception {
-        AbstractActivity main = licensedStart(RuntimeEnvironment.getApplication(),
-                TestAccounts.data(EAccountType.Xmpp, "bob", "example.org"));
-        String room = "team@conference.example.org";
-        runUntil(() -> FarEnd.inviteToRoom("bob@example.org", room, "carol@example.org", ""));
-        openChatTab(main);
-        RecyclerView list = main.findViewById(R.id.conversation_list_recycler_view);
-        runUntil(() -> row(list, "carol@example.org") != null);
-        row(list, "carol@example.org").performClick();
-        RecyclerView invitation = main.findViewById(R.id.conversation_screen_recycler_view);
-        runUntil(() -> { StartProgram.frames(main); return invitation.findViewById(R.id.im_item_join_button) != null; });
-        invitation.findViewById(R.id.im_item_join_button).performClick();
-
-        runUntil(() -> FarEnd.sayInRoom(room, "dave@example.org", "welcome bob"));
-        runUntil(() -> { StartProgram.frames(main);
-            return text(main.findViewById(R.id.conversation_screen_recycler_view)).contains("welcome bob"); });
-        main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar().getMenu()
-                .performIdentifierAction(R.id.mi_chat_room_configuration, 0);
-        runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN));
-        main.findViewById(R.id.room_details_leave_room_overlay).performClick();
-        runUntil(() -> FarEnd.received().contains("Room " + room + " left by bob@example.org"));
-        assertFalse(FarEnd.sayInRoom(room, "dave@example.org", "still there?"));
     }
 }

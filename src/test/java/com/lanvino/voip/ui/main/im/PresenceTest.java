@@ -10,10 +10,16 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.widget.Toolbar;
 
+import static org.junit.Assert.assertEquals;
+
 import com.counterpath.sdk.FarEnd;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.presence.EPresenceStatus;
+import com.lanvino.common.controller.presence.OwnPresenceManager;
+import com.lanvino.common.controller.presence.OwnPresenceRepository;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 
@@ -23,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The own presence, changed from the Chat list's toolbar, reaches the far end on XMPP and SIP. */
+/** The own presence, changed from the Chat list's toolbar, reaches the far end on XMPP and SIP and is kept for the next start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresenceTest {
@@ -49,5 +55,9 @@ public class PresenceTest {
         }
         runUntil(() -> FarEnd.received().contains("Presence of bob@example.org: 2 ")
                 && FarEnd.received().contains("Presence of alice@example.org: 1200 "));
+
+        // the next start's presence manager takes the chosen presence up again
+        assertEquals(EPresenceStatus.Away, new OwnPresenceManager(BriaGraph.INSTANCE.getSettings(),
+                BriaGraph.INSTANCE.getAccounts(), new OwnPresenceRepository(main)).getPresence().getStatus());
     }
 }
