@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** File transfer from the start: a file the far end sends is offered, accepted and shown in the
- * conversation; a file the user sends there is uploaded and its link reaches the far end. */
+ * conversation (FileSendTest sends one). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileTransferTest {
@@ -61,29 +61,6 @@ public class FileTransferTest {
         runUntil(() -> received.isFile() && accept(messages) == null);
         assertEquals("the notes", new String(Files.readAllBytes(received.toPath())));
 
-    }
-
-    @Test
-    public void aFileSentIsUploadedAndItsLinkReachesTheFarEnd() throws Exception {
-        AbstractActivity main = openChatWithCarol();
-        File report = storedFile("report.txt", "the report");
-        pickAndSend(main, report);
-        AtomicBoolean notified = new AtomicBoolean();
-        try {
-            runUntil(() -> {
-                if (notificationTexts().stream().anyMatch(t -> t.matches("Sent \\d+%"))) notified.set(true);
-                return FarEnd.received().contains("File report.txt from bob@example.org to upload.example.org")
-                        && FarEnd.received().stream().anyMatch(l -> l.startsWith("XMPP message from bob@example.org to carol@example.org: file:")
-                                && l.endsWith("report.txt"));
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("the far end got " + FarEnd.received(), e);
-        }
-        // the upload showed as a notification while under way, gone once sent
-        assertTrue(notified.get());
-        runUntil(() -> notificationTexts().stream().noneMatch(t -> t.startsWith("Sent ")));
-        RecyclerView messages = main.findViewById(R.id.conversation_screen_recycler_view);
-        runUntil(() -> { StartProgram.frames(main); return text(messages).contains("report.txt"); });
     }
 
     /** Starts with bob's XMPP account and opens the chat that carol's message starts. */

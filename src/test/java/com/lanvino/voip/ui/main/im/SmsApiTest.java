@@ -48,18 +48,7 @@ public class SmsApiTest {
         assertFalse(notSentShown(messages));
     }
 
-    @Test
-    public void withoutASyncServerTheSmsIsNotSent() throws Exception {
-        AbstractActivity main = newSms("", "5550000");
-        send(main, "hello by text");
-        RecyclerView messages = main.findViewById(R.id.conversation_screen_recycler_view);
-        runUntil(() -> {
-            StartProgram.frames(main);
-            return notSentShown(messages);
-        });
-    }
-
-    private static boolean notSentShown(RecyclerView messages) {
+    static boolean notSentShown(RecyclerView messages) {
         for (int i = 0; i < messages.getChildCount(); i++) {
             View error = messages.getChildAt(i).findViewById(R.id.im_item_error_text);
             if (error != null && error.isShown()) return true;
@@ -68,7 +57,7 @@ public class SmsApiTest {
     }
 
     /** Starts with an SMS API account syncing with the server, and opens a new SMS to the number from the Chat list. */
-    private static AbstractActivity newSms(String syncServer, String to) throws Exception {
+    static AbstractActivity newSms(String syncServer, String to) throws Exception {
         AbstractActivity main = licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.SmsApi, "ann", "example.org", EAccountSetting.IsSMS, true,
                         EAccountSetting.RemoteSyncEnabled, true, EAccountSetting.RemoteSyncServer, syncServer));

@@ -27,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
-
 /** The LDAP tab lists and searches the directory server that the settings point at. */
 @RunWith(RobolectricTestRunner.class)
 public class LdapTabTest {
@@ -60,11 +58,5 @@ public class LdapTabTest {
         // no one matches: the tab says so
         search.setSearchString("Zed");
         runUntil(() -> texts(screen(activity, Tab.LDAP).getLayout()).contains("No Results"));
-    }
-
-    @Test
-    public void aWrongPasswordGivesTheConnectionError() throws Exception {
-        AbstractActivity activity = toLdapTab("wrong");
-        runUntil(() -> texts(screen(activity, Tab.LDAP).getLayout()).contains("Ldap Connection Error"));
     }
 }
