@@ -375,8 +375,9 @@ class LdapModule constructor(val settings: Settings, val networkStateReceiver: N
      * Any list update, including a clear or a disconnect, also ends the loading indicator.
      */
     private fun fireOnDirectoryListUpdated() {
-        isSearchProcess.onNext(false)
+        // the observers take the new list first, so whoever reads it on the search's end sees it
         notifyObserver { observer -> observer.fireOnDirectoryListUpdated() }
+        isSearchProcess.onNext(false)
     }
 
 

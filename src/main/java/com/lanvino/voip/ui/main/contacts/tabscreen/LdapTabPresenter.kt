@@ -11,8 +11,6 @@ import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 import com.lanvino.common.uireusable.dataprovider.QueryFilter
 import io.reactivex.Flowable
-import io.reactivex.processors.BehaviorProcessor
-import io.reactivex.rxkotlin.Flowables
 
 /**
  * The LDAP directory tab: the results of the last directory search, sorted by name; the search
@@ -35,13 +33,10 @@ class LdapTabPresenter : AbstractPresenter() {
 
     val adapterState = LdapTabAdapter.AdapterState(null)
 
-    private val dataChanges = BehaviorProcessor.create<LdapTabAdapter.ListData>().toSerialized()
-
     /** Every replacement fires LIST_UPDATED. */
     var data: LdapTabAdapter.ListData = LdapTabAdapter.ListData.Unfiltered(emptyList(), Sections(emptyList<String>()))
         private set(value) {
             field = value
-            dataChanges.onNext(value)
             firePresenterEvent(Events.LIST_UPDATED)
         }
 
@@ -87,12 +82,8 @@ class LdapTabPresenter : AbstractPresenter() {
         ldapModule.clearAllCollections()
     }
 
-    /**
-     * Whether a directory search is running: now, then each change, and again once the list is
-     * replaced (the module reports a search's end just before it hands on the results).
-     */
-    fun isLoadingProcessor(): Flowable<Boolean> =
-        Flowables.combineLatest(ldapModule.isSearchProcess, dataChanges) { loading, _ -> loading }
+    /** Whether a directory search is running: now, then each change. */
+    fun isLoadingProcessor(): Flowable<Boolean> = ldapModule.isSearchProcess
 
     /** Why the list is empty (connection or search error, or no results). */
     fun getErrorDataString(): String = getString(ldapModule.getErrorDataString())
