@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.util.BriaVoipServiceIntent
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.rx.RxSettings
 import io.reactivex.Observable
@@ -45,9 +46,10 @@ class NotificationsHandler(application: Application, private val notificationMan
     /** Takes the action of a notification that the service received. */
     fun handleActions(intent: Intent) {
         when (intent.action) {
-            "NOTIFICATION_ANSWER_CALL", "NOTIFICATION_DECLINE_CALL" -> incomingCall.handleAction(intent)
-            "NOTIFICATION_DISMISSED_FILE_TRANSFER", "NOTIFICATION_ACCEPT_FILE_TRANSFER",
-            "NOTIFICATION_DECLINE_FILE_TRANSFER" -> fileTransfer.handleAction(intent)
+            BriaVoipServiceIntent.NOTIFICATION_ANSWER_CALL, BriaVoipServiceIntent.NOTIFICATION_DECLINE_CALL ->
+                incomingCall.handleAction(intent)
+            BriaVoipServiceIntent.NOTIFICATION_DISMISSED_FILE_TRANSFER, BriaVoipServiceIntent.NOTIFICATION_ACCEPT_FILE_TRANSFER,
+            BriaVoipServiceIntent.NOTIFICATION_DECLINE_FILE_TRANSFER -> fileTransfer.handleAction(intent)
             else -> Log.d(TAG, "handleActions: no notification takes ${intent.action}")
         }
     }
