@@ -1922,9 +1922,7 @@ open class ConvPresenter : AbstractPresenter() {
 
             val xmppAccount = account.sdkXmppAccount ?: return
 
-            getChatApi().chatRoomApi.joinRooms(listOf(serverRoomInfo), xmppAccount)
-
-            // Both subscriptions are added before or right after the join request and live in
+            // Both subscriptions are added before the join request and live in
             // disposables, so the room-added event or a not-found error is seen until clean() or
             // onDestroy. Other error types are ignored.
             getChatApi().chatRoomApi.onErrorEventObservable
@@ -1954,6 +1952,8 @@ open class ConvPresenter : AbstractPresenter() {
                     }
                 )
                 .addTo(disposables)
+
+            getChatApi().chatRoomApi.joinRooms(listOf(serverRoomInfo), xmppAccount)
         }
     }
 

@@ -539,8 +539,6 @@ open class ConversationListPresenter : AbstractPresenter() {
         val account = accounts[0]
         account.getSdkXmppAccount()?.let { xmppAccount ->
 
-            chatApi.chatRoomApi.joinRooms(infos, xmppAccount)
-
             val waitingToJoin: MutableList<LocalRoomInfo> = ArrayList(infos)
 
             // Each room added to the repository is matched to the pending joins. Navigation
@@ -564,6 +562,8 @@ open class ConversationListPresenter : AbstractPresenter() {
                     }
                 }, {
                 }))
+
+            chatApi.chatRoomApi.joinRooms(infos, xmppAccount)
         } ?: run {
             firePresenterEvent(Events.SHOW_TOAST, context.getString(R.string.tErrorJoiningChatRoom))
         }
