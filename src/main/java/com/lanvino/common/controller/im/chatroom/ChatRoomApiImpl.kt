@@ -187,15 +187,16 @@ class ChatRoomApiImpl(
         room.nickname = room.nickname.ifEmpty { xmppAccount.settings.username }
         room.state = ChatRoomState.ACTIVE
         val jid = room.chatKey
-        return readySubject.filter { it == jid }.firstOrError()
-            .timeout(10, TimeUnit.SECONDS, Schedulers.computation())
-            .doOnSubscribe {
-                executor.execute {
-                    val stored = chatRepo.getChatRoomByJid(jid)
-                    if (stored == null) chatRepo.addChatRoom(room) else room.id = stored.id
-                    join(xmppAccount, room, ChatRoomCacheState.WAITING_TO_JOIN)
-                }
+        // The server's confirmation is listened for before the join is asked for.
+        return Single.create<Jid> { emitter ->
+            emitter.setDisposable(readySubject.filter { it == jid }.firstOrError().subscribe(emitter::onSuccess, emitter::onError))
+            executor.execute {
+                val stored = chatRepo.getChatRoomByJid(jid)
+                if (stored == null) chatRepo.addChatRoom(room) else room.id = stored.id
+                join(xmppAccount, room, ChatRoomCacheState.WAITING_TO_JOIN)
             }
+        }
+            .timeout(10, TimeUnit.SECONDS, Schedulers.computation())
             .map { chatRepo.getChatRoom(room.id) ?: room }
     }
 
