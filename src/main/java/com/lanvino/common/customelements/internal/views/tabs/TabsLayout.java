@@ -252,6 +252,9 @@ public class TabsLayout extends LinearLayout {
             LinearLayout content = new LinearLayout(context);
             content.setOrientation(VERTICAL);
             content.setGravity(Gravity.CENTER);
+            // room around the title, and below it for the selected tab's bar
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+            content.setPadding(0, padding, 0, 2 * padding);
             icon = new ImageView(context);
             title = new TextView(context);
             title.setGravity(Gravity.CENTER);
