@@ -1,8 +1,8 @@
 // Stand-in for a BroadWorks XSI (Xtended Services Interface) server (the BroadWorksXsiServer
 // setting): a localhost server of one user's /com.broadsoft.xsi-actions/v2.0/user/<user>/ resources
 // behind HTTP basic authentication. It keeps the enterprise directory (paged by start and results),
-// the user's services as the app last put them (BroadWorks Anywhere with its locations), the call
-// logs and the calls the app asks it to place (calls/new).
+// the user's services as the app last put them (BroadWorks Anywhere with its locations), and the
+// calls the app asks it to place (calls/new), which its call logs list as placed.
 package localhost;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +27,8 @@ public class XsiServer extends LocalHttpServer {
     public final Map<String, String> locations = new LinkedHashMap<>();
     /** The numbers the app asked this server to call (calls/new). */
     public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** The user's placed calls, as call log entries: those this server placed for the app. */
+    private final List<String> placed = new CopyOnWriteArrayList<>();
 
     public XsiServer(String user, String password) throws IOException {
         this.user = user;
@@ -92,9 +94,12 @@ public class XsiServer extends LocalHttpServer {
                         + page.size() + "</numberOfRecords><totalAvailableRecords>" + directory.size()
                         + "</totalAvailableRecords><enterpriseDirectory>" + String.join("", page) + "</enterpriseDirectory>"));
             } else if (resource.equals("directories/CallLogs")) {
-                answer(exchange, 200, document("CallLogs", "<placed/><received/><missed/>"));
+                answer(exchange, 200, document("CallLogs", "<placed>" + String.join("", placed) + "</placed><received/><missed/>"));
             } else if (resource.equals("calls/new") && method.equals("POST")) {
                 calls.add(query.get("address"));
+                placed.add("<callLogsEntry><countryCode>1</countryCode><phoneNumber>" + query.get("address")
+                        + "</phoneNumber><name></name><time>" + java.time.OffsetDateTime.now() + "</time><callLogId>placed"
+                        + placed.size() + "</callLogId></callLogsEntry>");
                 answer(exchange, 201, "");
             } else if (resource.equals("services/BroadWorksAnywhere/Location") && method.equals("POST")) {
                 String body = new String(readBody(exchange), StandardCharsets.UTF_8);

@@ -45,7 +45,7 @@ import java.util.Map;
 public class CallLogListScreenTest {
 
     /** The rows of the list: display name to the icon of the latest call's type. */
-    private static Map<String, Integer> rows(RecyclerView list) {
+    public static Map<String, Integer> rows(RecyclerView list) {
         Map<String, Integer> rows = new LinkedHashMap<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

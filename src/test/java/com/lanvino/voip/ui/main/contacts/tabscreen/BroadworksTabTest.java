@@ -11,18 +11,23 @@ import static com.lanvino.voip.ui.main.contacts.ContactsTest.openTab;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.rows;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.screen;
 
+import static org.junit.Assert.assertEquals;
+
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uireusable.CustomSearchView;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.calllog.master.CallLogListScreenTest;
 import com.lanvino.voip.ui.main.contacts.ContactTabManager.Tab;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
@@ -36,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The BroadWorks tab lists and searches the enterprise directory of the XSI server that the settings point at, and calls its numbers there. */
+/**
+ * The BroadWorks tab lists and searches the enterprise directory of the XSI server that the settings point at, and calls its numbers there;
+ * the Call Log tab lists the server's call log.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BroadworksTabTest {
 
@@ -77,5 +85,17 @@ public class BroadworksTabTest {
         runUntil(() -> shownWithText(activity.getWindow().getDecorView(), "5550202") != null);
         shownWithText(activity.getWindow().getDecorView(), "5550202").performClick();
         runUntil(() -> server[0].calls.contains("5550202"));
+
+        // the Call Log tab is the BroadWorks call log: the server's placed call shows, outgoing
+        activity.onBackPressed();
+        TabsLayout mainTabs = activity.findViewById(R.id.main_navigation_tabs);
+        mainTabs.getChildAt(mainTabs.indexOf(EScreenSet.HISTORY)).performClick();
+        runUntil(() -> { frames(activity); return shownScreens(activity).contains(EMainScreenList.BROADWORKS_CALL_LOG_LIST); });
+        // the user leaves the app and comes back, and the call log is loaded again
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        RecyclerView calls = activity.findViewById(R.id.call_log_master_screen_recycler_view);
+        runUntil(() -> { frames(activity); return CallLogListScreenTest.rows(calls).containsKey("5550202"); });
+        assertEquals(android.R.drawable.sym_call_outgoing, (int) CallLogListScreenTest.rows(calls).get("5550202"));
     }
 }
