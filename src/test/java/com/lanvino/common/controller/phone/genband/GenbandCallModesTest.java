@@ -7,18 +7,23 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.counterpath.sdk.FarEnd;
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
 import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.BriaSmartphoneApplication;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.call.CallActivity;
+import com.lanvino.voip.ui.main.calllog.master.CallLogListScreenTest;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
 import org.junit.Test;
@@ -41,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * is "prompt me"), and each mode places its call: VoIP at the far end, circuit switched on the
  * device's own phone, single stage dialing through the WAM server's IMRN, click to dial through
  * the SOPI server (which rings the user back, and that ringing call is sent to voicemail from its
- * screen). A crash test code is taken by CrashTestUtils.
+ * screen). A crash test code is taken by CrashTestUtils. The Call Log tab is the Genband call log,
+ * which lists the VoIP call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GenbandCallModesTest.GenbandApplication.class)
@@ -130,6 +136,14 @@ public class GenbandCallModesTest {
         ((EditText) main.findViewById(R.id.dialer_number)).setText("*****629564#####");
         main.findViewById(R.id.dialer_dial_button).performClick();
         StartProgram.runUntil(() -> BriaGraph.INSTANCE.getSettings().getBool(ESetting.MaxLogging));
+
+        // the Call Log tab is the Genband call log, with the VoIP call placed above
+        TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
+        tabs.getChildAt(tabs.indexOf(EScreenSet.HISTORY)).performClick();
+        RecyclerView list = main.findViewById(R.id.call_log_master_screen_recycler_view);
+        StartProgram.runUntil(() -> { StartProgram.frames(main);
+            return StartProgram.shownScreens(main).contains(EMainScreenList.GENBAND_CALL_LOG_LIST)
+                    && CallLogListScreenTest.rows(list).containsKey("5551234"); });
         servers.stop();
     }
 }
