@@ -15,7 +15,6 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
@@ -24,6 +23,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.call.CallActivity;
 import com.lanvino.voip.ui.main.calllog.master.CallLogListScreenTest;
+import com.lanvino.voip.ui.main.contacts.ContactsTest;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
 import org.junit.Test;
@@ -138,12 +138,9 @@ public class GenbandCallModesTest {
         StartProgram.runUntil(() -> BriaGraph.INSTANCE.getSettings().getBool(ESetting.MaxLogging));
 
         // the Call Log tab is the Genband call log, with the VoIP call placed above
-        TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
-        tabs.getChildAt(tabs.indexOf(EScreenSet.HISTORY)).performClick();
+        ContactsTest.openTab(main, EScreenSet.HISTORY, EMainScreenList.GENBAND_CALL_LOG_LIST);
         RecyclerView list = main.findViewById(R.id.call_log_master_screen_recycler_view);
-        StartProgram.runUntil(() -> { StartProgram.frames(main);
-            return StartProgram.shownScreens(main).contains(EMainScreenList.GENBAND_CALL_LOG_LIST)
-                    && CallLogListScreenTest.rows(list).containsKey("5551234"); });
+        StartProgram.runUntil(() -> { StartProgram.frames(main); return CallLogListScreenTest.rows(list).containsKey("5551234"); });
         servers.stop();
     }
 }

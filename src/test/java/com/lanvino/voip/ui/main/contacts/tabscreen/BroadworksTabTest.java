@@ -21,7 +21,6 @@ import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
@@ -88,9 +87,7 @@ public class BroadworksTabTest {
 
         // the Call Log tab is the BroadWorks call log: the server's placed call shows, outgoing
         activity.onBackPressed();
-        TabsLayout mainTabs = activity.findViewById(R.id.main_navigation_tabs);
-        mainTabs.getChildAt(mainTabs.indexOf(EScreenSet.HISTORY)).performClick();
-        runUntil(() -> { frames(activity); return shownScreens(activity).contains(EMainScreenList.BROADWORKS_CALL_LOG_LIST); });
+        openTab(activity, EScreenSet.HISTORY, EMainScreenList.BROADWORKS_CALL_LOG_LIST);
         // the user leaves the app and comes back, and the call log is loaded again
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
