@@ -255,6 +255,25 @@ public class StartProgram {
         throw new AssertionError("The menu has no item " + itemId);
     }
 
+    /**
+     * Taps the toolbar's menu item as a user does: its action button where the toolbar shows it,
+     * else the item in the overflow menu that the toolbar opens. The toolbar must be on the screen.
+     */
+    public static void tapMenuItem(androidx.appcompat.widget.Toolbar toolbar, int itemId) {
+        runUntil(() -> toolbar.isShown() && toolbar.getWidth() > 0 && toolbar.getMenu().findItem(itemId) != null
+                && toolbar.getMenu().findItem(itemId).isVisible());
+        View button = toolbar.findViewById(itemId);
+        if (button != null && button.isShown() && button.getWidth() > 0) {
+            button.performClick();
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+        if (!toolbar.showOverflowMenu()) {
+            throw new AssertionError("The toolbar shows no item " + itemId);
+        }
+        chooseMenuItem(RuntimeEnvironment.getApplication(), itemId);
+    }
+
     /** Taps the view showing the text in the dialog shown last (its nearest clickable view), once it shows. */
     public static void tapInDialog(String text) {
         runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null

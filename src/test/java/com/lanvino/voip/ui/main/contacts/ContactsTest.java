@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.contacts;
 
+import static com.lanvino.voip.StartProgram.tapMenuItem;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static com.lanvino.voip.StartProgram.shownScreens;
@@ -62,7 +63,7 @@ public class ContactsTest {
     }
 
     public static void clickMenu(AbstractActivity activity, IScreenEnum which, int itemId) {
-        screen(activity, which).getToolbar().getMenu().performIdentifierAction(itemId, 0);
+        tapMenuItem(screen(activity, which).getToolbar(), itemId);
     }
 
     /** The texts of the list's rows as shown. */
@@ -112,7 +113,7 @@ public class ContactsTest {
         RecyclerView choices = picker.findViewById(R.id.favorite_picker_screen_recycler);
         runUntil(() -> rows(choices).equals(List.of("Bob Builder")));
         choices.getChildAt(0).performClick();
-        picker.getScreen().getToolbar().getMenu().performIdentifierAction(R.id.picker_screen_menu_item_done, 0);
+        tapMenuItem(picker.getScreen().getToolbar(), R.id.picker_screen_menu_item_done);
         runUntil(() -> !picker.isShowing());
         List<FavoriteDataItem> favorites = BriaGraph.INSTANCE.getFavoritesApi().getAllFavoritesByCurrentOwner();
         assertEquals("Bob Builder", favorites.get(0).getName());

@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.im;
 
+import static com.lanvino.voip.StartProgram.tapMenuItem;
 import static com.lanvino.voip.StartProgram.chooseMenuItem;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
@@ -56,15 +57,13 @@ public class ChatRoomBookmarkTest {
         runUntil(() -> { StartProgram.frames(main);
             return text(main.findViewById(R.id.conversation_screen_recycler_view)).contains("morning"); });
 
-        main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar().getMenu()
-                .performIdentifierAction(R.id.mi_chat_room_configuration, 0);
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar(), R.id.mi_chat_room_configuration);
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN)
                 && text(main.findViewById(R.id.room_details_notifications_value)).equals(main.getString(R.string.tMentions) + "\n"));
         main.findViewById(R.id.room_details_notifications_overlay).performClick();
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_NOTIFICATION_SETTINGS_SCREEN));
         main.findViewById(R.id.chat_room_notification_settings_mute).performClick();
-        main.getNewScreenManager().getScreen(EMainScreenList.CHAT_ROOM_NOTIFICATION_SETTINGS_SCREEN).getToolbar().getMenu()
-                .performIdentifierAction(R.id.mi_edit_save, 0);
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CHAT_ROOM_NOTIFICATION_SETTINGS_SCREEN).getToolbar(), R.id.mi_edit_save);
         runUntil(() -> Integer.valueOf(2).equals(FarEnd.roomBookmarks("erin@example.org").get(room)));
     }
 }

@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.im;
 
+import static com.lanvino.voip.StartProgram.tapMenuItem;
 import static com.lanvino.voip.StartProgram.chooseMenuItem;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
@@ -59,8 +60,7 @@ public class ChatRoomInvitationTest {
         runUntil(() -> FarEnd.sayInRoom(room, "dave@example.org", "welcome bob"));
         runUntil(() -> { StartProgram.frames(main);
             return text(main.findViewById(R.id.conversation_screen_recycler_view)).contains("welcome bob"); });
-        main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar().getMenu()
-                .performIdentifierAction(R.id.mi_chat_room_configuration, 0);
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar(), R.id.mi_chat_room_configuration);
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN));
         main.findViewById(R.id.room_details_leave_room_overlay).performClick();
         runUntil(() -> FarEnd.received().contains("Room " + room + " left by bob@example.org"));

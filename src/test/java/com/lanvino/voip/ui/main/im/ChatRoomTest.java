@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.im;
 
+import static com.lanvino.voip.StartProgram.tapMenuItem;
 import static com.lanvino.voip.StartProgram.chooseMenuItem;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
@@ -52,13 +53,12 @@ public class ChatRoomTest {
         Toolbar toolbar = main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION_LIST).getToolbar();
         runUntil(() -> toolbar.getMenu().findItem(R.id.conversation_list_new) != null
                 && toolbar.getMenu().findItem(R.id.conversation_list_new).isVisible());
-        toolbar.getMenu().performIdentifierAction(R.id.conversation_list_new, 0);
+        tapMenuItem(toolbar, R.id.conversation_list_new);
         chooseMenuItem(RuntimeEnvironment.getApplication(), R.string.tCreateChatRoom);
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_CONF));
 
         ((EditText) main.findViewById(R.id.chat_room_conf_name)).setText("Team");
-        main.getNewScreenManager().getScreen(EMainScreenList.CHAT_ROOM_CONF).getToolbar().getMenu()
-                .performIdentifierAction(R.id.mi_edit_save, 0);
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CHAT_ROOM_CONF).getToolbar(), R.id.mi_edit_save);
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CONVERSATION) && created().size() == 1);
         String room = created().get(0);
 
@@ -76,14 +76,12 @@ public class ChatRoomTest {
                 && l.endsWith("plan.txt")));
 
         // its owner edits the topic from the room's details
-        main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar().getMenu()
-                .performIdentifierAction(R.id.mi_chat_room_configuration, 0);
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar(), R.id.mi_chat_room_configuration);
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN));
         main.findViewById(R.id.room_details_edit).performClick();
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_EDIT_SCREEN));
         ((EditText) main.findViewById(R.id.chat_room_edit_topic)).setText("plans");
-        main.getNewScreenManager().getScreen(EMainScreenList.CHAT_ROOM_EDIT_SCREEN).getToolbar().getMenu()
-                .performIdentifierAction(R.id.mi_edit_save, 0);
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CHAT_ROOM_EDIT_SCREEN).getToolbar(), R.id.mi_edit_save);
         runUntil(() -> FarEnd.received().contains("Room " + room + " subject from bob@example.org: plans"));
     }
 

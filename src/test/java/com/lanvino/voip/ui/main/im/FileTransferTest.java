@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.im;
 
+import static com.lanvino.voip.StartProgram.tapMenuItem;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static com.lanvino.voip.StartProgram.shownScreens;
@@ -93,7 +94,7 @@ public class FileTransferTest {
                 && shownWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), file.getName()) != null);
         ScreenHolderDialog picker = (ScreenHolderDialog) ShadowDialog.getLatestDialog();
         shownWithText(picker.getWindow().getDecorView(), file.getName()).performClick();
-        picker.getScreen().getToolbar().getMenu().performIdentifierAction(R.id.picker_screen_menu_item_done, 0);
+        tapMenuItem(picker.getScreen().getToolbar(), R.id.picker_screen_menu_item_done);
         runUntil(() -> !picker.isShowing());
     }
 

@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.im;
 
+import static com.lanvino.voip.StartProgram.tapMenuItem;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static com.lanvino.voip.ui.main.im.ChatTest.openChatTab;
@@ -43,7 +44,7 @@ public class PresenceTest {
         View listScreen = (View) main.findViewById(R.id.conversation_list_swipe_refresh).getParent();
         Toolbar toolbar = listScreen.findViewById(R.id.toolbar);
         runUntil(() -> toolbar.getMenu().findItem(R.id.conversation_list_presence) != null);
-        toolbar.getMenu().performIdentifierAction(R.id.conversation_list_presence, 0);
+        tapMenuItem(toolbar, R.id.conversation_list_presence);
         runUntil(() -> main.findViewById(R.id.im_personal_status_recycler_view) != null);
 
         RecyclerView statuses = main.findViewById(R.id.im_personal_status_recycler_view);

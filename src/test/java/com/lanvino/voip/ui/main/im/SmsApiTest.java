@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.im;
 
+import static com.lanvino.voip.StartProgram.tapMenuItem;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static com.lanvino.voip.StartProgram.shownScreens;
@@ -77,8 +78,7 @@ public class SmsApiTest {
         }
         number.setText(to);
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        picker.getToolbar().getMenu()
-                .performIdentifierAction(R.id.picker_screen_menu_item_done, 0);
+        tapMenuItem(picker.getToolbar(), R.id.picker_screen_menu_item_done);
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CONVERSATION));
         return main;
     }

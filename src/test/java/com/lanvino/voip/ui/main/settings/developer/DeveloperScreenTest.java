@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.settings.developer;
 
+import static com.lanvino.voip.StartProgram.tapMenuItem;
 import android.view.View;
 
 import com.lanvino.common.controller.accounts.core.TestAccounts;
@@ -26,7 +27,7 @@ public class DeveloperScreenTest {
     private static void openFromDeveloperMenu(AbstractActivity activity, int menuItem, EMainScreenList screen) {
         StartProgram.runUntil(() -> StartProgram.shownScreens(activity).contains(EMainScreenList.DEVELOPER_SCREEN));
         AbstractScreen<?> developer = activity.getNewScreenManager().getScreen(EMainScreenList.DEVELOPER_SCREEN);
-        developer.getToolbar().getMenu().performIdentifierAction(menuItem, 0);
+        tapMenuItem(developer.getToolbar(), menuItem);
         StartProgram.runUntil(() -> StartProgram.shownScreens(activity).contains(screen));
     }
 
