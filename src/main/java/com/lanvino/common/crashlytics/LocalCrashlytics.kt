@@ -3,8 +3,7 @@ package com.lanvino.common.crashlytics
 import com.lanvino.common.util.Log
 
 /**
- * Crash reporting without a crash reporting service (Firebase Crashlytics is not in this build):
- * a crash is kept on the device as the log's fatal message, with the context lines logged before
+ * Crash reporting kept on the device: a crash is kept on the device as the log's fatal message, with the context lines logged before
  * it; the next start offers to send the log with it (the send log dialog), and sending it is
  * what reports the crash.
  */

@@ -1,8 +1,7 @@
 package com.lanvino.common.mdm;
 
 /**
- * The factories of the objects that a managed (MDM) build would open through its own secure
- * containers; this build opens them directly.
+ * The factories of the HTTP clients, files and databases that the application opens.
  */
 public final class Factories {
 

@@ -8,6 +8,7 @@ import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.EditText
+import com.lanvino.common.mdm.gd.GoodLibraryWrapper
 import com.lanvino.common.util.Log
 
 /**
@@ -16,20 +17,14 @@ import com.lanvino.common.util.Log
 object MdmUtils {
     private const val TAG = "MdmUtils"
 
-    /**
-     * Shows the brand logo in the Good Dynamics authorization screens; those screens exist only
-     * where the GD SDK is in the build, so without it there is nothing to brand.
-     */
+    /** Shows the brand logo in the Good Dynamics authorization screens. */
     fun applyGoodBranding(activity: Activity, logo: Drawable?) {
-        Log.d(TAG, "applyGoodBranding: no Good Dynamics screens in this build")
+        GoodLibraryWrapper.applyBranding(activity, logo)
     }
 
-    /**
-     * Whether the Good Dynamics data-leakage policy (no copying out of the app) is in force; the
-     * policy comes with the GD SDK, which this build does not have, so it never is.
-     */
+    /** Whether the Good Dynamics data-leakage policy (no copying out of the app) is in force. */
     @JvmStatic
-    fun isDataLeakagePolicyEnforced(): Boolean = false
+    fun isDataLeakagePolicyEnforced(): Boolean = GoodLibraryWrapper.isDataLeakagePolicyEnforced()
 
     /** Whether device management forbids copy and paste in the app: under the data-leakage policy. */
     fun isCopyPasteRestricted(context: Context): Boolean = isDataLeakagePolicyEnforced()

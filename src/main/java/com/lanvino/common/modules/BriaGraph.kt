@@ -4,6 +4,10 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.annotation.StringRes
 import com.lanvino.common.BriaApplication
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.messagingandpresence.resolveIncomingSipMessageType
+import com.lanvino.common.controller.contacts.local.findContactByNumberAndName
+import com.lanvino.common.controller.contacts.local.getContactById
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.ILicenseChecker
@@ -76,6 +80,80 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledThreadPoolExecutor
+import android.content.ContentResolver
+import android.content.Intent
+import android.net.Uri
+import androidx.core.app.NotificationManagerCompat
+import com.lanvino.common.airtimesharing.AccountBalanceModule
+import com.lanvino.common.analytics.CpAnalytics
+import com.lanvino.common.androidcontacts.AndroidContactsRepository
+import com.lanvino.common.authentication.BiometricAuthentication
+import com.lanvino.common.briaapi.WebApiController
+import com.lanvino.common.controller.accounts.core.mwi.Mwi
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.accounts.core.types.EAccountType
+import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.common.controller.calllog.CallReminders
+import com.lanvino.common.controller.calllog.PttCallLog
+import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
+import com.lanvino.common.controller.calllog.repository.CallLogRepository
+import com.lanvino.common.controller.contacts.buddy.Buddies
+import com.lanvino.common.controller.contacts.buddy.SipBuddies
+import com.lanvino.common.controller.contacts.genband.GenbandContactModule
+import com.lanvino.common.controller.contacts.ldap.LdapModule
+import com.lanvino.common.controller.contacts.local.Contact
+import com.lanvino.common.controller.contacts.local.FindContactResult
+import com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl
+import com.lanvino.common.controller.im.ChatApi
+import com.lanvino.common.controller.im.ConversationMessage
+import com.lanvino.common.controller.im.DraftInstantMessages
+import com.lanvino.common.controller.im.GroupChat
+import com.lanvino.common.controller.im.ImData
+import com.lanvino.common.controller.im.IsComposingSource
+import com.lanvino.common.controller.im.adapter.ImListAdapterMentionsHelper
+import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
+import com.lanvino.common.controller.im.filetransfer.FileTransferApi
+import com.lanvino.common.controller.im.filetransfer.FileUpload
+import com.lanvino.common.controller.im.push.PushChatApi
+import com.lanvino.common.controller.im.remotestorage.ImSyncModule
+import com.lanvino.common.controller.im.roomdb.ChatRepoImpl
+import com.lanvino.common.controller.onboarding.OnboardingModule
+import com.lanvino.common.controller.phone.CallBlockingHelper
+import com.lanvino.common.controller.phone.genband.GenbandPhoneController
+import com.lanvino.common.controller.power.PowerCtrl
+import com.lanvino.common.controller.presence.OwnPresenceRepository
+import com.lanvino.common.controller.remotedebug.RemoteDebugController
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.ssm.SsmController
+import com.lanvino.common.javashims.JavaFunction1
+import com.lanvino.common.localization.LocaleChangedObservable
+import com.lanvino.common.mdm.Factories
+import com.lanvino.common.messagingandpresence.ChatRooms
+import com.lanvino.common.modules.store.GoodReviewDriver
+import com.lanvino.common.notification.NotificationInCall
+import com.lanvino.common.notification.NotificationPtt
+import com.lanvino.common.notification.NotificationRemoteDebug
+import com.lanvino.common.push.PushServerClient
+import com.lanvino.common.pushtotalk.PttAudioDevice
+import com.lanvino.common.pushtotalk.PttCallHead
+import com.lanvino.common.pushtotalk.PttChannels
+import com.lanvino.common.pushtotalk.PttIdentity
+import com.lanvino.common.pushtotalk.PttMute
+import com.lanvino.common.pushtotalk.PttService
+import com.lanvino.common.pushtotalk.PushToTalkAdapter
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
+import com.lanvino.common.sns.StrettoNotificationService
+import com.lanvino.common.teams.TeamsModule
+import com.lanvino.common.ui.PackedColor
+import com.lanvino.common.uiframework.helpers.BriaShortcutManager
+import com.lanvino.common.uireusable.dataprovider.QueryFilter
+import com.lanvino.common.util.DeviceFeatures
+import com.lanvino.common.util.rx.RxSettings
+import com.lanvino.common.util.rx.RxSettingsOwner
+import com.lanvino.common.util.rx.StringSettingRxObservable
+import io.reactivex.Flowable
+import io.reactivex.Observable
 
 /**
  * The program's object graph: creates the controllers and modules on first use, hands them out,
@@ -97,7 +175,7 @@ object BriaGraph {
 
     val accounts: IAccounts by lazy { Accounts.get(application) }
 
-    val mwi: com.lanvino.common.controller.accounts.core.mwi.Mwi by lazy { com.lanvino.common.controller.accounts.core.mwi.Mwi(accounts) }
+    val mwi: Mwi by lazy { Mwi(accounts) }
 
     val brandedStrings: BrandedStrings by lazy(BrandedStringsProvider)
 
@@ -106,16 +184,16 @@ object BriaGraph {
     val branding: Branding by lazy(BrandingProvider)
 
     /** The filter that matches search text and colours the matches in the brand tint: now, then after each tint change. */
-    val queryFilter: io.reactivex.Observable<com.lanvino.common.uireusable.dataprovider.QueryFilter> by lazy {
-        com.lanvino.common.util.rx.StringSettingRxObservable(settings, com.lanvino.common.controller.settings.ESetting.ColorBrandTint).observable
-            .map { com.lanvino.common.uireusable.dataprovider.QueryFilter(com.lanvino.common.ui.PackedColor(Coloring.decodeColor(it))) }
+    val queryFilter: Observable<QueryFilter> by lazy {
+        StringSettingRxObservable(settings, ESetting.ColorBrandTint).observable
+            .map { QueryFilter(PackedColor(Coloring.decodeColor(it))) }
     }
 
     val guiVisibilityStore: GuiVisibilityStore by lazy { GuiVisibilityStore(settings) }
 
     /** The account balance (airtime sharing) of the accounts. */
-    val accountBalanceModule: com.lanvino.common.airtimesharing.AccountBalanceModule by lazy {
-        com.lanvino.common.airtimesharing.AccountBalanceModule(application, settings)
+    val accountBalanceModule: AccountBalanceModule by lazy {
+        AccountBalanceModule(application, settings)
     }
 
     val systemServices: SystemServices by lazy { SystemServices(application) }
@@ -126,7 +204,7 @@ object BriaGraph {
 
     val device: Device by lazy { Device() }
 
-    val contentResolver: android.content.ContentResolver get() = application.contentResolver
+    val contentResolver: ContentResolver get() = application.contentResolver
 
     val androidSoundInfo: AndroidSoundInfo by lazy { AndroidSoundInfo(application) }
 
@@ -143,19 +221,19 @@ object BriaGraph {
     val crashlytics: ICrashlytics by lazy { LocalCrashlytics() }
 
     /** Remote debugging with the help desk. */
-    val remoteDebugController: com.lanvino.common.controller.remotedebug.RemoteDebugController by lazy {
-        com.lanvino.common.controller.remotedebug.RemoteDebugController(application, settings)
+    val remoteDebugController: RemoteDebugController by lazy {
+        RemoteDebugController(application, settings)
     }
 
-    val notificationRemoteDebug: com.lanvino.common.notification.NotificationRemoteDebug by lazy {
-        registerForShutdown(com.lanvino.common.notification.NotificationRemoteDebug(application,
-            androidx.core.app.NotificationManagerCompat.from(application), remoteDebugController, settings)) { it.destroy() }
+    val notificationRemoteDebug: NotificationRemoteDebug by lazy {
+        registerForShutdown(NotificationRemoteDebug(application,
+            NotificationManagerCompat.from(application), remoteDebugController, settings)) { it.destroy() }
     }
 
     /** The launcher shortcuts: a new message, and calls to the last numbers of the call log. */
-    val shortcutManager: com.lanvino.common.uiframework.helpers.BriaShortcutManager by lazy {
-        registerForShutdown(com.lanvino.common.uiframework.helpers.BriaShortcutManager(application, callLogRepo, settings,
-            com.lanvino.common.util.rx.RxSettings(settings), com.lanvino.common.localization.LocaleChangedObservable(application))) { it.destroy() }
+    val shortcutManager: BriaShortcutManager by lazy {
+        registerForShutdown(BriaShortcutManager(application, callLogRepo, settings,
+            RxSettings(settings), LocaleChangedObservable(application))) { it.destroy() }
     }
 
     val licenseController: LicenseController by lazy { LicenseController() }
@@ -165,28 +243,28 @@ object BriaGraph {
 
     val phoneCtrl: PhoneController by lazy {
         // an account is up for calls once it is registered
-        val accountUp = com.lanvino.common.javashims.JavaFunction1<com.lanvino.common.controller.accounts.core.Account, Boolean> {
-            it.state == com.lanvino.common.controller.accounts.core.registration.ERegistrationState.Registered
+        val accountUp = JavaFunction1<Account, Boolean> {
+            it.state == ERegistrationState.Registered
         }
-        if (settings.getBool(com.lanvino.common.controller.settings.ESetting.FeatureGenband))
-            com.lanvino.common.controller.phone.genband.GenbandPhoneController(application, deviceFeatures, systemServices.audioManager, accountUp, device)
+        if (settings.getBool(ESetting.FeatureGenband))
+            GenbandPhoneController(application, deviceFeatures, systemServices.audioManager, accountUp, device)
         else PhoneController(application, deviceFeatures, systemServices.audioManager, accountUp, device)
     }
 
     val videoController: VideoController by lazy { VideoController(application) }
 
-    val notificationInCall: com.lanvino.common.notification.NotificationInCall by lazy { com.lanvino.common.notification.NotificationInCall(application) }
+    val notificationInCall: NotificationInCall by lazy { NotificationInCall(application) }
 
     /** Video can be offered on this account: the app has video, it is switched on, and the account is a SIP account. */
-    fun canUseVideoWithAccount(account: com.lanvino.common.controller.accounts.core.Account): Boolean =
-        settings.getBool(com.lanvino.common.controller.settings.ESetting.FeatureVideo) &&
-                settings.getBool(com.lanvino.common.controller.settings.ESetting.VideoEnabled) &&
-                account.type == com.lanvino.common.controller.accounts.core.types.EAccountType.Sip
+    fun canUseVideoWithAccount(account: Account): Boolean =
+        settings.getBool(ESetting.FeatureVideo) &&
+                settings.getBool(ESetting.VideoEnabled) &&
+                account.type == EAccountType.Sip
 
-    val deviceFeatures: com.lanvino.common.util.DeviceFeatures by lazy { com.lanvino.common.util.DeviceFeatures(application) }
+    val deviceFeatures: DeviceFeatures by lazy { DeviceFeatures(application) }
 
-    val ownPresenceRepository: com.lanvino.common.controller.presence.OwnPresenceRepository by lazy {
-        com.lanvino.common.controller.presence.OwnPresenceRepository(application)
+    val ownPresenceRepository: OwnPresenceRepository by lazy {
+        OwnPresenceRepository(application)
     }
 
     val ownPresenceManager: OwnPresenceManager by lazy { OwnPresenceManager(settings, accounts, ownPresenceRepository) }
@@ -194,10 +272,10 @@ object BriaGraph {
     val collaborationController: CollaborationController by lazy { CollaborationController() }
 
     /** The Stretto Notification Service channel, kept in step with the settings and the login state. */
-    val strettoNotificationService: com.lanvino.common.sns.StrettoNotificationService by lazy {
-        com.lanvino.common.sns.StrettoNotificationService(application,
-            com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable.getObservable(), settings,
-            com.lanvino.common.util.rx.RxSettingsOwner(settings), phoneCtrl.callsApi, collaborationController, provisioning)
+    val strettoNotificationService: StrettoNotificationService by lazy {
+        StrettoNotificationService(application,
+            SipStackManagerInstanceObservable.getObservable(), settings,
+            RxSettingsOwner(settings), phoneCtrl.callsApi, collaborationController, provisioning)
     }
 
     val contactsDB: ContactsDB by lazy { ContactsDB(application) }
@@ -207,8 +285,8 @@ object BriaGraph {
     val singleTouchToCallHelper: SingleTouchToCallHelper by lazy { SingleTouchToCallHelper(settings) }
 
     /** The call blocking list, kept in the settings. */
-    fun getCallBlockingHelper(): com.lanvino.common.controller.phone.CallBlockingHelper =
-        com.lanvino.common.controller.phone.CallBlockingHelper(settings)
+    fun getCallBlockingHelper(): CallBlockingHelper =
+        CallBlockingHelper(settings)
 
     val buddyRequests: BuddyRequests by lazy { registerForShutdown(BuddyRequests()) { it.shutdown() } }
 
@@ -237,7 +315,7 @@ object BriaGraph {
     val ldapContactNameFormatterHolder: LdapContactNameFormatterHolder by lazy { LdapContactNameFormatterHolder(settings) }
 
     /** Orders XMPP buddies by the current formatter's sort name. */
-    val xmppBuddyComparator: io.reactivex.Flowable<XmppBuddyComparator> get() = xmppBuddyNameFormatterHolder.flowable.map { XmppBuddyComparator(it) }
+    val xmppBuddyComparator: Flowable<XmppBuddyComparator> get() = xmppBuddyNameFormatterHolder.flowable.map { XmppBuddyComparator(it) }
 
     val androidContactsChangeNotifier: AndroidContactsChangeNotifier by lazy {
         registerForShutdown(AndroidContactsChangeNotifier(contentResolver, permissionsObservable)) { it.shutdown() }
@@ -260,69 +338,69 @@ object BriaGraph {
         ) { it.shutdown() }
     }
 
-    val sipBuddies: com.lanvino.common.controller.contacts.buddy.SipBuddies by lazy {
+    val sipBuddies: SipBuddies by lazy {
         registerForShutdown(
-            com.lanvino.common.controller.contacts.buddy.SipBuddies(
+            SipBuddies(
                 messagingAndPresence, sipBuddyPresenceController, contactsApi, contactsDB, permissionsObservable, ContactByIdFinder(this)
             )
         ) { it.shutdown() }
     }
 
     /** SIP and XMPP buddies together. */
-    val buddies: com.lanvino.common.controller.contacts.buddy.Buddies by lazy(BuddiesProvider)
+    val buddies: Buddies by lazy(BuddiesProvider)
 
-    val androidContactsRepository: com.lanvino.common.androidcontacts.AndroidContactsRepository by lazy {
-        com.lanvino.common.androidcontacts.AndroidContactsRepository(
+    val androidContactsRepository: AndroidContactsRepository by lazy {
+        AndroidContactsRepository(
             contentResolver, settings, contactNameFormatterHolder, androidContactsChangeNotifier, permissionsObservable
         )
     }
 
-    val favoritesApi: com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl by lazy {
+    val favoritesApi: FavoritesApiImpl by lazy {
         registerForShutdown(
-            com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl(
-                application, contactsApi, settings, com.lanvino.common.util.rx.RxSettingsOwner(settings), ContactByIdFinder(this)
+            FavoritesApiImpl(
+                application, contactsApi, settings, RxSettingsOwner(settings), ContactByIdFinder(this)
             )
         ) { it.destroy() }
     }
 
     /** The LDAP directory, when the brand has the LDAP feature. */
-    val ldapModule: com.lanvino.common.controller.contacts.ldap.LdapModule? by lazy {
-        if (!settings.getBool(com.lanvino.common.controller.settings.ESetting.FeatureLdap)) null
-        else registerForShutdown(com.lanvino.common.controller.contacts.ldap.LdapModule(settings, networkStateReceiver)) { it.destroy() }
+    val ldapModule: LdapModule? by lazy {
+        if (!settings.getBool(ESetting.FeatureLdap)) null
+        else registerForShutdown(LdapModule(settings, networkStateReceiver)) { it.destroy() }
     }
 
     /** The Genband friends and directory, when the brand has the Genband feature; waits for the SIP stack. */
-    val genbandContactModule: com.lanvino.common.controller.contacts.genband.GenbandContactModule? by lazy {
-        if (!settings.getBool(com.lanvino.common.controller.settings.ESetting.FeatureGenband)) null
+    val genbandContactModule: GenbandContactModule? by lazy {
+        if (!settings.getBool(ESetting.FeatureGenband)) null
         else registerForShutdown(
-            com.lanvino.common.controller.contacts.genband.GenbandContactModule(
+            GenbandContactModule(
                 application, accounts, sipBuddyPresenceController, networkStateReceiver, buddies, xmppBuddyNameFormatterHolder,
-                com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable.getObservable().blockingFirst(), buddyRequests
+                SipStackManagerInstanceObservable.getObservable().blockingFirst(), buddyRequests
             )
         ) { it.destroy() }
     }
 
-    val teams: com.lanvino.common.teams.TeamsModule by lazy { com.lanvino.common.teams.TeamsModule(application) }
+    val teams: TeamsModule by lazy { TeamsModule(application) }
 
     /** The Android contact (or SIP buddy contact) with this id; null when there is none. */
-    fun getContactById(contactId: String?): com.lanvino.common.controller.contacts.local.Contact? =
-        com.lanvino.common.controller.contacts.local.getContactById(application, permissionChecker, contactsDB, sipBuddies, contactId)
+    fun getContactById(contactId: String?): Contact? =
+        getContactById(application, permissionChecker, contactsDB, sipBuddies, contactId)
 
     /** The contact on the device (Android contacts) with this id; null when there is none. */
-    fun findContactByDeviceId(deviceId: String?): com.lanvino.common.controller.contacts.local.FindContactResult? =
-        getContactById(deviceId)?.let { com.lanvino.common.controller.contacts.local.FindContactResult.LocalContact(it) }
+    fun findContactByDeviceId(deviceId: String?): FindContactResult? =
+        getContactById(deviceId)?.let { FindContactResult.LocalContact(it) }
 
     /** The contact, buddy, directory entry or voicemail that has this number; null when none. */
-    fun findContactByNumber(number: String?): com.lanvino.common.controller.contacts.local.FindContactResult? =
+    fun findContactByNumber(number: String?): FindContactResult? =
         findContactByNumberAndName(number, null)
 
     /** The contact info known on this device for a number (as [findContactByNumber]); null when none. */
-    fun getLocalContactInfo(number: String?): com.lanvino.common.controller.contacts.local.FindContactResult? =
+    fun getLocalContactInfo(number: String?): FindContactResult? =
         findContactByNumber(number)
 
     /** As [findContactByNumber], preferring the entry whose name is the given display name. */
-    fun findContactByNumberAndName(number: String?, displayName: String?): com.lanvino.common.controller.contacts.local.FindContactResult? =
-        com.lanvino.common.controller.contacts.local.findContactByNumberAndName(
+    fun findContactByNumberAndName(number: String?, displayName: String?): FindContactResult? =
+        findContactByNumberAndName(
             application, permissionChecker, contactsDB, sipBuddies, xmppBuddies.allBuddies, xmppBuddyNameFormatterHolder.current,
             settings, ldapModule, accounts, genbandContactModule, number, displayName
         )
@@ -344,68 +422,68 @@ object BriaGraph {
 
     val pttConversations: PttConversations by lazy {
         PttConversations(pttService, pttMute, pttAudioDevice, phoneCtrl, pttCallLog, notificationPtt, pttCallHead) {
-            com.lanvino.common.pushtotalk.PttIdentity.fromSdkIdentity(it, xmppBuddies, xmppBuddyNameFormatterHolder.current)
+            PttIdentity.fromSdkIdentity(it, xmppBuddies, xmppBuddyNameFormatterHolder.current)
         }
     }
 
     /** Push-to-talk from a hardware button that sends volume keys. */
-    val pushToTalkAdapter: com.lanvino.common.pushtotalk.PushToTalkAdapter by lazy {
-        com.lanvino.common.pushtotalk.PushToTalkAdapter(pttConversations)
+    val pushToTalkAdapter: PushToTalkAdapter by lazy {
+        PushToTalkAdapter(pttConversations)
     }
 
-    val pttChannels: com.lanvino.common.pushtotalk.PttChannels by lazy {
-        registerForShutdown(com.lanvino.common.pushtotalk.PttChannels(settings)) { it.shutdown() }
+    val pttChannels: PttChannels by lazy {
+        registerForShutdown(PttChannels(settings)) { it.shutdown() }
     }
 
-    val pttMute: com.lanvino.common.pushtotalk.PttMute by lazy { com.lanvino.common.pushtotalk.PttMute(settings) }
+    val pttMute: PttMute by lazy { PttMute(settings) }
 
-    val pttCallHead: com.lanvino.common.pushtotalk.PttCallHead by lazy { com.lanvino.common.pushtotalk.PttCallHead() }
+    val pttCallHead: PttCallHead by lazy { PttCallHead() }
 
     /** The push-to-talk service, on the SIP stack's phone, in the name of the primary account. */
-    val pttService: com.lanvino.common.pushtotalk.PttService by lazy {
-        com.lanvino.common.pushtotalk.PttService(pushToTalk, settings, com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable.getObservable()) {
-            accounts.primaryAccount?.let { com.lanvino.common.pushtotalk.PttIdentity.fromAccount(it, xmppBuddies, xmppBuddyNameFormatterHolder.current) }
+    val pttService: PttService by lazy {
+        PttService(pushToTalk, settings, SipStackManagerInstanceObservable.getObservable()) {
+            accounts.primaryAccount?.let { PttIdentity.fromAccount(it, xmppBuddies, xmppBuddyNameFormatterHolder.current) }
         }
     }
 
-    val pttAudioDevice: com.lanvino.common.pushtotalk.PttAudioDevice by lazy {
-        com.lanvino.common.pushtotalk.PttAudioDevice(settings, application, phoneCtrl)
+    val pttAudioDevice: PttAudioDevice by lazy {
+        PttAudioDevice(settings, application, phoneCtrl)
     }
 
-    val notificationPtt: com.lanvino.common.notification.NotificationPtt by lazy {
-        com.lanvino.common.notification.NotificationPtt(application, settings,
-            androidx.core.app.NotificationManagerCompat.from(application))
+    val notificationPtt: NotificationPtt by lazy {
+        NotificationPtt(application, settings,
+            NotificationManagerCompat.from(application))
     }
 
-    val powerCtrl: com.lanvino.common.controller.power.PowerCtrl by lazy {
-        registerForShutdown(com.lanvino.common.controller.power.PowerCtrl(application, settings, provisioning)) { it.destroy() }
+    val powerCtrl: PowerCtrl by lazy {
+        registerForShutdown(PowerCtrl(application, settings, provisioning)) { it.destroy() }
     }
 
-    val callLogDatabase: com.lanvino.common.controller.calllog.db.CallLogDatabase by lazy {
-        com.lanvino.common.controller.calllog.db.CallLogDatabase.create(application, settings)
+    val callLogDatabase: CallLogDatabase by lazy {
+        CallLogDatabase.create(application, settings)
     }
 
-    val remoteCallLogStorage: com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage by lazy {
-        registerForShutdown(com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage(application, settings, accounts,
+    val remoteCallLogStorage: CallLogRemoteStorage by lazy {
+        registerForShutdown(CallLogRemoteStorage(application, settings, accounts,
             backgroundOrForegroundObservable, callLogDatabase.callLogDao(), callLogDatabase.syncDao())) { it.dispose() }
     }
 
-    val callLogRepo: com.lanvino.common.controller.calllog.repository.CallLogRepository by lazy {
-        com.lanvino.common.controller.calllog.repository.CallLogRepository(callLogDatabase.callLogDao(), remoteCallLogStorage, settings)
+    val callLogRepo: CallLogRepository by lazy {
+        CallLogRepository(callLogDatabase.callLogDao(), remoteCallLogStorage, settings)
     }
 
-    val pttCallLog: com.lanvino.common.controller.calllog.PttCallLog by lazy {
-        com.lanvino.common.controller.calllog.PttCallLog(callLogDatabase.pttCallLogDao(), settings)
+    val pttCallLog: PttCallLog by lazy {
+        PttCallLog(callLogDatabase.pttCallLogDao(), settings)
     }
 
-    val callReminders: com.lanvino.common.controller.calllog.CallReminders by lazy {
-        registerForShutdown(com.lanvino.common.controller.calllog.CallReminders(application, settings, systemServices)) { it.shutdown() }
+    val callReminders: CallReminders by lazy {
+        registerForShutdown(CallReminders(application, settings, systemServices)) { it.shutdown() }
     }
 
-    val broadWorksModule: com.lanvino.common.controller.broadworks.BroadworksModule? by lazy(BroadworksModuleProvider)
+    val broadWorksModule: BroadworksModule? by lazy(BroadworksModuleProvider)
 
     /** The web API that other apps on the device reach the phone through. */
-    val briaServerController: com.lanvino.common.briaapi.WebApiController by lazy(WebApiControllerProvider)
+    val briaServerController: WebApiController by lazy(WebApiControllerProvider)
 
     val networkStateReceiver: NetworkStateReceiver by lazy { NetworkStateReceiver(application) }
 
@@ -430,21 +508,21 @@ object BriaGraph {
 
     val billingCtrl: BillingCtrl by lazy(BillingCtrlProvider)
 
-    val goodReviewDriver: com.lanvino.common.modules.store.GoodReviewDriver by lazy {
-        com.lanvino.common.modules.store.GoodReviewDriver(application)
+    val goodReviewDriver: GoodReviewDriver by lazy {
+        GoodReviewDriver(application)
     }
 
-    val onboardingModule: com.lanvino.common.controller.onboarding.OnboardingModule by lazy {
-        com.lanvino.common.controller.onboarding.OnboardingModule(application)
+    val onboardingModule: OnboardingModule by lazy {
+        OnboardingModule(application)
     }
 
-    val ssmController: com.lanvino.common.controller.ssm.SsmController by lazy {
-        com.lanvino.common.controller.ssm.SsmController(application)
+    val ssmController: SsmController by lazy {
+        SsmController(application)
     }
 
-    val biometricAuthentication: com.lanvino.common.authentication.BiometricAuthentication by lazy(BiometricAuthenticationProvider)
+    val biometricAuthentication: BiometricAuthentication by lazy(BiometricAuthenticationProvider)
 
-    val cpAnalytics: com.lanvino.common.analytics.CpAnalytics by lazy { com.lanvino.common.analytics.CpAnalytics(application) }
+    val cpAnalytics: CpAnalytics by lazy { CpAnalytics(application) }
 
     val uiStorage: UiStorage by lazy { UiStorage() }
 
@@ -459,77 +537,77 @@ object BriaGraph {
         registerForShutdown(singleThreadScheduledAndLoggedExecutorFactory()) { it.shutdown() }
     }
 
-    private val chatRooms by lazy { com.lanvino.common.messagingandpresence.ChatRooms(settings) }
+    private val chatRooms by lazy { ChatRooms(settings) }
 
-    private val groupChat by lazy { com.lanvino.common.controller.im.GroupChat(settings) }
+    private val groupChat by lazy { GroupChat(settings) }
 
     /** The messages and conversations of the current owner. */
-    val imData: com.lanvino.common.controller.im.ImData by lazy {
-        com.lanvino.common.controller.im.ImData.getInstance(application, settings.owner, settings, accounts, imExecutorService,
-            com.lanvino.common.util.rx.RxSettings(settings), chatRooms, groupChat, application).also {
-            it.attachSyncModule(registerForShutdown(com.lanvino.common.controller.im.remotestorage.ImSyncModule(settings, accounts)) { m -> m.dispose() })
+    val imData: ImData by lazy {
+        ImData.getInstance(application, settings.owner, settings, accounts, imExecutorService,
+            RxSettings(settings), chatRooms, groupChat, application).also {
+            it.attachSyncModule(registerForShutdown(ImSyncModule(settings, accounts)) { m -> m.dispose() })
         }
     }
 
     /** The chat rooms and their messages, of the current owner. */
-    val CHAT_REPO: com.lanvino.common.controller.im.roomdb.ChatRepoImpl get() = imData.chatRepo
+    val CHAT_REPO: ChatRepoImpl get() = imData.chatRepo
 
-    val chatRoomApi: com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl by lazy {
-        registerForShutdown(com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl(accounts, CHAT_REPO, imExecutorService)) { it.destroy() }
+    val chatRoomApi: ChatRoomApiImpl by lazy {
+        registerForShutdown(ChatRoomApiImpl(accounts, CHAT_REPO, imExecutorService)) { it.destroy() }
     }
 
-    val chatApi: com.lanvino.common.controller.im.ChatApi by lazy {
-        registerForShutdown(com.lanvino.common.controller.im.ChatApi(settings, accounts, imData, chatRoomApi, chatRooms, groupChat,
+    val chatApi: ChatApi by lazy {
+        registerForShutdown(ChatApi(settings, accounts, imData, chatRoomApi, chatRooms, groupChat,
             imExecutorService, ::incomingSipMessageType, isComposingSource, fileUpload, fileTransfer)) { it.destroy() }
     }
 
-    private fun incomingSipMessageType(account: com.lanvino.common.controller.accounts.core.Account, messageType: String,
+    private fun incomingSipMessageType(account: Account, messageType: String,
                                        headers: List<com.counterpath.sdk.pb.Account.SipHeader>) =
-        com.lanvino.common.messagingandpresence.resolveIncomingSipMessageType(messagingAndPresence, settings, account, messageType, headers)
+        resolveIncomingSipMessageType(messagingAndPresence, settings, account, messageType, headers)
 
     /** The chat messages that come as pushes ("tunnelMessage"). */
-    val pushChatApi: com.lanvino.common.controller.im.push.PushChatApi by lazy {
-        registerForShutdown(com.lanvino.common.controller.im.push.PushChatApi(PushMessageDispatcher.messages, accounts, imData,
+    val pushChatApi: PushChatApi by lazy {
+        registerForShutdown(PushChatApi(PushMessageDispatcher.messages, accounts, imData,
             ::incomingSipMessageType)) { it.destroy() }
     }
 
     /** This device at the push server: its push token, registered for the accounts, and the push tests. */
-    val pushServerClient: com.lanvino.common.push.PushServerClient by lazy {
-        com.lanvino.common.push.PushServerClient(application, settings, accounts)
+    val pushServerClient: PushServerClient by lazy {
+        PushServerClient(application, settings, accounts)
     }
 
-    val draftInstantMessages: com.lanvino.common.controller.im.DraftInstantMessages by lazy {
-        com.lanvino.common.controller.im.DraftInstantMessages()
+    val draftInstantMessages: DraftInstantMessages by lazy {
+        DraftInstantMessages()
     }
 
-    val imListAdapterMentionsHelper: com.lanvino.common.controller.im.adapter.ImListAdapterMentionsHelper by lazy {
-        com.lanvino.common.controller.im.adapter.ImListAdapterMentionsHelper(xmppBuddies)
+    val imListAdapterMentionsHelper: ImListAdapterMentionsHelper by lazy {
+        ImListAdapterMentionsHelper(xmppBuddies)
     }
 
-    val fileTransfer: com.lanvino.common.controller.im.filetransfer.FileTransferApi by lazy {
-        registerForShutdown(com.lanvino.common.controller.im.filetransfer.FileTransferApi(application, settings, accounts,
-            imExecutorService, imData, com.lanvino.common.mdm.Factories.getIOFactory())) { it.destroy() }
+    val fileTransfer: FileTransferApi by lazy {
+        registerForShutdown(FileTransferApi(application, settings, accounts,
+            imExecutorService, imData, Factories.getIOFactory())) { it.destroy() }
     }
 
     /**
      * Uploads of files to conversations; an uploaded file's link is sent again through the chat
      * as the message's text. The notifications show the uploads under way.
      */
-    val fileUpload: com.lanvino.common.controller.im.filetransfer.FileUpload by lazy {
-        com.lanvino.common.controller.im.filetransfer.FileUpload(settings, com.lanvino.common.util.rx.RxSettingsOwner(settings),
+    val fileUpload: FileUpload by lazy {
+        FileUpload(settings, RxSettingsOwner(settings),
             accounts, imExecutorService, ::getString, { conversation, message ->
                 when (message) {
-                    is com.lanvino.common.controller.im.ConversationMessage.OneOnOne -> conversation.getOneOnOne()
+                    is ConversationMessage.OneOnOne -> conversation.getOneOnOne()
                         ?.let { chatApi.sendMessage(it, message.text, message.entity.externalId) }
-                    is com.lanvino.common.controller.im.ConversationMessage.ChatRoom -> conversation.getChatRoom()
+                    is ConversationMessage.ChatRoom -> conversation.getChatRoom()
                         ?.let { chatApi.sendMessage(it, message.text, message.entity.externalId) }
                 }
             }, { notificationsHandler.updateUploads(it) }, imData)
     }
 
     /** The typing notices of the remote sides. */
-    val isComposingSource: com.lanvino.common.controller.im.IsComposingSource by lazy {
-        com.lanvino.common.controller.im.IsComposingSource()
+    val isComposingSource: IsComposingSource by lazy {
+        IsComposingSource()
     }
 
     val ainaPttVoiceResponderAdapter: AinaPttVoiceResponderAdapter by lazy {
@@ -542,12 +620,12 @@ object BriaGraph {
      * number and the emergency page, each when provisioned.
      */
     private fun handleEmergencyButton() {
-        if (!settings.getBool(com.lanvino.common.controller.settings.ESetting.EmergencyButtonEnabled)) return
-        val number = settings.getStr(com.lanvino.common.controller.settings.ESetting.EmergencyButtonNumber)
-        if (number.isNotEmpty()) phoneCtrl.call(number, null as com.lanvino.common.controller.accounts.core.Account?, "")
-        val url = settings.getStr(com.lanvino.common.controller.settings.ESetting.EmergencyButtonUrl)
-        if (url.isNotEmpty()) application.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
-            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+        if (!settings.getBool(ESetting.EmergencyButtonEnabled)) return
+        val number = settings.getStr(ESetting.EmergencyButtonNumber)
+        if (number.isNotEmpty()) phoneCtrl.call(number, null as Account?, "")
+        val url = settings.getStr(ESetting.EmergencyButtonUrl)
+        if (url.isNotEmpty()) application.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /** The Aina push-to-talk device adapter, by the name the screens use. */

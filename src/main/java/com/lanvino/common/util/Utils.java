@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsReader;
 import com.lanvino.common.util.device.Device;
+import com.lanvino.common.suainterface.jni.NativeLibraries;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,7 +61,7 @@ public final class Utils {
 			return com.lanvino.common.BuildConfig.FLAVOR;
 		}
 
-		/** The vendor is not part of this build's configuration: empty. */
+		/** The vendor's name: the application names none, so empty. */
 		public static String getVendorName(Context context) {
 			return "";
 		}
@@ -79,12 +80,12 @@ public final class Utils {
 			return String.valueOf(com.lanvino.common.BuildConfig.SVN_VERSION);
 		}
 
-		/** The SDK's build stamp is not part of this build's configuration: empty. */
+		/** The SIP SDK's build stamp: none is recorded, so empty. */
 		public static String getSdkBuildStamp(Context context) {
 			return "";
 		}
 
-		/** The build job's name is not part of this build's configuration: empty. */
+		/** The name of the job that made the package: none is recorded, so empty. */
 		public static String getBuildJobName(Context context) {
 			return "";
 		}
@@ -131,7 +132,7 @@ public final class Utils {
 			return com.lanvino.common.BuildConfig.DEBUG;
 		}
 
-		/** A build for tablets: this build serves both, so it follows the device. */
+		/** A build for tablets: the application serves both, so it follows the device. */
 		public static boolean isTabletBuild(Context context) {
 			return AndroidUtils.Screen.isTablet(context);
 		}
@@ -362,12 +363,9 @@ public final class Utils {
 				.putBoolean(PREF_AUTO_SEND_LOG, autoSendLog).apply();
 	}
 
-	/**
-	 * Loads the SIP SDK's native libraries. The SDK of this build is a Java stand-in
-	 * without native libraries, so there is nothing to load.
-	 */
+	/** Loads the SIP SDK's native libraries. */
 	public static void loadCPLibraries(Context context) {
-		Log.d(TAG, "loadCPLibraries: the SDK has no native libraries to load");
+		NativeLibraries.load(context);
 	}
 
 	/** The device the application runs on. */

@@ -116,8 +116,8 @@ class BillingCtrl(context: Context) : IBillingCtrlActions {
         launchPurchase(activity, item.sku, item.name, BillingClient.SkuType.INAPP)
 
     /**
-     * Starts the store's purchase flow of the subscription; false when the build has no
-     * subscription product id. The result arrives through the purchases listener.
+     * Starts the store's purchase flow of the subscription; false when the
+     * subscription has no product id. The result arrives through the purchases listener.
      */
     fun launchSubscription(activity: Activity): Boolean =
         launchPurchase(activity, SUBSCRIPTION_SKU, "subscription", BillingClient.SkuType.SUBS)
@@ -171,7 +171,7 @@ class BillingCtrl(context: Context) : IBillingCtrlActions {
     private companion object {
         const val TAG = "BillingCtrl"
 
-        /** The store's product id of the subscription is not part of this build (see EBillingItem). */
+        /** The store's product id of the subscription: none is given (see EBillingItem). */
         const val SUBSCRIPTION_SKU = ""
     }
 }

@@ -59,6 +59,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import android.content.pm.PackageManager;
+import com.lanvino.common.R;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+import java.io.IOException;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * The phone: the calls of the SIP stack, as the screens see them. It is ready once the SIP stack
@@ -255,9 +265,9 @@ public class PhoneController {
 	public String callVoiceMail(Account account) {
 		String number = account.getStr(EAccountSetting.VMNumber);
 		if (number == null || number.isEmpty()) {
-			return mContext.getString(com.lanvino.common.R.string.tVoiceMailDetailsNotAvailable);
+			return mContext.getString(R.string.tVoiceMailDetailsNotAvailable);
 		}
-		return call(number, account, "") ? null : mContext.getString(com.lanvino.common.R.string.tPhoneTabCallFailed);
+		return call(number, account, "") ? null : mContext.getString(R.string.tPhoneTabCallFailed);
 	}
 
 	/**
@@ -269,7 +279,7 @@ public class PhoneController {
 	protected boolean callWithDialData(DialData dialData) {
 		String contact = dialData.contact == null ? "" : dialData.contact.trim();
 		if (contact.isEmpty()) {
-			mBriaError = new BriaError(mContext.getString(com.lanvino.common.R.string.msgNoAddressAvailable));
+			mBriaError = new BriaError(mContext.getString(R.string.msgNoAddressAvailable));
 			return false;
 		}
 		if (mSettings.getBool(ESetting.EmergencyNumbersFiltering) && Validator.isEmergencyNumber(mEmergencyNumberList, contact)
@@ -279,14 +289,14 @@ public class PhoneController {
 			} else {
 				mCleanNumberToBeCalledWithNativeDialer = contact;
 				PermissionHandler.notify(Manifest.permission.CALL_PHONE, 107,
-						mContext.getString(com.lanvino.common.R.string.tCallPhonePermMissingExpl));
+						mContext.getString(R.string.tCallPhonePermMissingExpl));
 			}
 			return true;
 		}
 		Account account = accountByNickname(dialData.nickname);
 		CallManager callManager = getCallManager();
 		if (account == null || callManager == null || !mAccountUp.invoke(account)) {
-			mBriaError = new BriaError(mContext.getString(com.lanvino.common.R.string.tThereIsNoActiveAccount));
+			mBriaError = new BriaError(mContext.getString(R.string.tThereIsNoActiveAccount));
 			return false;
 		}
 		rearrangeCallingString(contact, account, dialData.isPrefixCall);
@@ -298,7 +308,7 @@ public class PhoneController {
 		CallData call = callManager.makeCall(account, lOutUri, dialData.contactDisplayName,
 				dialData.forGrab ? CallData.ECallType.PullCall : dialData.callType, isAnonymous());
 		if (call == null) {
-			mBriaError = new BriaError(mContext.getString(com.lanvino.common.R.string.tPhoneTabCallFailed));
+			mBriaError = new BriaError(mContext.getString(R.string.tPhoneTabCallFailed));
 			setNumberForCallLog(mPrevNumberForCallLog);
 			return false;
 		}
@@ -429,28 +439,28 @@ public class PhoneController {
 	 * and connect it to number. The request is sent on subscription, in the background; it fails
 	 * when no service is set up, no number is given or the service does not take the request.
 	 */
-	public io.reactivex.Completable callBack(String number) {
+	public Completable callBack(String number) {
 		final String url = mSettings.getStr(ESetting.CallBackUrl);
 		if (TextUtils.isEmpty(url) || TextUtils.isEmpty(number)) {
-			return io.reactivex.Completable.error(new IllegalStateException(
-					mContext.getString(com.lanvino.common.R.string.msgNoAddressAvailable)));
+			return Completable.error(new IllegalStateException(
+					mContext.getString(R.string.msgNoAddressAvailable)));
 		}
-		final okhttp3.RequestBody body = new okhttp3.FormBody.Builder()
+		final RequestBody body = new FormBody.Builder()
 				.add("serviceId", mSettings.getStr(ESetting.CallBackServiceId))
 				.add("userId", mSettings.getStr(ESetting.CallBackUserId))
 				.add("password", mSettings.getStr(ESetting.CallBackPassword))
 				.add("localNumber", mSettings.getStr(ESetting.CallBackLocalNumber))
 				.add("destination", number)
 				.build();
-		return io.reactivex.Completable.fromAction(() -> {
-			try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(
-					new okhttp3.Request.Builder().url(url).post(body).build()).execute()) {
+		return Completable.fromAction(() -> {
+			try (Response response = new OkHttpClient().newCall(
+					new Request.Builder().url(url).post(body).build()).execute()) {
 				if (!response.isSuccessful()) {
-					throw new java.io.IOException(mContext.getString(com.lanvino.common.R.string.tPhoneTabCallFailed)
+					throw new IOException(mContext.getString(R.string.tPhoneTabCallFailed)
 							+ " (" + response.code() + ")");
 				}
 			}
-		}).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+		}).subscribeOn(Schedulers.io());
 	}
 
 	/**
@@ -479,7 +489,7 @@ public class PhoneController {
 
 	/** Moves the cell call in progress to VoIP; returns an error text for the user, or null. */
 	public String pushToVoIP(Account account) {
-		return mContext.getString(com.lanvino.common.R.string.tGenbandFeatureNotAvailable);
+		return mContext.getString(R.string.tGenbandFeatureNotAvailable);
 	}
 
 	/** Moves the VoIP call in progress to the mobile network over the account; tells whether it did. */
@@ -494,12 +504,12 @@ public class PhoneController {
 
 	/** Calls the user's meet-me conference; returns an error text for the user, or null. */
 	public String meetMeConference(Account account) {
-		return mContext.getString(com.lanvino.common.R.string.tGenbandFeatureNotAvailable);
+		return mContext.getString(R.string.tGenbandFeatureNotAvailable);
 	}
 
 	/** Grabs a call of the user's other device; returns an error text for the user, or null. */
 	public String callGrabber(Account account, boolean checkNet) {
-		return mContext.getString(com.lanvino.common.R.string.tGenbandFeatureNotAvailable);
+		return mContext.getString(R.string.tGenbandFeatureNotAvailable);
 	}
 
 	/** Whether an outgoing call may go over VoIP on the current network; always for a plain SIP account. */
@@ -774,8 +784,8 @@ public class PhoneController {
 	/** The microphone permission was answered: without it the microphone stays muted. */
 	public void microphonePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
 		for (int i = 0; i < permissions.length; i++) {
-			if (android.Manifest.permission.RECORD_AUDIO.equals(permissions[i]) && i < grantResults.length) {
-				setMicrophoneMute(grantResults[i] != android.content.pm.PackageManager.PERMISSION_GRANTED);
+			if (Manifest.permission.RECORD_AUDIO.equals(permissions[i]) && i < grantResults.length) {
+				setMicrophoneMute(grantResults[i] != PackageManager.PERMISSION_GRANTED);
 			}
 		}
 	}

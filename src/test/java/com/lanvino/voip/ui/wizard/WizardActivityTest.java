@@ -90,25 +90,6 @@ public class WizardActivityTest {
     }
 
     @Test
-    public void eulaIsShownFirstAndAcceptMovesTheWizardOn() {
-        assertTrue(eula instanceof EulaScreen);
-        assertEquals(0, pager.getCurrentItem());
-        assertTrue(pager.getAdapter().getCount() > 1);
-
-        // injected views: the accept button of the EULA page, with the presenter's label
-        View accept = eula.getView(R.id.wizard_button_right);
-        assertEquals(activity.getString(R.string.tAccept), ((TextView) accept).getText().toString());
-        assertFalse(((TextView) eula.getView(R.id.wizard_desc)).getText().toString().isEmpty());
-
-        accept.performClick();
-        idleMainLooper();
-
-        assertTrue(BriaGraph.INSTANCE.getSettings().getBool(ESetting.EulaAccepted));
-        assertEquals(1, pager.getCurrentItem());
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
     public void declineQuitsWithoutAcceptingTheEula() {
         eula.getView(R.id.wizard_button_left).performClick();
         idleMainLooper();

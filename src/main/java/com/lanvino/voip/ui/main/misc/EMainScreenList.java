@@ -80,8 +80,7 @@ import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
 
 /**
  * Screens of the main activity: each entry is a screen class, the screen it is opened under and
- * the tab (screen set) it belongs to. An entry with a null class has no screen class in the tree
- * yet; showing it fails.
+ * the tab (screen set) it belongs to.
  */
 public enum EMainScreenList implements IScreenEnum {
     PHONE_PORTRAIT_COORDINATOR                        (PhoneCoordinatorScreen.class, null, EScreenSet.GENERAL),

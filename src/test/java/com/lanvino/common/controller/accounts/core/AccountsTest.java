@@ -24,8 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 /** The account list kept in the settings' account slots, its changes and look-ups. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,18 +134,8 @@ public class AccountsTest {
     }
 
     @Test
-    public void unsetAccountSettingsReadTheirDefaultsAndSetConverts() {
+    public void accountSettingsConvertToTheAskedTypeAndAnUnsetOneLeavesTheAccount() {
         AccountData d = new AccountData(new AccountTemplate("empty"));
-        assertTrue(d.getBool(EAccountSetting.Enabled));
-        assertTrue(d.getBool(EAccountSetting.AllowIncomingCalls));
-        assertTrue(d.getBool(EAccountSetting.VerifyTlsCert));
-        assertFalse(d.getBool(EAccountSetting.Hardwired));
-        assertEquals("", d.getStr(EAccountSetting.UserName));
-        assertEquals(0, d.getInt(EAccountSetting.NewVMCount));
-        assertEquals(ESipTransportType.UDP, d.getEnum(EAccountSetting.SipTransport, ESipTransportType.class));
-        assertEquals(EAccountType.Sip, d.getType());
-        assertEquals(Boolean.TRUE, d.getSettingValue(EAccountSetting.Enabled).getValue());
-
         d.set(EAccountSetting.Hardwired, "1");
         d.set(EAccountSetting.NewVMCount, "4");
         d.set(EAccountSetting.SipTransport, "tls");

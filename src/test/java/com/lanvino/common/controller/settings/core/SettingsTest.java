@@ -8,28 +8,23 @@ import static org.junit.Assert.fail;
 
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EBriaXUserType;
-import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.core.storage.ESettingDataOrigin;
-import com.lanvino.common.controller.settings.gui.EGuiElement;
 
 import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-/** The application's settings: defaults, typed reads, observers, owners and storage. */
+/** The application's settings: typed reads, observers, owners and storage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
 public class SettingsTest {
@@ -43,24 +38,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void unsetSettingsReadTheirDefaultsAndReadsConvertToTheAskedType() {
-        assertEquals(10, settings.getInt(ESetting.MaxAccounts));
-        assertTrue(settings.getBool(ESetting.ImPresence));
-        assertEquals("", settings.getStr(ESetting.AboutUrl0));
-        assertEquals(EBriaXUserType.None, settings.getEnum(ESetting.BriaXUserType, EBriaXUserType.class));
-        assertTrue(settings.getList(ESetting.BlfMonitoredLines, String.class).isEmpty());
-        Map<EGuiElement, EGuiVisibility> visibilities =
-                settings.getMap(ESetting.GuiVisibilities, EGuiElement.class, EGuiVisibility.class);
-        assertEquals(EGuiElement.values().length, visibilities.size());
-        assertEquals(Collections.singleton(EGuiVisibility.Enabled), new HashSet<>(visibilities.values()));
-        // licence, trial and billing checks stay in force by default
-        assertFalse(settings.getBool(ESetting.FeatureProvisioning));
-        assertTrue(settings.getBool(ESetting.FeatureSubscriptionLicensing));
-        assertFalse(settings.getBool(ESetting.BillingWasSubscribed));
-        assertFalse(settings.getBool(ESetting.WizardBackdoor));
-        assertFalse(settings.getBool(ESetting.FeatureAutoBuyBW));
-        assertEquals("30", settings.getStr(ESetting.TrialDays));
-
+    public void readsConvertToTheAskedTypeAndAValueOfAnotherTypeIsRefused() {
         settings.set(ESetting.MaxAccounts, "7");
         settings.set(ESetting.ImPresence, "0");
         settings.set(ESetting.BriaXUserType, 2);

@@ -1,10 +1,11 @@
+// Stand-in for the native crash capture (Breakpad) of the SIP SDK's native code: the SDK stand-in
+// in stubs/ has no native code, so there is no native crash to capture.
 package com.lanvino.common.suainterface.jni;
 
 import com.lanvino.common.util.Log;
 
 /**
- * Native crash capture (Breakpad) of the SIP SDK's native code. This build's SDK has no native
- * code (see stubs/), so there is no native crash to capture: setUpBreakpad records the minidump
+ * Native crash capture (Breakpad) of the SIP SDK's native code: setUpBreakpad records the minidump
  * directory only, and the test crashes fail in Java.
  */
 public final class NativeCrashHandler {
@@ -21,14 +22,14 @@ public final class NativeCrashHandler {
 	}
 
 	public static void testCrash1() {
-		throw new IllegalStateException("Native test crash 1: no native code in this build");
+		throw new IllegalStateException("Native test crash 1: no native code in the stand-in");
 	}
 
 	public static void testCrash2() {
-		throw new IllegalStateException("Native test crash 2: no native code in this build");
+		throw new IllegalStateException("Native test crash 2: no native code in the stand-in");
 	}
 
 	public static void testCrash3() {
-		throw new IllegalStateException("Native test crash 3: no native code in this build");
+		throw new IllegalStateException("Native test crash 3: no native code in the stand-in");
 	}
 }

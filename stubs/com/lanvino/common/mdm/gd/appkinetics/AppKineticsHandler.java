@@ -1,3 +1,5 @@
+// Stand-in for the Good Dynamics AppKinetics browser handler, which needs the Good Dynamics SDK
+// (no package registry serves it): no Good browser application can be found.
 package com.lanvino.common.mdm.gd.appkinetics;
 
 import android.app.Activity;
@@ -9,8 +11,7 @@ import com.lanvino.common.mdm.gd.exceptions.NoGoodServiceAppFoundException;
 import com.lanvino.voip.R;
 
 /**
- * Opens URLs through a Good Dynamics browser application (AppKinetics). The Good Dynamics SDK is
- * not part of this build, so no such application can be found.
+ * Opens URLs through a Good Dynamics browser application (AppKinetics).
  */
 public class AppKineticsHandler {
 
