@@ -6,7 +6,7 @@ import androidx.annotation.StringRes;
 
 /**
  * Strings with the build's branding filled in: the placeholders ${appName}, ${brandName},
- * ${version} and ${versionCode} are replaced by the values of this build.
+ * ${version} and ${versionCode} are replaced by the application's own values.
  */
 public final class LocalString {
 

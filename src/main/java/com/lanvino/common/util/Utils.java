@@ -50,13 +50,13 @@ public final class Utils {
 	//region Build
 	// ================================================================================================
 
-	/** Facts about this build of the application. */
+	/** Facts about the application: its brand, build type and revision. */
 	public static final class Build {
 
 		private Build() {
 		}
 
-		/** The brand this build is made for: the build's product flavor. */
+		/** The brand the application is made for: its product flavor. */
 		public static String getBrandName(Context context) {
 			return com.lanvino.common.BuildConfig.FLAVOR;
 		}

@@ -11,7 +11,7 @@ import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 
 /**
  * The account types a new account can be made from: the branded templates, then the generic ones
- * of the account types this build offers, filtered by the search text.
+ * of the account types the application offers, filtered by the search text.
  */
 class AccountTemplateListPresenter : AbstractPresenter() {
 

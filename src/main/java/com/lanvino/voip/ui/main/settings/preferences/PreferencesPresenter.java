@@ -6,7 +6,7 @@ import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 
 /**
- * The user's preferences: which parts of the page this build's features offer.
+ * The user's preferences: which parts of the page the application's features offer.
  */
 public class PreferencesPresenter extends AbstractPresenter {
 
