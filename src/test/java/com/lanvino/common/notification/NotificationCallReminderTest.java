@@ -72,6 +72,6 @@ public class NotificationCallReminderTest {
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         runUntil(() -> notification(manager, Notification.CATEGORY_REMINDER) != null);
         Notification reminder = notification(manager, Notification.CATEGORY_REMINDER);
-        assertEquals("Call Reminder", shadowOf(reminder).getContentTitle().toString());
+        assertEquals(app.getString(R.string.tCallReminder), shadowOf(reminder).getContentTitle().toString());
     }
 }

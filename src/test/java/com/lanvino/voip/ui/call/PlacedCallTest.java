@@ -2,8 +2,10 @@ package com.lanvino.voip.ui.call;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,9 +19,11 @@ import com.lanvino.common.customelements.internal.views.buttons.TwoStateImageVie
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * A call placed from the dialer opens the call screen, which shows the far end; mute, hold and
  * resume, DTMF and hang-up reach the far end and show on the screen, and so does the far end's
  * hold; the output button moves the call between speaker and earpiece. An empty number places
- * nothing, a call the far end refuses ends with a message, and a hidden number is not shown.
+ * nothing, a call the far end refuses ends with a message, another application's call intent
+ * places its call, and a hidden number is not shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,8 +108,12 @@ public class PlacedCallTest {
 
         call.findViewById(R.id.dtmf_button).performClick();
         StartProgram.runUntil(() -> call.findViewById(R.id.dialer_keypad) != null);
-        call.findViewById(R.id.dialer_keypad).findViewWithTag(KeyEvent.KEYCODE_5).performClick();
-        StartProgram.runUntil(() -> farEndGot(l -> l.equals("DTMF 5 on call " + handle)));
+        for (int key : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_STAR, KeyEvent.KEYCODE_POUND}) {
+            call.findViewById(R.id.dialer_keypad).findViewWithTag(key).performClick();
+        }
+        // the far end hears exactly the tones pressed, one each
+        String tones = "DTMF 1 on call " + handle + ",DTMF 9 on call " + handle + ",DTMF * on call " + handle + ",DTMF # on call " + handle;
+        StartProgram.runUntil(() -> String.join(",", FarEnd.received().stream().filter(l -> l.startsWith("DTMF ")).toArray(String[]::new)).equals(tones));
         call.onBackPressed();
 
         FarEnd.hold(handle, true);
@@ -122,8 +131,16 @@ public class PlacedCallTest {
         assertTrue(farEndGot(l -> l.endsWith("sip:1003@example.org refused with 486")));
         assertTrue(FarEnd.activeCalls().isEmpty());
 
-        // with the number hidden the far end sees an anonymous caller
         FarEnd.answerOutgoingWith(200);
+        // another application asks for a call with a scheme that the manifest's call filter names
+        Intent sips = new Intent(Intent.ACTION_CALL, Uri.parse("sips:1005@example.org"));
+        sips.setClassName(app, app.getPackageManager().resolveActivity(sips, 0).activityInfo.name);
+        Robolectric.buildActivity(MainActivity.class, sips).setup();
+        StartProgram.runUntil(() -> farEndGot(l -> l.equals("Call from alice@example.org to sip:1005@example.org")));
+        FarEnd.hangUp(FarEnd.activeCalls().get(0));
+        StartProgram.runUntil(() -> FarEnd.activeCalls().isEmpty());
+
+        // with the number hidden the far end sees an anonymous caller
         BriaGraph.INSTANCE.getSettings().set(ESetting.HideMyNumber, true);
         dial(main, "1004");
         StartProgram.runUntil(() -> farEndGot(l -> l.equals("Call from anonymous to sip:1004@example.org")));

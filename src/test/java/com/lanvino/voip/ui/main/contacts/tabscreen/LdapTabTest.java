@@ -57,6 +57,6 @@ public class LdapTabTest {
 
         // no one matches: the tab says so
         search.setSearchString("Zed");
-        runUntil(() -> texts(screen(activity, Tab.LDAP).getLayout()).contains("No Results"));
+        runUntil(() -> texts(screen(activity, Tab.LDAP).getLayout()).contains(activity.getString(R.string.tNoResults)));
     }
 }

@@ -34,6 +34,6 @@ public class LdapTabWrongPasswordTest {
     @Test
     public void aWrongPasswordGivesTheConnectionError() throws Exception {
         AbstractActivity activity = toLdapTab("wrong");
-        runUntil(() -> texts(screen(activity, Tab.LDAP).getLayout()).contains("Ldap Connection Error"));
+        runUntil(() -> texts(screen(activity, Tab.LDAP).getLayout()).contains(activity.getString(R.string.tLdapConnectionError)));
     }
 }
