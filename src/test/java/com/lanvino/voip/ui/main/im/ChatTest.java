@@ -71,6 +71,8 @@ public class ChatTest {
         runUntil(() -> FarEnd.received().contains("XMPP message from bob@example.org to carol@example.org: hi carol"));
         assertTrue(FarEnd.received().contains("XMPP typing from bob@example.org to carol@example.org: true"));
         assertEquals("the blank message is not sent", 1, FarEnd.received().stream().filter(l -> l.startsWith("XMPP message")).count());
+        runUntil(() -> text(messages).contains("hi carol"));
+        StartProgram.screenshot(main, "conversation");
     }
 
     /** Clicks the Chat tab and lets the pager scroll to it. */
