@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,9 +58,9 @@ public class VccsParticipantListTest {
         ViewPager pages = call.findViewById(R.id.call_screen_view_pager);
         StartProgram.runUntil(() -> pages.getAdapter().getCount() == 2);
         pages.setCurrentItem(1, false);
-        Menu toolbar = ((androidx.appcompat.widget.Toolbar) call.findViewById(R.id.video_screen_toolbar)).getMenu();
-        StartProgram.runUntil(() -> toolbar.findItem(R.id.collab_toolbar_participants).isVisible());
-        toolbar.performIdentifierAction(R.id.collab_toolbar_participants, 0);
+        // the conference's toolbar shows on the video page; its items are tapped as shown
+        androidx.appcompat.widget.Toolbar toolbar = call.findViewById(R.id.video_screen_toolbar);
+        StartProgram.tapMenuItem(toolbar, R.id.collab_toolbar_participants);
 
         StartProgram.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.vccs_participants_recycler_active) != null);
@@ -78,21 +77,20 @@ public class VccsParticipantListTest {
         assertTrue(participant(link, "Bob") == null);
         list.dismiss();
 
-        toolbar.performIdentifierAction(R.id.collab_toolbar_lock_conference, 0);
+        StartProgram.tapMenuItem(toolbar, R.id.collab_toolbar_lock_conference);
         StartProgram.runUntil(() -> FarEnd.conference(link).getOption(VccsConference.Option.Locked) == 1);
         assertEquals(-1, FarEnd.joinConference(link, "Dave", "dave@example.org"));
-        StartProgram.runUntil(() -> toolbar.findItem(R.id.collab_toolbar_network_recording_on).isVisible());
-        toolbar.performIdentifierAction(R.id.collab_toolbar_network_recording_on, 0);
+        StartProgram.tapMenuItem(toolbar, R.id.collab_toolbar_network_recording_on);
         StartProgram.runUntil(() -> FarEnd.conference(link).getOption(VccsConference.Option.Recording) == 1);
 
-        toolbar.performIdentifierAction(R.id.collab_toolbar_video_settings, 0);
+        StartProgram.tapMenuItem(toolbar, R.id.collab_toolbar_video_settings);
         StartProgram.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ck_video_bridge_focus) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.ck_video_bridge_focus).performClick();
         StartProgram.runUntil(() -> FarEnd.conference(link).getOption(VccsConference.Option.VideoLayout)
                 == VccsConference.VideoLayout.Focus.getValue());
         ShadowDialog.getLatestDialog().dismiss();
 
-        toolbar.performIdentifierAction(R.id.collab_toolbar_copy_vccs_link, 0);
+        StartProgram.tapMenuItem(toolbar, R.id.collab_toolbar_copy_vccs_link);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         StartProgram.runUntil(() -> clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(link));
     }
