@@ -330,6 +330,8 @@ public class CollabSettingsScreen extends AbstractScreen<CollabSettingsPresenter
 				if (mLastConfig != null) {
 					mLastConfig.setParticipantPin(pin);
 					mLocalParticipantPin = mLastConfig.getParticipantPin();
+					// a saved PIN is required of participants, as a loaded one shows
+					mRequirePinCheckbox.setChecked(true);
 					getPresenter().setShouldSavePin(true);
 					getPresenter().saveSettings(mLastConfig);
 				}

@@ -1,19 +1,23 @@
 package com.lanvino.voip.ui.main.settings.collaboration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.counterpath.sdk.FarEnd;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.call.vccs.Conferences;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +57,14 @@ public class CollabSettingsTest {
         main.findViewById(R.id.collab_settings_pin_entry_container).performClick();
         StartProgram.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.pin_edit) != null);
         Dialog pinEntry = ShadowDialog.getLatestDialog();
+        StartProgram.runUntil(() -> !pinEntry.findViewById(R.id.pin_button_check).isEnabled()); // no empty PIN is taken
         Conferences.typePin(pinEntry, "5678");
         StartProgram.runUntil(() -> "5678".equals(FarEnd.conference(link).getParticipantPin()));
-        assertEquals("5678", ((TextView) main.findViewById(R.id.collab_settings_pin_entry_text)).getText().toString());
+        // the page shows the saved PIN at once, under its title
+        TextView pin = main.findViewById(R.id.collab_settings_pin_entry_text);
+        StartProgram.runUntil(() -> pin.isShown() && "5678".equals(pin.getText().toString()));
+        assertTrue(((Checkable) main.findViewById(R.id.collab_settings_require_pin_checkbox)).isChecked());
+        assertEquals(app.getString(R.string.tCollabConferenceSettings),
+                ((AbstractActivity) main).getNewScreenManager().getScreen(EMainScreenList.COLLAB_SETTINGS).getToolbar().getTitle().toString());
     }
 }
