@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.call.screens;
 
 import android.os.Bundle;
 
+import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.ICoordinator;
 import com.lanvino.common.uiframework.screens.INavigationFlow;
@@ -22,6 +23,15 @@ public abstract class AbstractCallCoordinatorScreen<Presenter extends AbstractCa
     public abstract IScreenEnum getActiveScreen();
 
     public abstract void setActiveScreen(IScreenEnum screenDescriptor);
+
+    /** When no call is left (and no collaboration overlay keeps the screen), the call activity closes. */
+    @Override
+    public void onPresenterEvent(PresenterEvent event) {
+        super.onPresenterEvent(event);
+        if (event.getType() == AbstractCallPresenter.Events.NO_CALLS) {
+            getActivity().finishAndRemoveTask();
+        }
+    }
 
     @Override
     public boolean onBackPressed(boolean willGoToParent) {

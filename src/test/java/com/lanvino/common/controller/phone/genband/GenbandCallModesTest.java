@@ -46,8 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * is "prompt me"), and each mode places its call: VoIP at the far end, circuit switched on the
  * device's own phone, single stage dialing through the WAM server's IMRN, click to dial through
  * the SOPI server (which rings the user back, and that ringing call is sent to voicemail from its
- * screen). A crash test code is taken by CrashTestUtils. The Call Log tab is the Genband call log,
- * which lists the VoIP call.
+ * screen, another one to the user's mobile; each call's screen closes as it ends). A crash test
+ * code is taken by CrashTestUtils. The Call Log tab is the Genband call log, which lists the VoIP
+ * call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GenbandCallModesTest.GenbandApplication.class)
@@ -132,6 +133,15 @@ public class GenbandCallModesTest {
         incoming.findViewById(R.id.call_screen_voice_mail).performClick();
         StartProgram.runUntil(() -> FarEnd.received().contains("Call " + ringing + " sent to voicemail"));
         assertTrue(FarEnd.activeCalls().isEmpty());
+        StartProgram.runUntil(incoming::isFinishing);
+        // another call is pushed to the user's mobile from its screen, which closes as the call ends
+        int pushed = FarEnd.callIn("alice@example.org", "sip:5554321@example.org", "");
+        AbstractActivity second = Robolectric.buildActivity(CallActivity.class,
+                new Intent(app, CallActivity.class).setAction(Intent.ACTION_VIEW)).setup().get();
+        StartProgram.runUntil(() -> second.findViewById(R.id.call_screen_push_to_cell).isShown());
+        second.findViewById(R.id.call_screen_push_to_cell).performClick();
+        StartProgram.runUntil(() -> FarEnd.received().contains("Call " + pushed + " pushed to sip:mymobile@example.org")
+                && second.isFinishing());
 
         ((EditText) main.findViewById(R.id.dialer_number)).setText("*****629564#####");
         main.findViewById(R.id.dialer_dial_button).performClick();
