@@ -174,11 +174,19 @@ public final class FarEnd {
         for (SipPresenceApi api : SipPresenceApi.all()) api.changed(SipPresenceApi.bare(jid), p);
     }
 
-    /** The contact fromJid asks the connected XMPP account toAccount to see its presence. */
+    /**
+     * The contact fromJid asks the connected XMPP account toAccount to see its presence, or (a SIP
+     * presence subscription) the registered SIP account toAccount. False when neither is there.
+     */
     public static boolean requestSubscription(String toAccount, String fromJid) {
         for (XmppAccount a : XMPP_ACCOUNTS) {
             if (!a.getJid().equals(toAccount)) continue;
             XmppRoster.get(a).subscriptionRequest(fromJid, "");
+            return true;
+        }
+        for (SipAccount a : SIP_ACCOUNTS) {
+            if (!a.getUserAtDomain().equals(toAccount)) continue;
+            SipPresenceApi.get(a).subscriptionRequest(fromJid);
             return true;
         }
         return false;

@@ -1,6 +1,7 @@
 // Stand-in for the native SIP/XMPP SDK SIP presence API of a SIP account: watches contacts'
-// presence (what a run gives FarEnd.setPresence for user@domain) and publishes the account's own.
-// No native code, no network.
+// presence (what a run gives FarEnd.setPresence for user@domain), publishes the account's own, and
+// hands on the far end's requests to watch it (FarEnd.requestSubscription), which the app accepts
+// or rejects. No native code, no network.
 package com.counterpath.sdk;
 
 import com.counterpath.sdk.handler.SipPresenceHandler;
@@ -9,6 +10,7 @@ import com.counterpath.sdk.pb.SipPresence.SipPresenceEvents;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class SipPresenceApi extends SdkApi<SipPresenceHandler> {
@@ -16,6 +18,8 @@ public class SipPresenceApi extends SdkApi<SipPresenceHandler> {
 
     private final SipAccount account;
     private final Set<String> watched = new CopyOnWriteArraySet<>();
+    /** The incoming subscriptions not answered yet: handle and watcher (user@domain). */
+    private final Map<Integer, String> requests = new ConcurrentHashMap<>();
     private int status = 14;
     private String note = "";
 
@@ -51,6 +55,17 @@ public class SipPresenceApi extends SdkApi<SipPresenceHandler> {
         FarEnd.received("Presence of " + account.getUserAtDomain() + ": " + status + " " + this.note);
     }
 
+    /** Lets the watcher of the incoming subscription see the account's presence. */
+    public void acceptSubscriptionRequest(int subscription) { answer(subscription, "accepted"); }
+
+    /** Refuses the watcher of the incoming subscription. */
+    public void rejectSubscriptionRequest(int subscription) { answer(subscription, "rejected"); }
+
+    private void answer(int subscription, String how) {
+        String watcher = requests.remove(subscription);
+        if (watcher != null) FarEnd.received("Presence subscription of " + watcher + " " + how + " by " + account.getUserAtDomain());
+    }
+
     public int getStatus() { return status; }
 
     public String getNote() { return note; }
@@ -62,6 +77,15 @@ public class SipPresenceApi extends SdkApi<SipPresenceHandler> {
         evt.setStatus(p.cannedStatus);
         evt.setNote(p.note);
         deliver(account.getPhone(), 0, h -> h.onPresenceChanged(this, evt));
+    }
+
+    /** The far end fromUri asks to watch the account's presence: an incoming subscription. */
+    void subscriptionRequest(String fromUri) {
+        final SipPresenceEvents.IncomingSubscriptionEvent evt = new SipPresenceEvents.IncomingSubscriptionEvent();
+        evt.setSubscription(SipPhone.newHandle());
+        evt.setUri("sip:" + bare(fromUri));
+        requests.put(evt.getSubscription(), bare(fromUri));
+        deliver(account.getPhone(), 0, h -> h.onIncomingSubscription(this, evt));
     }
 
     static String bare(String uri) { return uri.startsWith("sip:") ? uri.substring(4) : uri; }

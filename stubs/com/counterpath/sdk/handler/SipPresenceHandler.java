@@ -7,4 +7,7 @@ import com.counterpath.sdk.pb.SipPresence.SipPresenceEvents;
 
 public interface SipPresenceHandler {
     void onPresenceChanged(SipPresenceApi api, SipPresenceEvents.PresenceChangedEvent evt);
+
+    /** A watcher asks to see the account's presence (answer with the API's accept or reject). */
+    default void onIncomingSubscription(SipPresenceApi api, SipPresenceEvents.IncomingSubscriptionEvent evt) {}
 }

@@ -21,5 +21,16 @@ public final class SipPresence {
             public String getNote() { return note; }
             public void setNote(String v) { note = v; }
         }
+
+        /** A watcher (uri) asks to see the account's presence; answered by its subscription handle. */
+        public static class IncomingSubscriptionEvent {
+            private int subscription;
+            private String uri = "";
+
+            public int getSubscription() { return subscription; }
+            public void setSubscription(int v) { subscription = v; }
+            public String getUri() { return uri; }
+            public void setUri(String v) { uri = v; }
+        }
     }
 }

@@ -6,10 +6,12 @@ import static com.lanvino.voip.StartProgram.frames;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static com.lanvino.voip.StartProgram.shownScreens;
+import static com.lanvino.voip.StartProgram.tapInDialog;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.clickMenu;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.openTab;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.rows;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.screen;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -39,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** In a Genband build the Friends tab shows, adds to and edits the SOPI personal address book, and the Directory tab searches the global one. */
+/**
+ * In a Genband build the Friends tab shows, adds to and edits the SOPI personal address book, and
+ * answers the far end's friend requests; the Directory tab searches the global one.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GenbandCallModesTest.GenbandApplication.class)
 public class GenbandTabsTest {
@@ -58,6 +63,17 @@ public class GenbandTabsTest {
 
     private static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** The far end from asks to be the user's friend: the request shows, and the user answers it in its dialog. */
+    private static void answerRequest(AbstractActivity activity, RecyclerView requests, String from, int answer) {
+        assertTrue(FarEnd.requestSubscription("alice@example.org", from));
+        runUntil(() -> {
+            frames(activity);
+            return rows(requests).size() == 1 && rows(requests).get(0).contains(from);
+        });
+        requests.getChildAt(0).performClick();
+        tapInDialog(RuntimeEnvironment.getApplication().getString(answer));
     }
 
     @Test
@@ -82,6 +98,18 @@ public class GenbandTabsTest {
         runUntil(() -> {
             frames(activity);
             return rows(friends).size() == 1 && rows(friends).get(0).contains("Bob");
+        });
+
+        // a far end's friend request shows above the friends: accepted, its sender joins the friends; another is declined
+        RecyclerView requests = activity.findViewById(R.id.friend_request_recycler);
+        answerRequest(activity, requests, "dave@example.org", R.string.tAccept);
+        runUntil(() -> FarEnd.received().contains("Presence subscription of dave@example.org accepted by alice@example.org")
+                && book.containsKey("dave@example.org"));
+        answerRequest(activity, requests, "erin@example.org", R.string.tDecline);
+        runUntil(() -> FarEnd.received().contains("Presence subscription of erin@example.org rejected by alice@example.org"));
+        runUntil(() -> {
+            frames(activity);
+            return !requests.isShown() && rows(friends).size() == 2;
         });
 
         screen(activity, Tab.FRIENDS).getLayout().findViewById(R.id.friend_list_add_button).performClick();
