@@ -15,6 +15,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.contacts.buddy.BuddyRequest
 import com.lanvino.common.controller.contacts.buddy.BuddyRequests
+import com.lanvino.common.controller.settings.EAccountSetting
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -49,11 +50,12 @@ class PresenceWatcherSubsClient private constructor(
         }
     }
 
-    /** A SIP account's presence API is listened to once the account registers. */
+    /** The presence API of a SIP account with the presence watcher on is listened to once it registers. */
     private val mAccountsStateObserver = object : IAccountsStateObserver {
         override fun onStateChanged(account: Account, state: ERegistrationState) {
             val api = sdkAccountOf(account)?.let { SipPresenceApi.get(it) } ?: return
-            if (state == ERegistrationState.Registered && mHandler !in api.handlers) api.addHandler(mHandler)
+            if (state == ERegistrationState.Registered && account.getBool(EAccountSetting.GenbandAccEnablePresenceWatcher)
+                && mHandler !in api.handlers) api.addHandler(mHandler)
         }
 
         override fun onChannelStateChanged(account: Account, channel: AbstractRegistrationManager.RegistrationChannelId, state: IRegistrationChannelState) {}

@@ -92,7 +92,8 @@ public class GenbandTabsTest {
         erin.setSoftphone("erin@example.org");
         FarEnd.addDirectoryEntry(erin);
         AbstractActivity activity = licensedStart(RuntimeEnvironment.getApplication(), data(EAccountType.Sip, "alice", "example.org",
-                EAccountSetting.Password, "secret", EAccountSetting.GenbandAccEnablePersonalAddressBook, true));
+                EAccountSetting.Password, "secret", EAccountSetting.GenbandAccEnablePersonalAddressBook, true,
+                EAccountSetting.GenbandAccEnablePresenceWatcher, true));
         openTab(activity, EScreenSet.CONTACTS, EMainScreenList.CONTACT_ROOT_SCREEN);
         RecyclerView friends = select(activity, Tab.FRIENDS, R.id.friend_tab_screen_layout_recycler);
         runUntil(() -> {
