@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the call screen: a second call is added (the first is held) and swapped with the first,
- * the two are merged into a local conference and split again, the held call is transferred to
+ * the two are merged into a local conference (which names both) and split again, the held call is transferred to
  * the other (attended); a new call is transferred to a number typed in the transfer dialer,
  * another is parked (a blind transfer to the park extension).
  */
@@ -65,6 +65,8 @@ public class CallTransfersTest {
         call.findViewById(R.id.merge_call_button).performClick();
         StartProgram.runUntil(() -> app.getString(R.string.tConference).equals(text(call, R.id.call_screen_call_state)));
         StartProgram.runUntil(() -> farEndGot(l -> l.equals("Calls " + first + " and " + second + " in a local conference")));
+        // the conference names both calls
+        StartProgram.runUntil(() -> app.getString(R.string.tOneAndTwo, "1002", "1003").equals(text(call, R.id.call_screen_conf_participants)));
         call.findViewById(R.id.split_call_button).performClick();
         StartProgram.runUntil(() -> farEndGot(l -> l.equals("Call " + first + " left the local conference")));
 

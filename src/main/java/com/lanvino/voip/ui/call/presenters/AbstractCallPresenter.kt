@@ -1059,8 +1059,8 @@ abstract class AbstractCallPresenter : AbstractPresenter() {
                     viewProperties.setText(
                         getString(
                             R.string.tOneAndTwo,
-                            calls[0].remoteDisplayName,
-                            calls[1].remoteDisplayName
+                            calls[0].remoteDisplayString,
+                            calls[1].remoteDisplayString
                         )
                     )
                 }

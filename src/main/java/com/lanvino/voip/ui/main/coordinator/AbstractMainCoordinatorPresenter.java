@@ -8,13 +8,16 @@ import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType;
 import com.lanvino.common.controller.collaboration.ICollaborationObserver;
 import com.lanvino.common.controller.collaboration.utils.CollabObserverAdapter;
+import com.lanvino.common.controller.contacts.buddy.BuddyRequest;
 import com.lanvino.common.controller.phone.CallIntentParseResult;
+import com.lanvino.common.controller.presence.IBuddyRequestNumberObserver;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.ISettingsObserver;
 import com.lanvino.common.customelements.internal.views.tabs.BadgeInfo;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.rx.Optional;
 import com.lanvino.common.ui.util.EScreenSet;
+import com.lanvino.common.uiframework.helpers.badges.BadgeId;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
@@ -45,7 +48,9 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
         /** The conference being joined asks for its PIN. */
         PIN_REQUIRED,
         /** A conference could not be joined; the data is the text saying why. */
-        COLLAB_ERROR
+        COLLAB_ERROR,
+        /** The count behind a tab's badge changed; the data is the badge's {@link BadgeId}. */
+        BADGE_CHANGED
     }
 
     private static final String TAG = "AbstractMainCoordinatorPresenter";
@@ -78,6 +83,9 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
         }
     };
 
+    private final IBuddyRequestNumberObserver mBuddyRequestsObserver =
+            (newRequestCount, allRequestsCount) -> firePresenterEvent(Events.BADGE_CHANGED, BadgeId.CONTACTS);
+
     /**
      * What an intent asks to call.
      */
@@ -97,12 +105,14 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
         mChatAllowed = isChatAllowed();
         BriaGraph.INSTANCE.getSettings().attachWeakObserver(mChatSettingsObserver, CHAT_SETTINGS);
         BriaGraph.INSTANCE.getCollaborationController().getObservable().attachWeakObserver(mCollabObserver);
+        BriaGraph.INSTANCE.getBuddyRequests().getBuddyRequestNumberObservable().attachWeakObserver(mBuddyRequestsObserver);
     }
 
     @Override
     public void onDestroy() {
         BriaGraph.INSTANCE.getSettings().detachObserver(mChatSettingsObserver);
         BriaGraph.INSTANCE.getCollaborationController().getObservable().detachObserver(mCollabObserver);
+        BriaGraph.INSTANCE.getBuddyRequests().getBuddyRequestNumberObservable().detachObserver(mBuddyRequestsObserver);
         super.onDestroy();
     }
 
@@ -128,20 +138,26 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
     }
 
     /*
-     * The tab badges. The history tab shows the count of the missed calls not yet seen; the other
-     * tabs show none.
+     * The tab badges. The dialer tab shows the count of new voicemail messages, the contacts tab
+     * the count of new buddy requests, the history tab the count of the missed calls not yet seen
+     * and the chat tab the count of unread conversations; the settings tab shows none.
      */
 
     public BadgeInfo getTabBadgeInfo(EScreenSet screenSet) {
+        if (screenSet == EScreenSet.CONTACTS) {
+            return countBadge(BriaGraph.INSTANCE.getBuddyRequests().getBuddyRequestsList().stream().filter(BuddyRequest::isNew).count()).asNullable();
+        }
         return null;
     }
 
     public Observable<Optional<BadgeInfo>> getBadgeForDialerObservableWithInitialValue() {
-        return Observable.just(Optional.missing());
+        return BriaGraph.INSTANCE.getMwi().getTotalCountOfNewMessagesObservableWithInitialValue().map(count -> countBadge(count.getCount()));
     }
 
     public Observable<Optional<BadgeInfo>> getBadgeForChatObservableWithInitialValue() {
-        return Observable.just(Optional.missing());
+        return BriaGraph.INSTANCE.getImData().getNumberOfUnreadThreadsFlowable().toObservable()
+                .map(AbstractMainCoordinatorPresenter::countBadge)
+                .startWith(Optional.<BadgeInfo>missing());
     }
 
     public Observable<Optional<BadgeInfo>> getBadgeForHistoryTabObservableWithInitialValue() {
@@ -151,10 +167,13 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
                     for (CallLogEntity call : calls) {
                         if (call.getCallType() == CallType.MISSED && call.getUnread()) missed++;
                     }
-                    return missed > 0 ? Optional.strict(new BadgeInfo(String.valueOf(missed), null))
-                            : Optional.<BadgeInfo>missing();
+                    return countBadge(missed);
                 })
                 .startWith(Optional.<BadgeInfo>missing());
+    }
+
+    private static Optional<BadgeInfo> countBadge(long count) {
+        return count > 0 ? Optional.strict(new BadgeInfo(String.valueOf(count), null)) : Optional.<BadgeInfo>missing();
     }
 
     /**

@@ -75,6 +75,8 @@ public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMa
             showScreenForResult(EMainScreenList.PIN_ENTRY, pinBundle);
         } else if (event.getType() == AbstractMainCoordinatorPresenter.Events.COLLAB_ERROR) {
             toastLong((String) event.getData());
+        } else if (event.getType() == AbstractMainCoordinatorPresenter.Events.BADGE_CHANGED) {
+            updateBadge((BadgeId) event.getData());
         }
     }
 

@@ -37,8 +37,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Messaging from the start: a far-end message shows in the Chat list with a notification, opens,
- * and the reply reaches the far end; typing shows both ways; an empty message is not sent.
+ * Messaging from the start: a far-end message shows in the Chat list with a notification and the
+ * Chat tab's unread count, opens, and the reply reaches the far end; typing shows both ways; an empty message is not sent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +49,10 @@ public class ChatTest {
         AbstractActivity main = licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.Xmpp, "bob", "example.org"));
         runUntil(() -> FarEnd.sendMessage("bob@example.org", "carol@example.org", "hello bob"));
+        // the Chat tab counts the unread conversation until it is read
+        TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
+        View chatTab = tabs.getChildAt(tabs.indexOf(EScreenSet.CHAT));
+        runUntil(() -> StartProgram.shownWithText(chatTab, "1") != null);
         openChatTab(main);
         RecyclerView list = main.findViewById(R.id.conversation_list_recycler_view);
         runUntil(() -> list.getChildCount() == 1 && text(list.getChildAt(0)).contains("hello bob"));
@@ -64,7 +68,7 @@ public class ChatTest {
         View typing = main.findViewById(R.id.conversation_screen_llTypingContainer);
         runUntil(() -> typing.getVisibility() == View.VISIBLE);
         // read: the notification goes
-        runUntil(() -> !notificationTexts().contains("hello bob"));
+        runUntil(() -> !notificationTexts().contains("hello bob") && StartProgram.shownWithText(chatTab, "1") == null);
 
         send(main, "   ");
         send(main, "hi carol");

@@ -151,6 +151,7 @@ class QuickStartScreen : AbstractScreen<QuickStartPresenter>() {
                         showScreenForResult(EMainScreenList.STAR_CODES)
                     }
                     EQuickStartItem.ScheduleCollabConference -> {
+                        dismissDialog = false
                         presenter.executeScheduleCollabConference()
                         // Both the schedule and copy-link actions finish asynchronously. Their
                         // results arrive as CALENDAR_INFO_READY or COPY_VCCS_URL_READY in
@@ -158,6 +159,7 @@ class QuickStartScreen : AbstractScreen<QuickStartPresenter>() {
                         toastLong(R.string.tCollab_PleaseWaitToGetConferenceInfo)
                     }
                     EQuickStartItem.CopyConferenceLinkToClipboard -> {
+                        dismissDialog = false
                         presenter.executeCopyConferenceLinkToClipboard()
                         toastLong(R.string.tCollab_PleaseWaitToGetConferenceInfo)
                     }

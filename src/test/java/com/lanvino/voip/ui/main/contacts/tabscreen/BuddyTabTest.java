@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.contacts.tabscreen;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static com.lanvino.voip.StartProgram.shownScreens;
+import static com.lanvino.voip.StartProgram.shownWithText;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.openTab;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.screen;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.texts;
@@ -17,6 +18,7 @@ import com.counterpath.sdk.pb.Xmppvcard;
 import com.google.android.material.tabs.TabLayout;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
 import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
@@ -28,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Buddies tab: a buddy request accepted there puts the buddy in the list under its vCard's company, and the buddy shows its vCard. */
+/** The Buddies tab: a buddy request (counted on the Contacts tab until answered) accepted there puts the buddy in the list under its vCard's company, and the buddy shows its vCard. */
 @RunWith(RobolectricTestRunner.class)
 public class BuddyTabTest {
 
@@ -41,6 +43,10 @@ public class BuddyTabTest {
         AbstractActivity main = licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.Xmpp, "bob", "example.org"));
         runUntil(() -> FarEnd.requestSubscription("bob@example.org", "dave@example.org"));
+        // the Contacts tab counts the request until it is answered
+        TabsLayout mainTabs = main.findViewById(R.id.main_navigation_tabs);
+        View contactsTab = mainTabs.getChildAt(mainTabs.indexOf(EScreenSet.CONTACTS));
+        runUntil(() -> shownWithText(contactsTab, "1") != null);
 
         openTab(main, EScreenSet.CONTACTS, EMainScreenList.CONTACT_ROOT_SCREEN);
         TabLayout tabs = main.findViewById(R.id.contact_root_screen_tabs);
@@ -50,6 +56,8 @@ public class BuddyTabTest {
         runUntil(() -> screen(main, Tab.BUDDIES) != null && screen(main, Tab.BUDDIES).getLayout() != null
                 && screen(main, Tab.BUDDIES).getLayout().findViewById(R.id.buddy_requests_button_accept_all).isShown());
         screen(main, Tab.BUDDIES).getLayout().findViewById(R.id.buddy_requests_button_accept_all).performClick();
+
+        runUntil(() -> shownWithText(contactsTab, "1") == null);
 
         RecyclerView list = screen(main, Tab.BUDDIES).getLayout().findViewById(R.id.buddy_tab_screen_layout_recycler);
         // the buddies are grouped by the company of their vCards

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.dialer.quickstart;
 
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -9,7 +10,9 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
 import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.util.StarCodes;
 import com.lanvino.voip.R;
@@ -31,7 +34,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The dialer's quick start menu: the call-back service rings the user back connected to the
- * number typed (a refused request is shown), and a star code picked from it is dialed.
+ * number typed (a refused request is shown), a star code picked from it is dialed and the link of
+ * the user's conference is copied; the Dialer tab counts the new voicemail messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickStartTest {
@@ -51,9 +55,14 @@ public class QuickStartTest {
         forwardingOff.setCode("*73");
         forwardingOff.setVisible(true);
         settings.set(ESetting.StarCodes, Collections.singletonList(forwardingOff));
+        // the conference server, as provisioning's vccsUrl sets it
+        settings.set(ESetting.VccsUrl, "wss://localhost/vccs");
         AbstractActivity main = StartProgram.licensedStart(app,
-                data(EAccountType.Sip, "alice", "example.org", EAccountSetting.VMNumber, "8000"));
+                data(EAccountType.Sip, "alice", "example.org", EAccountSetting.VMNumber, "8000", EAccountSetting.NewVMCount, 2));
         StartProgram.runUntil(() -> main.findViewById(R.id.dialer_dial_button).isEnabled());
+        // the Dialer tab shows the count of new voicemail messages
+        TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
+        assertTrue(StartProgram.shownWithText(tabs.getChildAt(tabs.indexOf(EScreenSet.DIALER)), "2") != null);
         Button quickStart = main.findViewById(R.id.dialer_voicemail_button);
         assertEquals(app.getString(R.string.tQuickStartMenu), quickStart.getText().toString());
 
@@ -75,5 +84,13 @@ public class QuickStartTest {
         StartProgram.runUntil(() -> FarEnd.received().contains("Call from alice@example.org to sip:*73@example.org"));
         servers.stop();
         assertTrue(FarEnd.activeCalls().size() == 1);
+        FarEnd.hangUp(FarEnd.activeCalls().get(0));
+
+        // the link of the user's conference goes on the clipboard
+        quickStart.performClick();
+        StartProgram.tapInDialog(app.getString(R.string.tQuickStartCopyConferenceLink));
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        StartProgram.runUntil(() -> clipboard.hasPrimaryClip()
+                && clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("https://localhost/join/"));
     }
 }
