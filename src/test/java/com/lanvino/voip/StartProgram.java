@@ -9,11 +9,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.providers.contacts.ContactsProvider;
+import com.android.providers.media.MediaProvider;
 import com.lanvino.common.controller.accounts.core.AccountData;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.license.LicenseController;
@@ -153,6 +155,8 @@ public class StartProgram {
     public static AbstractActivity toFirstScreen(Application app, long timeoutMillis) throws Exception {
         // the host's contacts provider, which Robolectric lacks
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        // and its media provider: the images on the device's storage
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         ShadowApplication system = shadowOf(app);
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long deadline = System.currentTimeMillis() + timeoutMillis;

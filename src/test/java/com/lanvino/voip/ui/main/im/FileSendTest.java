@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 
@@ -38,10 +39,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** A file the user sends in a chat is uploaded, its link reaches the far end and the upload shows as a notification while under way (a class of its own: the program's graph outlives a test within a class). */
+/** A file the user sends in a chat is uploaded, its link reaches the far end and the upload shows as a notification while under way (a class of its own: the program's graph outlives a test within a class); a picture picked in the gallery is sent too. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileSendTest {
@@ -67,5 +69,21 @@ public class FileSendTest {
         runUntil(() -> notificationTexts().stream().noneMatch(t -> t.startsWith("Sent ")));
         RecyclerView messages = main.findViewById(R.id.conversation_screen_recycler_view);
         runUntil(() -> { StartProgram.frames(main); return text(messages).contains("report.txt"); });
+
+        // a picture on the device's storage, picked in the gallery's Pictures folder, reaches the far end
+        File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "photo.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ScreenHolderDialog gallery = FileTransferTest.openPicker(main, R.id.compose_message_send_image, pictures.getName());
+        shownWithText(gallery.getWindow().getDecorView(), pictures.getName()).performClick();
+        RecyclerView grid = gallery.findViewById(R.id.gallery_screen_recycler_view);
+        runUntil(() -> grid.getChildCount() == 1 && text(grid.getChildAt(0)).trim().isEmpty());
+        grid.getChildAt(0).performClick();
+        StartProgram.tapMenuItem(gallery.getScreen().getToolbar(), R.id.picker_screen_menu_item_done);
+        runUntil(() -> FarEnd.received().contains("File photo.png from bob@example.org to upload.example.org")
+                && FarEnd.received().stream().anyMatch(l -> l.startsWith("XMPP message from bob@example.org to carol@example.org: file:")
+                        && l.endsWith("photo.png")));
     }
 }

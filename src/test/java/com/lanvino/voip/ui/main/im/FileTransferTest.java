@@ -86,16 +86,21 @@ public class FileTransferTest {
 
     /** The paper clip, "send a document", the file in the picker, Done. */
     static void pickAndSend(AbstractActivity main, File file) {
-        runUntil(() -> main.findViewById(R.id.add_file) != null && main.findViewById(R.id.add_file).isShown());
-        if (main.findViewById(R.id.compose_message_send_doc) == null) main.findViewById(R.id.add_file).performClick();
-        runUntil(() -> main.findViewById(R.id.compose_message_send_doc) != null);
-        main.findViewById(R.id.compose_message_send_doc).performClick();
-        runUntil(() -> ShadowDialog.getLatestDialog() instanceof ScreenHolderDialog
-                && shownWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), file.getName()) != null);
-        ScreenHolderDialog picker = (ScreenHolderDialog) ShadowDialog.getLatestDialog();
+        ScreenHolderDialog picker = openPicker(main, R.id.compose_message_send_doc, file.getName());
         shownWithText(picker.getWindow().getDecorView(), file.getName()).performClick();
         tapMenuItem(picker.getScreen().getToolbar(), R.id.picker_screen_menu_item_done);
         runUntil(() -> !picker.isShowing());
+    }
+
+    /** The paper clip, then its button: the picker it opens, once it shows the text. */
+    static ScreenHolderDialog openPicker(AbstractActivity main, int button, String shown) {
+        runUntil(() -> main.findViewById(R.id.add_file) != null && main.findViewById(R.id.add_file).isShown());
+        if (main.findViewById(button) == null) main.findViewById(R.id.add_file).performClick();
+        runUntil(() -> main.findViewById(button) != null);
+        main.findViewById(button).performClick();
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof ScreenHolderDialog
+                && shownWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown) != null);
+        return (ScreenHolderDialog) ShadowDialog.getLatestDialog();
     }
 
     private static View accept(RecyclerView messages) {
