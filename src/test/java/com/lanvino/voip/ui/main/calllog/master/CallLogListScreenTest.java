@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -39,7 +40,7 @@ import java.util.Map;
 /**
  * The call log from the start: a placed, an answered and a missed call each show in the Call Log
  * tab with its type, the Missed tab keeps the missed one, and a row's call button offers to call
- * back.
+ * back: the call shows when the user comes back from the call screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogListScreenTest {
@@ -107,5 +108,14 @@ public class CallLogListScreenTest {
         assertEquals("Call", call.getText().toString());
         call.performClick();
         runUntil(() -> FarEnd.received().contains("Call from alice@example.org to sip:carol@example.org"));
+
+        // the call screen covers the list while the call lasts; back on the list, the call shows
+        AbstractActivity callScreen = StartProgram.startNext(app);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        runUntil(() -> callScreen.findViewById(R.id.call_screen_hangup) != null && callScreen.findViewById(R.id.call_screen_hangup).isShown());
+        callScreen.findViewById(R.id.call_screen_hangup).performClick();
+        runUntil(() -> FarEnd.activeCalls().isEmpty() && callScreen.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        runUntil(() -> rows(list).containsKey("Carol") && rows(list).get("Carol") == android.R.drawable.sym_call_outgoing);
     }
 }
