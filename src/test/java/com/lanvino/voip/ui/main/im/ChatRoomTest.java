@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.counterpath.sdk.FarEnd;
@@ -37,8 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Chat rooms from the Chat list: a room is created, a member's message shows, the user's message
- * and file reach the room. Each test of rooms has a class, and so a program, of its own: the
+ * Chat rooms from the Chat list: a room of the server's list is joined; a room is created, a
+ * member's message shows, the user's message and file reach the room. Each test of rooms has a class, and so a program, of its own: the
  * program's graph outlives a test within one class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +48,25 @@ public class ChatRoomTest {
     public void aRoomCreatedFromTheChatListCarriesMessagesBothWays() throws Exception {
         AbstractActivity main = licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.Xmpp, "bob", "example.org"));
+        // a room of the server's list is ticked and joined: its members reach the user
+        String lobby = "lobby@conference.example.org";
+        FarEnd.sayInRoom(lobby, "dave@example.org", "anyone?");
         openRoomsTab(main);
-        Toolbar toolbar = main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION_LIST).getToolbar();
-        runUntil(() -> toolbar.getMenu().findItem(R.id.conversation_list_new) != null
-                && toolbar.getMenu().findItem(R.id.conversation_list_new).isVisible());
-        tapMenuItem(toolbar, R.id.conversation_list_new);
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION_LIST).getToolbar(), R.id.conversation_list_new);
+        chooseMenuItem(RuntimeEnvironment.getApplication(), R.string.tJoinRooms);
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.JOIN_ROOM));
+        RecyclerView serverRooms = main.getNewScreenManager().getScreen(EMainScreenList.JOIN_ROOM).getLayout()
+                .findViewById(R.id.join_room_screen_recycler_view);
+        runUntil(() -> row(serverRooms, "lobby") != null);
+        row(serverRooms, "lobby").performClick();
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.JOIN_ROOM).getToolbar(), R.id.join_room_mi_add);
+        runUntil(() -> FarEnd.sayInRoom(lobby, "dave@example.org", "welcome bob"));
+        runUntil(() -> { StartProgram.frames(main);
+            return text(main.findViewById(R.id.conversation_screen_recycler_view)).contains("welcome bob"); });
+
+        main.onBackPressed();
+        openRoomsTab(main);
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION_LIST).getToolbar(), R.id.conversation_list_new);
         chooseMenuItem(RuntimeEnvironment.getApplication(), R.string.tCreateChatRoom);
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_CONF));
 
