@@ -74,7 +74,7 @@ public class ChatTest {
     }
 
     /** Clicks the Chat tab and lets the pager scroll to it. */
-    static void openChatTab(AbstractActivity main) {
+    public static void openChatTab(AbstractActivity main) {
         TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tabs.getTabs().get(i).getExternalObj() == EScreenSet.CHAT) tabs.getChildAt(i).performClick();
@@ -94,7 +94,7 @@ public class ChatTest {
     }
 
     /** Types the text into the conversation's compose field and clicks send. */
-    static void send(AbstractActivity main, String text) {
+    public static void send(AbstractActivity main, String text) {
         View send = main.findViewById(R.id.send_message);
         ViewGroup row = (ViewGroup) send.getParent();
         for (int i = 0; i < row.getChildCount(); i++) {

@@ -1,13 +1,17 @@
 package com.lanvino.voip.ui.main.contacts.tabscreen;
 
 import static com.lanvino.voip.StartProgram.licensedStart;
+import static com.lanvino.voip.StartProgram.tapMenuItem;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static com.lanvino.voip.StartProgram.shownScreens;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.openTab;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.screen;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +25,7 @@ import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.contacts.ContactTabManager.Tab;
+import com.lanvino.voip.ui.main.im.ChatTest;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
 import org.junit.Test;
@@ -28,12 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Buddies tab: a buddy request accepted there puts the buddy in the list under its vCard's company, and the buddy shows its vCard. */
+/**
+ * The Buddies tab: buddy requests accepted there put the buddies in the list under their vCards'
+ * company, and a buddy shows its vCard; a buddy added there is saved; the Chat list's "+" starts a
+ * chat with a buddy.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BuddyTabTest {
 
     @Test
-    public void anAcceptedBuddyRequestListsTheBuddyWithItsVCard() throws Exception {
+    public void acceptedBuddiesAreListedWithTheirVCardsAddedAndChattedWith() throws Exception {
         Xmppvcard.XmppVCardDetail card = new Xmppvcard.XmppVCardDetail();
         card.setJid("dave@example.org");
         card.getOrganization().getUnitsList().add("Acme");
@@ -48,8 +57,17 @@ public class BuddyTabTest {
             if (tabs.getTabAt(i).getTag() == Tab.BUDDIES) tabs.getTabAt(i).select();
         }
         runUntil(() -> screen(main, Tab.BUDDIES) != null && screen(main, Tab.BUDDIES).getLayout() != null
-                && screen(main, Tab.BUDDIES).getLayout().findViewById(R.id.buddy_requests_button_accept_all).isShown());
-        screen(main, Tab.BUDDIES).getLayout().findViewById(R.id.buddy_requests_button_accept_all).performClick();
+                && screen(main, Tab.BUDDIES).getLayout().findViewById(R.id.buddy_request_recycler).isShown());
+        // one request shows alone; a second one brings the buttons that answer them all
+        TextView acceptAll = screen(main, Tab.BUDDIES).getLayout().findViewById(R.id.buddy_requests_button_accept_all);
+        assertFalse(acceptAll.isShown());
+        FarEnd.requestSubscription("bob@example.org", "erin@example.org");
+        runUntil(() -> acceptAll.isShown());
+        assertEquals("Accept all", acceptAll.getText().toString());
+        assertEquals("Decline all", ((TextView) screen(main, Tab.BUDDIES).getLayout()
+                .findViewById(R.id.buddy_requests_button_decline_all)).getText().toString());
+        acceptAll.performClick();
+        runUntil(() -> FarEnd.received().contains("Subscription of erin@example.org accepted by bob@example.org"));
 
         RecyclerView list = screen(main, Tab.BUDDIES).getLayout().findViewById(R.id.buddy_tab_screen_layout_recycler);
         // the buddies are grouped by the company of their vCards
@@ -59,6 +77,29 @@ public class BuddyTabTest {
         row(list, "dave").performClick();
         runUntil(() -> shownScreens(main).contains(EMainScreenList.XMPP_BUDDY_DISPLAY)
                 && "Acme".equals(((TextView) main.findViewById(R.id.view_vcard_tvContactCompany)).getText().toString()));
+
+        // a buddy added with the add button is saved: the far end gets the subscription
+        main.onBackPressed();
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
+        screen(main, Tab.BUDDIES).getLayout().findViewById(R.id.buddy_list_add_button).performClick();
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.XMPP_BUDDY_ADD));
+        assertFalse(main.findViewById(R.id.add_xmpp_buddy_progress).isShown());
+        ((EditText) main.findViewById(R.id.add_xmpp_buddy_username_field)).setText("frank@example.org");
+        tapMenuItem(screen(main, EMainScreenList.XMPP_BUDDY_ADD).getToolbar(), R.id.mi_edit_save);
+        runUntil(() -> FarEnd.received().contains("Presence subscription from bob@example.org to frank@example.org")
+                && shownScreens(main).contains(EMainScreenList.XMPP_BUDDY_DISPLAY));
+
+        // the Chat list's "+" picks a buddy, and a chat with it starts
+        ChatTest.openChatTab(main);
+        main.findViewById(R.id.conversation_list_fab).performClick();
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.BUDDY_PICKER));
+        RecyclerView buddies = screen(main, EMainScreenList.BUDDY_PICKER).getLayout().findViewById(R.id.buddy_picker_screen_recycler);
+        runUntil(() -> row(buddies, "erin") != null);
+        row(buddies, "erin").performClick();
+        tapMenuItem(screen(main, EMainScreenList.BUDDY_PICKER).getToolbar(), R.id.picker_screen_menu_item_done);
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.CONVERSATION));
+        ChatTest.send(main, "hi erin");
+        runUntil(() -> FarEnd.received().contains("XMPP message from bob@example.org to erin@example.org: hi erin"));
     }
 
     private static View row(RecyclerView list, String shown) {
