@@ -8,8 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,7 +47,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The phone book from the start: a contact added in the app is listed, shown, edited, made a favourite and found by T9. */
+/**
+ * The phone book from the start: a contact added in the app is listed (beside the one the phone
+ * had), shown, edited, made a favourite and found by T9.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp") // room for the dialer's matches above its keypad
 public class ContactsTest {
@@ -85,6 +92,18 @@ public class ContactsTest {
         return b.toString();
     }
 
+    /** A contact already in the phone's address book, as Android's contacts provider holds it. */
+    static void phoneBookContact(String given, String family) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues name = new ContentValues();
+        name.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, given);
+        name.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, family);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+    }
+
     static RecyclerView actionList() {
         return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
                 .map(d -> (RecyclerView) d.findViewById(R.id.phone_number_action_list))
@@ -95,6 +114,7 @@ public class ContactsTest {
     public void aContactAddedInTheAppIsListedShownEditedMadeAFavouriteAndFoundByT9() throws Exception {
         AbstractActivity activity = licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
+        phoneBookContact("Alice", "Adams");
         openTab(activity, EScreenSet.CONTACTS, EMainScreenList.CONTACT_ROOT_SCREEN);
 
         activity.findViewById(R.id.contact_tab_screen_add_button).performClick();
@@ -105,20 +125,21 @@ public class ContactsTest {
         clickMenu(activity, EMainScreenList.CONTACT_EDIT, R.id.mi_edit_save);
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
         RecyclerView list = activity.findViewById(R.id.contact_tab_screen_recycler);
-        runUntil(() -> rows(list).contains("Bob Builder"));
+        // every contact shows: a row does not fill the list
+        runUntil(() -> rows(list).equals(List.of("Alice Adams", "Bob Builder")));
 
         // made a favourite in the picker that the contacts menu opens
         clickMenu(activity, EMainScreenList.CONTACT_ROOT_SCREEN, R.id.contact_root_menu_add_favorites);
         ScreenHolderDialog picker = (ScreenHolderDialog) ShadowDialog.getLatestDialog();
         RecyclerView choices = picker.findViewById(R.id.favorite_picker_screen_recycler);
-        runUntil(() -> rows(choices).equals(List.of("Bob Builder")));
-        choices.getChildAt(0).performClick();
+        runUntil(() -> rows(choices).equals(List.of("Alice Adams", "Bob Builder")));
+        choices.getChildAt(1).performClick();
         tapMenuItem(picker.getScreen().getToolbar(), R.id.picker_screen_menu_item_done);
         runUntil(() -> !picker.isShowing());
         List<FavoriteDataItem> favorites = BriaGraph.INSTANCE.getFavoritesApi().getAllFavoritesByCurrentOwner();
         assertEquals("Bob Builder", favorites.get(0).getName());
 
-        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_DISPLAY));
         TextView name = activity.findViewById(R.id.contact_display_screen_name);
         runUntil(() -> name.getText().toString().equals("Bob Builder"));
@@ -131,7 +152,7 @@ public class ContactsTest {
         clickMenu(activity, EMainScreenList.CONTACT_EDIT, R.id.mi_edit_save);
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
         RecyclerView edited = activity.findViewById(R.id.contact_tab_screen_recycler);
-        runUntil(() -> rows(edited).equals(List.of("Bob Baker")));
+        runUntil(() -> rows(edited).equals(List.of("Alice Adams", "Bob Baker")));
         // the favourite follows the contact
         runUntil(() -> BriaGraph.INSTANCE.getFavoritesApi().getAllFavoritesByCurrentOwner().get(0).getName().equals("Bob Baker"));
 
@@ -144,8 +165,8 @@ public class ContactsTest {
         // calling the contact from its page
         openTab(activity, EScreenSet.CONTACTS, EMainScreenList.CONTACT_ROOT_SCREEN);
         RecyclerView contacts = activity.findViewById(R.id.contact_tab_screen_recycler);
-        runUntil(() -> contacts.getChildCount() == 1);
-        contacts.getChildAt(0).performClick();
+        runUntil(() -> contacts.getChildCount() == 2);
+        contacts.getChildAt(1).performClick();
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_DISPLAY));
         ViewGroup phones = activity.findViewById(R.id.contact_display_screen_phones_fake_list);
         runUntil(() -> phones.getChildCount() == 1);

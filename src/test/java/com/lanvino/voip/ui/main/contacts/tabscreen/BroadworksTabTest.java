@@ -67,10 +67,10 @@ public class BroadworksTabTest {
         }
         runUntil(() -> screen(activity, Tab.BROADWORKS) != null && screen(activity, Tab.BROADWORKS).getLayout() != null);
         RecyclerView list = screen(activity, Tab.BROADWORKS).getLayout().findViewById(R.id.fast_scroller_recycler);
-        // the pager scrolls to the tab, and the list takes the directory, as the frames are drawn
+        // the pager scrolls to the tab, and the list shows the whole directory, as the frames are drawn
         runUntil(() -> {
             frames(activity);
-            return list.getAdapter().getItemCount() == 2 && rows(list).get(0).contains("Erin Baker");
+            return rows(list).size() == 2 && rows(list).get(0).contains("Erin Baker") && rows(list).get(1).contains("Frank Miller");
         });
 
         clickMenu(activity, EMainScreenList.CONTACT_ROOT_SCREEN, R.id.contact_root_menu_search);
