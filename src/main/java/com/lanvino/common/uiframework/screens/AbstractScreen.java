@@ -763,10 +763,8 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         return false;
     }
 
-    private void setupToolbar() {
-        if (mToolbar == null) {
-            return;
-        }
+    /** The menu of the screen's @Menu (or its superclass's, or its default-menu coordinator's). */
+    private Optional<Integer> menuId() {
         Optional<Integer> menuId = Optional.missing();
         for (Class<?> c = getClass(); c != AbstractScreen.class && !menuId.getHasValue(); c = c.getSuperclass()) {
             menuId = AnnotationParser.getMenuId(c, getActivity());
@@ -774,6 +772,14 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         if (!menuId.getHasValue() && getCoordinator() instanceof IDefaultMenuProvider) {
             menuId = AnnotationParser.getMenuId(getCoordinator().getClass(), getActivity());
         }
+        return menuId;
+    }
+
+    private void setupToolbar() {
+        if (mToolbar == null) {
+            return;
+        }
+        Optional<Integer> menuId = menuId();
         if (menuId.getHasValue()) {
             mToolbar.inflateMenu(menuId.getValue());
             mToolbar.setOnMenuItemClickListener(this);
@@ -818,8 +824,14 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         return mMenuUpdates;
     }
 
+    /** Builds the menu again, so that updateMenuItems finds every item that it may remove or change. */
     public void invalidateMenu() {
         if (mToolbar != null) {
+            Optional<Integer> menuId = menuId();
+            if (menuId.getHasValue()) {
+                mToolbar.getMenu().clear();
+                mToolbar.inflateMenu(menuId.getValue());
+            }
             updateMenuItems(mToolbar.getMenu(), "invalidate");
             mMenuUpdates.onNext(mToolbar.getMenu());
         }

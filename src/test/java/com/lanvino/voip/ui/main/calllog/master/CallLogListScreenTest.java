@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.calllog.master;
 import static com.lanvino.common.notification.NotificationIncomingCallTest.incomingCallNotification;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -10,6 +11,7 @@ import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,11 +28,13 @@ import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashMap;
@@ -38,10 +42,11 @@ import java.util.Map;
 
 /**
  * The call log from the start: a placed, an answered and a missed call each show in the Call Log
- * tab with its type, the Missed tab keeps the missed one, and a row's call button offers to call
- * back.
+ * tab with its type, the Missed tab keeps the missed one, a row's call button offers to call
+ * back, and Delete all empties the log.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallLogListScreenTest {
 
     /** The rows of the list: display name to the icon of the latest call's type. */
@@ -88,7 +93,8 @@ public class CallLogListScreenTest {
         TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
         tabs.getChildAt(tabs.indexOf(EScreenSet.HISTORY)).performClick();
         RecyclerView list = main.findViewById(R.id.call_log_master_screen_recycler_view);
-        runUntil(() -> rows(list).size() == 3);
+        // the pager scrolls to the tab, and the list shows the calls, as the frames are drawn
+        runUntil(() -> { StartProgram.frames(main); return rows(list).size() == 3; });
         Map<String, Integer> rows = rows(list);
         assertEquals(android.R.drawable.sym_call_missed, (int) rows.get("Carol"));
         assertEquals(android.R.drawable.sym_call_incoming, (int) rows.get("Bob"));
@@ -98,8 +104,10 @@ public class CallLogListScreenTest {
         ((TabLayout) main.findViewById(R.id.call_log_master_screen_tabs)).getTabAt(1).select();
         runUntil(() -> rows(list).keySet().equals(java.util.Collections.singleton("Carol")));
 
-        // the row's call button offers to call back
-        list.getChildAt(0).findViewById(R.id.calllog_list_item_group_call_button).performClick();
+        // the row's call button shows, and offers to call back
+        ImageView callBack = list.getChildAt(0).findViewById(R.id.calllog_list_item_group_call_button);
+        assertTrue(callBack.isShown() && callBack.getWidth() > 0 && callBack.getDrawable() != null);
+        callBack.performClick();
         runUntil(() -> ShadowDialog.getLatestDialog() != null);
         RecyclerView actions = ShadowDialog.getLatestDialog().findViewById(R.id.phone_number_action_list);
         runUntil(() -> actions.getChildCount() > 0);
@@ -107,5 +115,14 @@ public class CallLogListScreenTest {
         assertEquals("Call", call.getText().toString());
         call.performClick();
         runUntil(() -> FarEnd.received().contains("Call from alice@example.org to sip:carol@example.org"));
+
+        // Delete all, from the toolbar's menu, empties the call log
+        FarEnd.hangUp(FarEnd.activeCalls().get(0));
+        ((TabLayout) main.findViewById(R.id.call_log_master_screen_tabs)).getTabAt(0).select();
+        runUntil(() -> FarEnd.activeCalls().isEmpty());
+        StartProgram.tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CALL_LOG_LIST).getToolbar(),
+                R.id.call_log_list_delete_all);
+        runUntil(() -> main.findViewById(R.id.call_log_master_screen_empty_view).isShown());
+        assertTrue(BriaGraph.INSTANCE.getCallLogDatabase().callLogDao().getAllBlocking(BriaGraph.INSTANCE.getSettings().getOwner()).isEmpty());
     }
 }
