@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.dialer.quickstart;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -19,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import localhost.CallServers;
@@ -31,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The dialer's quick start menu: the call-back service rings the user back connected to the
- * number typed (a refused request is shown), and a star code picked from it is dialed.
+ * number typed (a refused request is shown), and a star code picked from its list is dialed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickStartTest {
@@ -46,11 +49,7 @@ public class QuickStartTest {
         settings.set(ESetting.CallBackUserId, "alice@example.org");
         settings.set(ESetting.CallBackPassword, "secret");
         settings.set(ESetting.CallBackLocalNumber, "5550100");
-        StarCodes forwardingOff = new StarCodes();
-        forwardingOff.setDescription("Forwarding off");
-        forwardingOff.setCode("*73");
-        forwardingOff.setVisible(true);
-        settings.set(ESetting.StarCodes, Collections.singletonList(forwardingOff));
+        settings.set(ESetting.StarCodes, Arrays.asList(starCode("Forwarding on", "*72"), starCode("Forwarding off", "*73")));
         AbstractActivity main = StartProgram.licensedStart(app,
                 data(EAccountType.Sip, "alice", "example.org", EAccountSetting.VMNumber, "8000"));
         StartProgram.runUntil(() -> main.findViewById(R.id.dialer_dial_button).isEnabled());
@@ -71,9 +70,21 @@ public class QuickStartTest {
 
         quickStart.performClick();
         StartProgram.tapInDialog(app.getString(R.string.tQuickStartStarCodes));
-        StartProgram.tapInDialog("Forwarding off");
+        // the second code shows under the first, as wide as it
+        StartProgram.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.star_codes_linear_layout) != null);
+        View second = StartProgram.shownWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Forwarding off");
+        assertTrue(second.getWidth() > 0 && second.getHeight() > 0);
+        second.performClick();
         StartProgram.runUntil(() -> FarEnd.received().contains("Call from alice@example.org to sip:*73@example.org"));
         servers.stop();
         assertTrue(FarEnd.activeCalls().size() == 1);
+    }
+
+    private static StarCodes starCode(String description, String code) {
+        StarCodes starCode = new StarCodes();
+        starCode.setDescription(description);
+        starCode.setCode(code);
+        starCode.setVisible(true);
+        return starCode;
     }
 }
