@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.settings.premium;
 
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,20 +18,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The premium features page lists each item of the store with its state: no store here has sold
- * any of them, so each one shows as not purchased.
+ * With the Play store on the device, the main screen shows the store's billing notice (its billing
+ * answers unpaid); the premium features page lists each item of the store with its state: no store
+ * here has sold any of them, so each one shows as not purchased.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumFeaturesTest {
 
     @Test
     public void eachPremiumFeatureShowsThatItIsNotPurchased() throws Exception {
+        // the Play store is on the device: the main screen opens with its billing notice, closed by its button
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
         AbstractActivity activity = StartProgram.licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
+        String notice = activity.getString(R.string.tGoogleBillingNotificationBillingNotSupportedMessage);
+        StartProgram.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && StartProgram.shownWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), notice) != null);
+        StartProgram.tapInDialog(activity.getString(R.string.tDismiss));
+        StartProgram.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tPremiumFeatures));
         RecyclerView list = activity.findViewById(R.id.premium_features_list);
         StartProgram.runUntil(() -> list.getChildCount() == EBillingItem.values().length);
