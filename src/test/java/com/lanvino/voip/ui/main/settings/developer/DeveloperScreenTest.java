@@ -1,7 +1,9 @@
 package com.lanvino.voip.ui.main.settings.developer;
 
 import static com.lanvino.voip.StartProgram.tapMenuItem;
+import android.graphics.Rect;
 import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -19,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Developer mode, unlocked by the logo's click sequence on the about page, adds the developer
- * options to the settings; their menu opens the developer settings and the settings viewer.
+ * options to the settings; their menu opens the developer settings and the settings viewer, which
+ * lists the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperScreenTest {
@@ -49,5 +52,8 @@ public class DeveloperScreenTest {
         openFromDeveloperMenu(activity, R.id.developer_menu_settings, EMainScreenList.DEVELOPER_SETTINGS);
         activity.onBackPressed();
         openFromDeveloperMenu(activity, R.id.developer_menu_settings_viewer, EMainScreenList.SETTINGS_VIEWER);
+        // the viewer lists the settings beside its A-Z index
+        RecyclerView settings = activity.findViewById(R.id.settings_viewer_list);
+        StartProgram.runUntil(() -> settings.getChildCount() > 1 && settings.getChildAt(0).getGlobalVisibleRect(new Rect()));
     }
 }
