@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -102,7 +103,9 @@ public class PushToTalkTest {
 
         // a headset is plugged in and chosen: the audio leaves the speaker
         shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false);
-        ptt.findViewById(R.id.ptt_coordinator_settings).performClick();
+        ImageView audioDevice = ptt.findViewById(R.id.ptt_coordinator_settings);
+        assertTrue(audioDevice.isShown() && audioDevice.getHeight() > 0 && audioDevice.getDrawable() != null);
+        audioDevice.performClick();
         ViewGroup devices = latestDialog().findViewById(R.id.ptt_audio_device_choice_items);
         row(devices, app.getString(R.string.tAudioOutput_Headset)).performClick();
         runUntil(() -> !audio.isSpeakerphoneOn());
