@@ -4,6 +4,8 @@ import android.app.Application;
 
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.modules.store.GoodReviewDriver;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -17,21 +19,34 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A crash is kept: the next start of the main screen offers to send the log (whose fatal message
- * is the crash).
+ * What the main screen's start offers: after a week of use the app rater asks (its choices in
+ * words; the user is reminded later), and a kept crash has the next start offer to send the log
+ * (whose fatal message is the crash).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
     @Test
-    public void aCrashIsOfferedOnTheNextStart() throws Exception {
+    public void theRaterAsksAfterAWeekOfUseAndACrashIsOfferedOnTheNextStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // a week of use: nine starts of the main screen over eight days, the tenth is this one
+        GoodReviewDriver reviews = BriaGraph.INSTANCE.getGoodReviewDriver();
+        for (int i = 0; i < 9; i++) reviews.onMainScreenStarted(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8 - i));
         StartProgram.licensedStart(app, TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
+        StartProgram.tapInDialog(app.getString(R.string.tYes));
+        // the rater's second page: each choice carries its words
+        for (int choice : new int[] {R.string.tAppRatingRateFiveStars, R.string.tAppRatingNoThanks, R.string.tAppRatingRemindMeLater}) {
+            StartProgram.runUntil(() -> StartProgram.shownWithText(SettingsSteps.dialog(), app.getString(choice)) != null);
+        }
+        StartProgram.tapInDialog(app.getString(R.string.tAppRatingRemindMeLater));
+        StartProgram.runUntil(() -> reviews.getLastUserAction() == GoodReviewDriver.UserAction.WantsToBeReminded);
+
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("the crash");
         }, "crashing");
