@@ -5,9 +5,13 @@ import android.app.Application;
 import android.view.View;
 
 import com.counterpath.sdk.FarEnd;
+import com.lanvino.common.ui.util.EScreenSet;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.call.vccs.Conferences;
+import com.lanvino.voip.ui.main.contacts.ContactsTest;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +37,7 @@ public class ConferenceCallLogTest {
         StartProgram.runUntil(() -> FarEnd.activeCalls().isEmpty());
 
         View root = main.getWindow().getDecorView();
-        StartProgram.shownWithText(root, app.getString(R.string.tCallLog)).performClick();
+        ContactsTest.openTab((AbstractActivity) main, EScreenSet.HISTORY, EMainScreenList.CALL_LOG_LIST);
         StartProgram.runUntil(() -> StartProgram.shownWithText(root, "Bob") != null);
         View row = StartProgram.shownWithText(root, "Bob");
         while (row.findViewById(R.id.call_log_collaboration_group_call_button) == null) row = (View) row.getParent();
