@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.dialer.quickstart;
 
 import android.app.Application;
 import android.content.ClipboardManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -22,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import localhost.CallServers;
@@ -34,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The dialer's quick start menu: the call-back service rings the user back connected to the
- * number typed (a refused request is shown), a star code picked from it is dialed and the link of
- * the user's conference is copied; the Dialer tab counts the new voicemail messages.
+ * number typed (a refused request is shown), a star code picked from its list is dialed and the
+ * link of the user's conference is copied; the Dialer tab counts the new voicemail messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickStartTest {
@@ -50,11 +53,7 @@ public class QuickStartTest {
         settings.set(ESetting.CallBackUserId, "alice@example.org");
         settings.set(ESetting.CallBackPassword, "secret");
         settings.set(ESetting.CallBackLocalNumber, "5550100");
-        StarCodes forwardingOff = new StarCodes();
-        forwardingOff.setDescription("Forwarding off");
-        forwardingOff.setCode("*73");
-        forwardingOff.setVisible(true);
-        settings.set(ESetting.StarCodes, Collections.singletonList(forwardingOff));
+        settings.set(ESetting.StarCodes, Arrays.asList(starCode("Forwarding on", "*72"), starCode("Forwarding off", "*73")));
         // the conference server, as provisioning's vccsUrl sets it
         settings.set(ESetting.VccsUrl, "wss://localhost/vccs");
         AbstractActivity main = StartProgram.licensedStart(app,
@@ -80,7 +79,11 @@ public class QuickStartTest {
 
         quickStart.performClick();
         StartProgram.tapInDialog(app.getString(R.string.tQuickStartStarCodes));
-        StartProgram.tapInDialog("Forwarding off");
+        // the second code shows under the first, as wide as it
+        StartProgram.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.star_codes_linear_layout) != null);
+        View second = StartProgram.shownWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Forwarding off");
+        assertTrue(second.getWidth() > 0 && second.getHeight() > 0);
+        second.performClick();
         StartProgram.runUntil(() -> FarEnd.received().contains("Call from alice@example.org to sip:*73@example.org"));
         servers.stop();
         assertTrue(FarEnd.activeCalls().size() == 1);
@@ -92,5 +95,13 @@ public class QuickStartTest {
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         StartProgram.runUntil(() -> clipboard.hasPrimaryClip()
                 && clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("https://localhost/join/"));
+    }
+
+    private static StarCodes starCode(String description, String code) {
+        StarCodes starCode = new StarCodes();
+        starCode.setDescription(description);
+        starCode.setCode(code);
+        starCode.setVisible(true);
+        return starCode;
     }
 }
