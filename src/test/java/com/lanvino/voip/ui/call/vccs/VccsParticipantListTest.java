@@ -60,6 +60,9 @@ public class VccsParticipantListTest {
         pages.setCurrentItem(1, false);
         // the conference's toolbar shows on the video page; its items are tapped as shown
         androidx.appcompat.widget.Toolbar toolbar = call.findViewById(R.id.video_screen_toolbar);
+        // once the bridge has the user in, as its moderator
+        StartProgram.runUntil(() -> toolbar.getMenu().findItem(R.id.collab_toolbar_lock_conference) != null
+                && toolbar.getMenu().findItem(R.id.collab_toolbar_lock_conference).isVisible());
         StartProgram.tapMenuItem(toolbar, R.id.collab_toolbar_participants);
 
         StartProgram.runUntil(() -> ShadowDialog.getLatestDialog() != null
@@ -75,6 +78,9 @@ public class VccsParticipantListTest {
         bob.findViewById(R.id.vccs_active_participant_item_remove).performClick();
         StartProgram.runUntil(() -> names(active).equals(List.of("Carol")));
         assertTrue(participant(link, "Bob") == null);
+        // the list's toolbar: the moderator unmutes everyone
+        StartProgram.tapMenuItem(list.findViewById(R.id.toolbar), R.id.mi_unmute_all_participants);
+        StartProgram.runUntil(() -> !participant(link, "Carol").isMuted());
         list.dismiss();
 
         StartProgram.tapMenuItem(toolbar, R.id.collab_toolbar_lock_conference);
