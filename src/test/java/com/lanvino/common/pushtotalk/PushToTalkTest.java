@@ -63,12 +63,9 @@ public class PushToTalkTest {
     public void aChannelSessionCarriesBothSidesTalk() throws Exception {
         Settings settings = provisionChannels();
         settings.set(ESetting.PttUnicastPort, 5004);
-        PttUnicastIpRange range = new PttUnicastIpRange();
-        range.setStart("127.0.0.1");
-        range.setEnd("127.0.0.9");
-        settings.set(ESetting.PttUnicastIpRanges, Collections.singletonList(range));
+        settings.set(ESetting.PttConfServiceAddress, "localhost");
         AbstractActivity main = StartProgram.licensedStart(app, TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
-        runUntil(() -> received("PTT service of alice@example.org on port 5004, ranges 127.0.0.1-127.0.0.9"));
+        runUntil(() -> received("PTT service of alice@example.org on port 5004, ranges, conference service localhost"));
 
         // contacts, then its push-to-talk tab, then the channel
         ((ViewGroup) main.findViewById(R.id.main_navigation_tabs)).getChildAt(1).performClick();
