@@ -73,7 +73,7 @@ public class AccountDetailsTest {
             row = (View) row.getParent();
         }
         row.performLongClick();
-        SettingsSteps.clickItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Delete");
+        SettingsSteps.clickItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Delete account");
         StartProgram.runUntil(() -> account("alice@example.org") == null);
         assertEquals(1, BriaGraph.INSTANCE.getAccounts().getAccounts().size());
     }
