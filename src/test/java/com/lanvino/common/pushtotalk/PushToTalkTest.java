@@ -125,7 +125,7 @@ public class PushToTalkTest {
 
         // muted until turned back on, sessions that come in are declined and logged as missed
         shown.findViewById(R.id.ptt_coordinator_mute).performClick();
-        latestDialog().findViewById(R.id.ptt_mute_until_i_turn_back_on_button).performClick();
+        StartProgram.tapInDialog(app.getString(R.string.tPttMuteUntilTurnedBackOn));
         shown.findViewById(R.id.ptt_coordinator_end_broadcast).performClick();
         runUntil(() -> pttNotification() == null && received("PTT end field"));
         int ends = count("PTT end field");

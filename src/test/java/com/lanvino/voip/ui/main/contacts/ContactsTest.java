@@ -33,6 +33,7 @@ import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.R;
+import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
 import org.junit.Test;
@@ -122,6 +123,12 @@ public class ContactsTest {
         ((EditText) activity.findViewById(R.id.contact_edit_p_name)).setText("Bob");
         ((EditText) activity.findViewById(R.id.contact_edit_p_last_name)).setText("Builder");
         ((EditText) activity.findViewById(R.id.contacts_edit_item_etNumber)).setText("5551234");
+        // a second number's row and an email address's row are added by their buttons (an empty row is not kept)
+        View editor = screen(activity, EMainScreenList.CONTACT_EDIT).getLayout();
+        StartProgram.shownWithText(editor, activity.getString(R.string.tAddPhoneNumber)).performClick();
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.contact_edit_p_phones_container)).getChildCount());
+        StartProgram.shownWithText(editor, activity.getString(R.string.tAddEmailAddress)).performClick();
+        ((EditText) activity.findViewById(R.id.contact_email_edit_item_email)).setText("bob@example.org");
         clickMenu(activity, EMainScreenList.CONTACT_EDIT, R.id.mi_edit_save);
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
         RecyclerView list = activity.findViewById(R.id.contact_tab_screen_recycler);
@@ -143,6 +150,7 @@ public class ContactsTest {
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_DISPLAY));
         TextView name = activity.findViewById(R.id.contact_display_screen_name);
         runUntil(() -> name.getText().toString().equals("Bob Builder"));
+        runUntil(() -> texts(activity.findViewById(R.id.contact_display_screen_mail_items)).equals("bob@example.org"));
         // the menu's actions follow the shown contact (its favourite icon with them)
         runUntil(() -> screen(activity, EMainScreenList.CONTACT_DISPLAY).getToolbar().getMenu()
                 .findItem(R.id.miContactDetailsToggleFavorite).getIcon() != null);

@@ -26,6 +26,7 @@ import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
 import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
+import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.main.contacts.ContactTabManager.Tab;
 import com.lanvino.voip.ui.main.im.ChatTest;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
@@ -108,6 +109,17 @@ public class BuddyTabTest {
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CONVERSATION));
         ChatTest.send(main, "hi erin");
         runUntil(() -> FarEnd.received().contains("XMPP message from bob@example.org to erin@example.org: hi erin"));
+
+        // the added buddy's page, still open in the Contacts tab, starts a chat with its button
+        openTab(main, EScreenSet.CONTACTS, EMainScreenList.XMPP_BUDDY_DISPLAY);
+        shownWithText(screen(main, EMainScreenList.XMPP_BUDDY_DISPLAY).getLayout(), main.getString(R.string.tSendInstantMessage)).performClick();
+        // the Chat tab comes up with the conversation as the pager scrolls to it
+        runUntil(() -> {
+            StartProgram.frames(main);
+            return shownScreens(main).contains(EMainScreenList.CONVERSATION);
+        });
+        ChatTest.send(main, "hi frank");
+        runUntil(() -> FarEnd.received().contains("XMPP message from bob@example.org to frank@example.org: hi frank"));
     }
 
     private static View row(RecyclerView list, String shown) {

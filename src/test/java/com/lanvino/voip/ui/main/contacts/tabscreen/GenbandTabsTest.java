@@ -6,14 +6,17 @@ import static com.lanvino.voip.StartProgram.frames;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static com.lanvino.voip.StartProgram.shownScreens;
+import static com.lanvino.voip.StartProgram.shownWithText;
 import static com.lanvino.voip.StartProgram.tapInDialog;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.clickMenu;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.openTab;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.rows;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.screen;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -120,8 +123,13 @@ public class GenbandTabsTest {
         type(edit, R.id.friend_edit_p_last_name, "White");
         type(edit, R.id.friend_edit_p_nickName, "carol");
         ((EditText) edit.findViewById(R.id.friend_edit_item_etNumber)).setText("carol@example.org");
+        // the friend's status is followed as the check box, which says so, is set
+        CheckBox follow = (CheckBox) shownWithText(edit, activity.getString(R.string.tFriendFollowPresence));
+        boolean followed = !follow.isChecked();
+        follow.performClick();
         clickMenu(activity, EMainScreenList.FRIEND_EDIT_SCREEN, R.id.mi_edit_save);
         runUntil(() -> book.containsKey("carol") && "carol@example.org".equals(book.get("carol").getPrimaryContact()));
+        assertEquals(followed, book.get("carol").getBuddy());
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
         RecyclerView listed = select(activity, Tab.FRIENDS, R.id.friend_tab_screen_layout_recycler);
         clickMenu(activity, EMainScreenList.CONTACT_ROOT_SCREEN, R.id.contact_root_menu_search);
