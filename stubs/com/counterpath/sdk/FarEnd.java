@@ -212,6 +212,14 @@ public final class FarEnd {
         for (StrettoNotificationChannel c : CHANNELS) c.notification(eventType, eventData);
     }
 
+    /** The voicemail server notifies the SIP account (user@domain) of its new and saved messages. */
+    public static void voicemail(String account, int newCount, int savedCount) {
+        SipMwiApi.mailbox(account, newCount > 0, true, newCount, savedCount);
+    }
+
+    /** The voicemail server notifies the SIP account only whether messages wait, with no counts. */
+    public static void voicemail(String account, boolean waiting) { SipMwiApi.mailbox(account, waiting, false, 0, 0); }
+
     /**
      * The user owner (user@domain) starts its conference at the conference bridge, titled title,
      * with the participant PIN pin ("" none), and joins it as its moderator. Returns its join link.

@@ -175,7 +175,7 @@ object BriaGraph {
 
     val accounts: IAccounts by lazy { Accounts.get(application) }
 
-    val mwi: Mwi by lazy { Mwi(accounts) }
+    val mwi: Mwi by lazy { Mwi(accounts, application) }
 
     val brandedStrings: BrandedStrings by lazy(BrandedStringsProvider)
 

@@ -386,11 +386,15 @@ public class Accounts implements IAccounts {
     private void updateData(Account account, AccountData data) {
         AccountData old = account.getData();
         account.setData(data);
-        // The registration keeps the data it was made with, so any change but Enabled makes it anew.
+        // The registration keeps the data it was made with, so any change but Enabled and the
+        // voicemail server's counts (which Mwi writes) makes it anew.
         Map<EAccountSetting, AbstractSettingValue<?>> before = new HashMap<>(old.getAccountSettings());
         Map<EAccountSetting, AbstractSettingValue<?>> after = new HashMap<>(data.getAccountSettings());
-        before.remove(EAccountSetting.Enabled);
-        after.remove(EAccountSetting.Enabled);
+        for (EAccountSetting notRegistration : EnumSet.of(EAccountSetting.Enabled, EAccountSetting.NewVMCount,
+                EAccountSetting.SavedVMCount, EAccountSetting.MwiWaitingMsg)) {
+            before.remove(notRegistration);
+            after.remove(notRegistration);
+        }
         boolean registrationChanged = !sameSettings(before, after);
         if (registrationChanged) {
             destroyRegistration(account);

@@ -2,13 +2,22 @@ package com.lanvino.common.controller.accounts.core.mwi;
 
 import static com.lanvino.common.controller.accounts.core.TestAccounts.data;
 import static com.lanvino.common.controller.accounts.core.TestAccounts.writeSlot;
+import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.counterpath.sdk.FarEnd;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.Accounts;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.voip.R;
+import com.lanvino.voip.StartProgram;
 
 import io.reactivex.observers.TestObserver;
 
@@ -18,10 +27,42 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The count of new voicemail messages over the accounts. */
+/**
+ * The count of new voicemail messages over the accounts, and the voicemail server's notifications
+ * on the voicemail screen and the Dialer's badge (on a tablet, where the toolbar's voicemail item
+ * carries the badge and opens the screen).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // a plain Application: the program's own starts the controllers and the SIP stack
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class MwiTest {
+
+    @Test
+    public void theVoicemailServersNotificationsShowOnTheVoicemailScreenAndTheDialerBadge() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AbstractActivity main = StartProgram.licensedStart(app,
+                data(EAccountType.Sip, "alice", "example.org", EAccountSetting.VMNumber, "8000", EAccountSetting.MwiSubscription, true),
+                data(EAccountType.Sip, "bob", "example.org", EAccountSetting.VMNumber, "8001"));
+        FarEnd.voicemail("alice@example.org", 3, 2);
+        TextView badge = main.findViewById(R.id.badgeable_item_badge);
+        StartProgram.runUntil(() -> badge.isShown() && badge.getText().toString().equals("3"));
+
+        ((ViewGroup) badge.getParent()).performClick();
+        StartProgram.runUntil(() -> "3".equals(shown(main, 0, R.id.voicemail_details_tvNewMessages)));
+        assertEquals("2", shown(main, 0, R.id.voicemail_details_tvSavedMessages));
+        assertEquals(app.getString(R.string.tVoiceMailDetailsNotAvailable), shown(main, 1, R.id.voicemail_details_tvNewMessages));
+
+        FarEnd.voicemail("alice@example.org", 0, 2);
+        StartProgram.runUntil(() -> !badge.isShown() && "0".equals(shown(main, 0, R.id.voicemail_details_tvNewMessages)));
+        FarEnd.voicemail("alice@example.org", true);
+        StartProgram.runUntil(() -> app.getString(R.string.tYes).equals(shown(main, 0, R.id.voicemail_details_tvNewMessages)));
+    }
+
+    /** The text of the view in the voicemail screen's row (an account), null while not shown. */
+    private static String shown(AbstractActivity main, int row, int id) {
+        ViewGroup rows = main.findViewById(R.id.voicemail_details_screen_llContainer);
+        return rows == null || rows.getChildCount() <= row ? null
+                : ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
+    }
 
     @Test
     public void totalIsThePositiveCountsOfEnabledSipAccountsAndFollowsChanges() {
@@ -32,7 +73,7 @@ public class MwiTest {
         writeSlot(settings, 3, data(EAccountType.Xmpp, "x", "d", EAccountSetting.NewVMCount, 7));
         Accounts accounts = TestAccounts.create(settings);
 
-        TestObserver<Mwi.MessageCount> counts = new Mwi(accounts).getTotalCountOfNewMessagesObservableWithInitialValue().test();
+        TestObserver<Mwi.MessageCount> counts = new Mwi(accounts, RuntimeEnvironment.getApplication()).getTotalCountOfNewMessagesObservableWithInitialValue().test();
         counts.assertValues(new Mwi.MessageCount(3));
 
         writeSlot(settings, 1, data(EAccountType.Sip, "b", "d", EAccountSetting.NewVMCount, 2));
