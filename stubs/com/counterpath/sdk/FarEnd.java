@@ -192,6 +192,16 @@ public final class FarEnd {
         return false;
     }
 
+    /** How XMPP contacts answer the user's presence subscription requests: accept, refuse or leave them waiting. */
+    public enum SubscriptionAnswer { ACCEPT, REFUSE, WAIT }
+
+    private static volatile SubscriptionAnswer subscriptionAnswer = SubscriptionAnswer.ACCEPT;
+
+    /** Contacts answer the user's presence subscription requests so from then on (ACCEPT at first). */
+    public static void answerSubscriptionsWith(SubscriptionAnswer answer) { subscriptionAnswer = answer; }
+
+    static SubscriptionAnswer subscriptionAnswer() { return subscriptionAnswer; }
+
     /** The contact fromJid sends a file to the connected XMPP account toAccount. */
     public static boolean sendFile(String toAccount, String fromJid, File file) {
         for (XmppAccount a : XMPP_ACCOUNTS) {

@@ -1,6 +1,7 @@
 // Stand-in for the native SIP/XMPP SDK class XmppRoster: the roster of an XMPP account, kept
 // by the stand-in far end (FarEnd) per account jid, so it comes back on the next login. Contacts
-// accept presence subscriptions at once; their presence is what a run gives FarEnd.setPresence.
+// answer presence subscriptions as FarEnd.answerSubscriptionsWith says (at once; accepting unless
+// a run says otherwise); their presence is what a run gives FarEnd.setPresence.
 // No native code, no network.
 package com.counterpath.sdk;
 
@@ -84,7 +85,7 @@ public class XmppRoster extends SdkApi<XmppRosterHandler> {
         }
     }
 
-    /** Asks to see the contact's presence; the far end accepts at once. */
+    /** Asks to see the contact's presence; the far end accepts, refuses or leaves it waiting (FarEnd). */
     public void subscribePresence(String jid, String displayName, String message, List<String> groups) {
         synchronized (FarEnd.LOCK) {
             RosterItem item = items().get(jid);
@@ -93,9 +94,13 @@ public class XmppRoster extends SdkApi<XmppRosterHandler> {
                 item = items().get(jid);
             }
             FarEnd.received("Presence subscription from " + account.getJid() + " to " + jid);
-            item.setSubscription(item.getSubscription() | Xmpproster.SubscriptionTo);
+            FarEnd.SubscriptionAnswer answer = FarEnd.subscriptionAnswer();
+            if (answer == FarEnd.SubscriptionAnswer.WAIT) return;
+            boolean accepted = answer == FarEnd.SubscriptionAnswer.ACCEPT;
+            item.setSubscription(accepted ? item.getSubscription() | Xmpproster.SubscriptionTo
+                    : item.getSubscription() & ~Xmpproster.SubscriptionTo);
             changed(item, false);
-            presenceOf(item);
+            if (accepted) presenceOf(item);
         }
     }
 

@@ -4,4 +4,7 @@ package com.lanvino.common.notification
 object NotificationId {
     /** The pending buddy (subscription) requests notification. */
     const val buddyRequest = 2001
+
+    /** The missed calls notification (its call back uses the next id). */
+    const val missedCall = 2002
 }

@@ -12,7 +12,7 @@ import io.reactivex.Observable
 
 /**
  * The application's notifications: made at start, it creates the notification classes (incoming
- * calls, call reminders, new messages, file transfers and uploads, buddy requests), hands each the actions
+ * calls, missed calls, call reminders, new messages, file transfers and uploads, buddy requests), hands each the actions
  * chosen on its notifications (sent to the service) and removes them all at shutdown.
  */
 class NotificationsHandler(application: Application, private val notificationManager: NotificationManager) {
@@ -24,6 +24,8 @@ class NotificationsHandler(application: Application, private val notificationMan
         NotificationIncomingCall(application, accounts, manager, channelGroups, ownPresenceManager, phoneCtrl,
             branding, systemServices)
     }
+
+    private val missedCall = NotificationMissedCall(application, manager, RxSettings(BriaGraph.settings), BriaGraph.callLogRepo)
 
     private val callReminder = NotificationCallReminder(application, BriaGraph.settings, manager,
         BriaGraph.callReminders, BriaGraph.branding)
@@ -56,6 +58,7 @@ class NotificationsHandler(application: Application, private val notificationMan
 
     fun onShutdown() {
         incomingCall.destroy()
+        missedCall.destroy()
         callReminder.destroy()
         messages.destroy()
         fileTransfer.destroy()

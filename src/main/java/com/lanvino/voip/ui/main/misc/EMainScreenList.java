@@ -104,7 +104,6 @@ public enum EMainScreenList implements IScreenEnum {
     QUICK_START                                       (QuickStartScreen.class, DIALER, EScreenSet.DIALER),
     VOICE_MAIL                                        (VoiceMailScreen.class, DIALER, EScreenSet.DIALER),
     GENBAND_CALL_MODE_SCREEN                          (GenbandCallModeScreen.class, DIALER, EScreenSet.DIALER),
-    PRESENCE_CHANGE                                   (PresenceChangeScreen.class, DIALER, EScreenSet.DIALER),
 
     // Contacts
     CONTACT_DISPLAY                                   (ContactDisplayScreen.class, CONTACT_ROOT_SCREEN, EScreenSet.CONTACTS),
@@ -128,6 +127,7 @@ public enum EMainScreenList implements IScreenEnum {
 
     // Chat
     CONVERSATION                                      (ConvScreen.class, CONVERSATION_LIST, EScreenSet.CHAT),
+    PRESENCE_CHANGE                                   (PresenceChangeScreen.class, CONVERSATION_LIST, EScreenSet.CHAT),
     CHAT_ROOM_DETAILS_SCREEN                          (ChatRoomDetailsScreen.class, CONVERSATION, EScreenSet.CHAT),
     CHAT_ROOM_EDIT_SCREEN                             (ChatRoomEditScreen.class, CHAT_ROOM_DETAILS_SCREEN, EScreenSet.CHAT),
     CHAT_ROOM_MEMBERS_SCREEN_PARENT_CHAT_ROOM_DETAILS (ChatRoomMembersScreen.class, CHAT_ROOM_DETAILS_SCREEN, EScreenSet.CHAT),

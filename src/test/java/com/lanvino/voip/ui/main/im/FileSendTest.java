@@ -6,7 +6,6 @@ import static com.lanvino.voip.ui.main.im.FileTransferTest.storedFile;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static com.lanvino.voip.StartProgram.shownScreens;
-import static com.lanvino.voip.StartProgram.shownWithText;
 import static com.lanvino.voip.ui.main.im.ChatTest.notificationTexts;
 import static com.lanvino.voip.ui.main.im.ChatTest.openChatTab;
 import static com.lanvino.voip.ui.main.im.ChatTest.text;
@@ -43,7 +42,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** A file the user sends in a chat is uploaded, its link reaches the far end and the upload shows as a notification while under way (a class of its own: the program's graph outlives a test within a class); a picture picked in the gallery is sent too. */
+/** A file the user sends in a chat is uploaded, its link reaches the far end and the upload shows as a notification while under way (a class of its own: the program's graph outlives a test within a class); a picture picked in the gallery is sent too, and again from a gallery opened afresh. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileSendTest {
@@ -76,14 +75,20 @@ public class FileSendTest {
         try (FileOutputStream out = new FileOutputStream(new File(pictures, "photo.png"))) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ScreenHolderDialog gallery = FileTransferTest.openPicker(main, R.id.compose_message_send_image, pictures.getName());
-        shownWithText(gallery.getWindow().getDecorView(), pictures.getName()).performClick();
-        RecyclerView grid = gallery.findViewById(R.id.gallery_screen_recycler_view);
-        runUntil(() -> grid.getChildCount() == 1 && text(grid.getChildAt(0)).trim().isEmpty());
-        grid.getChildAt(0).performClick();
-        StartProgram.tapMenuItem(gallery.getScreen().getToolbar(), R.id.picker_screen_menu_item_done);
-        runUntil(() -> FarEnd.received().contains("File photo.png from bob@example.org to upload.example.org")
-                && FarEnd.received().stream().anyMatch(l -> l.startsWith("XMPP message from bob@example.org to carol@example.org: file:")
-                        && l.endsWith("photo.png")));
+        // opened a second time, the gallery starts afresh at the folders, its cells sized, and sends the new pick
+        for (int round = 1; round <= 2; round++) {
+            ScreenHolderDialog gallery = FileTransferTest.openPicker(main, R.id.compose_message_send_image, pictures.getName());
+            RecyclerView grid = gallery.findViewById(R.id.gallery_screen_recycler_view);
+            runUntil(() -> grid.getChildCount() == 1 && text(grid.getChildAt(0)).trim().equals(pictures.getName())
+                    && grid.getChildAt(0).getHeight() > 0);
+            grid.getChildAt(0).performClick();
+            runUntil(() -> grid.getChildCount() == 1 && text(grid.getChildAt(0)).trim().isEmpty() && grid.getChildAt(0).getHeight() > 0);
+            grid.getChildAt(0).performClick();
+            StartProgram.tapMenuItem(gallery.getScreen().getToolbar(), R.id.picker_screen_menu_item_done);
+            long sent = round;
+            runUntil(() -> FarEnd.received().stream().filter(l -> l.equals("File photo.png from bob@example.org to upload.example.org")).count() == sent
+                    && FarEnd.received().stream().filter(l -> l.startsWith("XMPP message from bob@example.org to carol@example.org: file:")
+                            && l.endsWith("photo.png")).count() == sent);
+        }
     }
 }

@@ -7,6 +7,7 @@ import static com.lanvino.voip.ui.main.im.ChatTest.openChatTab;
 import static com.lanvino.voip.ui.main.im.ChatTest.text;
 
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.widget.Toolbar;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The own presence, changed from the Chat list's toolbar, reaches the far end on XMPP and SIP and is kept for the next start. */
+/** The own presence, changed from the Chat list's toolbar, reaches the far end on XMPP and SIP (its note once the user goes Back) and is kept for the next start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresenceTest {
@@ -56,6 +57,12 @@ public class PresenceTest {
         }
         runUntil(() -> FarEnd.received().contains("Presence of bob@example.org: 2 ")
                 && FarEnd.received().contains("Presence of alice@example.org: 1200 "));
+
+        // a note, then Back: the Chat list shows again and the note reaches the far end
+        ((EditText) main.findViewById(R.id.im_personal_status_etStatusMessage)).setText("At lunch");
+        main.onBackPressed();
+        runUntil(() -> FarEnd.received().contains("Presence of bob@example.org: 2 At lunch")
+                && main.findViewById(R.id.conversation_list_swipe_refresh).isShown());
 
         // the next start's presence manager takes the chosen presence up again
         assertEquals(EPresenceStatus.Away, new OwnPresenceManager(BriaGraph.INSTANCE.getSettings(),

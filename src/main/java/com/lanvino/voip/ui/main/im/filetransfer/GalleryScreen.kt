@@ -67,6 +67,12 @@ class GalleryScreen : AbstractScreen<GalleryPresenter>() {
         presenter.dataProvider.reload()
     }
 
+    /** The folder and the pick go with the screen: the next opening starts afresh. */
+    override fun onDestroy(finishing: Boolean) {
+        super.onDestroy(finishing)
+        destroyPresenter()
+    }
+
     override fun onPresenterEvent(event: PresenterEvent) {}
 
     private fun onItemClicked(item: GalleryListDataProvider.GalleryItem, position: Int) {
@@ -99,9 +105,12 @@ class GalleryScreen : AbstractScreen<GalleryPresenter>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val context = parent.context
-            val size = parent.width / SPAN_COUNT
-            val cell = FrameLayout(context)
-            cell.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size)
+            // square cells, as high as a column is wide (the grid may not be laid out yet)
+            val cell = object : FrameLayout(context) {
+                override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
+                        super.onMeasure(widthMeasureSpec, widthMeasureSpec)
+            }
+            cell.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val image = ImageView(context)
             image.scaleType = ImageView.ScaleType.CENTER_CROP
             cell.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

@@ -4,9 +4,12 @@ import static com.lanvino.common.notification.NotificationIncomingCallTest.incom
 import static com.lanvino.voip.StartProgram.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,10 +25,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.counterpath.sdk.FarEnd;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
@@ -45,6 +47,8 @@ import java.util.Map;
  * The call log from the start: a placed, an answered and a missed call each show in the Call Log
  * tab with its type, the Missed tab keeps the missed one, a row's call button offers to call
  * back (the call shows when the user comes back from the call screen), and Delete all empties the log.
+ * A missed call shows its notification (caller and count) while the setting is on: a tap opens the
+ * Call Log, its Call back calls; it goes when the missed calls are seen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +64,31 @@ public class CallLogListScreenTest {
             if (name != null) rows.put(name.getText().toString(), (Integer) icons.getChildAt(0).getTag());
         }
         return rows;
+    }
+
+    /** The missed-call notification, or null while none shows. */
+    private static Notification missedCallNotification(NotificationManager manager) {
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (Notification.CATEGORY_MISSED_CALL.equals(n.category)) return n;
+        }
+        return null;
+    }
+
+    /** Taps a notification's intent: the running main screen takes it, as Android hands it on. */
+    private static void tap(Application app, AbstractActivity main, PendingIntent intent) throws Exception {
+        intent.send();
+        android.content.Intent[] next = new android.content.Intent[1];
+        runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(main.getClass().getName()));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, next[0]);
+    }
+
+    /** Rings the user from the caller, who hangs up before it is answered. */
+    private static void missedCall(NotificationManager manager, String from, String name) {
+        int call = FarEnd.callIn("alice@example.org", from, name);
+        runUntil(() -> incomingCallNotification(manager) != null);
+        FarEnd.hangUp(call);
+        runUntil(() -> incomingCallNotification(manager) == null);
     }
 
     @Test
@@ -85,17 +114,17 @@ public class CallLogListScreenTest {
         runUntil(() -> app.getSystemService(AudioManager.class).getMode() == AudioManager.MODE_IN_COMMUNICATION);
         FarEnd.hangUp(bob);
 
-        // missed: the far end gives up before it is answered
-        int carol = FarEnd.callIn("alice@example.org", "sip:carol@example.org", "Carol");
-        runUntil(() -> incomingCallNotification(manager) != null);
-        FarEnd.hangUp(carol);
-        runUntil(() -> incomingCallNotification(manager) == null);
-
-        TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
-        tabs.getChildAt(tabs.indexOf(EScreenSet.HISTORY)).performClick();
+        // missed: the far end gives up before it is answered; its notification opens the Call Log
+        missedCall(manager, "sip:carol@example.org", "Carol");
+        runUntil(() -> missedCallNotification(manager) != null);
+        assertEquals("Missed call", shadowOf(missedCallNotification(manager)).getContentTitle().toString());
+        assertEquals("Carol", shadowOf(missedCallNotification(manager)).getContentText().toString());
+        tap(app, main, missedCallNotification(manager).contentIntent);
         RecyclerView list = main.findViewById(R.id.call_log_master_screen_recycler_view);
         // the pager scrolls to the tab, and the list shows the calls, as the frames are drawn
         runUntil(() -> { StartProgram.frames(main); return rows(list).size() == 3; });
+        // seen there, the notification goes
+        runUntil(() -> missedCallNotification(manager) == null);
         Map<String, Integer> rows = rows(list);
         assertEquals(android.R.drawable.sym_call_missed, (int) rows.get("Carol"));
         assertEquals(android.R.drawable.sym_call_incoming, (int) rows.get("Bob"));
@@ -125,6 +154,21 @@ public class CallLogListScreenTest {
         runUntil(() -> FarEnd.activeCalls().isEmpty() && callScreen.isFinishing());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         runUntil(() -> rows(list).containsKey("Carol") && rows(list).get("Carol") == android.R.drawable.sym_call_outgoing);
+
+        // two missed calls: the count, only while the setting is on; Call back calls and the notification goes
+        missedCall(manager, "sip:dave@example.org", "Dave");
+        missedCall(manager, "sip:dave@example.org", "Dave");
+        runUntil(() -> missedCallNotification(manager) != null && missedCallNotification(manager).number == 2);
+        assertEquals("2 missed calls", shadowOf(missedCallNotification(manager)).getContentTitle().toString());
+        BriaGraph.INSTANCE.getSettings().set(ESetting.NotificationsMissedCallEnabled, false);
+        runUntil(() -> missedCallNotification(manager) == null);
+        BriaGraph.INSTANCE.getSettings().set(ESetting.NotificationsMissedCallEnabled, true);
+        runUntil(() -> missedCallNotification(manager) != null);
+        tap(app, main, missedCallNotification(manager).actions[0].actionIntent);
+        runUntil(() -> FarEnd.received().contains("Call from alice@example.org to sip:dave@example.org")
+                && missedCallNotification(manager) == null);
+        FarEnd.hangUp(FarEnd.activeCalls().get(0));
+        runUntil(() -> FarEnd.activeCalls().isEmpty());
 
         // Delete all, from the toolbar's menu, empties the call log
         ((TabLayout) main.findViewById(R.id.call_log_master_screen_tabs)).getTabAt(0).select();

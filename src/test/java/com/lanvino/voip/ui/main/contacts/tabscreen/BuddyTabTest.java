@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The Buddies tab: buddy requests (counted on the Contacts tab until answered) accepted there put
  * the buddies in the list under their vCards' company, and a buddy shows its vCard; a buddy added
- * there is saved; the Chat list's "+" starts a chat with a buddy.
+ * there is saved, and asked again from its page when refused; the Chat list's "+" starts a chat with a buddy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuddyTabTest {
@@ -87,7 +87,9 @@ public class BuddyTabTest {
         runUntil(() -> shownScreens(main).contains(EMainScreenList.XMPP_BUDDY_DISPLAY)
                 && "Acme".equals(((TextView) main.findViewById(R.id.view_vcard_tvContactCompany)).getText().toString()));
 
-        // a buddy added with the add button is saved: the far end gets the subscription
+        // a buddy added with the add button is saved: the far end gets the subscription, refuses it
+        // at first, and the buddy's page asks again
+        FarEnd.answerSubscriptionsWith(FarEnd.SubscriptionAnswer.REFUSE);
         main.onBackPressed();
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
         screen(main, Tab.BUDDIES).getLayout().findViewById(R.id.buddy_list_add_button).performClick();
@@ -97,6 +99,12 @@ public class BuddyTabTest {
         tapMenuItem(screen(main, EMainScreenList.XMPP_BUDDY_ADD).getToolbar(), R.id.mi_edit_save);
         runUntil(() -> FarEnd.received().contains("Presence subscription from bob@example.org to frank@example.org")
                 && shownScreens(main).contains(EMainScreenList.XMPP_BUDDY_DISPLAY));
+        View askAgain = main.findViewById(R.id.view_vcard_screen_re_request_presence_authorization);
+        runUntil(() -> askAgain.isShown() && askAgain.getHeight() > 0);
+        FarEnd.answerSubscriptionsWith(FarEnd.SubscriptionAnswer.ACCEPT);
+        askAgain.performClick();
+        runUntil(() -> FarEnd.received().stream().filter("Presence subscription from bob@example.org to frank@example.org"::equals).count() == 2
+                && !askAgain.isShown());
 
         // the Chat list's "+" picks a buddy, and a chat with it starts
         ChatTest.openChatTab(main);
