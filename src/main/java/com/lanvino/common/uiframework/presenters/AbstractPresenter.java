@@ -22,8 +22,10 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -111,6 +113,9 @@ public abstract class AbstractPresenter implements ActivityCompat.OnRequestPermi
 	protected WeakReference<IColorChangedObserver> mColorObserver;
 
 	private WeakReference<IPermissionsRequestObserver> mPermissionsRequestObserver;
+
+	/** Events fired while a screen is being created, before it subscribes; null when none are held. */
+	private List<PresenterEvent> mHeldEvents;
 
 	protected AbstractPresenter()
 	{
@@ -222,6 +227,21 @@ public abstract class AbstractPresenter implements ActivityCompat.OnRequestPermi
 		mObserver = new WeakReference<IPresenterObserver>(observer);
 
 		onSubscribe();
+		List<PresenterEvent> held = mHeldEvents;
+		mHeldEvents = null;
+		for (int i = 0; held != null && i < held.size(); i++)
+		{
+			observer.onPresenterEvent2(held.get(i));
+		}
+	}
+
+	/**
+	 * A screen being created holds the events fired until it subscribes, and gets them then;
+	 * {@code false} (once it is resumed) lets go of any still held.
+	 */
+	public final synchronized void holdEvents(boolean hold)
+	{
+		mHeldEvents = hold ? new ArrayList<>() : null;
 	}
 
 	/**
@@ -313,6 +333,11 @@ public abstract class AbstractPresenter implements ActivityCompat.OnRequestPermi
 		if (getPresenterObserver() == null)
 		{
 			debug("No observer found for " + eventType.toString());
+			synchronized (this)
+			{
+				if (mHeldEvents != null)
+					mHeldEvents.add(event);
+			}
 			return;
 		}
 

@@ -147,6 +147,8 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         mState = EScreenState.CREATED;
         getPresenter().subscribeColorObserver(this);
         getPresenter().subscribePermissionsRequestObserver(this);
+        // what the presenter fires while the screen is made reaches the screen when it subscribes
+        getPresenter().holdEvents(true);
         onCreate(bundle);
         // The menu is adjusted once the screen has made what its menu items depend on.
         if (mToolbar != null) {
@@ -171,6 +173,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         // A resumed screen is live again, so its saved mark is no longer needed.
         sSavedScreens.remove(getStoreKey());
         onResume();
+        getPresenter().holdEvents(false);
     }
 
     final void performPause(boolean finishing) {

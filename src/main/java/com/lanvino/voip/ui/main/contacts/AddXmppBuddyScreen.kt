@@ -75,6 +75,12 @@ class AddXmppBuddyScreen : AbstractScreen<AddXmppBuddyPresenter>() {
         }
     }
 
+    /** Add buddy opened again while it still shows (from another chat): the new address. */
+    override fun onNewConfig(bundle : Bundle?) {
+        super.onNewConfig(bundle)
+        bundle?.let { presenter.parseBundle(it) }
+    }
+
     override fun onStart(savedState : Bundle?) {
         super.onStart(savedState)
         // Subscribing in onStart and unsubscribing in onStop means presenter events are only

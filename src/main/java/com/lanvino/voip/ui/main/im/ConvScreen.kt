@@ -972,6 +972,10 @@ open class ConvScreen<Presenter : ConvPresenter> :
                 toolbar!!.menu.findItem(R.id.mi_chat_search).isVisible = it
             }
 
+        // Room details and the title's tap follow the conversation's kind, each time the menu is built.
+        val onStartLambda = ConvScreenOnStartLambda(this)
+        menuUpdateFlowable.subscribeOnStart(mStartStopDisposables) { onStartLambda(presenter.isChatRoom) }
+
         presenter
             .getSmsCharacterCounterVisible()
             .subscribeOnStart(mStartStopDisposables) { composeView.setUseSMSCharacterCounter(it) }

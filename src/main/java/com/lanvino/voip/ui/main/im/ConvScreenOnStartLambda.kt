@@ -2,7 +2,7 @@ package com.lanvino.voip.ui.main.im
 
 import com.lanvino.voip.R
 
-class ConvScreenOnStartLambda(private val screen: ConvScreen) : (Boolean) -> Unit {
+class ConvScreenOnStartLambda(internal val screen: ConvScreen<*>) : (Boolean) -> Unit {
     override fun invoke(chatRoom: Boolean) {
         with(screen) {
             // Toolbar must already exist here, otherwise this throws; configuration item shows

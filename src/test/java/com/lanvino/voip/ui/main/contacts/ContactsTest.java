@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The phone book from the start: a contact added in the app is listed (beside the one the phone
- * had), shown, edited, made a favourite and found by T9.
+ * had), shown, edited, made a favourite, found by T9, called and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp") // room for the dialer's matches above its keypad
@@ -184,5 +184,12 @@ public class ContactsTest {
         RecyclerView actions = actionList();
         actions.getChildAt(rows(actions).indexOf("Call")).performClick();
         runUntil(() -> FarEnd.received().stream().anyMatch(r -> r.startsWith("Call from alice@example.org to ") && r.contains("5551234")));
+
+        // deleted from its page's menu: the list shows the other contacts at once
+        clickMenu(activity, EMainScreenList.CONTACT_DISPLAY, R.id.miContactDetailsDelete);
+        StartProgram.tapInDialog(activity.getString(R.string.tYes));
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
+        assertTrue(activity.findViewById(R.id.contact_tab_screen_recycler).isShown());
+        runUntil(() -> rows(activity.findViewById(R.id.contact_tab_screen_recycler)).equals(List.of("Alice Adams")));
     }
 }

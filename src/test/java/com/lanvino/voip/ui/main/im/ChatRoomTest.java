@@ -88,8 +88,12 @@ public class ChatRoomTest {
         runUntil(() -> FarEnd.received().stream().anyMatch(l -> l.startsWith("Room " + room + " message from bob@example.org: file:")
                 && l.endsWith("plan.txt")));
 
-        // its owner edits the topic from the room's details
-        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar(), R.id.mi_chat_room_configuration);
+        // its owner edits the topic from the room's details, which the room's title opens (as its menu's Room details)
+        View conversation = main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getLayout();
+        runUntil(() -> conversation.findViewById(R.id.conversation_screen_tvContactName).hasOnClickListeners()
+                && main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar().getMenu()
+                .findItem(R.id.mi_chat_room_configuration).isVisible());
+        conversation.findViewById(R.id.conversation_screen_tvContactName).performClick();
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN));
         main.findViewById(R.id.room_details_edit).performClick();
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_EDIT_SCREEN));

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.im;
 import static com.lanvino.voip.StartProgram.licensedStart;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static com.lanvino.voip.StartProgram.shownScreens;
+import static com.lanvino.voip.StartProgram.tapMenuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,8 @@ import java.util.stream.Collectors;
 
 /**
  * Messaging from the start: a far-end message shows in the Chat list with a notification and the
- * Chat tab's unread count, opens, and the reply reaches the far end; typing shows both ways; an empty message is not sent.
+ * Chat tab's unread count, opens, and the reply reaches the far end; typing shows both ways; an empty message is not sent;
+ * the chat's menu has no Room details, and its Add as buddy takes the chat's address.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +79,28 @@ public class ChatTest {
         assertEquals("the blank message is not sent", 1, FarEnd.received().stream().filter(l -> l.startsWith("XMPP message")).count());
         runUntil(() -> text(messages).contains("hi carol"));
         StartProgram.screenshot(main, "conversation");
+
+        // a one-to-one chat's menu has no Room details; Add as buddy takes the chat's address, a second chat's its own
+        runUntil(() -> !main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar().getMenu()
+                .findItem(R.id.mi_chat_room_configuration).isVisible());
+        assertEquals("carol@example.org", addAsBuddy(main));
+        FarEnd.sendMessage("bob@example.org", "dave@example.org", "hi from dave");
+        // Back: from Add buddy to the chat, and on to the Chat list
+        main.onBackPressed();
+        main.onBackPressed();
+        runUntil(() -> main.findViewById(R.id.conversation_list_recycler_view) != null
+                && ChatRoomTest.row(main.findViewById(R.id.conversation_list_recycler_view), "hi from dave") != null);
+        ChatRoomTest.row(main.findViewById(R.id.conversation_list_recycler_view), "hi from dave").performClick();
+        assertEquals("dave@example.org", addAsBuddy(main));
+    }
+
+    /** Taps the conversation's Add as buddy: the address that Add buddy shows. */
+    private static String addAsBuddy(AbstractActivity main) {
+        runUntil(() -> { StartProgram.frames(main); return shownScreens(main).contains(EMainScreenList.CONVERSATION); });
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar(), R.id.mi_chat_add_buddy);
+        // the Contacts tab comes up with it as the pager scrolls to it
+        runUntil(() -> { StartProgram.frames(main); return shownScreens(main).contains(EMainScreenList.XMPP_BUDDY_ADD); });
+        return ((TextView) main.findViewById(R.id.add_xmpp_buddy_username_field)).getText().toString();
     }
 
     /** Clicks the Chat tab and lets the pager scroll to it. */

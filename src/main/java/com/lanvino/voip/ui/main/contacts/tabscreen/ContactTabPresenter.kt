@@ -89,7 +89,10 @@ class ContactTabPresenter : AbstractPresenter() {
         searchProcessor.onNext(query)
     }
 
-    /** The list; replays the last one to a new subscriber. */
+    /**
+     * The list; replays the last one to a new subscriber. It stays connected once made, so a tab
+     * rebuilt after the contact page (a deleted contact's goes up) shows the list at once.
+     */
     val data: Flowable<ListData> = Flowables.combineLatest(
         androidContactsRepository.contactsFlowable,
         searchProcessor.distinctUntilChanged().debounce(300, TimeUnit.MILLISECONDS, Schedulers.computation())
@@ -108,7 +111,7 @@ class ContactTabPresenter : AbstractPresenter() {
         }
         .doOnNext { cachedData = it }
         .replay(1)
-        .refCount()
+        .autoConnect()
 
     /** Permission request without the read permission, progress until the first list, then the list or the empty note. */
     val visibleLayout: Flowable<ShowInUI>

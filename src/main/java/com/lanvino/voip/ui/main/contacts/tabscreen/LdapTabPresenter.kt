@@ -71,16 +71,16 @@ class LdapTabPresenter : AbstractPresenter() {
         }
     }
 
-    /** Searches the directory for this text; an empty text empties the results. */
+    /**
+     * Searches the directory for this text; an empty text lists the whole directory again where
+     * the tab lists it unasked, and empties the results where it searches on demand.
+     */
     fun setSearchText(text: String) {
         searchText = text
-        ldapModule.startQueryToServer(text)
+        ldapModule.startQueryToServer(if (text.isEmpty() && ldapModule.isAutomaticallyStartSearch) ldapModule.WILD_CARD else text)
     }
 
-    fun clearAllSearchData() {
-        searchText = ""
-        ldapModule.clearAllCollections()
-    }
+    fun clearAllSearchData() = setSearchText("")
 
     /** Whether a directory search is running: now, then each change. */
     fun isLoadingProcessor(): Flowable<Boolean> = ldapModule.isSearchProcess

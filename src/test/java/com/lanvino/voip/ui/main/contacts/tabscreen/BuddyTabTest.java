@@ -120,6 +120,12 @@ public class BuddyTabTest {
         });
         ChatTest.send(main, "hi frank");
         runUntil(() -> FarEnd.received().contains("XMPP message from bob@example.org to frank@example.org: hi frank"));
+
+        // the chat's title opens the buddy's page (the program starts its main activity for it)
+        screen(main, EMainScreenList.CONVERSATION).getLayout().findViewById(R.id.conversation_screen_tvContactName).performClick();
+        AbstractActivity page = StartProgram.startNext(RuntimeEnvironment.getApplication());
+        runUntil(() -> shownScreens(page).contains(EMainScreenList.XMPP_BUDDY_DISPLAY)
+                && texts(screen(page, EMainScreenList.XMPP_BUDDY_DISPLAY).getLayout()).contains("frank@example.org"));
     }
 
     private static View row(RecyclerView list, String shown) {

@@ -58,5 +58,9 @@ public class LdapTabTest {
         // no one matches: the tab says so
         search.setSearchString("Zed");
         runUntil(() -> texts(screen(activity, Tab.LDAP).getLayout()).contains(activity.getString(R.string.tNoResults)));
+
+        // its X clears the search: the whole directory shows again
+        search.getChildAt(1).performClick();
+        runUntil(() -> list.isShown() && rows(list).size() == 2);
     }
 }
