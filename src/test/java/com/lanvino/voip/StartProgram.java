@@ -356,6 +356,47 @@ public class StartProgram {
         return null;
     }
 
+    /**
+     * Whether the text view shows its whole text, readable: no word broken over two lines nor cut
+     * short, all its lines within its height, and its colour at a contrast of 3:1 or more against
+     * the colour drawn most within its bounds (needs @GraphicsMode(NATIVE)).
+     */
+    public static boolean readable(TextView view) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        android.text.Layout layout = view.getLayout();
+        if (!view.isShown() || layout == null || view.getWidth() == 0 || view.getText().length() == 0
+                || layout.getHeight() > view.getHeight() - view.getCompoundPaddingTop() - view.getCompoundPaddingBottom()) {
+            return false;
+        }
+        for (int i = 0; i < layout.getLineCount(); i++) {
+            char last = layout.getText().charAt(layout.getLineEnd(i) - 1);
+            if (layout.getEllipsisCount(i) > 0 || i + 1 < layout.getLineCount() && !Character.isWhitespace(last) && last != '-') {
+                return false;
+            }
+        }
+        View root = view.getRootView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        Rect box = new Rect();
+        view.getGlobalVisibleRect(box);
+        java.util.Map<Integer, Integer> counts = new java.util.HashMap<>();
+        for (int x = box.left; x < box.right; x++) {
+            for (int y = box.top; y < box.bottom; y++) counts.merge(shot.getPixel(x, y), 1, Integer::sum);
+        }
+        int background = java.util.Collections.max(counts.entrySet(), java.util.Map.Entry.comparingByValue()).getKey();
+        double a = luminance(view.getCurrentTextColor()), b = luminance(background);
+        return (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05) >= 3;
+    }
+
+    private static double luminance(int color) {
+        double l = 0;
+        for (int shift : new int[] {16, 8, 0}) {
+            double c = ((color >> shift) & 0xFF) / 255.0;
+            l += (shift == 16 ? 0.2126 : shift == 8 ? 0.7152 : 0.0722) * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return l;
+    }
+
     /** Draws the activity's frames for a second of the looper's clock, so that scrolls and animations end. */
     public static void frames(Activity activity) {
         View root = activity.getWindow().getDecorView();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.lanvino.common.R;
 import com.lanvino.common.controller.accounts.core.Account;
@@ -48,7 +49,7 @@ public class VerificationUtils
     private static Dialog createBillingDialog(final Context aContext, final BillingNotification aNotification)
     {
         CreateDialogThreadCheck.check();
-        Dialog dialog = new Dialog(aContext);
+        Dialog dialog = new AppCompatDialog(aContext);
         dialog.setContentView(R.layout.billing_notification_p);
         dialog.setCancelable(false);
 

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.coordinator;
 
 import android.app.Application;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +32,7 @@ import static org.junit.Assert.assertTrue;
  * (whose fatal message is the crash).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CrashReportTest {
 
     @Test
@@ -39,10 +42,14 @@ public class CrashReportTest {
         GoodReviewDriver reviews = BriaGraph.INSTANCE.getGoodReviewDriver();
         for (int i = 0; i < 9; i++) reviews.onMainScreenStarted(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8 - i));
         StartProgram.licensedStart(app, TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
+        // each page's question and choices read whole, in words
+        assertTrue(StartProgram.readable(SettingsSteps.dialog().findViewById(R.id.are_you_enjoying_bria)));
+        assertTrue(StartProgram.readable((TextView) StartProgram.shownWithText(SettingsSteps.dialog(), app.getString(R.string.tYes))));
         StartProgram.tapInDialog(app.getString(R.string.tYes));
-        // the rater's second page: each choice carries its words
+        StartProgram.runUntil(() -> StartProgram.readable(SettingsSteps.dialog().findViewById(R.id.rate_assist_us)));
         for (int choice : new int[] {R.string.tAppRatingRateFiveStars, R.string.tAppRatingNoThanks, R.string.tAppRatingRemindMeLater}) {
-            StartProgram.runUntil(() -> StartProgram.shownWithText(SettingsSteps.dialog(), app.getString(choice)) != null);
+            StartProgram.runUntil(() -> StartProgram.shownWithText(SettingsSteps.dialog(), app.getString(choice)) instanceof TextView
+                    && StartProgram.readable((TextView) StartProgram.shownWithText(SettingsSteps.dialog(), app.getString(choice))));
         }
         StartProgram.tapInDialog(app.getString(R.string.tAppRatingRemindMeLater));
         StartProgram.runUntil(() -> reviews.getLastUserAction() == GoodReviewDriver.UserAction.WantsToBeReminded);

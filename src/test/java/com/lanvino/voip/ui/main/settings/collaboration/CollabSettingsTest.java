@@ -18,11 +18,13 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.call.vccs.Conferences;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
+import com.lanvino.voip.ui.main.settings.SettingsSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
  * configuration that the bridge holds, and saves the moderation and the participant PIN there.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollabSettingsTest {
 
     @Test
@@ -57,6 +60,10 @@ public class CollabSettingsTest {
         main.findViewById(R.id.collab_settings_pin_entry_container).performClick();
         StartProgram.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.pin_edit) != null);
         Dialog pinEntry = ShadowDialog.getLatestDialog();
+        // the PIN pad's words and keys read whole
+        for (String shown : new String[] {app.getString(R.string.tCollab_PinPasscodeRequired), app.getString(R.string.tDelete), "5"}) {
+            assertTrue(StartProgram.readable(SettingsSteps.findText(pinEntry.getWindow().getDecorView(), shown)));
+        }
         StartProgram.runUntil(() -> !pinEntry.findViewById(R.id.pin_button_check).isEnabled()); // no empty PIN is taken
         Conferences.typePin(pinEntry, "5678");
         StartProgram.runUntil(() -> "5678".equals(FarEnd.conference(link).getParticipantPin()));

@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -29,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * here has sold any of them, so each one shows as not purchased.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PremiumFeaturesTest {
 
     @Test
@@ -42,6 +45,12 @@ public class PremiumFeaturesTest {
         String notice = activity.getString(R.string.tGoogleBillingNotificationBillingNotSupportedMessage);
         StartProgram.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && StartProgram.shownWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), notice) != null);
+        // its title, message and choice read whole
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(StartProgram.readable(SettingsSteps.findText(dialog, activity.getString(R.string.tBillingErrorTitle))));
+        for (int id : new int[] {R.id.billing_notification_default_message, R.id.billing_notification_suppress_checkbox}) {
+            assertTrue(StartProgram.readable(dialog.findViewById(id)));
+        }
         StartProgram.tapInDialog(activity.getString(R.string.tDismiss));
         StartProgram.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tPremiumFeatures));
