@@ -114,6 +114,9 @@ public class PlacedCallTest {
         // the far end hears exactly the tones pressed, one each
         String tones = "DTMF 1 on call " + handle + ",DTMF 9 on call " + handle + ",DTMF * on call " + handle + ",DTMF # on call " + handle;
         StartProgram.runUntil(() -> String.join(",", FarEnd.received().stream().filter(l -> l.startsWith("DTMF ")).toArray(String[]::new)).equals(tones));
+        // the tones typed and the account's state read on the call's background
+        assertTrue(StartProgram.readable(call.findViewById(R.id.dialer_number)));
+        assertTrue(StartProgram.readable(call.findViewById(R.id.dialer_account_status)));
         call.onBackPressed();
 
         FarEnd.hold(handle, true);

@@ -16,10 +16,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.StayUnderKeyboard
+import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
@@ -77,6 +79,11 @@ open class DialerScreen<P : DialerPresenter> : AbstractScreen<P>() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         buildKeypad()
+        // in a call the pad shows on the call's dark background: its texts take the call's text colour
+        if (descriptor is ECallScreenList) {
+            val callText = Coloring.decodeColor(BriaGraph.settings.getStr(ESetting.ColorCallText))
+            listOf(mNumber, mAccountName, mAccountStatus).forEach { it.setTextColor(callText) }
+        }
         presenter.isDtmfMode = descriptor === ECallScreenList.DIALER_DTMF
         when {
             descriptor === ECallScreenList.TRANSFER_CALL -> presenter.setTransfer()

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import static org.junit.Assert.assertTrue;
  * link of the user's conference is copied; the Dialer tab counts the new voicemail messages.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuickStartTest {
 
     @Test
@@ -67,6 +69,9 @@ public class QuickStartTest {
 
         ((EditText) main.findViewById(R.id.dialer_number)).setText("5551234");
         quickStart.performClick();
+        // the menu's title reads on its bar, above the list
+        StartProgram.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_screen_title) != null);
+        assertTrue(StartProgram.readable(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_screen_title)));
         StartProgram.tapInDialog(app.getString(R.string.tQuickStartCallBack));
         StartProgram.runUntil(() -> !FarEnd.activeCalls().isEmpty());
         assertEquals(Collections.singletonList("call back alice@example.org at 5550100 -> 5551234"), servers.requests());
@@ -83,6 +88,9 @@ public class QuickStartTest {
         StartProgram.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.star_codes_linear_layout) != null);
         View second = StartProgram.shownWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Forwarding off");
         assertTrue(second.getWidth() > 0 && second.getHeight() > 0);
+        // a thin line parts the two, not a band as tall as a row
+        View first = StartProgram.shownWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Forwarding on");
+        assertTrue(second.getTop() - first.getBottom() < second.getHeight() / 4);
         second.performClick();
         StartProgram.runUntil(() -> FarEnd.received().contains("Call from alice@example.org to sip:*73@example.org"));
         servers.stop();

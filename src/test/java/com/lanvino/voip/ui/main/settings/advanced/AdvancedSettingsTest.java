@@ -19,18 +19,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import localhost.LogServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
- * The advanced settings: with the log written (its switch on the page), "Send log" sends the log
- * and the user's description to the log server, and the dialog shows the server's reference; the
- * microphone gain chosen in its dialog reaches the audio of the SDK.
+ * The advanced settings: the call statistics read on the page; with the log written (its switch on
+ * the page), "Send log" sends the log and the user's description to the log server, and the dialog
+ * shows the server's reference; the microphone gain chosen in its dialog reaches the audio of the SDK.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdvancedSettingsTest {
 
     @Test
@@ -40,6 +44,11 @@ public class AdvancedSettingsTest {
         AbstractActivity activity = StartProgram.licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
         SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tAdvancedSettings));
+        // the call statistics read on the settings page
+        SettingsSteps.clickPreference(activity, "CallStatistics");
+        StartProgram.runUntil(() -> activity.findViewById(R.id.call_stats_text) != null);
+        assertTrue(StartProgram.readable(activity.findViewById(R.id.call_stats_text)));
+        activity.onBackPressed();
 
         SettingsSteps.clickPreference(activity, "VerboseLogging");
         SettingsSteps.clickPreference(activity, "SendLog");
@@ -52,6 +61,8 @@ public class AdvancedSettingsTest {
         assertEquals("alice", upload.fields.get("username"));
         assertEquals("calls drop after a minute", upload.files.get("description.txt"));
         StartProgram.runUntil(() -> SettingsSteps.findText(sendLog, upload.referenceId) != null);
+        // sent: the progress is gone
+        assertFalse(sendLog.findViewById(R.id.send_log_progress_message).isShown());
         SettingsSteps.click(sendLog, activity.getString(R.string.tOk));
 
         SettingsSteps.clickPreference(activity, "AudioGainDialog");
