@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -18,6 +20,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.service.BriaVoipService;
 import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
 import com.lanvino.voip.ui.main.settings.SettingsSteps;
 
 import org.java_websocket.client.WebSocketClient;
@@ -119,6 +122,9 @@ public class WebApiTest {
         SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tSecuritySettings));
         SettingsSteps.settle();
         StartProgram.runUntil(() -> SettingsSteps.findText(activity.getWindow().getDecorView(), CLIENT) != null);
+        // the page's toolbar shows its title and the up arrow
+        Toolbar bar = activity.getNewScreenManager().getScreen(EMainScreenList.SECURITY).getToolbar();
+        assertTrue(bar.isShown() && bar.getNavigationIcon() != null && activity.getString(R.string.tSecuritySettings).contentEquals(bar.getTitle()));
         SettingsSteps.clickPreference(activity, "BriaApiEnabled");
         assertTrue(ask(client).startsWith("HTTP/1.1 401"));
         client.closeBlocking();

@@ -120,6 +120,11 @@ public class ContactsTest {
 
         activity.findViewById(R.id.contact_tab_screen_add_button).performClick();
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_EDIT));
+        // each empty name field says what it holds
+        for (int field : new int[] {R.id.contact_edit_p_name, R.id.contact_edit_p_last_name, R.id.contact_edit_p_company,
+                R.id.contact_edit_p_prefix_name, R.id.contact_edit_p_suffix_name, R.id.contact_edit_middle_name}) {
+            assertTrue(((EditText) activity.findViewById(field)).getHint().length() > 0);
+        }
         ((EditText) activity.findViewById(R.id.contact_edit_p_name)).setText("Bob");
         ((EditText) activity.findViewById(R.id.contact_edit_p_last_name)).setText("Builder");
         ((EditText) activity.findViewById(R.id.contacts_edit_item_etNumber)).setText("5551234");

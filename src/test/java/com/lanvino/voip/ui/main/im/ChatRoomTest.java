@@ -10,22 +10,34 @@ import static com.lanvino.voip.ui.main.im.ChatTest.send;
 import static com.lanvino.voip.ui.main.im.ChatTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.counterpath.sdk.FarEnd;
 import com.google.android.material.tabs.TabLayout;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
+import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.contacts.ContactTabManager;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
+import com.lanvino.voip.ui.main.settings.SettingsSteps;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -37,7 +49,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Chat rooms from the Chat list: a room of the server's list is joined; a room is created, a
- * member's message shows, the user's message and file reach the room. Each test of rooms has a class, and so a program, of its own: the
+ * member's message shows, the user's message and file reach the room; its details page and the
+ * pickers of buddies (from the Chat list's "+" and the room's Add members) read whole. Each test of rooms has a class, and so a program, of its own: the
  * program's graph outlives a test within one class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +61,25 @@ public class ChatRoomTest {
     public void aRoomCreatedFromTheChatListCarriesMessagesBothWays() throws Exception {
         AbstractActivity main = licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.Xmpp, "bob", "example.org"));
+        // a buddy of the user's, accepted from the Buddies tab, whom the owner adds to a room later
+        runUntil(() -> FarEnd.requestSubscription("bob@example.org", "erin@example.org"));
+        TabsLayout mainTabs = main.findViewById(R.id.main_navigation_tabs);
+        mainTabs.getChildAt(mainTabs.indexOf(EScreenSet.CONTACTS)).performClick();
+        runUntil(() -> { StartProgram.frames(main); return shownScreens(main).contains(EMainScreenList.CONTACT_ROOT_SCREEN); });
+        TabLayout contactTabs = main.findViewById(R.id.contact_root_screen_tabs);
+        for (int i = 0; i < contactTabs.getTabCount(); i++) {
+            if (contactTabs.getTabAt(i).getTag() == ContactTabManager.Tab.BUDDIES) contactTabs.getTabAt(i).select();
+        }
+        runUntil(() -> { StartProgram.frames(main); return row(main.findViewById(R.id.buddy_request_recycler), "erin") != null; });
+        row(main.findViewById(R.id.buddy_request_recycler), "erin").performClick();
+        StartProgram.tapInDialog(main.getString(R.string.tAccept));
+        runUntil(() -> FarEnd.received().contains("Subscription of erin@example.org accepted by bob@example.org"));
+        // the Chat list's "+" picks buddies: the picker's title and filter read whole
+        openChatTab(main);
+        main.findViewById(R.id.conversation_list_fab).performClick();
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.BUDDY_PICKER));
+        assertReadable(SettingsSteps.dialog(), R.string.tAddParticipant, R.string.tDisplayAllBuddies);
+        SettingsSteps.latestDialog().onBackPressed();
         // a room of the server's list is ticked and joined: its members reach the user
         String lobby = "lobby@conference.example.org";
         FarEnd.sayInRoom(lobby, "dave@example.org", "anyone?");
@@ -96,6 +128,35 @@ public class ChatRoomTest {
         ((EditText) main.findViewById(R.id.chat_room_edit_topic)).setText("plans");
         tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CHAT_ROOM_EDIT_SCREEN).getToolbar(), R.id.mi_edit_save);
         runUntil(() -> FarEnd.received().contains("Room " + room + " subject from bob@example.org: plans"));
+
+        // the details page has its title and up arrow; its rows' overlays let their words show
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN));
+        Toolbar bar = main.getNewScreenManager().getScreen(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN).getToolbar();
+        assertTrue(bar.getNavigationIcon() != null);
+        assertReadable(bar, R.string.tRoomSettings);
+        View overlay = main.findViewById(R.id.room_details_add_members_overlay);
+        Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        assertTrue(Arrays.stream(pixels).allMatch(p -> Color.alpha(p) == 0));
+        // Add members: the picker's title and filter read whole; a buddy picked keeps his row's height
+        overlay.performClick();
+        View picker = SettingsSteps.dialog();
+        assertReadable(picker, R.string.tAddMembers, R.string.tDisplayAllBuddies);
+        RecyclerView buddies = picker.findViewById(R.id.chat_room_members_picker_screen_recycler);
+        runUntil(() -> row(buddies, "erin") != null);
+        int height = row(buddies, "erin").getHeight();
+        row(buddies, "erin").performClick();
+        Drawable.ConstantState none = main.getDrawable(R.drawable.default_avatar).getConstantState();
+        runUntil(() -> { Drawable shown = ((ImageView) row(buddies, "erin").findViewById(R.id.buddy_picker_item_avatar)).getDrawable();
+            return shown != null && shown.getConstantState() != none; });
+        SettingsSteps.settle(buddies);
+        assertEquals(height, row(buddies, "erin").getHeight());
+    }
+
+    private static void assertReadable(View root, int... texts) {
+        for (int shown : texts) assertTrue(StartProgram.readable(SettingsSteps.findText(root, root.getContext().getString(shown))));
     }
 
     static void openRoomsTab(AbstractActivity main) {

@@ -7,11 +7,13 @@ import static com.lanvino.voip.ui.main.im.ChatTest.openChatTab;
 import static com.lanvino.voip.ui.main.im.ChatTest.text;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.widget.Toolbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.counterpath.sdk.FarEnd;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
@@ -23,6 +25,9 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
+import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
+import com.lanvino.voip.ui.main.settings.SettingsSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +51,10 @@ public class PresenceTest {
         runUntil(() -> toolbar.getMenu().findItem(R.id.conversation_list_presence) != null);
         tapMenuItem(toolbar, R.id.conversation_list_presence);
         runUntil(() -> main.findViewById(R.id.im_personal_status_recycler_view) != null);
+        // the page has its title and up arrow, and its note field says what it holds
+        Toolbar bar = main.getNewScreenManager().getScreen(EMainScreenList.PRESENCE_CHANGE).getToolbar();
+        assertTrue(bar.getNavigationIcon() != null && StartProgram.readable(SettingsSteps.findText(bar, main.getString(R.string.tMyPresenceNote))));
+        assertEquals(main.getString(R.string.tMyPresenceNote), ((TextView) main.findViewById(R.id.im_personal_status_etStatusMessage)).getHint().toString());
 
         RecyclerView statuses = main.findViewById(R.id.im_personal_status_recycler_view);
         runUntil(() -> text(statuses).contains(main.getString(R.string.pr_status_away)));
