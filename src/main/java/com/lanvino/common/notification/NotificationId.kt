@@ -7,4 +7,7 @@ object NotificationId {
 
     /** The missed calls notification (its call back uses the next id). */
     const val missedCall = 2002
+
+    /** The new voicemail notification. */
+    const val voicemail = 2004
 }

@@ -12,7 +12,7 @@ import io.reactivex.Observable
 
 /**
  * The application's notifications: made at start, it creates the notification classes (incoming
- * calls, missed calls, call reminders, new messages, file transfers and uploads, buddy requests), hands each the actions
+ * calls, missed calls, new voicemail, call reminders, new messages, file transfers and uploads, buddy requests), hands each the actions
  * chosen on its notifications (sent to the service) and removes them all at shutdown.
  */
 class NotificationsHandler(application: Application, private val notificationManager: NotificationManager) {
@@ -26,6 +26,8 @@ class NotificationsHandler(application: Application, private val notificationMan
     }
 
     private val missedCall = NotificationMissedCall(application, manager, RxSettings(BriaGraph.settings), BriaGraph.callLogRepo)
+
+    private val voicemail = NotificationVoicemail(application, manager, RxSettings(BriaGraph.settings), BriaGraph.mwi)
 
     private val callReminder = NotificationCallReminder(application, BriaGraph.settings, manager,
         BriaGraph.callReminders, BriaGraph.branding)
@@ -59,6 +61,7 @@ class NotificationsHandler(application: Application, private val notificationMan
     fun onShutdown() {
         incomingCall.destroy()
         missedCall.destroy()
+        voicemail.destroy()
         callReminder.destroy()
         messages.destroy()
         fileTransfer.destroy()

@@ -110,19 +110,20 @@ class BillingCtrl(context: Context) : IBillingCtrlActions {
 
     /**
      * Starts the store's purchase flow for the item; false when the item has no product id. The
-     * result arrives through the purchases listener.
+     * result arrives through the purchases listener; [onFailed] runs when the store gives no
+     * product details (billing unavailable or disconnected).
      */
-    fun launchPurchase(activity: Activity, item: EBillingItem): Boolean =
-        launchPurchase(activity, item.sku, item.name, BillingClient.SkuType.INAPP)
+    fun launchPurchase(activity: Activity, item: EBillingItem, onFailed: () -> Unit): Boolean =
+        launchPurchase(activity, item.sku, item.name, BillingClient.SkuType.INAPP, onFailed)
 
     /**
      * Starts the store's purchase flow of the subscription; false when the
      * subscription has no product id. The result arrives through the purchases listener.
      */
     fun launchSubscription(activity: Activity): Boolean =
-        launchPurchase(activity, SUBSCRIPTION_SKU, "subscription", BillingClient.SkuType.SUBS)
+        launchPurchase(activity, SUBSCRIPTION_SKU, "subscription", BillingClient.SkuType.SUBS) {}
 
-    private fun launchPurchase(activity: Activity, sku: String, name: String, type: String): Boolean {
+    private fun launchPurchase(activity: Activity, sku: String, name: String, type: String, onFailed: () -> Unit): Boolean {
         if (sku.isEmpty()) return false
         val params = SkuDetailsParams.newBuilder().setSkusList(listOf(sku)).setType(type).build()
         billingClient.querySkuDetailsAsync(params) { result, skuDetails ->
@@ -133,6 +134,7 @@ class BillingCtrl(context: Context) : IBillingCtrlActions {
                 }
             } else {
                 Log.d(TAG, "No product details for $name: ${result.responseCode} ${result.debugMessage}")
+                onFailed()
             }
         }
         return true

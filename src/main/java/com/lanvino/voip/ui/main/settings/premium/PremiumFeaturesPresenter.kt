@@ -12,7 +12,8 @@ import com.lanvino.voip.R
 
 /**
  * Presenter of the premium features (in-app purchases) list: each item with whether the store
- * reports it as bought; a tap starts the store's purchase flow.
+ * reports it as bought; a tap starts the store's purchase flow, or says that billing is not supported
+ * when the store cannot sell it.
  */
 class PremiumFeaturesPresenter : AbstractPresenter() {
 
@@ -51,10 +52,11 @@ class PremiumFeaturesPresenter : AbstractPresenter() {
     }
 
     fun purchase(item: EBillingItem, activity: Activity) {
-        if (!billingCtrl.launchPurchase(activity, item)) {
-            firePresenterEvent(Events.SHOW_NOTIFICATION, getString(R.string.tGoogleBillingNotificationBillingNotSupportedMessage))
-        }
+        if (!billingCtrl.launchPurchase(activity, item, ::showNotSupported)) showNotSupported()
     }
+
+    private fun showNotSupported() =
+        firePresenterEvent(Events.SHOW_NOTIFICATION, getString(R.string.tGoogleBillingNotificationBillingNotSupportedMessage))
 
     /** Item details are shown in developer mode only. */
     fun showItemInfo(): Boolean = ClientConfig.get().isDebugMode

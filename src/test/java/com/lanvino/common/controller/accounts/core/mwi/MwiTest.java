@@ -3,9 +3,14 @@ package com.lanvino.common.controller.accounts.core.mwi;
 import static com.lanvino.common.controller.accounts.core.TestAccounts.data;
 import static com.lanvino.common.controller.accounts.core.TestAccounts.writeSlot;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.counterpath.sdk.FarEnd;
@@ -13,11 +18,16 @@ import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.Accounts;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.notification.NotificationId;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.calllog.master.CallLogListScreenTest;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
 import io.reactivex.observers.TestObserver;
 
@@ -30,7 +40,8 @@ import org.robolectric.annotation.Config;
 /**
  * The count of new voicemail messages over the accounts, and the voicemail server's notifications
  * on the voicemail screen and the Dialer's badge (on a tablet, where the toolbar's voicemail item
- * carries the badge and opens the screen).
+ * carries the badge and opens the screen); the new voicemail notification, whose tap puts the
+ * voicemail number in the Dialer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -55,6 +66,41 @@ public class MwiTest {
         StartProgram.runUntil(() -> !badge.isShown() && "0".equals(shown(main, 0, R.id.voicemail_details_tvNewMessages)));
         FarEnd.voicemail("alice@example.org", true);
         StartProgram.runUntil(() -> app.getString(R.string.tYes).equals(shown(main, 0, R.id.voicemail_details_tvNewMessages)));
+    }
+
+    @Test
+    public void newVoicemailPostsItsNotificationWhoseTapPutsTheVoicemailNumberInTheDialer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AbstractActivity main = StartProgram.licensedStart(app,
+                data(EAccountType.Sip, "alice", "example.org", EAccountSetting.VMNumber, "8000", EAccountSetting.MwiSubscription, true));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        FarEnd.voicemail("alice@example.org", 2, 0);
+        StartProgram.runUntil(() -> voicemailNotification(manager) != null);
+        assertEquals("New messages: 2", shadowOf(voicemailNotification(manager)).getContentText().toString());
+        FarEnd.voicemail("alice@example.org", 3, 0);
+        StartProgram.runUntil(() -> voicemailNotification(manager).number == 3);
+        assertEquals("New messages: 3", shadowOf(voicemailNotification(manager)).getContentText().toString());
+
+        // from the voicemail screen, the tap opens the Dialer with the voicemail number
+        TextView badge = main.findViewById(R.id.badgeable_item_badge);
+        ((ViewGroup) badge.getParent()).performClick();
+        StartProgram.runUntil(() -> StartProgram.shownScreens(main).contains(EMainScreenList.VOICE_MAIL));
+        CallLogListScreenTest.tap(app, main, voicemailNotification(manager).contentIntent);
+        StartProgram.runUntil(() -> StartProgram.shownScreens(main).contains(EMainScreenList.DIALER)
+                && "8000".equals(((EditText) main.getNewScreenManager().getScreen(EMainScreenList.DIALER).getView().findViewById(R.id.dialer_number)).getText().toString()));
+
+        FarEnd.voicemail("alice@example.org", 0, 3);
+        StartProgram.runUntil(() -> voicemailNotification(manager) == null);
+        // with voicemail notifications off, new messages post none (the badge shows them)
+        BriaGraph.INSTANCE.getSettings().set(ESetting.NotificationsVoicemailEnabled, false);
+        FarEnd.voicemail("alice@example.org", 4, 3);
+        StartProgram.runUntil(() -> badge.isShown() && badge.getText().toString().equals("4"));
+        assertNull(voicemailNotification(manager));
+    }
+
+    /** The new voicemail notification, or null while none shows. */
+    private static Notification voicemailNotification(NotificationManager manager) {
+        return shadowOf(manager).getNotification(NotificationId.voicemail);
     }
 
     /** The text of the view in the voicemail screen's row (an account), null while not shown. */

@@ -75,7 +75,7 @@ public class CallLogListScreenTest {
     }
 
     /** Taps a notification's intent: the running main screen takes it, as Android hands it on. */
-    private static void tap(Application app, AbstractActivity main, PendingIntent intent) throws Exception {
+    public static void tap(Application app, AbstractActivity main, PendingIntent intent) throws Exception {
         intent.send();
         android.content.Intent[] next = new android.content.Intent[1];
         runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,5 +62,8 @@ public class PremiumFeaturesTest {
             View state = ((View) row.getParent()).findViewById(android.R.id.text2);
             assertEquals(activity.getString(R.string.tPremiumFeatureNotPurchased), ((TextView) state).getText().toString());
         }
+        // a tap: the store cannot sell it here, and says so
+        ((View) SettingsSteps.findText(list, EBillingItem.values()[0].name()).getParent()).performClick();
+        StartProgram.runUntil(() -> notice.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
