@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,11 +51,12 @@ import java.util.List;
 
 /**
  * Push-to-talk from the start: a provisioned channel opened from the contacts' push-to-talk tab
- * gets a session of the service; the far end's talk shows and is logged, the user's talk reaches
- * the far end, the chosen audio device and mute act, and a session the far end opens while the
- * screen is away shows a notification.
+ * (whose note reads how to set a default channel) gets a session of the service; the far end's
+ * talk shows and is logged, the user's talk reaches the far end, the chosen audio device and mute
+ * act, and a session the far end opens while the screen is away shows a notification.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushToTalkTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -76,6 +78,8 @@ public class PushToTalkTest {
         }
         runUntil(() -> main.findViewById(R.id.ptt_channels_all_channels) != null
                 && ((RecyclerView) main.findViewById(R.id.ptt_channels_all_channels)).getChildCount() == 2);
+        // no channel is the default yet: the note says how to set one
+        assertTrue(StartProgram.readable(main.findViewById(R.id.ptt_tap_to_set_default)));
         ((RecyclerView) main.findViewById(R.id.ptt_channels_all_channels)).getChildAt(0).performClick();
         ActivityController<PttActivity> screen = StartProgram.startNext(app, PttActivity.class);
         PttActivity ptt = screen.get();

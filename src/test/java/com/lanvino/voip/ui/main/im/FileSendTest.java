@@ -29,6 +29,7 @@ import com.lanvino.common.util.RecordingUtils;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
+import com.lanvino.voip.ui.main.settings.SettingsSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** A file the user sends in a chat is uploaded, its link reaches the far end and the upload shows as a notification while under way (a class of its own: the program's graph outlives a test within a class); a picture picked in the gallery is sent too, and again from a gallery opened afresh. */
+/** A file the user sends in a chat is uploaded, its link reaches the far end and the upload shows as a notification while under way (a class of its own: the program's graph outlives a test within a class); a picture picked in the gallery (its title and folders read whole) is sent too, and again from a gallery opened afresh. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileSendTest {
@@ -81,6 +82,9 @@ public class FileSendTest {
             RecyclerView grid = gallery.findViewById(R.id.gallery_screen_recycler_view);
             runUntil(() -> grid.getChildCount() == 1 && text(grid.getChildAt(0)).trim().equals(pictures.getName())
                     && grid.getChildAt(0).getHeight() > 0);
+            // its title and the folder's name read whole
+            assertTrue(StartProgram.readable(SettingsSteps.findText(gallery.getWindow().getDecorView(), gallery.getScreen().getToolbar().getTitle().toString())));
+            assertTrue(StartProgram.readable(SettingsSteps.findText(grid, pictures.getName())));
             grid.getChildAt(0).performClick();
             runUntil(() -> grid.getChildCount() == 1 && text(grid.getChildAt(0)).trim().isEmpty() && grid.getChildAt(0).getHeight() > 0);
             grid.getChildAt(0).performClick();

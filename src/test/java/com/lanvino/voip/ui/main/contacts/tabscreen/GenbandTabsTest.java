@@ -18,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,8 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * In a Genband build the Friends tab shows, adds to and edits the SOPI personal address book, and
- * answers the far end's friend requests; the Directory tab searches the global one.
+ * In a Genband build the Friends tab shows, adds to and edits (its fields found by their hints) the
+ * SOPI personal address book, and answers the far end's friend requests; the Directory tab searches
+ * the global one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GenbandCallModesTest.GenbandApplication.class)
@@ -64,8 +64,11 @@ public class GenbandTabsTest {
         return activity.findViewById(listId);
     }
 
-    private static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
+    /** Types into the shown field whose hint says what it holds. */
+    private static void type(View root, int hint, String text) {
+        String wanted = RuntimeEnvironment.getApplication().getString(hint);
+        root.getTouchables().stream().filter(v -> v instanceof EditText && v.isShown() && wanted.equals(String.valueOf(((EditText) v).getHint())))
+                .map(v -> (EditText) v).findFirst().orElseThrow(AssertionError::new).setText(text);
     }
 
     /** The far end from asks to be the user's friend: the request shows, and the user answers it in its dialog. */
@@ -119,9 +122,9 @@ public class GenbandTabsTest {
         screen(activity, Tab.FRIENDS).getLayout().findViewById(R.id.friend_list_add_button).performClick();
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.FRIEND_EDIT_SCREEN));
         View edit = screen(activity, EMainScreenList.FRIEND_EDIT_SCREEN).getLayout();
-        type(edit, R.id.friend_edit_p_name, "Carol");
-        type(edit, R.id.friend_edit_p_last_name, "White");
-        type(edit, R.id.friend_edit_p_nickName, "carol");
+        type(edit, R.string.tContactFirstName, "Carol");
+        type(edit, R.string.tContactLastName, "White");
+        type(edit, R.string.tFriendNickname, "carol");
         ((EditText) edit.findViewById(R.id.friend_edit_item_etNumber)).setText("carol@example.org");
         // the friend's status is followed as the check box, which says so, is set
         CheckBox follow = (CheckBox) shownWithText(edit, activity.getString(R.string.tFriendFollowPresence));
@@ -142,7 +145,7 @@ public class GenbandTabsTest {
         listed.getChildAt(0).performLongClick();
         chooseMenuItem(RuntimeEnvironment.getApplication(), R.id.contact_option_edit);
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.FRIEND_EDIT_SCREEN));
-        type(screen(activity, EMainScreenList.FRIEND_EDIT_SCREEN).getLayout(), R.id.friend_edit_p_last_name, "Green");
+        type(screen(activity, EMainScreenList.FRIEND_EDIT_SCREEN).getLayout(), R.string.tContactLastName, "Green");
         clickMenu(activity, EMainScreenList.FRIEND_EDIT_SCREEN, R.id.mi_edit_save);
         runUntil(() -> "Green".equals(book.get("carol").getLastName()));
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));

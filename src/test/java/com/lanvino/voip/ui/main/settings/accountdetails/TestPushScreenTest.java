@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.main.settings.accountdetails;
 
 import static com.lanvino.voip.StartProgram.runServicesUntil;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
@@ -20,12 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The push test of an account, from its editor: the device's push token is registered at the push
- * server, whose test push comes back through FCM, and the test push screen reports success.
+ * server, whose test push comes back through FCM, and the test push screen reports success (the
+ * waiting note gone).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TestPushScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,6 +48,8 @@ public class TestPushScreenTest {
         View test = SettingsSteps.dialog();
         TextView result = test.findViewById(R.id.test_push_result);
         runServicesUntil(app, () -> app.getString(R.string.tPushTestSuccess).equals(result.getText().toString()));
+        assertFalse(test.findViewById(R.id.test_push_progress_message).isShown());
+        assertTrue(StartProgram.readable(result));
         server.stop();
     }
 }

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.settings.advanced;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.counterpath.sdk.android.SipAudioAndroid;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
@@ -61,8 +62,10 @@ public class AdvancedSettingsTest {
         assertEquals("alice", upload.fields.get("username"));
         assertEquals("calls drop after a minute", upload.files.get("description.txt"));
         StartProgram.runUntil(() -> SettingsSteps.findText(sendLog, upload.referenceId) != null);
-        // sent: the progress is gone
+        // sent: the progress is gone; the reference reads on a page as wide as the other dialogs (280dp)
         assertFalse(sendLog.findViewById(R.id.send_log_progress_message).isShown());
+        TextView refId = sendLog.findViewById(R.id.send_log_ref_id);
+        assertTrue(StartProgram.readable(refId) && refId.getWidth() >= 280 * activity.getResources().getDisplayMetrics().density);
         SettingsSteps.click(sendLog, activity.getString(R.string.tOk));
 
         SettingsSteps.clickPreference(activity, "AudioGainDialog");
