@@ -12,9 +12,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
+import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.StartProgram;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -117,11 +121,25 @@ public final class SettingsSteps {
         settle(root);
     }
 
+    /** Taps the main screen's Settings tab (the Settings list's title reads the same word). */
+    public static void openSettingsTab(AbstractActivity activity) {
+        TabsLayout tabs = activity.findViewById(com.lanvino.voip.R.id.main_navigation_tabs);
+        tabs.getChildAt(tabs.indexOf(EScreenSet.SETTINGS)).performClick();
+        settle(tabs);
+    }
+
     /** Opens the settings tab, then the settings row with the given title. */
     public static void openSettingsRow(AbstractActivity activity, String title) {
-        View root = activity.getWindow().getDecorView();
-        click(root, activity.getString(com.lanvino.voip.R.string.tSettings));
-        click(root, title);
+        openSettingsTab(activity);
+        click(activity.getWindow().getDecorView(), title);
+    }
+
+    /** Whether the screen's toolbar shows its title, readable, and the up arrow (or none). */
+    public static boolean titled(AbstractActivity activity, IScreenEnum screen, int title, boolean up) {
+        StartProgram.frames(activity);
+        Toolbar bar = activity.getNewScreenManager().getScreen(screen).getToolbar();
+        return bar != null && (bar.getNavigationIcon() != null) == up
+                && StartProgram.readable(findText(bar, activity.getString(title)));
     }
 
     /** The view of the dialog shown last, once one is shown. */

@@ -13,12 +13,14 @@ import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
 import com.lanvino.voip.ui.main.settings.SettingsSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import localhost.LogServer;
@@ -32,6 +34,7 @@ import static org.junit.Assert.assertTrue;
  * The advanced settings: the call statistics read on the page; with the log written (its switch on
  * the page), "Send log" sends the log and the user's description to the log server, and the dialog
  * shows the server's reference; the microphone gain chosen in its dialog reaches the audio of the SDK.
+ * On a tablet the Settings tab opens its titled list, and a page from it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,11 +46,15 @@ public class AdvancedSettingsTest {
         BriaGraph.INSTANCE.getSettings().set(ESetting.LogServerUrl, server.url("/logs"));
         AbstractActivity activity = StartProgram.licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
-        SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tAdvancedSettings));
-        // the call statistics read on the settings page
+        // the Settings list shows its title
+        SettingsSteps.openSettingsTab(activity);
+        assertTrue(SettingsSteps.titled(activity, EMainScreenList.SETTINGS, R.string.tSettings, false));
+        SettingsSteps.click(activity.getWindow().getDecorView(), activity.getString(R.string.tAdvancedSettings));
+        // the call statistics read on the settings page, under their title and up arrow
         SettingsSteps.clickPreference(activity, "CallStatistics");
         StartProgram.runUntil(() -> activity.findViewById(R.id.call_stats_text) != null);
         assertTrue(StartProgram.readable(activity.findViewById(R.id.call_stats_text)));
+        assertTrue(SettingsSteps.titled(activity, EMainScreenList.CALL_STATS, R.string.tCallStatistics, true));
         activity.onBackPressed();
 
         SettingsSteps.clickPreference(activity, "VerboseLogging");
@@ -75,5 +82,16 @@ public class AdvancedSettingsTest {
         SettingsSteps.clickPreference(activity, "ShowProvisioningResponse");
         assertNotNull(SettingsSteps.findText(SettingsSteps.dialog(), activity.getString(R.string.tLastProvResponse)));
         server.stop();
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletTheSettingsTabOpensItsTitledListAndAPage() throws Exception {
+        AbstractActivity activity = StartProgram.licensedStart(RuntimeEnvironment.getApplication(),
+                TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
+        SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tAdvancedSettings));
+        StartProgram.runUntil(() -> StartProgram.shownScreens(activity).contains(EMainScreenList.ADVANCED));
+        assertTrue(SettingsSteps.titled(activity, EMainScreenList.SETTINGS, R.string.tSettings, false));
+        StartProgram.screenshot(activity, "tablet-settings");
     }
 }

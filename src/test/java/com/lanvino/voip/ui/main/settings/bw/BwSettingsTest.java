@@ -24,7 +24,7 @@ public class BwSettingsTest {
     /** Opens the BroadWorks settings page with the key from the settings tab. */
     private static void openPage(AbstractActivity activity, String key) {
         // the contacts' BroadWorks tab carries the same word: the row is looked for on the settings list
-        SettingsSteps.click(activity.getWindow().getDecorView(), activity.getString(R.string.tSettings));
+        SettingsSteps.openSettingsTab(activity);
         SettingsSteps.click(activity.getNewScreenManager().getScreen(EMainScreenList.SETTINGS).getLayout(),
                 activity.getString(R.string.tBroadWorks));
         SettingsSteps.clickPreference(activity, key);

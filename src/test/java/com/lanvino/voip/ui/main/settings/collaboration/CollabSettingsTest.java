@@ -42,7 +42,7 @@ public class CollabSettingsTest {
         String link = "https://localhost/join/alice";
 
         View root = main.getWindow().getDecorView();
-        StartProgram.shownWithText(root, app.getString(R.string.tSettings)).performClick();
+        SettingsSteps.openSettingsTab((AbstractActivity) main);
         StartProgram.runUntil(() -> StartProgram.shownWithText(root, app.getString(R.string.tCollabConferenceSettings)) != null);
         StartProgram.shownWithText(root, app.getString(R.string.tCollabConferenceSettings)).performClick();
         TextView moderation = main.findViewById(R.id.collab_settings_conference_moderation_text);

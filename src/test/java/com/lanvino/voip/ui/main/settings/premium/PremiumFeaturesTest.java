@@ -12,6 +12,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
 import com.lanvino.voip.ui.main.settings.SettingsSteps;
 
 import org.junit.Test;
@@ -56,6 +57,8 @@ public class PremiumFeaturesTest {
         SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tPremiumFeatures));
         RecyclerView list = activity.findViewById(R.id.premium_features_list);
         StartProgram.runUntil(() -> list.getChildCount() == EBillingItem.values().length);
+        // the page's title (under subscription licensing) and up arrow show
+        assertTrue(SettingsSteps.titled(activity, EMainScreenList.PREMIUM_FEATURES, R.string.tSubscription, true));
         for (EBillingItem item : EBillingItem.values()) {
             View row = SettingsSteps.findText(list, item.name());
             View state = ((View) row.getParent()).findViewById(android.R.id.text2);
