@@ -169,7 +169,7 @@ public class TabsLayout extends LinearLayout {
         boolean hasIcon = badge != null && badge.icon != null;
         view.badge.setText(hasText ? badge.text.trim() : "");
         view.badge.setCompoundDrawablesWithIntrinsicBounds(hasIcon ? badge.icon : null, null, null, null);
-        view.badge.setVisibility(hasText || hasIcon ? VISIBLE : GONE);
+        view.badge.setVisibility(hasText || hasIcon ? VISIBLE : INVISIBLE);
     }
 
     //endregion
@@ -239,7 +239,8 @@ public class TabsLayout extends LinearLayout {
     }
 
     /**
-     * A tab: the icon over the title, and the badge at the top end.
+     * A tab: the badge at the top end (its room kept while hidden, so that it never covers the
+     * title), over the icon and the title.
      */
     private static class TabView extends FrameLayout {
         final ImageView icon;
@@ -265,9 +266,11 @@ public class TabsLayout extends LinearLayout {
             badge = new TextView(context);
             badge.setBackgroundColor(Color.RED);
             badge.setTextColor(Color.WHITE);
-            badge.setVisibility(GONE);
-            addView(badge, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+            badge.setTextSize(10);
+            badge.setVisibility(INVISIBLE);
+            LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            badgeParams.gravity = Gravity.END;
+            content.addView(badge, 0, badgeParams);
         }
     }
 

@@ -3,10 +3,16 @@ package com.lanvino.common.controller.accounts.core.mwi;
 import static com.lanvino.common.controller.accounts.core.TestAccounts.data;
 import static com.lanvino.common.controller.accounts.core.TestAccounts.writeSlot;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
 
 import com.counterpath.sdk.FarEnd;
 import com.lanvino.common.controller.accounts.core.Account;
@@ -26,14 +32,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The count of new voicemail messages over the accounts, and the voicemail server's notifications
  * on the voicemail screen and the Dialer's badge (on a tablet, where the toolbar's voicemail item
- * carries the badge and opens the screen).
+ * carries the badge and opens the screen). The toolbar's items show each its own colour; the
+ * count and "Yes" read whole on their circle.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MwiTest {
 
     @Test
@@ -45,16 +57,36 @@ public class MwiTest {
         FarEnd.voicemail("alice@example.org", 3, 2);
         TextView badge = main.findViewById(R.id.badgeable_item_badge);
         StartProgram.runUntil(() -> badge.isShown() && badge.getText().toString().equals("3"));
+        // the toolbar's items (voicemail among them) are told apart: the middle of each, its icon,
+        // shows a colour of its own, none the toolbar's
+        ViewGroup bar = main.findViewById(R.id.toolbar);
+        Bitmap shot = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(shot));
+        Set<Integer> colours = new HashSet<>();
+        colours.add(shot.getPixel(0, 0));
+        int items = 1;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (!(bar.getChildAt(i) instanceof ActionMenuView)) continue;
+            ViewGroup menu = (ViewGroup) bar.getChildAt(i);
+            for (int j = 0; j < menu.getChildCount(); j++, items++) {
+                View item = menu.getChildAt(j);
+                colours.add(shot.getPixel(menu.getLeft() + (item.getLeft() + item.getRight()) / 2, menu.getTop() + (item.getTop() + item.getBottom()) / 2));
+            }
+        }
+        assertTrue(items > 3 && colours.size() == items);
 
         ((ViewGroup) badge.getParent()).performClick();
-        StartProgram.runUntil(() -> "3".equals(shown(main, 0, R.id.voicemail_details_tvNewMessages)));
+        // the count, and later "Yes", read whole on their circle
+        StartProgram.runUntil(() -> "3".equals(shown(main, 0, R.id.voicemail_details_tvNewMessages))
+                && StartProgram.readable(main.findViewById(R.id.voicemail_details_tvNewMessages)));
         assertEquals("2", shown(main, 0, R.id.voicemail_details_tvSavedMessages));
         assertEquals(app.getString(R.string.tVoiceMailDetailsNotAvailable), shown(main, 1, R.id.voicemail_details_tvNewMessages));
 
         FarEnd.voicemail("alice@example.org", 0, 2);
         StartProgram.runUntil(() -> !badge.isShown() && "0".equals(shown(main, 0, R.id.voicemail_details_tvNewMessages)));
         FarEnd.voicemail("alice@example.org", true);
-        StartProgram.runUntil(() -> app.getString(R.string.tYes).equals(shown(main, 0, R.id.voicemail_details_tvNewMessages)));
+        StartProgram.runUntil(() -> app.getString(R.string.tYes).equals(shown(main, 0, R.id.voicemail_details_tvNewMessages))
+                && StartProgram.readable(main.findViewById(R.id.voicemail_details_tvNewMessages)));
     }
 
     /** The text of the view in the voicemail screen's row (an account), null while not shown. */

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.calllog.master;
 
 import static com.lanvino.common.notification.NotificationIncomingCallTest.incomingCallNotification;
 import static com.lanvino.voip.StartProgram.runUntil;
+import static com.lanvino.voip.ui.main.settings.SettingsSteps.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,9 @@ import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
 import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
@@ -47,8 +50,9 @@ import java.util.Map;
  * The call log from the start: a placed, an answered and a missed call each show in the Call Log
  * tab with its type, the Missed tab keeps the missed one, a row's call button offers to call
  * back (the call shows when the user comes back from the call screen), and Delete all empties the log.
- * A missed call shows its notification (caller and count) while the setting is on: a tap opens the
- * Call Log, its Call back calls; it goes when the missed calls are seen.
+ * A missed call shows its notification (caller and count) while the setting is on, and its count
+ * on the Call Log tab, clear of the title: a tap opens the Call Log, its Call back calls; it goes
+ * when the missed calls are seen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +123,17 @@ public class CallLogListScreenTest {
         runUntil(() -> missedCallNotification(manager) != null);
         assertEquals("Missed call", shadowOf(missedCallNotification(manager)).getContentTitle().toString());
         assertEquals("Carol", shadowOf(missedCallNotification(manager)).getContentText().toString());
+        // the Call Log tab counts it above its title's end (or beside it): "Call Log" keeps its "g"
+        TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
+        View logTab = tabs.getChildAt(tabs.indexOf(EScreenSet.HISTORY));
+        runUntil(() -> StartProgram.shownWithText(logTab, "1") != null);
+        StartProgram.frames(main);
+        TextView title = findText(logTab, "Call Log"), count = findText(logTab, "1");
+        int[] t = new int[2], c = new int[2];
+        title.getLocationInWindow(t);
+        count.getLocationInWindow(c);
+        assertTrue(StartProgram.readable(title) && StartProgram.readable(count)
+                && (c[1] + count.getHeight() <= t[1] || c[0] >= t[0] + title.getLayout().getLineRight(0)));
         tap(app, main, missedCallNotification(manager).contentIntent);
         RecyclerView list = main.findViewById(R.id.call_log_master_screen_recycler_view);
         // the pager scrolls to the tab, and the list shows the calls, as the frames are drawn
