@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.lanvino.common.util.CrashInDebug;
 import com.lanvino.common.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,6 +42,8 @@ public class ScreenManager {
     private final Map<IScreenEnum, AbstractScreen<?>> mScreens = new LinkedHashMap<>();
     /** Screens paused on request (pages not shown); the activity resume leaves them paused. */
     private final Set<IScreenEnum> mHeldScreens = new HashSet<>();
+    /** By a dialog's container: the pane whose screen the dialog took, and that screen's state. */
+    private final Map<ViewGroup, Pair<ViewGroup, Bundle>> mLentPanes = new HashMap<>();
     private final List<Intent> mPendingIntents = new ArrayList<>();
     private final Bundle mRestoredStates = new Bundle();
     private EActivityState mActivityState = EActivityState.NONE;
@@ -171,15 +175,21 @@ public class ScreenManager {
     }
 
     /**
-     * Removes and destroys the screen shown in the container.
+     * Removes and destroys the screen shown in the container; a dialog's screen taken from a pane
+     * goes back to that pane, if nothing took its place there.
      */
     public void hide(ViewGroup container) {
         AbstractScreen<?> screen = findScreenByName((String) container.getTag());
+        Pair<ViewGroup, Bundle> pane = mLentPanes.remove(container);
         container.setTag(null);
         if (screen != null) {
             destroyScreen(screen, false);
         }
         container.removeAllViews();
+        if (screen != null && pane != null && pane.first.getTag() == null) {
+            synchronousShow(screen.getDescriptor(), pane.first, pane.second, pane.second);
+            resumeScreen(screen.getDescriptor(), false);
+        }
     }
 
     public void resumeScreen(IScreenEnum screen, boolean evenIfActivityPaused) {
@@ -217,6 +227,11 @@ public class ScreenManager {
         IScreenEnum branded = getScreenBranding().brand(screen);
         AbstractScreen<?> existing = mScreens.get(branded);
         if (existing != null) {
+            if (existing.getView() != null && existing.getView().getParent() instanceof ViewGroup) {
+                Bundle state = new Bundle();
+                existing.performSaveState(state);
+                mLentPanes.put(container, Pair.create((ViewGroup) existing.getView().getParent(), state));
+            }
             destroyScreen(existing, false);
         }
         AbstractScreen<?> created = createScreen(branded, container, null, args, dialog);

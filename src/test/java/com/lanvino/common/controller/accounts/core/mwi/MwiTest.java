@@ -43,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -128,6 +130,27 @@ public class MwiTest {
         FarEnd.voicemail("alice@example.org", 4, 3);
         StartProgram.runUntil(() -> badge.isShown() && badge.getText().toString().equals("4"));
         assertNull(voicemailNotification(manager));
+    }
+
+    @Test
+    public void theDialerPopupOverVoicemailKeepsItsNumberAndGivesTheLeftPaneItsDialerBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AbstractActivity main = StartProgram.licensedStart(app, data(EAccountType.Sip, "alice", "example.org", EAccountSetting.VMNumber, "8000"));
+        ViewGroup pane = main.findViewById(R.id.main_master_container);
+        ((ViewGroup) main.findViewById(R.id.badgeable_item_badge).getParent()).performClick();
+        StartProgram.runUntil(() -> StartProgram.shownScreens(main).containsAll(Arrays.asList(EMainScreenList.VOICE_MAIL, EMainScreenList.DIALER)));
+        StartProgram.tapMenuItem(main.findViewById(R.id.toolbar), R.id.primary_tablet_menu_dialer);
+        StartProgram.tapInDialog("4");
+        StartProgram.tapInDialog("2");
+        ShadowDialog.getLatestDialog().onBackPressed();
+        // the left pane shows its Dialer again, with the number typed in the popup
+        StartProgram.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && pane.getChildCount() == 1 && pane.getChildAt(0).isShown()
+                && pane.getChildAt(0).getHeight() > 0 && StartProgram.shownScreens(main).containsAll(Arrays.asList(EMainScreenList.VOICE_MAIL, EMainScreenList.DIALER)));
+        assertEquals("42", ((EditText) pane.findViewById(R.id.dialer_number)).getText().toString());
+        StartProgram.screenshot(main, "MwiTest-pane-after-dialer-popup");
+        StartProgram.tapMenuItem(main.findViewById(R.id.toolbar), R.id.primary_tablet_menu_dialer);
+        StartProgram.runUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("42", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialer_number)).getText().toString());
     }
 
     /** The new voicemail notification, or null while none shows. */
