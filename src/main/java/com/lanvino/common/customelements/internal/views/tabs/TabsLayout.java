@@ -239,8 +239,8 @@ public class TabsLayout extends LinearLayout {
     }
 
     /**
-     * A tab: the badge at the top end (its room kept while hidden, so that it never covers the
-     * title), over the icon and the title.
+     * A tab: the badge above the end of the title (its room kept while hidden, so that it never
+     * covers the title), over the icon and the title, all in the middle of the tab.
      */
     private static class TabView extends FrameLayout {
         final ImageView icon;
@@ -260,8 +260,8 @@ public class TabsLayout extends LinearLayout {
             title = new TextView(context);
             title.setGravity(Gravity.CENTER);
             content.addView(icon);
-            content.addView(title);
-            addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            content.addView(title, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+            addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             badge = new TextView(context);
             badge.setBackgroundColor(Color.RED);

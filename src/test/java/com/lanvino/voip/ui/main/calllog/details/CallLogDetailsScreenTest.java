@@ -1,9 +1,12 @@
 package com.lanvino.voip.ui.main.calllog.details;
 
 import static com.lanvino.voip.StartProgram.runUntil;
+import static com.lanvino.voip.ui.main.settings.SettingsSteps.findText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,13 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * On a tablet a call log row opens its details beside the list: the calls with their type, and
- * a button that calls the party back.
+ * a button that calls the party back. The missed call's count sits just past the end of the Call
+ * Log tab's title, both whole.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallLogDetailsScreenTest {
 
     @Test
@@ -44,7 +50,15 @@ public class CallLogDetailsScreenTest {
         FarEnd.hangUp(carol);
 
         TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
-        tabs.getChildAt(tabs.indexOf(EScreenSet.HISTORY)).performClick();
+        View logTab = tabs.getChildAt(tabs.indexOf(EScreenSet.HISTORY));
+        runUntil(() -> StartProgram.shownWithText(logTab, "1") != null);
+        TextView title = findText(logTab, "Call Log"), count = findText(logTab, "1");
+        int[] t = new int[2], c = new int[2];
+        title.getLocationInWindow(t);
+        count.getLocationInWindow(c);
+        assertTrue(StartProgram.readable(title) && StartProgram.readable(count)
+                && Math.abs(c[0] + count.getWidth() / 2f - t[0] - title.getLayout().getLineRight(0)) <= count.getWidth());
+        logTab.performClick();
         RecyclerView list = main.findViewById(R.id.call_log_master_screen_recycler_view);
         runUntil(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.calllog_list_item_group_card).performClick();
