@@ -12,23 +12,27 @@ import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
 import com.lanvino.voip.ui.main.settings.SettingsSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Accounts are added, edited and removed from the settings: "+" and a template open the account
- * editor, whose saved account registers; a tap on the account edits it; the account's menu
- * deletes it. A new account without a user name is refused.
+ * Accounts are added, edited and removed from the settings: "+" and a template (from the picker,
+ * whose title reads whole) open the account editor, whose saved account registers; a tap on the
+ * account edits it; the account's menu deletes it. A new account without a user name is refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountDetailsTest {
 
     private static Account account(String identifier) {
@@ -46,7 +50,9 @@ public class AccountDetailsTest {
         SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tAccounts));
 
         activity.findViewById(R.id.account_list_add_account).performClick();
-        SettingsSteps.click(SettingsSteps.dialog(), "Sip");
+        View picker = SettingsSteps.dialog();
+        assertTrue(SettingsSteps.titled(activity, EMainScreenList.ACCOUNT_TEMPLATES_LIST, R.string.tAccountTypes, true));
+        SettingsSteps.click(picker, "Sip");
         View editor = SettingsSteps.dialog();
         type(editor, EAccountSetting.Domain, "example.org");
         SettingsSteps.click(editor, activity.getString(R.string.tSave));
