@@ -13,6 +13,7 @@ import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +51,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Push-to-talk from the start: a provisioned channel opened from the contacts' push-to-talk tab
- * (whose note reads how to set a default channel) gets a session of the service; the far end's
+ * Push-to-talk from the start: a provisioned channel, pinned and made the default on the contacts'
+ * push-to-talk tab (whose note reads how to set a default channel; its pinned tile, labels and
+ * empty state read), opened from its tile gets a session of the service; the far end's
  * talk shows and is logged, the user's talk reaches the far end, the chosen audio device and mute
  * act, and a session the far end opens while the screen is away shows a notification.
  */
@@ -80,7 +82,22 @@ public class PushToTalkTest {
                 && ((RecyclerView) main.findViewById(R.id.ptt_channels_all_channels)).getChildCount() == 2);
         // no channel is the default yet: the note says how to set one
         assertTrue(StartProgram.readable(main.findViewById(R.id.ptt_tap_to_set_default)));
-        ((RecyclerView) main.findViewById(R.id.ptt_channels_all_channels)).getChildAt(0).performClick();
+        // its star pins "ops": a square tile under the pinned label; a long press makes it the default
+        RecyclerView all = main.findViewById(R.id.ptt_channels_all_channels);
+        all.getChildAt(0).findViewById(R.id.ptt_channel_pin_star).performClick();
+        RecyclerView pinned = main.findViewById(R.id.ptt_channels_pinned_channels);
+        runUntil(() -> pinned.isShown() && pinned.getChildCount() == 1 && pinned.getChildAt(0).getWidth() > 0);
+        assertEquals(pinned.getChildAt(0).getWidth(), pinned.getChildAt(0).getHeight());
+        assertTrue(StartProgram.readable(main.findViewById(R.id.ptt_channels_pinned_label)));
+        assertTrue(StartProgram.readable(pinned.getChildAt(0).findViewById(R.id.ptt_channel_id)));
+        all.getChildAt(0).performLongClick();
+        StartProgram.chooseMenuItem(app, Menu.NONE);
+        View defaultChannel = main.findViewById(R.id.ptt_default_channel_defined);
+        runUntil(defaultChannel::isShown);
+        assertTrue(StartProgram.readable(defaultChannel.findViewById(R.id.ptt_channel_label)));
+        assertTrue(StartProgram.readable(defaultChannel.findViewById(R.id.ptt_channel_id)));
+        // the tile opens the channel
+        pinned.getChildAt(0).performClick();
         ActivityController<PttActivity> screen = StartProgram.startNext(app, PttActivity.class);
         PttActivity ptt = screen.get();
         TextView status = ptt.findViewById(R.id.ptt_coordinator_status);
@@ -134,6 +151,12 @@ public class PushToTalkTest {
         runUntil(() -> FarEnd.pttTalk("field", "carol@example.org", "Carol") == 1);
         runUntil(() -> logged(PttCallType.MISSED, "field", "Carol") && count("PTT end field") == ends + 1);
         assertEquals(null, pttNotification());
+
+        // the channels withdrawn, the tab says there are none
+        settings.set(ESetting.PttChannels, Collections.emptyList());
+        TextView none = main.findViewById(R.id.ptt_channels_no_channels_available);
+        runUntil(() -> none.isShown() && !pinned.isShown());
+        assertTrue(StartProgram.readable(none));
     }
 
     /** The channels "ops" and "field", provisioned and enabled as provisioning writes them. */
