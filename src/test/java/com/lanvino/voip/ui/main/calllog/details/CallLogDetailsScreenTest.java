@@ -1,9 +1,8 @@
 package com.lanvino.voip.ui.main.calllog.details;
 
 import static com.lanvino.voip.StartProgram.runUntil;
-import static com.lanvino.voip.ui.main.settings.SettingsSteps.findText;
+import static com.lanvino.voip.ui.main.calllog.master.CallLogListScreenTest.assertOneMissedByTitle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
@@ -51,13 +50,7 @@ public class CallLogDetailsScreenTest {
 
         TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
         View logTab = tabs.getChildAt(tabs.indexOf(EScreenSet.HISTORY));
-        runUntil(() -> StartProgram.shownWithText(logTab, "1") != null);
-        TextView title = findText(logTab, "Call Log"), count = findText(logTab, "1");
-        int[] t = new int[2], c = new int[2];
-        title.getLocationInWindow(t);
-        count.getLocationInWindow(c);
-        assertTrue(StartProgram.readable(title) && StartProgram.readable(count)
-                && Math.abs(c[0] + count.getWidth() / 2f - t[0] - title.getLayout().getLineRight(0)) <= count.getWidth());
+        assertOneMissedByTitle(main, logTab);
         logTab.performClick();
         RecyclerView list = main.findViewById(R.id.call_log_master_screen_recycler_view);
         runUntil(() -> list.getChildCount() == 1);

@@ -79,6 +79,20 @@ public class CallLogListScreenTest {
     }
 
     /** Taps a notification's intent: the running main screen takes it, as Android hands it on. */
+    /** The Call Log tab's count "1" and title read whole, the count at the title's end and clear of it. */
+    public static void assertOneMissedByTitle(AbstractActivity main, View logTab) {
+        runUntil(() -> StartProgram.shownWithText(logTab, "1") != null);
+        StartProgram.frames(main);
+        TextView title = findText(logTab, "Call Log"), count = findText(logTab, "1");
+        int[] t = new int[2], c = new int[2];
+        title.getLocationInWindow(t);
+        count.getLocationInWindow(c);
+        float end = t[0] + title.getLayout().getLineRight(0);
+        assertTrue(StartProgram.readable(title) && StartProgram.readable(count)
+                && (c[1] + count.getHeight() <= t[1] || c[0] >= end)
+                && Math.abs(c[0] + count.getWidth() / 2f - end) <= count.getWidth());
+    }
+
     public static void tap(Application app, AbstractActivity main, PendingIntent intent) throws Exception {
         intent.send();
         android.content.Intent[] next = new android.content.Intent[1];
@@ -125,15 +139,7 @@ public class CallLogListScreenTest {
         assertEquals("Carol", shadowOf(missedCallNotification(manager)).getContentText().toString());
         // the Call Log tab counts it above its title's end (or beside it): "Call Log" keeps its "g"
         TabsLayout tabs = main.findViewById(R.id.main_navigation_tabs);
-        View logTab = tabs.getChildAt(tabs.indexOf(EScreenSet.HISTORY));
-        runUntil(() -> StartProgram.shownWithText(logTab, "1") != null);
-        StartProgram.frames(main);
-        TextView title = findText(logTab, "Call Log"), count = findText(logTab, "1");
-        int[] t = new int[2], c = new int[2];
-        title.getLocationInWindow(t);
-        count.getLocationInWindow(c);
-        assertTrue(StartProgram.readable(title) && StartProgram.readable(count)
-                && (c[1] + count.getHeight() <= t[1] || c[0] >= t[0] + title.getLayout().getLineRight(0)));
+        assertOneMissedByTitle(main, tabs.getChildAt(tabs.indexOf(EScreenSet.HISTORY)));
         tap(app, main, missedCallNotification(manager).contentIntent);
         RecyclerView list = main.findViewById(R.id.call_log_master_screen_recycler_view);
         // the pager scrolls to the tab, and the list shows the calls, as the frames are drawn
