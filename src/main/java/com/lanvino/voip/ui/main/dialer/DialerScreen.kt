@@ -97,7 +97,7 @@ open class DialerScreen<P : DialerPresenter> : AbstractScreen<P>() {
             mNumber.setTextIsSelectable(false)
         }
         mNumber.isCursorVisible = !presenter.hideInitialCursorOnDialpad()
-        mNumber.setText(presenter.savedTypedNumber)
+        setNumber(presenter.savedTypedNumber)
         mNumber.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}

@@ -148,9 +148,14 @@ public class MwiTest {
                 && pane.getChildAt(0).getHeight() > 0 && StartProgram.shownScreens(main).containsAll(Arrays.asList(EMainScreenList.VOICE_MAIL, EMainScreenList.DIALER)));
         assertEquals("42", ((EditText) pane.findViewById(R.id.dialer_number)).getText().toString());
         StartProgram.screenshot(main, "MwiTest-pane-after-dialer-popup");
+        // the keypad continues a number that comes back at its end, in the pane and in the popup
+        StartProgram.shownWithText(pane, "0").performClick();
+        assertEquals("420", ((EditText) pane.findViewById(R.id.dialer_number)).getText().toString());
         StartProgram.tapMenuItem(main.findViewById(R.id.toolbar), R.id.primary_tablet_menu_dialer);
         StartProgram.runUntil(() -> ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("42", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialer_number)).getText().toString());
+        assertEquals("420", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialer_number)).getText().toString());
+        StartProgram.tapInDialog("9");
+        assertEquals("4209", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialer_number)).getText().toString());
     }
 
     /** The new voicemail notification, or null while none shows. */

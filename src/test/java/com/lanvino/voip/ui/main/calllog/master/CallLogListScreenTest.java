@@ -78,7 +78,6 @@ public class CallLogListScreenTest {
         return null;
     }
 
-    /** Taps a notification's intent: the running main screen takes it, as Android hands it on. */
     /** The Call Log tab's count "1" and title read whole, the count at the title's end and clear of it. */
     public static void assertOneMissedByTitle(AbstractActivity main, View logTab) {
         runUntil(() -> StartProgram.shownWithText(logTab, "1") != null);
@@ -93,6 +92,7 @@ public class CallLogListScreenTest {
                 && Math.abs(c[0] + count.getWidth() / 2f - end) <= count.getWidth());
     }
 
+    /** Taps a notification's intent: the running main screen takes it, as Android hands it on. */
     public static void tap(Application app, AbstractActivity main, PendingIntent intent) throws Exception {
         intent.send();
         android.content.Intent[] next = new android.content.Intent[1];

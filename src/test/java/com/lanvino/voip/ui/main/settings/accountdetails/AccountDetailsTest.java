@@ -27,9 +27,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Accounts are added, edited and removed from the settings: "+" and a template (from the picker,
- * whose title reads whole) open the account editor, whose saved account registers; a tap on the
- * account edits it; the account's menu deletes it. A new account without a user name is refused.
+ * Accounts are added, edited and removed from the settings (the Accounts page shows its title and
+ * up arrow): "+" and a template (from the picker, whose title reads whole) open the account
+ * editor, whose saved account registers; a tap on the account edits it; the account's menu
+ * deletes it. A new account without a user name is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +49,7 @@ public class AccountDetailsTest {
         AbstractActivity activity = StartProgram.licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.Sip, "bob", "example.org"));
         SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tAccounts));
+        assertTrue(SettingsSteps.titled(activity, EMainScreenList.ACCOUNT_LIST, R.string.tAccounts, true));
 
         activity.findViewById(R.id.account_list_add_account).performClick();
         View picker = SettingsSteps.dialog();
