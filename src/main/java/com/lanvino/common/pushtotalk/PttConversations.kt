@@ -6,6 +6,7 @@ import com.counterpath.sdk.pb.PushToTalk as SdkPtt
 import com.lanvino.common.controller.calllog.PttCallLog
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallType
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttSessionType
+import com.lanvino.common.controller.phone.EPhoneAudioOutput
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
@@ -234,9 +235,10 @@ class PttConversations(
         if (next.state == PttSession.Some.Ongoing.State.Active || next.state == PttSession.Some.Ongoing.State.Talking) routeAudio()
     }
 
-    /** No session any more: the screen closes and the notification goes. */
+    /** No session any more: the screen closes, the notification goes and the output goes back to the default. */
     private fun ended() {
         userEngagementForm = null
+        phoneController.setOutputDevice(EPhoneAudioOutput.eDefault)
         sessionSubject.onNext(PttSession.None)
         notificationPtt.dismissNotification()
         AndroidSchedulers.mainThread().scheduleDirect { closeDialogObservable.notifyObservers { it.onCloseDialog() } }

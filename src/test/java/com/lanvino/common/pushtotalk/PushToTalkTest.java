@@ -2,6 +2,7 @@ package com.lanvino.common.pushtotalk;
 
 import static com.lanvino.voip.StartProgram.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,10 +32,13 @@ import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallType;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
 import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.call.CallActivity;
 import com.lanvino.voip.ui.main.contacts.ContactTabManager;
 import com.lanvino.voip.ui.ptt.PttActivity;
 
@@ -55,7 +60,8 @@ import java.util.List;
  * push-to-talk tab (whose note reads how to set a default channel; its pinned tile, labels and
  * empty state read), opened from its tile gets a session of the service; the far end's
  * talk shows and is logged, the user's talk reaches the far end, the chosen audio device and mute
- * act, and a session the far end opens while the screen is away shows a notification.
+ * act, an ended session leaves the speaker (the next call does not start on it), and a session the
+ * far end opens while the screen is away shows a notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -127,9 +133,14 @@ public class PushToTalkTest {
         ViewGroup devices = latestDialog().findViewById(R.id.ptt_audio_device_choice_items);
         row(devices, app.getString(R.string.tAudioOutput_Headset)).performClick();
         runUntil(() -> !audio.isSpeakerphoneOn());
+        // back on the speaker, End gives the output back to the default
+        audioDevice.performClick();
+        row(latestDialog().findViewById(R.id.ptt_audio_device_choice_items), app.getString(R.string.tAudioOutput_Speaker)).performClick();
+        runUntil(audio::isSpeakerphoneOn);
 
         ptt.findViewById(R.id.ptt_coordinator_end_broadcast).performClick();
         runUntil(() -> received("PTT end ops") && ptt.isFinishing());
+        assertFalse(audio.isSpeakerphoneOn());
         screen.pause().stop().destroy();
 
         // the far end opens a session while the screen is away: a notification shows it
@@ -157,6 +168,18 @@ public class PushToTalkTest {
         TextView none = main.findViewById(R.id.ptt_channels_no_channels_available);
         runUntil(() -> none.isShown() && !pinned.isShown());
         assertTrue(StartProgram.readable(none));
+
+        // the next call (its session on the speaker ended) does not start on the speaker
+        TabsLayout navigation = main.findViewById(R.id.main_navigation_tabs);
+        navigation.getChildAt(navigation.indexOf(EScreenSet.DIALER)).performClick();
+        runUntil(() -> main.findViewById(R.id.dialer_dial_button).isShown());
+        ((EditText) main.findViewById(R.id.dialer_number)).setText("1002");
+        main.findViewById(R.id.dialer_dial_button).performClick();
+        AbstractActivity call = StartProgram.startNext(app, CallActivity.class).get();
+        runUntil(() -> app.getString(R.string.tInCall).contentEquals(((TextView) call.findViewById(R.id.call_screen_call_state)).getText()));
+        assertFalse(audio.isSpeakerphoneOn());
+        call.findViewById(R.id.call_screen_hangup).performClick();
+        runUntil(() -> FarEnd.activeCalls().isEmpty());
     }
 
     /** The channels "ops" and "field", provisioned and enabled as provisioning writes them. */
