@@ -311,10 +311,11 @@ class ChatRoomApiImpl(
         deleteRoomCompletable(room).subscribe({}, { Log.e(TAG, "deleteRoom failed", it) })
     }
 
-    /** Sends the invitations of the room's invited participants. */
+    /** Sends the invitations of the room's invited participants and stores them on the room. */
     fun inviteMembers(room: ChatRoom) {
         val chat = cache.getChatRoomCacheItem(room.chatKey)?.xmppChat ?: return
         for (participant in room.invited) chat.invite(participant.remoteAddress, "")
+        chatRepo.updateChatRoom(room)
     }
 
     fun reInviteToPrivateRoom(chatRoomId: Long, buddy: XmppBuddy) {
@@ -395,6 +396,7 @@ class ChatRoomApiImpl(
                     room.state = ChatRoomState.ACTIVE
                     chatRepo.updateChatRoom(room)
                 }
+                requestMembersList(room)
                 chatRoomStateSubject.onNext(room)
             }
             readySubject.onNext(item.chatKey)

@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +31,7 @@ import com.lanvino.common.controller.accounts.core.TestAccounts;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
 import com.lanvino.common.ui.util.EScreenSet;
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
@@ -48,7 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Chat rooms from the Chat list: a room of the server's list is joined; a room is created, a
+ * Chat rooms from the Chat list: a room of the server's list is joined, and opened again names its people
+ * and a buddy invited in its one participants row; a room is created, a
  * member's message shows, the user's message and file reach the room; its details page and the
  * pickers of buddies (from the Chat list's "+" and the room's Add members) read whole. Each test of rooms has a class, and so a program, of its own: the
  * program's graph outlives a test within one class.
@@ -81,20 +84,35 @@ public class ChatRoomTest {
         assertReadable(SettingsSteps.dialog(), R.string.tAddParticipant, R.string.tDisplayAllBuddies);
         SettingsSteps.latestDialog().onBackPressed();
         // a room of the server's list is ticked and joined: its members reach the user
-        String lobby = "lobby@conference.example.org";
-        FarEnd.sayInRoom(lobby, "dave@example.org", "anyone?");
+        String ops = "ops@conference.example.org";
+        FarEnd.sayInRoom(ops, "dan@example.org", "anyone?");
+        FarEnd.sayInRoom(ops, "frank@example.org", "here");
         openRoomsTab(main);
         tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION_LIST).getToolbar(), R.id.conversation_list_new);
         chooseMenuItem(RuntimeEnvironment.getApplication(), R.string.tJoinRooms);
         runUntil(() -> shownScreens(main).contains(EMainScreenList.JOIN_ROOM));
         RecyclerView serverRooms = main.getNewScreenManager().getScreen(EMainScreenList.JOIN_ROOM).getLayout()
                 .findViewById(R.id.join_room_screen_recycler_view);
-        runUntil(() -> row(serverRooms, "lobby") != null);
-        row(serverRooms, "lobby").performClick();
+        runUntil(() -> row(serverRooms, "ops") != null);
+        row(serverRooms, "ops").performClick();
         tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.JOIN_ROOM).getToolbar(), R.id.join_room_mi_add);
-        runUntil(() -> FarEnd.sayInRoom(lobby, "dave@example.org", "welcome bob"));
+        runUntil(() -> FarEnd.sayInRoom(ops, "dan@example.org", "welcome bob"));
         runUntil(() -> { StartProgram.frames(main);
             return text(main.findViewById(R.id.conversation_screen_recycler_view)).contains("welcome bob"); });
+        // opened again, it names its people in its one participants row, and a buddy invited from its details too
+        main.onBackPressed();
+        openParticipants(main, "ops", "dan", "frank");
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar(), R.id.mi_chat_room_configuration);
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN));
+        main.findViewById(R.id.room_details_add_members_overlay).performClick();
+        RecyclerView invited = SettingsSteps.dialog().findViewById(R.id.chat_room_members_picker_screen_recycler);
+        runUntil(() -> row(invited, "erin") != null);
+        row(invited, "erin").performClick();
+        tapMenuItem(((ScreenHolderDialog) SettingsSteps.latestDialog()).getScreen().getToolbar(), R.id.picker_screen_menu_item_done);
+        runUntil(() -> FarEnd.received().contains("Invitation to " + ops + " for erin@example.org"));
+        main.onBackPressed();
+        main.onBackPressed();
+        openParticipants(main, "ops", "erin");
 
         main.onBackPressed();
         openRoomsTab(main);
@@ -161,6 +179,20 @@ public class ChatRoomTest {
 
     private static void assertReadable(View root, int... texts) {
         for (int shown : texts) assertTrue(StartProgram.readable(SettingsSteps.findText(root, root.getContext().getString(shown))));
+    }
+
+    /** Opens the room from the Rooms tab: its one participants row (Show, no Hide) reads whole, naming the people. */
+    private static void openParticipants(AbstractActivity main, String room, String... people) throws Exception {
+        openRoomsTab(main);
+        RecyclerView list = main.findViewById(R.id.conversation_list_recycler_view);
+        runUntil(() -> { StartProgram.frames(main); return row(list, room) != null; });
+        row(list, room).performClick();
+        TextView names = main.findViewById(R.id.conversation_screen_participants_panel_condensed_participants_text);
+        runUntil(() -> { StartProgram.frames(main); return Arrays.stream(people).allMatch(names.getText().toString()::contains); });
+        StartProgram.screenshot(main, "ChatRoomTest-" + room + "-" + people[0]);
+        assertTrue(StartProgram.readable(names));
+        assertTrue(StartProgram.readable(main.findViewById(R.id.conversation_screen_participants_panel_condensed_participants_button_show)));
+        assertFalse(main.findViewById(R.id.conversation_screen_participants_panel_expanded_participants_hide_button).isShown());
     }
 
     static void openRoomsTab(AbstractActivity main) {
