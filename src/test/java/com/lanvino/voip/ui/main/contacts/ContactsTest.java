@@ -93,8 +93,8 @@ public class ContactsTest {
         return b.toString();
     }
 
-    /** A contact already in the phone's address book, as Android's contacts provider holds it. */
-    static void phoneBookContact(String given, String family) {
+    /** A contact already in the phone's address book, with its phone numbers, as Android's contacts provider holds it. */
+    public static void phoneBookContact(String given, String family, String... numbers) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         long raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
         ContentValues name = new ContentValues();
@@ -103,6 +103,14 @@ public class ContactsTest {
         name.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, given);
         name.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, family);
         resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+        for (String number : numbers) {
+            ContentValues phone = new ContentValues();
+            phone.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+            phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+            phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+            phone.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+            resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
+        }
     }
 
     static RecyclerView actionList() {

@@ -2,13 +2,18 @@ package com.lanvino.voip.ui.main.im;
 
 import static com.lanvino.voip.StartProgram.tapMenuItem;
 import static com.lanvino.voip.StartProgram.licensedStart;
+import static com.lanvino.voip.StartProgram.readable;
 import static com.lanvino.voip.StartProgram.runUntil;
 import static com.lanvino.voip.StartProgram.shownScreens;
+import static com.lanvino.voip.ui.main.contacts.ContactsTest.phoneBookContact;
 import static com.lanvino.voip.ui.main.im.ChatTest.openChatTab;
 import static com.lanvino.voip.ui.main.im.ChatTest.send;
 import static com.lanvino.voip.ui.main.im.ChatTest.text;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -26,6 +31,7 @@ import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
+import com.lanvino.voip.ui.main.settings.SettingsSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +68,7 @@ public class SmsApiTest {
         AbstractActivity main = licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.SmsApi, "ann", "example.org", EAccountSetting.IsSMS, true,
                         EAccountSetting.RemoteSyncEnabled, true, EAccountSetting.RemoteSyncServer, syncServer));
+        for (String name : new String[] {"Ann", "Bob", "Cid", "Dan"}) phoneBookContact(name, "Smith", "5550" + (int) name.charAt(0));
         openChatTab(main);
         TabLayout tabs = main.findViewById(R.id.conversation_list_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -71,6 +78,15 @@ public class SmsApiTest {
         main.findViewById(R.id.conversation_list_fab).performClick();
         runUntil(() -> shownScreens(main).contains(EMainScreenList.SMS_PICKER));
         AbstractScreen picker = main.getNewScreenManager().getScreen(EMainScreenList.SMS_PICKER);
+        // on a phone the picker's title reads whole, and several contacts, each with a square avatar, fit on the screen
+        RecyclerView contacts = picker.getLayout().findViewById(R.id.sms_picker_screen_recycler);
+        runUntil(() -> contacts.getAdapter().getItemCount() == 4);
+        StartProgram.frames(main);
+        assertTrue(readable(SettingsSteps.findText(picker.getToolbar(), main.getString(R.string.tSelectContact))));
+        Rect shown = new Rect();
+        View avatar = contacts.getChildAt(0).findViewById(R.id.sms_picker_item_avatar), lastContact = contacts.getChildAt(3);
+        assertEquals(avatar.getHeight(), avatar.getWidth());
+        assertTrue(lastContact != null && lastContact.getGlobalVisibleRect(shown) && shown.height() == lastContact.getHeight());
         ViewGroup chips = picker.getLayout().findViewById(R.id.sms_picker_screen_chips_view);
         EditText number = null;
         for (int i = 0; i < chips.getChildCount(); i++) {
