@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.settings.bw
 
 import android.preference.EditTextPreference
 import android.preference.ListPreference
+import android.preference.Preference
 import android.preference.TwoStatePreference
 import android.text.TextUtils
 import com.lanvino.common.controller.settings.gui.EGuiElement
@@ -101,10 +102,18 @@ class BwSettingsScreen : AbstractPreferenceScreen<BwSettingsPresenter>() {
         }
     }
 
-    /** A service's field is put to the server; the rest are the base's settings. */
+    /** A service's field is put to the server and shown at once; the rest are the base's settings. */
     override fun onPreferenceChange(prefInfo: CpcPreferenceFragment.PrefInfo, newValue: Any?): Boolean =
-        if (presenter.isServiceField(prefInfo.preference.key)) presenter.setServiceValue(prefInfo.preference.key, newValue)
+        if (presenter.isServiceField(prefInfo.preference.key))
+            presenter.setServiceValue(prefInfo.preference.key, newValue).also { if (it) showServiceValue(prefInfo.preference, newValue) }
         else super.onPreferenceChange(prefInfo, newValue)
+
+    private fun showServiceValue(preference: Preference, value: Any?) {
+        when (value) {
+            is Boolean -> (preference as TwoStatePreference).isChecked = value
+            is String -> (preference as? EditTextPreference)?.let { it.text = value; it.summary = value }
+        }
+    }
 
     /**
      * Runs after the base update so the summary set here is applied last.
@@ -112,10 +121,7 @@ class BwSettingsScreen : AbstractPreferenceScreen<BwSettingsPresenter>() {
     override fun postProcessUpdateValue(prefInfo: CpcPreferenceFragment.PrefInfo) {
         super.postProcessUpdateValue(prefInfo)
         // a service's field shows what the server holds
-        when (val value = presenter.getServiceValue(prefInfo.preference.key ?: "")) {
-            is Boolean -> (prefInfo.preference as TwoStatePreference).isChecked = value
-            is String -> (prefInfo.preference as? EditTextPreference)?.let { it.text = value; it.summary = value }
-        }
+        showServiceValue(prefInfo.preference, presenter.getServiceValue(prefInfo.preference.key ?: ""))
         (prefInfo.preference as? ListPreference)?.let { list ->
             presenter.getLocations(list.key).toTypedArray<CharSequence>().let { list.entries = it; list.entryValues = it }
         }
