@@ -50,11 +50,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Chat rooms from the Chat list: a room of the server's list is joined, and opened again names its people
- * and a buddy invited in its one participants row; a room is created, a
- * member's message shows, the user's message and file reach the room; its details page and the
- * pickers of buddies (from the Chat list's "+" and the room's Add members) read whole. Each test of rooms has a class, and so a program, of its own: the
- * program's graph outlives a test within one class.
+ * Chat rooms from the Chat list: a room of the server's list is joined, and opened again names its
+ * people and a buddy invited in its one participants row; a room is created, a member's message
+ * shows, the user's message and file reach the room; its details page and the pickers of buddies
+ * (from the Chat list's "+" and the room's Add members) read whole. Each test of rooms has a class,
+ * and so a program, of its own: the program's graph outlives a test within one class.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
