@@ -18,7 +18,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,6 +38,7 @@ import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.call.CallActivity;
+import com.lanvino.voip.ui.call.PlacedCallTest;
 import com.lanvino.voip.ui.main.contacts.ContactTabManager;
 import com.lanvino.voip.ui.ptt.PttActivity;
 
@@ -173,8 +173,7 @@ public class PushToTalkTest {
         TabsLayout navigation = main.findViewById(R.id.main_navigation_tabs);
         navigation.getChildAt(navigation.indexOf(EScreenSet.DIALER)).performClick();
         runUntil(() -> main.findViewById(R.id.dialer_dial_button).isShown());
-        ((EditText) main.findViewById(R.id.dialer_number)).setText("1002");
-        main.findViewById(R.id.dialer_dial_button).performClick();
+        PlacedCallTest.dial(main, "1002");
         AbstractActivity call = StartProgram.startNext(app, CallActivity.class).get();
         runUntil(() -> app.getString(R.string.tInCall).contentEquals(((TextView) call.findViewById(R.id.call_screen_call_state)).getText()));
         assertFalse(audio.isSpeakerphoneOn());

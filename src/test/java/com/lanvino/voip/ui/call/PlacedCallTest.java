@@ -58,7 +58,7 @@ public class PlacedCallTest {
     }
 
     /** Types the number into the dialer shown in the activity and taps Dial. */
-    static void dial(AbstractActivity activity, String number) {
+    public static void dial(AbstractActivity activity, String number) {
         ((EditText) activity.findViewById(R.id.dialer_number)).setText(number);
         activity.findViewById(R.id.dialer_dial_button).performClick();
     }
