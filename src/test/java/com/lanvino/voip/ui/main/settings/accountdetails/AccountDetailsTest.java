@@ -1,7 +1,10 @@
 package com.lanvino.voip.ui.main.settings.accountdetails;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
@@ -28,9 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Accounts are added, edited and removed from the settings (the Accounts page shows its title and
- * up arrow): "+" and a template (from the picker, whose title reads whole) open the account
- * editor, whose saved account registers; a tap on the account edits it; the account's menu
- * deletes it. A new account without a user name is refused.
+ * up arrow, and "+" below its list with four accounts and five): "+" and a template (from the
+ * picker, whose title reads whole) open the account editor, whose saved account registers; a tap
+ * on the account edits it; the account's menu deletes it. A new account without a user name is
+ * refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,9 +51,14 @@ public class AccountDetailsTest {
     @Test
     public void anAccountIsAddedEditedAndRemovedFromTheSettings() throws Exception {
         AbstractActivity activity = StartProgram.licensedStart(RuntimeEnvironment.getApplication(),
-                TestAccounts.data(EAccountType.Sip, "bob", "example.org"));
+                TestAccounts.data(EAccountType.Sip, "bob", "example.org"), TestAccounts.data(EAccountType.Sip, "carol", "example.org"),
+                TestAccounts.data(EAccountType.Sip, "dan", "example.org"), TestAccounts.data(EAccountType.Sip, "erin", "example.org"));
         SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tAccounts));
         assertTrue(SettingsSteps.titled(activity, EMainScreenList.ACCOUNT_LIST, R.string.tAccounts, true));
+        // "+" stays whole below the list with four accounts and with five, the list scrolled to its end
+        View add = activity.findViewById(R.id.account_list_add_account);
+        Rect shown = new Rect();
+        assertTrue(add.getGlobalVisibleRect(shown) && shown.height() == add.getHeight());
 
         activity.findViewById(R.id.account_list_add_account).performClick();
         View picker = SettingsSteps.dialog();
@@ -59,7 +68,7 @@ public class AccountDetailsTest {
         type(editor, EAccountSetting.Domain, "example.org");
         SettingsSteps.click(editor, activity.getString(R.string.tSave));
         assertEquals(activity.getString(R.string.tAccountDetailsFieldEmpty), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, BriaGraph.INSTANCE.getAccounts().getAccounts().size());
+        assertEquals(4, BriaGraph.INSTANCE.getAccounts().getAccounts().size());
 
         type(editor, EAccountSetting.AccountName, "Alice");
         type(editor, EAccountSetting.UserName, "alice");
@@ -69,7 +78,11 @@ public class AccountDetailsTest {
                 && account("alice@example.org").getState() == ERegistrationState.Registered);
         assertEquals("secret", account("alice@example.org").getStr(EAccountSetting.Password));
 
+        RecyclerView list = activity.findViewById(R.id.account_list_accounts);
+        list.scrollToPosition(4);
         View root = activity.getWindow().getDecorView();
+        StartProgram.runUntil(() -> { StartProgram.frames(activity); return SettingsSteps.findText(list, "Alice") != null; });
+        assertTrue(add.getGlobalVisibleRect(shown) && shown.height() == add.getHeight());
         SettingsSteps.click(root, "Alice");
         editor = SettingsSteps.dialog();
         type(editor, EAccountSetting.DisplayName, "Alice Liddell");
@@ -83,6 +96,6 @@ public class AccountDetailsTest {
         row.performLongClick();
         SettingsSteps.clickItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Delete account");
         StartProgram.runUntil(() -> account("alice@example.org") == null);
-        assertEquals(1, BriaGraph.INSTANCE.getAccounts().getAccounts().size());
+        assertEquals(4, BriaGraph.INSTANCE.getAccounts().getAccounts().size());
     }
 }

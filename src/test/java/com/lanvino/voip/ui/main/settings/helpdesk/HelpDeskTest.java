@@ -13,27 +13,31 @@ import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
+import com.lanvino.voip.ui.main.misc.EMainScreenList;
 import com.lanvino.voip.ui.main.settings.SettingsSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import localhost.RemoteDebugServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The help desk page connects the remote debugging: with the provisioned remote debug server the
- * settings list offers the help desk; connecting signs in (a wrong password is refused and the
- * page stays disconnected), the log reaches the server and the remote debug notification shows
- * until the user disconnects.
+ * The help desk page (its title and up arrow show) connects the remote debugging: with the
+ * provisioned remote debug server the settings list offers the help desk; connecting signs in (a
+ * wrong password is refused and the page stays disconnected), the log reaches the server and the
+ * remote debug notification shows until the user disconnects.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpDeskTest {
 
     @Test
@@ -48,6 +52,7 @@ public class HelpDeskTest {
         AbstractActivity activity = StartProgram.licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
         SettingsSteps.openSettingsRow(activity, activity.getString(R.string.tSettingsHelpDesk));
+        assertTrue(SettingsSteps.titled(activity, EMainScreenList.HELP_DESK, R.string.tSettingsHelpDesk, true));
         View root = activity.getWindow().getDecorView();
 
         SettingsSteps.click(root, activity.getString(R.string.tHelpDeskConnect));
