@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.Predicate;
 
 import static com.lanvino.common.controller.accounts.core.TestAccounts.data;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,6 +128,17 @@ public class PlacedCallTest {
 
         call.findViewById(R.id.call_screen_hangup).performClick();
         StartProgram.runUntil(() -> FarEnd.activeCalls().isEmpty() && call.isFinishing());
+
+        // the next call's keypad starts empty, without the tones of the call before
+        dial(main, "2002");
+        StartProgram.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        AbstractActivity next = (AbstractActivity) StartProgram.startNext(app);
+        StartProgram.runUntil(() -> app.getString(R.string.tInCall).equals(text(next, R.id.call_screen_call_state)));
+        next.findViewById(R.id.dtmf_button).performClick();
+        StartProgram.runUntil(() -> next.findViewById(R.id.dialer_keypad) != null);
+        assertEquals("", text(next, R.id.dialer_number));
+        FarEnd.hangUp(FarEnd.activeCalls().get(0));
+        StartProgram.runUntil(() -> FarEnd.activeCalls().isEmpty() && next.isFinishing());
 
         FarEnd.answerOutgoingWith(486);
         dial(main, "1003");

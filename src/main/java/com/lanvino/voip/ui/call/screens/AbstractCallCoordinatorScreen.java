@@ -2,11 +2,13 @@ package com.lanvino.voip.ui.call.screens;
 
 import android.os.Bundle;
 
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.ICoordinator;
 import com.lanvino.common.uiframework.screens.INavigationFlow;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.ui.call.helpers.ECallScreenList;
 import com.lanvino.voip.ui.call.presenters.AbstractCallPresenter;
 
 /**
@@ -24,11 +26,17 @@ public abstract class AbstractCallCoordinatorScreen<Presenter extends AbstractCa
 
     public abstract void setActiveScreen(IScreenEnum screenDescriptor);
 
-    /** When no call is left (and no collaboration overlay keeps the screen), the call activity closes. */
+    /**
+     * When no call is left (and no collaboration overlay keeps the screen), the call activity
+     * closes, and the in-call dial pads' presenters go with it, so the next call's pads start empty.
+     */
     @Override
     public void onPresenterEvent(PresenterEvent event) {
         super.onPresenterEvent(event);
         if (event.getType() == AbstractCallPresenter.Events.NO_CALLS) {
+            for (IScreenEnum pad : new IScreenEnum[]{ECallScreenList.DIALER_DTMF, ECallScreenList.ADD_CALL, ECallScreenList.TRANSFER_CALL}) {
+                BriaGraph.INSTANCE.getPresenterManager().destroyPresenter(pad);
+            }
             getActivity().finishAndRemoveTask();
         }
     }
