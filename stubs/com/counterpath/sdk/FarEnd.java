@@ -1,7 +1,8 @@
 // Stand-in for the native SIP/XMPP SDK: the far end of every stand-in account, i.e. the
 // servers and the other parties. It keeps what the app's accounts send (rosters, vCards, address
-// books, sync items, room members, files; conferences: VccsBridge) and answers from that. A run
-// plays the other party through the public static methods below. No native code, no network.
+// books, sync items, room members and owners, files; conferences: VccsBridge) and answers from
+// that. A run plays the other party through the public static methods below. No native code, no
+// network.
 package com.counterpath.sdk;
 
 import com.counterpath.sdk.pb.Account;
@@ -40,6 +41,7 @@ public final class FarEnd {
     private static final Map<String, Presence> PRESENCE = new HashMap<>();
     private static final Map<String, Xmppvcard.XmppVCardDetail> VCARDS = new HashMap<>();
     private static final Map<String, Set<String>> ROOMS = new LinkedHashMap<>();
+    private static final Map<String, String> ROOM_OWNERS = new HashMap<>();
     private static final List<XmppMultiUserChat> ROOM_CHATS = new CopyOnWriteArrayList<>();
     private static final Map<String, Map<String, Integer>> BOOKMARKS = new HashMap<>();
     private static final List<Ldap.LdapDataEntry> DIRECTORY = new CopyOnWriteArrayList<>();
@@ -319,7 +321,7 @@ public final class FarEnd {
 
     /** The member fromJid says text in the room: the app's accounts in the room get it. False when none is in it. */
     public static boolean sayInRoom(String room, String fromJid, String text) {
-        roomMembers(room).add(fromJid);
+        roomMember(room, fromJid);
         return roomMessage(room, fromJid, fromJid.split("@")[0], text) > 0;
     }
 
@@ -330,7 +332,7 @@ public final class FarEnd {
     public static boolean inviteToRoom(String toAccount, String room, String fromJid, String reason) {
         for (XmppAccount a : XMPP_ACCOUNTS) {
             if (!a.getJid().equals(toAccount) || !a.isConnected() || XmppMultiUserChatApi.get(a).getHandlers().isEmpty()) continue;
-            roomMembers(room).add(fromJid);
+            roomMember(room, fromJid);
             XmppMultiUserChatApi.get(a).newMultiUserChat().invited(room, fromJid, reason);
             return true;
         }
@@ -465,6 +467,19 @@ public final class FarEnd {
             }
             return m;
         }
+    }
+
+    /** jid joins, speaks in or invites to the room: a member of it, and its owner when it is the room's first. */
+    static void roomMember(String room, String jid) {
+        synchronized (LOCK) {
+            roomMembers(room).add(jid);
+            ROOM_OWNERS.putIfAbsent(room, jid);
+        }
+    }
+
+    /** The room's owner list: who made it (none while no one joined, spoke in or invited to it). */
+    static List<String> roomOwners(String room) {
+        synchronized (LOCK) { return ROOM_OWNERS.containsKey(room) ? List.of(ROOM_OWNERS.get(room)) : List.of(); }
     }
 
     static List<Ldap.LdapDataEntry> directory() { return new ArrayList<>(DIRECTORY); }

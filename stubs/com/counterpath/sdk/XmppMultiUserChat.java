@@ -1,6 +1,7 @@
 // Stand-in for the native SIP/XMPP SDK class XmppMultiUserChat: one chat room. The stand-in
-// far end (FarEnd) keeps each room's members (who joined or was invited); the room hands each
-// message to every member in it, its sender too, as a chat room does. No native code, no network.
+// far end (FarEnd) keeps each room's members (who joined or was invited) and its owner (who made
+// it: its first member, never one invited); the room hands each message to every member in it,
+// its sender too, as a chat room does. No native code, no network.
 package com.counterpath.sdk;
 
 import com.counterpath.sdk.pb.Xmppmultiuserchat;
@@ -35,7 +36,7 @@ public class XmppMultiUserChat {
             return;
         }
         joined = true;
-        FarEnd.roomMembers(roomJid).add(api.getAccount().getJid());
+        FarEnd.roomMember(roomJid, api.getAccount().getJid());
         FarEnd.roomChat(this, true);
         final XmppMultiUserChatEvents.MultiUserChatReadyEvent evt = new XmppMultiUserChatEvents.MultiUserChatReadyEvent();
         evt.setRoom(roomJid);
@@ -98,11 +99,11 @@ public class XmppMultiUserChat {
         api.fire(h -> h.onMultiUserChatNewMessage(this, evt));
     }
 
-    /** Asks for the room's member (2) or owner (4) list. */
+    /** Asks for the room's member (2) or owner (4) list: its members, or the one who made it. */
     public void requestList(int listType) {
         final XmppMultiUserChatEvents.MultiUserChatListRequestedEvent evt = new XmppMultiUserChatEvents.MultiUserChatListRequestedEvent();
         evt.setXmppMultiUserChatListType(listType);
-        for (String jid : FarEnd.roomMembers(room)) {
+        for (String jid : listType == Xmppmultiuserchat.ListType_Owner ? FarEnd.roomOwners(room) : FarEnd.roomMembers(room)) {
             Xmppmultiuserchat.ConfigurationsListItem item = new Xmppmultiuserchat.ConfigurationsListItem();
             item.setJid(jid);
             evt.getConfigurationsListItemsList().add(item);

@@ -10,6 +10,7 @@ import static com.lanvino.voip.ui.main.im.ChatTest.send;
 import static com.lanvino.voip.ui.main.im.ChatTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +52,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Chat rooms from the Chat list: a room of the server's list is joined, and opened again names its
- * people and a buddy invited in its one participants row; a room is created, a member's message
- * shows, the user's message and file reach the room; its details page and the pickers of buddies
- * (from the Chat list's "+" and the room's Add members) read whole. Each test of rooms has a class,
- * and so a program, of its own: the program's graph outlives a test within one class.
+ * owner and a buddy invited in its one participants row, and is the user's to leave, not to delete;
+ * a room is created (its creator's to delete), a member's message shows, the user's message and
+ * file reach the room; its details page and the pickers of buddies (from the Chat list's "+" and
+ * the room's Add members) read whole. Each test of rooms has a class, and so a program, of its own:
+ * the program's graph outlives a test within one class.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,11 +101,16 @@ public class ChatRoomTest {
         runUntil(() -> FarEnd.sayInRoom(ops, "dan@example.org", "welcome bob"));
         runUntil(() -> { StartProgram.frames(main);
             return text(main.findViewById(R.id.conversation_screen_recycler_view)).contains("welcome bob"); });
-        // opened again, it names its people in its one participants row, and a buddy invited from its details too
+        // opened again, it names its owner dan in its one participants row, and a buddy invited from its details too;
+        // the user, who only joined it, may leave it (not delete it), and its details tell when the user joined
         main.onBackPressed();
-        openParticipants(main, "ops", "dan", "frank");
-        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar(), R.id.mi_chat_room_configuration);
+        openParticipants(main, "ops", "dan");
+        Toolbar opsBar = main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar();
+        runUntil(() -> opsBar.getMenu().findItem(R.id.mi_chat_leave_room) != null);
+        assertNull(opsBar.getMenu().findItem(R.id.mi_chat_delete_room));
+        tapMenuItem(opsBar, R.id.mi_chat_room_configuration);
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN));
+        assertTrue(detailsTell(main, R.string.tChatRoomJoinedInfo));
         main.findViewById(R.id.room_details_add_members_overlay).performClick();
         RecyclerView invited = SettingsSteps.dialog().findViewById(R.id.chat_room_members_picker_screen_recycler);
         runUntil(() -> row(invited, "erin") != null);
@@ -113,6 +120,8 @@ public class ChatRoomTest {
         main.onBackPressed();
         main.onBackPressed();
         openParticipants(main, "ops", "erin");
+        tapMenuItem(main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar(), R.id.mi_chat_leave_room);
+        runUntil(() -> FarEnd.received().contains("Room " + ops + " left by bob@example.org"));
 
         main.onBackPressed();
         openRoomsTab(main);
@@ -138,13 +147,16 @@ public class ChatRoomTest {
         runUntil(() -> FarEnd.received().stream().anyMatch(l -> l.startsWith("Room " + room + " message from bob@example.org: file:")
                 && l.endsWith("plan.txt")));
 
-        // its owner edits the topic from the room's details, which the room's title opens (as its menu's Room details)
+        // its owner may delete it, and edits the topic from the room's details (which tell when it was created),
+        // which the room's title opens (as its menu's Room details)
         View conversation = main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getLayout();
+        Toolbar teamBar = main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar();
         runUntil(() -> conversation.findViewById(R.id.conversation_screen_tvContactName).hasOnClickListeners()
-                && main.getNewScreenManager().getScreen(EMainScreenList.CONVERSATION).getToolbar().getMenu()
-                .findItem(R.id.mi_chat_room_configuration).isVisible());
+                && teamBar.getMenu().findItem(R.id.mi_chat_room_configuration).isVisible()
+                && teamBar.getMenu().findItem(R.id.mi_chat_delete_room) != null);
         conversation.findViewById(R.id.conversation_screen_tvContactName).performClick();
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN));
+        assertTrue(detailsTell(main, R.string.tChatRoomCreatedInfo));
         main.findViewById(R.id.room_details_edit).performClick();
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_EDIT_SCREEN));
         ((EditText) main.findViewById(R.id.chat_room_edit_topic)).setText("plans");
@@ -193,6 +205,13 @@ public class ChatRoomTest {
         assertTrue(StartProgram.readable(names));
         assertTrue(StartProgram.readable(main.findViewById(R.id.conversation_screen_participants_panel_condensed_participants_button_show)));
         assertFalse(main.findViewById(R.id.conversation_screen_participants_panel_expanded_participants_hide_button).isShown());
+    }
+
+    /** Whether the room's details page, once it tells, tells so (Created ... by, an owner's; Joined ..., a member's). */
+    private static boolean detailsTell(AbstractActivity main, int info) {
+        TextView since = main.findViewById(R.id.room_details_room_creation_info);
+        runUntil(() -> since.getText().length() > 0);
+        return since.getText().toString().startsWith(main.getString(info).split("%")[0]);
     }
 
     static void openRoomsTab(AbstractActivity main) {
