@@ -131,8 +131,7 @@ public class PlacedCallTest {
 
         // the next call's keypad starts empty, without the tones of the call before
         dial(main, "2002");
-        StartProgram.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        AbstractActivity next = (AbstractActivity) StartProgram.startNext(app);
+        AbstractActivity next = StartProgram.startNext(app);
         StartProgram.runUntil(() -> app.getString(R.string.tInCall).equals(text(next, R.id.call_screen_call_state)));
         next.findViewById(R.id.dtmf_button).performClick();
         StartProgram.runUntil(() -> next.findViewById(R.id.dialer_keypad) != null);

@@ -60,7 +60,7 @@ public class AccountDetailsTest {
         Rect shown = new Rect();
         assertTrue(add.getGlobalVisibleRect(shown) && shown.height() == add.getHeight());
 
-        activity.findViewById(R.id.account_list_add_account).performClick();
+        add.performClick();
         View picker = SettingsSteps.dialog();
         assertTrue(SettingsSteps.titled(activity, EMainScreenList.ACCOUNT_TEMPLATES_LIST, R.string.tAccountTypes, true));
         SettingsSteps.click(picker, "Sip");
