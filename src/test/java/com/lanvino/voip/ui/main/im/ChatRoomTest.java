@@ -111,6 +111,13 @@ public class ChatRoomTest {
         tapMenuItem(opsBar, R.id.mi_chat_room_configuration);
         runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN));
         assertTrue(detailsTell(main, R.string.tChatRoomJoinedInfo));
+        // its edit page locks the room's name for a member, the topic stays the member's to set; left as it was, back leaves it
+        main.findViewById(R.id.room_details_edit).performClick();
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_EDIT_SCREEN));
+        assertFalse(main.findViewById(R.id.chat_room_edit_name).isEnabled());
+        assertTrue(main.findViewById(R.id.chat_room_edit_topic).isEnabled());
+        main.onBackPressed();
+        runUntil(() -> shownScreens(main).contains(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN));
         main.findViewById(R.id.room_details_add_members_overlay).performClick();
         RecyclerView invited = SettingsSteps.dialog().findViewById(R.id.chat_room_members_picker_screen_recycler);
         runUntil(() -> row(invited, "erin") != null);

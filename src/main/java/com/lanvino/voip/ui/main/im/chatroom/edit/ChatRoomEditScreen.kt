@@ -64,7 +64,6 @@ class ChatRoomEditScreen<Presenter : ChatRoomEditPresenter> : AbstractScreen<Pre
         // watchers first, so removing unregistered ones here is harmless.
         updateScreen()
         presenter.subscribe(this)
-        addWatchers()
         // A missing bundle or a missing key (read back as -1) leaves the presenter's chat ID
         // unset.
         bundle?.let {
