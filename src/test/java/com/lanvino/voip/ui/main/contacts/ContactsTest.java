@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The phone book from the start: a contact added in the app is listed (beside the one the phone
- * had), shown, edited, made a favourite, found by T9, called and deleted.
+ * had), shown, edited, made a favourite, found by T9, called and deleted; a long list keeps the add button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp") // room for the dialer's matches above its keypad
@@ -204,5 +204,14 @@ public class ContactsTest {
         runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
         assertTrue(activity.findViewById(R.id.contact_tab_screen_recycler).isShown());
         runUntil(() -> rows(activity.findViewById(R.id.contact_tab_screen_recycler)).equals(List.of("Alice Adams")));
+
+        // with more contacts than the page holds, the list scrolls above the add button, which still opens the editor
+        for (int i = 0; i < 14; i++) phoneBookContact("Name" + (char) ('A' + i), "Long", "55500" + i);
+        RecyclerView longList = activity.findViewById(R.id.contact_tab_screen_recycler);
+        runUntil(() -> longList.canScrollVertically(1));
+        View add = activity.findViewById(R.id.contact_tab_screen_add_button);
+        assertTrue(add.isShown() && add.getHeight() > 0);
+        add.performClick();
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_EDIT));
     }
 }
