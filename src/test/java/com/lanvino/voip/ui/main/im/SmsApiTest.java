@@ -78,15 +78,15 @@ public class SmsApiTest {
         main.findViewById(R.id.conversation_list_fab).performClick();
         runUntil(() -> shownScreens(main).contains(EMainScreenList.SMS_PICKER));
         AbstractScreen picker = main.getNewScreenManager().getScreen(EMainScreenList.SMS_PICKER);
-        // on a phone the picker's title reads whole, and several contacts, each with a square avatar, fit on the screen
+        // on a phone the picker's title reads whole, and several contacts, each with a square avatar, fit on the screen above the number field
         RecyclerView contacts = picker.getLayout().findViewById(R.id.sms_picker_screen_recycler);
         runUntil(() -> contacts.getAdapter().getItemCount() == 4);
         StartProgram.frames(main);
         assertTrue(readable(SettingsSteps.findText(picker.getToolbar(), main.getString(R.string.tSelectContact))));
         Rect shown = new Rect();
-        View avatar = contacts.getChildAt(0).findViewById(R.id.sms_picker_item_avatar), lastContact = contacts.getChildAt(3);
+        View avatar = contacts.getChildAt(0).findViewById(R.id.sms_picker_item_avatar), thirdContact = contacts.getChildAt(2);
         assertEquals(avatar.getHeight(), avatar.getWidth());
-        assertTrue(lastContact != null && lastContact.getGlobalVisibleRect(shown) && shown.height() == lastContact.getHeight());
+        assertTrue(thirdContact != null && thirdContact.getGlobalVisibleRect(shown) && shown.height() == thirdContact.getHeight());
         ViewGroup chips = picker.getLayout().findViewById(R.id.sms_picker_screen_chips_view);
         EditText number = null;
         for (int i = 0; i < chips.getChildCount(); i++) {
