@@ -9,6 +9,7 @@ class AirTimeSharingDataHandler(private val mAirTimeSharingData: AirTimeSharingD
     private var amount: Boolean = false
     private var currency: Boolean = false
     private var time: Boolean = false
+    private val text = StringBuilder()
 
     // Flags the element whose text arrives in the next characters() call
     override fun startElement(uri: String, localName: String, qName: String, attributes: Attributes) {
@@ -28,21 +29,30 @@ class AirTimeSharingDataHandler(private val mAirTimeSharingData: AirTimeSharingD
     @Throws(SAXException::class)
     override fun characters(ch: CharArray, start: Int, length: Int) {
         super.characters(ch, start, length)
-        if (currency) {
-            mAirTimeSharingData.currency = String(ch, start, length)
+        if (currency || amount || time) {
+            text.append(ch, start, length)
+        }
+
+    }
+
+    override fun endElement(uri: String, localName: String, qName: String) {
+        if (currency && localName == "currency") {
+            mAirTimeSharingData.currency = text.toString()
             currency = false
+            text.setLength(0)
         }
 
-        if (amount) {
-            mAirTimeSharingData.amount = String(ch, start, length)
+        if (amount && localName == "amount") {
+            mAirTimeSharingData.amount = text.toString()
             amount = false
+            text.setLength(0)
         }
 
-        if (time) {
-            mAirTimeSharingData.time = String(ch, start, length)
+        if (time && localName == "minutes") {
+            mAirTimeSharingData.time = text.toString()
             time = false
+            text.setLength(0)
         }
-
     }
 
 }
