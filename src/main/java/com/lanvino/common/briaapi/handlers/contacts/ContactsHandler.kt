@@ -2,6 +2,7 @@ package com.lanvino.common.briaapi.handlers.contacts
 
 import android.Manifest
 import android.content.Context
+import android.content.res.Configuration
 
 import com.lanvino.common.briaapi.EventHandler
 import com.lanvino.common.briaapi.core.Header
@@ -30,6 +31,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.permission.PermissionChecker
 
 import org.simpleframework.xml.core.Persister
+import java.util.Locale
 
 class ContactsHandler(
     eventHandler: EventHandler,
@@ -157,22 +159,23 @@ class ContactsHandler(
 
                 buddy.vCard.phoneList.forEach {
                     // Each check resolves the label text of the phone's first type only; a phone
-                    // with no types throws. A phone may match more than one prefix and land in
-                    // several lists, or match none and be dropped. Matching on resolved strings
-                    // ties the result to the device language.
-                    if (context.getString(it.phoneTypes.first().stringRes).startsWith("work", ignoreCase = true)) {
+                    // with no types is dropped. A phone may match more than one prefix and land in
+                    // several lists, or match none and be dropped. Labels are resolved in English
+                    // so the result does not depend on the device language.
+                    if (it.phoneTypes.isEmpty()) return@forEach
+                    if (getEnglishString(it.phoneTypes.first().stringRes).startsWith("work", ignoreCase = true)) {
                         workNumbers.add(it.number)
                     }
-                    if (context.getString(it.phoneTypes.first().stringRes).startsWith("mobile", ignoreCase = true)) {
+                    if (getEnglishString(it.phoneTypes.first().stringRes).startsWith("mobile", ignoreCase = true)) {
                         mobiles.add(it.number)
                     }
-                    if (context.getString(it.phoneTypes.first().stringRes).startsWith("fax", ignoreCase = true)) {
+                    if (getEnglishString(it.phoneTypes.first().stringRes).startsWith("fax", ignoreCase = true)) {
                         faxes.add(it.number)
                     }
-                    if (context.getString(it.phoneTypes.first().stringRes).startsWith("home", ignoreCase = true)) {
+                    if (getEnglishString(it.phoneTypes.first().stringRes).startsWith("home", ignoreCase = true)) {
                         homes.add(it.number)
                     }
-                    if (context.getString(it.phoneTypes.first().stringRes).startsWith("pager", ignoreCase = true)) {
+                    if (getEnglishString(it.phoneTypes.first().stringRes).startsWith("pager", ignoreCase = true)) {
                         pagers.add(it.number)
                     }
                 }
@@ -188,9 +191,9 @@ class ContactsHandler(
             val accType = BuddyKeyUtils.getAccountTypeFromBuddyKey(contact.buddyKey!!)!!
             val presenceType = getPresenceTypeFromAccType(accType)
 
-            // For SIP buddies the jid is the first softphone entry, so a SIP contact with no
-            // softphones throws here instead of returning a response.
-            val softphone = if (presenceType == PresenceType.sip) jids.first() else {
+            // For SIP buddies the jid is the first softphone entry; a SIP contact with no
+            // softphones gets no jid.
+            val softphone = if (presenceType == PresenceType.sip) jids.firstOrNull() else {
                 BuddyKeyUtils.getAccountFromNewBuddyKey(contact.buddyKey)
             }
 
@@ -229,6 +232,12 @@ class ContactsHandler(
                 null
             )
         }
+    }
+
+    private fun getEnglishString(resId: Int): String {
+        val config = Configuration(context.resources.configuration)
+        config.setLocale(Locale.ENGLISH)
+        return context.createConfigurationContext(config).getString(resId)
     }
 
     /**
