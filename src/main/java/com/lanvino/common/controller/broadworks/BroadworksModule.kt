@@ -88,7 +88,7 @@ class BroadworksModule(
         get() = accounts
 
     val fullData: ArrayList<BWContactDataObject>
-        get() = mDirectoryContactsData
+        get() = synchronized(mDirectoryContactsData) { ArrayList(mDirectoryContactsData) }
 
     fun getSettings(): Settings {
         return settings
@@ -212,11 +212,13 @@ class BroadworksModule(
                     }
 
                     // The result is built in a local list and swapped in only at the end. Readers
-                    // of fullData never see a half-loaded page sequence, only the clear and refill
-                    // here.
+                    // of fullData get a copy and never see a half-loaded page sequence or the clear
+                    // and refill here.
                     Collections.sort(result)
-                    mDirectoryContactsData.clear()
-                    mDirectoryContactsData.addAll(result)
+                    synchronized(mDirectoryContactsData) {
+                        mDirectoryContactsData.clear()
+                        mDirectoryContactsData.addAll(result)
+                    }
                     Log.i(TAG, "reloadContactData: complete, size is=" + mDirectoryContactsData.size)
                     fireOnBWContactListUpdated()
                     // The guard is cleared only after publishing and notifying. Calls made until
@@ -665,12 +667,14 @@ class BroadworksModule(
 
     fun getBWContactByID(id: String?): BWContactDataObject? {
         Log.i(TAG, "getBWContactByID $id")
+        synchronized(mDirectoryContactsData) {
         for (bwContactDataObject in mDirectoryContactsData) {
             // Contacts with no user ID are skipped. The match ignores case and returns the first
             // hit.
             if (bwContactDataObject.userID != null && bwContactDataObject.userID.equals(id, ignoreCase = true)) {
                 return bwContactDataObject
             }
+        }
         }
         return null
     }
@@ -740,7 +744,7 @@ class BroadworksModule(
      * directory reload already in progress.
      */
     fun destroyData() {
-        mDirectoryContactsData.clear()
+        synchronized(mDirectoryContactsData) { mDirectoryContactsData.clear() }
         mCallForwardingAlways = null
         mCallForwardingBusy = null
         mCallForwardingNoAnswer = null
