@@ -106,15 +106,15 @@ object CallLogRoomDbMigrationHelper
 
     private fun convertOldParcelToEntity(oldCallLogParcel: CallLogDbMigrationHelper.CallLogParcel): CallLogEntity
     {
-        // For example, "1001@host_5" gives 5. With no "_", indexOf returns -1 and substring(0)
+        // For example, "1001@host_5" gives 5. With no "_", lastIndexOf returns -1 and substring(0)
         // keeps the whole string, which usually fails toInt and gives -1. A null account also
         // gives -1.
         val accountId = try
         {
             oldCallLogParcel.account
                 ?.let {
-                    //account has "SipAddress_Id" format: search for "_" char and extract Int after this symbol.
-                    return@let it.indexOf("_").let { index -> it.substring(index + 1) }
+                    //account has "SipAddress_Id" format: search for the last "_" char and extract Int after this symbol.
+                    return@let it.lastIndexOf("_").let { index -> it.substring(index + 1) }
                         .toInt()
                 }
                 ?: -1
