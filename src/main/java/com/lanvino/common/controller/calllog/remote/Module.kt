@@ -644,8 +644,8 @@ internal class Module(
             .filter { !it.deleted }
             .flatMapMaybe {
                 dao.getByServerId(it.serverId, settings.owner)
-                    .filter { entity -> entity.deleted }
                     .defaultIfEmpty(it)
+                    .filter { entity -> entity === it || entity.deleted }
             }
     }
 
