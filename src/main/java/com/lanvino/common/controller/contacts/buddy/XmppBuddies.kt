@@ -341,7 +341,7 @@ class XmppBuddies(
                 evt.detail.name.middle,
                 evt.detail.name.family,
                 evt.detail.formattedname,
-                evt.detail.organization.getUnits(0),
+                evt.detail.organization.unitsList.firstOrNull() ?: "",
                 transformPhoneNumbers(evt.detail.telephoneListList),
                 evt.detail.nano.cpsoftphone,
                 transformEmails(evt.detail.emailListList),
@@ -460,11 +460,6 @@ class XmppBuddies(
 
     internal fun updateBuddyListForProxyChannel(accountIdentifier: String, sdk: XmppSdk, rosterItems: List<Xmpproster.RosterItem>) {
         executor.execute {
-            // A proxy roster is applied only while the map is empty; once any buddy is present for
-            // any account, later proxy roster lists are ignored.
-            if (mXmppBuddyMap.isNotEmpty()) {
-                return@execute
-            }
             val maybeAccount = accounts.getAccount(accountIdentifier)
             if (maybeAccount == null) {
                 return@execute
