@@ -34,7 +34,7 @@ class XmppBuddyNameFormatter(private val arrangeNamesForDisplay : ContactNamesAr
 
       // A display name equal to the vCard's given name, family name or either pairing of both is
       // rebuilt from the vCard, so the arrangement and emphasis still apply.
-      if (!compoundNameIsDerivedFromVCardFirstAndLastName(displayName, xmppBuddy.vCard))
+      if (xmppBuddy.vCard?.let { compoundNameIsDerivedFromVCardFirstAndLastName(displayName, it) } != true)
         return displayName
     }
 
