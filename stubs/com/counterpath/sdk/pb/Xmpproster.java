@@ -124,6 +124,7 @@ public final class Xmpproster {
             public void setResource(String v) { resource = v; }
             /** Null when the server gives no summed-up presence. */
             public CannedPresence getCompositeCannedPresence() { return compositeCannedPresence; }
+            public boolean hasCompositeCannedPresence() { return compositeCannedPresence != null; }
             public void setCompositeCannedPresence(CannedPresence v) { compositeCannedPresence = v; }
         }
 

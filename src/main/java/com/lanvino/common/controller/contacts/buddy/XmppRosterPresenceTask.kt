@@ -29,7 +29,7 @@ class XmppRosterPresenceTask(private val observer: XmppRosterEventObserver,
 
         // A composite canned presence from the SDK wins; only without it is a status combined from
         // the per-resource items.
-        if (evt.compositeCannedPresence != null) {
+        if (evt.hasCompositeCannedPresence()) {
             val compositeCannedPresence = evt.compositeCannedPresence
             val settings = observer.buddies.settings as ISettingsReader<ESetting>
 
