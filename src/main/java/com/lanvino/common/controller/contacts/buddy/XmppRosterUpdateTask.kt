@@ -78,9 +78,13 @@ class XmppRosterUpdateTask(private val observer: XmppRosterEventObserver,
             val removedCount: Int = evt.removedCount
             for (i in 0 until removedCount) {
                 val item = evt.getRemoved(i)
-                // Unlike the added and updated lists, a removed address that cannot be parsed
-                // throws here instead of being skipped.
-                val jid = BareJid.from(item.address)!!
+                // As with the added and updated lists, a removed address that cannot be parsed
+                // is skipped.
+                val jid = BareJid.from(item.address)
+                if (jid == null) {
+                    CrashInDebug.with(TAG, "Could not create bare jid: " + item.address)
+                    continue
+                }
                 Log.inDebug(TAG, "onXmppRosterUpdateEvent - removing $jid")
 
                 val instance = XmppChatParticipantKey(account.identifier, jid)
