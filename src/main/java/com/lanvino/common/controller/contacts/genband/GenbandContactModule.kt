@@ -166,6 +166,10 @@ class GenbandContactModule constructor(
 
         override fun onError(sipGenbandSopiApi: SipGenbandSopiApi, p1:Genbandsopi.GenbandSopiEvents.onErrorEvent): Int {
             Log.i(TAG, "onError " + p1.errorText)
+            if (directoryStatusProcess == SearchingStatusProcess.InProgress) {
+                directoryStatusProcess = SearchingStatusProcess.Finished
+                this@GenbandContactModule.fireOnDirectorySearchListUpdated()
+            }
 
             return 0
         }
@@ -197,7 +201,7 @@ class GenbandContactModule constructor(
         sipBuddyPresenceController.cancelAllSipSubscriptions()
         for (gContactDo in friendList) {
             if (gContactDo.isXmppFriend) {
-                return
+                continue
             }
             if (gContactDo.isSubscribeToListenPresenceChanges && !gContactDo.isAlreadySubscribed) addFriendSubscription(gContactDo)
         }
