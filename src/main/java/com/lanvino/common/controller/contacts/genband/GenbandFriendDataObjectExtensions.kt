@@ -28,10 +28,9 @@ var FriendDataObject.softphoneNumber: String
     }
     set(value) {
         var number = phones.find { it.subType == -999 }
-        // An entry whose number is null or empty does not count as present: a new entry is
-        // appended and the empty one stays, so the getter, which takes the first match, keeps
-        // returning "" after the set.
-        if (number?.number.isNullOrEmpty()) {
+        // An entry with this sub type is overwritten in place even when its number is empty; a
+        // new entry is appended only when none exists.
+        if (number == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, value))
         } else {
             phones.first { it.subType == -999 }.number = value
@@ -46,9 +45,9 @@ var FriendDataObject.homeNumber: String
     }
     set(value) {
         var number = phones.find { it.subType == 1 }
-        // The sub type setters below all follow the softphone rule: an empty or missing number
-        // appends a new entry instead of overwriting.
-        if (number?.number.isNullOrEmpty()) {
+        // The sub type setters below all follow the softphone rule: only a missing entry
+        // appends a new entry; an existing one is overwritten.
+        if (number == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 1, value))
         } else {
             phones.first { it.subType == 1 }.number = value
@@ -63,7 +62,7 @@ var FriendDataObject.faxNumber: String
     }
     set(value) {
         var number = phones.find { it.subType == 5 }
-        if (number?.number.isNullOrEmpty()) {
+        if (number == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 5, value))
         } else {
             phones.first { it.subType == 5 }.number = value
@@ -78,7 +77,7 @@ var FriendDataObject.pagerNumber: String
     }
     set(value) {
         var number = phones.find { it.subType == 6 }
-        if (number?.number.isNullOrEmpty()) {
+        if (number == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 6, value))
         } else {
             phones.first { it.subType == 6 }.number = value
@@ -93,7 +92,7 @@ var FriendDataObject.mobileNumber: String
     }
     set(value) {
         var number = phones.find { it.subType == 2 }
-        if (number?.number.isNullOrEmpty()) {
+        if (number == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 2, value))
         } else {
             phones.first { it.subType == 2 }.number = value
@@ -108,7 +107,7 @@ var FriendDataObject.workNumber: String
     }
     set(value) {
         var number = phones.find { it.subType == 3 }
-        if (number?.number.isNullOrEmpty()) {
+        if (number == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 3, value))
         } else {
             phones.first { it.subType == 3 }.number = value
