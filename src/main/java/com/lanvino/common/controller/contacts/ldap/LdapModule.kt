@@ -135,6 +135,8 @@ class LdapModule constructor(val settings: Settings, val networkStateReceiver: N
                 disconnect()
             } else if (mCurrentErrorType == LdapErrorType.LdapNoResults) {
                 clearAllCollections()
+            } else if (mCurrentErrorType == LdapErrorType.LdapSearchError) {
+                fireOnDirectoryListUpdated()
             }
         }
     }
