@@ -137,6 +137,7 @@ class PhoneNumber : Parcelable {
 		const val SOFTPHONE_CODE = -999
 		const val SIP_ADDRESS_CODE = -888
 		const val SIP_ADDRESS_TYPE_JABBER = -555
+		@JvmField
 		val CREATOR: Parcelable.Creator<PhoneNumber> = object : Parcelable.Creator<PhoneNumber> {
 			override fun createFromParcel(source: Parcel): PhoneNumber {
 				return PhoneNumber(source)
