@@ -60,11 +60,12 @@ class FavoritesApiImpl (
             val favorite = allFavoritesByCurrentOwner[i]
             var contact: Contact?
             try {
-                // A lookup failure is treated like a missing contact, so the favorite is removed.
+                // A lookup failure leaves the favorite untouched until a later resync.
                 contact = getContactById(favorite.contactID.toString())
             } catch (e: Exception) {
                 contact = null
                 CrashInDebug.with(TAG, e)
+                continue
             }
 
             if (contact == null) {
