@@ -36,10 +36,10 @@ interface FavoritesDao {
     fun getContactIds(owner: String): Flowable<List<Int>>
 
     /**
-     * The result is constant. Room re-emits it whenever the table changes, so it serves as a
-     * change signal.
+     * The result is the row count, always one row. Room re-emits it whenever the table changes,
+     * so it serves as a change signal.
      */
-    @Query("SELECT 1 FROM " + FavoritesTable.TABLE_NAME + " LIMIT 1")
+    @Query("SELECT COUNT(*) FROM " + FavoritesTable.TABLE_NAME)
     fun trackAllChanges(): Flowable<Int>
 
     // Create

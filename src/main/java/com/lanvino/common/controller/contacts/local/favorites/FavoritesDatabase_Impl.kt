@@ -59,7 +59,7 @@ private class FavoritesDaoImpl(private val db: DaoSupport) : FavoritesDao {
     }
 
     override fun trackAllChanges(): Flowable<Int> = db.flowable(tables) {
-        db.queryOne("SELECT 1 FROM $table LIMIT 1", arrayOf()) { it.getInt(0) }
+        db.queryOne("SELECT COUNT(*) FROM $table", arrayOf()) { it.getInt(0) }
     }
 
     override fun insert(item: FavoriteDataItem): Long =
