@@ -19,6 +19,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.IRegist
 import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
 import com.lanvino.common.controller.im.filetransfer.FileTransferApi
 import com.lanvino.common.controller.im.filetransfer.FileUpload
+import com.lanvino.common.controller.im.remotestorage.AddImItem
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
@@ -150,6 +151,8 @@ class ChatApi(
     fun destroy() {
         accounts.detachStateObserver(accountStateObserver)
         invitations.dispose()
+        for (account in accounts.getAccounts(AccountsFilter.XMPP)) account.sdkXmppAccount?.removeHandler(xmppHandler)
+        for (account in accounts.getAccounts(AccountsFilter.SIP)) sipAccountOf(account)?.removeHandler(sipHandler)
     }
 
     fun attachObserver(observer: IChatApiObserver) {
@@ -296,7 +299,10 @@ class ChatApi(
                 imData.updateMessageNotSyncedSynchronously(stored)
             }
             // the remote store of an SMS API account sends its messages (ImData's sync module)
-            if (conversation.kind == ImConversationData.Kind.SmsApi && stored == null) return@execute
+            if (conversation.kind == ImConversationData.Kind.SmsApi) {
+                if (stored != null) imData.sendToRemotes(AddImItem(stored))
+                return@execute
+            }
             val handle = send(conversation, message)
             if (handle == null) {
                 message.status = InstantMessageData.STATUS_OUT_SEND_FAILED

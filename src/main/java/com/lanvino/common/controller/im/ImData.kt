@@ -461,7 +461,7 @@ class ImData private constructor(
          */
         get() = mLastAddedMessage
 
-    private fun sendToRemotes(task: SyncTask) {
+    fun sendToRemotes(task: SyncTask) {
         if (remotes.isNotEmpty()) {
             for (module in remotes) {
                 module.execute(task)
