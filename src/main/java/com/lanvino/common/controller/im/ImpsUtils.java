@@ -103,6 +103,8 @@ public class ImpsUtils {
 		// Keeps only the digits after "+", e.g. "tel:+15551234" becomes "15551234".
 		if(address.startsWith("<tel:+") || address.startsWith("tel:+")){
 			int phoneIndex = address.indexOf("+") + 1;
+			if(address.endsWith(">"))
+				address = address.substring(0, address.length() - 1);
 	    	if(phoneIndex>0)
 	    		address = (String) address.subSequence(phoneIndex, address.length());		
 		}
@@ -140,11 +142,15 @@ public class ImpsUtils {
 
 	
 	/**
-	 * Only copies the timestamp through a Calendar, so the returned value equals the input.
+	 * Returns the local midnight at the start of the day containing the timestamp.
 	 */
 	public static long getLocalMidnightTime(long timestamp) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(timestamp);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTimeInMillis();
 	}
 
