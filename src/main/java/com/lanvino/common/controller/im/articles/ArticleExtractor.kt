@@ -70,8 +70,8 @@ class ArticleExtractor(cacheSize: Int, cacheDir: String) {
     }
 
     private fun meta(html: String, name: String): String? =
-        Regex("""<meta[^>]+(?:property|name)=["']${Regex.escape(name)}["'][^>]*content=["']([^"']*)["']""", RegexOption.IGNORE_CASE)
-            .find(html)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }
+        Regex("""<meta[^>]+(?:property|name)=["']${Regex.escape(name)}["'][^>]*content=(?:"([^"]*)"|'([^']*)')""", RegexOption.IGNORE_CASE)
+            .find(html)?.groupValues?.let { it[1].ifEmpty { it[2] } }?.trim()?.takeIf { it.isNotEmpty() }
 
     private companion object {
         const val TAG = "ArticleExtractor"
