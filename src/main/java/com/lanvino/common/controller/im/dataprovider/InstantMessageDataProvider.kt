@@ -208,11 +208,10 @@ class InstantMessageDataProvider(
                 .forEach {
             val timeInMillis = ImpsUtils.getLocalMidnightTime(it.time)
             val previousMessageTimeInMillis = previousMessage?.time ?: 0L
-            // A message within five minutes of the previous checked message gets no new divider.
-            // Because the previous time is the raw message time and the current one is its local
-            // midnight, this holds on the same day only when the previous message is within five
-            // minutes after midnight.
-            if(previousMessage != null && previousMessageTimeInMillis + TIME_WINDOW_MS >= timeInMillis) {
+            // A message within five minutes of the previous checked message, on the same local
+            // day, gets no new divider.
+            if(previousMessage != null && previousMessageTimeInMillis + TIME_WINDOW_MS >= it.time
+                    && ImpsUtils.getLocalMidnightTime(previousMessageTimeInMillis) == timeInMillis) {
                 previousMessage = it
                 return@forEach
             }
