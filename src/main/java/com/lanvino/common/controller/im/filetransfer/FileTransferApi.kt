@@ -622,7 +622,7 @@ class FileTransferApi(
                         messagesToUpdate.add(imMessageInfo)
 
                         // Before a transfer starts, a rejected item is declined on its own; the
-                        // whole transfer is rejected only when none of its items ended up
+                        // whole transfer is rejected only when all of its items ended up
                         // rejected, and accepted when every item has been decided.
                         if (transferNotStarted(transfer)) {
                             xmppFileTransferItem.rejectItem()
@@ -746,11 +746,11 @@ class FileTransferApi(
     }
 
     /**
-     * Returns true when no item is rejected, and also for an empty transfer.
+     * Returns true when every item is rejected, and also for an empty transfer.
      */
     private fun shouldRejectFileTransfer(transfer: FileTransferInfo): Boolean {
         for ((_, imMessageInfo) in transfer.messages) {
-            if (imMessageInfo.status.isRejected()) {
+            if (!imMessageInfo.status.isRejected()) {
                 return false
             }
         }
@@ -821,8 +821,8 @@ class FileTransferApi(
 
 
     /**
-     * Every tracked item of the account is marked failed and cancelled, but the transfers stay in
-     * the lists until their end events arrive.
+     * Every tracked item of the account is cancelled and marked failed (outgoing ones only while
+     * pending or in progress), but the transfers stay in the lists until their end events arrive.
      */
     fun clearCacheForAccount(account: Account) {
         val accountId = account.getUserAtDomain()
@@ -846,7 +846,7 @@ class FileTransferApi(
                     { t -> t.conversation.accountId == accountId })) {
                 for ((handle, imMessageInfo) in transfer.messages) {
                     val message = imData.getMessageById(imMessageInfo.messageId)
-                    if (message != null) {
+                    if (message != null && (imMessageInfo.status.isOutgoingPending() || imMessageInfo.status.isInProgress())) {
                         moveToFailToSend(message)
                         messagesToSave.add(message)
                     }
