@@ -229,7 +229,8 @@ private class ChatRoomDaoImpl(private val db: DaoSupport) : ChatRoomDao {
 
     override fun getTextMessagesForChatRoomWithErrorStatus(id: Long, errorStatusArray: IntArray): List<Message> =
         db.query("SELECT * FROM Message_Table WHERE Message_Table.errorStatus IN (${placeholders(errorStatusArray.size)}) " +
-                "AND Message_Table.type = ${Message.TEXT_TYPE} ", errorStatusArray.map { it as Any? }.toTypedArray()) { it.toMessage() }
+                "AND Message_Table.type = ${Message.TEXT_TYPE} AND $IN_ROOMS where RoomMessageCrossRef.roomId = ?) ",
+            (errorStatusArray.map { it as Any? } + id).toTypedArray()) { it.toMessage() }
 }
 
 private class MessageDaoImpl(private val db: DaoSupport) : MessageDao {
@@ -261,7 +262,7 @@ private class MessageDaoImpl(private val db: DaoSupport) : MessageDao {
 
     override fun getLastMessageForRoom(id: Long): Maybe<Message>? = db.maybe {
         db.queryOne("Select * from Message_Table where $IN_ROOMS where RoomMessageCrossRef.roomId = ?) " +
-                "and Message_Table.status = ${Message.MESSAGE_UNREAD} limit 1", arrayOf(id)) { it.toMessage() }
+                "and Message_Table.status = ${Message.MESSAGE_UNREAD} order by Message_Table.dateTime DESC limit 1", arrayOf(id)) { it.toMessage() }
     }
 
     override fun getLastMessageForChat(id: Long, type: Int): Message? =
@@ -320,6 +321,7 @@ private class MessageDaoImpl(private val db: DaoSupport) : MessageDao {
     }
 
     override fun getThreadCountBy(chatType: Int, readStates: List<Int>): Flowable<Int> = db.flowable(messages) {
-        db.queryInt("SELECT count(*) FROM Message_Table WHERE type = ? limit 100", arrayOf(chatType))
+        db.queryInt("SELECT count(*) FROM Message_Table WHERE type = ? AND (status IN (${placeholders(readStates.size)})) limit 100",
+            (listOf<Any?>(chatType) + readStates).toTypedArray())
     }
 }
