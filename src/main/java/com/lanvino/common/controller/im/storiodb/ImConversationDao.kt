@@ -34,7 +34,7 @@ interface ImConversationDao {
 		"Conversations._id = Messages.conversationId AND " +
 		"Conversations.type IN (:chatTypeId1, :chatTypeId2) " +
 	  	"GROUP BY Conversations._id " +
-	  	"ORDER BY Messages.modTime DESC")
+	  	"ORDER BY MAX(Messages.modTime) DESC")
 	fun getAllImConversationsByModTime(chatTypeId1: Int, chatTypeId2: Int): List<ImConversationData>
 
 	@Query("SELECT Conversations.* FROM Conversations, Messages WHERE " +
@@ -42,7 +42,7 @@ interface ImConversationDao {
 			"Conversations.type IN (:chatTypeId1, :chatTypeId2) " +
 			"AND Messages.status NOT IN (1,3,5) " +
 			"GROUP BY Conversations._id " +
-			"ORDER BY Messages.modTime DESC")
+			"ORDER BY MAX(Messages.modTime) DESC")
 	/**
 	 * Same as the IM query but skips messages with status 1, 3 or 5, so a conversation only made
 	 * of those is not listed.

@@ -148,12 +148,12 @@ private class ConversationDaoImpl(private val db: DaoSupport) : ImConversationDa
 
     override fun getAllImConversationsByModTime(chatTypeId1: Int, chatTypeId2: Int): List<ImConversationData> =
         db.query("SELECT Conversations.* FROM Conversations, Messages WHERE Conversations._id = Messages.conversationId AND " +
-                "Conversations.type IN (?, ?) GROUP BY Conversations._id ORDER BY Messages.modTime DESC",
+                "Conversations.type IN (?, ?) GROUP BY Conversations._id ORDER BY MAX(Messages.modTime) DESC",
             arrayOf(chatTypeId1, chatTypeId2)) { it.toConversation() }
 
     override fun getAllSmsConversationsByModTime(chatTypeId1: Int, chatTypeId2: Int): List<ImConversationData> =
         db.query("SELECT Conversations.* FROM Conversations, Messages WHERE Conversations._id = Messages.conversationId AND " +
-                "Conversations.type IN (?, ?) AND Messages.status NOT IN (1,3,5) GROUP BY Conversations._id ORDER BY Messages.modTime DESC",
+                "Conversations.type IN (?, ?) AND Messages.status NOT IN (1,3,5) GROUP BY Conversations._id ORDER BY MAX(Messages.modTime) DESC",
             arrayOf(chatTypeId1, chatTypeId2)) { it.toConversation() }
 
     override fun getById(id: Long): ImConversationData? =
