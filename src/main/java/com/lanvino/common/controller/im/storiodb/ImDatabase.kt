@@ -42,6 +42,7 @@ abstract class ImDatabase : RoomDatabase() {
 		 * Asking for a different owner closes the open database first, so earlier handles to it
 		 * stop working.
 		 */
+		@Synchronized
 		operator fun get(context: Context, owner: String): ImDatabase {
 			return when (currentOwner) {
 				owner -> instance ?: buildDb(context, owner)
@@ -53,8 +54,8 @@ abstract class ImDatabase : RoomDatabase() {
 		}
 
 		/**
-		 * Instance and owner are set together under the lock; the owner check in get runs outside
-		 * it.
+		 * Instance and owner are set together under the lock; the owner check in get holds the same
+		 * lock.
 		 */
 		private fun buildDb(context: Context, owner: String): ImDatabase {
 			return synchronized(this) {
