@@ -115,10 +115,9 @@ public class ImDbConverter {
                                 emitter.onNext(new Pair<>(convData, imMessages));
                             }
                         } catch (Exception e) {
+                            // A conversation whose messages cannot be read is skipped; the others
+                            // are still migrated.
                             CrashInDebug.with(TAG, e);
-                            // Rethrowing ends the stream through onError, so onComplete is never
-                            // reached and the converted flags stay unset.
-                            throw e;
                         }
                     } while (cursorConversation.moveToNext());
                 }
@@ -299,16 +298,12 @@ public class ImDbConverter {
         }
 
         // Outside a group chat, or when the stored sender is empty, the conversation address is
-        // used. For a group message with a known sender the address is cleared.
+        // used. For a group message with a known sender that address is kept.
         if(TextUtils.isEmpty(remoteAddress) || TextUtils.isEmpty(mucRoom)){
             remoteAddress = imAddress;
         }
-        else{
-            remoteAddress = "";
-        }
 
-        // Long.valueOf throws on a null or non-numeric SyncRev, and that ends the whole
-        // conversion.
+        // A null or non-numeric SyncRev is stored as 0.
         return new InstantMessageData.InstantMessageDataBuilder()
                 .setConversationId(id)
                 .setMessage(message)
@@ -321,8 +316,16 @@ public class ImDbConverter {
                 .setRemoteAddress(remoteAddress)
                 .setServerId(serverId)
                 .setXmppThreadId(xmppThreadId)
-                .setSyncRev(Long.valueOf(syncRev))
+                .setSyncRev(parseSyncRev(syncRev))
                 .createInstantMessageData();
+    }
+
+    private static long parseSyncRev(String syncRev){
+        try {
+            return Long.parseLong(syncRev);
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 
     /**
