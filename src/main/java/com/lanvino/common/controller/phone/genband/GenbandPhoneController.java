@@ -406,7 +406,7 @@ public class GenbandPhoneController extends PhoneController {
         String advertise = null;
         
         // Each failed check overwrites advertise, so the last failing check's message is returned.
-        // The grab attempt still runs regardless of the earlier checks.
+        // The grab attempt is skipped when any of these checks fails.
         if (null == acc || acc.getState() != ERegistrationState.Registered) {
             advertise = "No registered account.";
             Log.w(LOG_TAG, advertise);
@@ -430,6 +430,10 @@ public class GenbandPhoneController extends PhoneController {
         if (!mNetworkStateReceiver.getActiveNetworkEvent().getHasNetwork()) {
             advertise = "No data connection. Can not make pushToVoIP action.";
             Log.w(LOG_TAG, advertise);
+        }
+        
+        if (advertise != null) {
+            return advertise;
         }
         
         String grabCallSipUri = (acc == null) ? "" : 
