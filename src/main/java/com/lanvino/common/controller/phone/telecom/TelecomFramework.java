@@ -46,6 +46,10 @@ public class TelecomFramework implements ITelecomFramework {
 		@Override
 		public void onCreateIncomingConnectionFailed(PhoneAccountHandle connectionManagerPhoneAccount, ConnectionRequest request) {
 			TelecomLog.w(TAG, "onCreateIncomingConnectionFailed");
+			CallInfo incoming = mPhoneCtrl.getCallsApi().getIncomingCall();
+			if (incoming != null) {
+				mPhoneCtrl.incomingVoipCallDeclined(incoming.getCallId());
+			}
 		}
 
 		@Override
