@@ -5,6 +5,7 @@ import android.os.Build;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
+import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.RemoteConference;
 import android.telecom.RemoteConnection;
@@ -65,8 +66,8 @@ public class BriaConnectionService extends ConnectionService
 			--numRetries;
 		}
 
-		// If the wait runs out, mListener stays null and every later connection callback that
-		// dereferences it will throw.
+		// If the wait runs out, mListener stays null and the connection callbacks report a failed
+		// connection.
 		if(telFrw != null)
 		{
 			// Only a weak reference is held, so the listener's lifetime stays with the telecom
@@ -92,7 +93,10 @@ public class BriaConnectionService extends ConnectionService
 
 		// All connection creation is delegated to the listener; this class only forwards Telecom's
 		// calls.
-		return mListener.get().onCreateIncomingConnection(connectionManagerPhoneAccount, request);
+		IBriaConnectionServiceListener listener = getListener();
+		if(listener == null)
+			return Connection.createFailedConnection(new DisconnectCause(DisconnectCause.ERROR));
+		return listener.onCreateIncomingConnection(connectionManagerPhoneAccount, request);
 	}
 
 	@Override
@@ -100,7 +104,9 @@ public class BriaConnectionService extends ConnectionService
 	{
 		TelecomLog.dv(TAG, "onCreateIncomingConnectionFailed");
 
-		mListener.get().onCreateIncomingConnectionFailed(connectionManagerPhoneAccount, request);
+		IBriaConnectionServiceListener listener = getListener();
+		if(listener != null)
+			listener.onCreateIncomingConnectionFailed(connectionManagerPhoneAccount, request);
 	}
 
 	@Override
@@ -108,7 +114,10 @@ public class BriaConnectionService extends ConnectionService
 	{
 		TelecomLog.dv(TAG, "onCreateOutgoingConnection");
 
-		return mListener.get().onCreateOutgoingConnection(connectionManagerPhoneAccount, request);
+		IBriaConnectionServiceListener listener = getListener();
+		if(listener == null)
+			return Connection.createFailedConnection(new DisconnectCause(DisconnectCause.ERROR));
+		return listener.onCreateOutgoingConnection(connectionManagerPhoneAccount, request);
 	}
 
 	@Override
@@ -116,7 +125,14 @@ public class BriaConnectionService extends ConnectionService
 	{
 		TelecomLog.dv(TAG, "onCreateOutgoingConnectionFailed");
 
-		mListener.get().onCreateOutgoingConnectionFailed(connectionManagerPhoneAccount, request);
+		IBriaConnectionServiceListener listener = getListener();
+		if(listener != null)
+			listener.onCreateOutgoingConnectionFailed(connectionManagerPhoneAccount, request);
+	}
+
+	private IBriaConnectionServiceListener getListener()
+	{
+		return (mListener == null) ? null : mListener.get();
 	}
 
 	/**
