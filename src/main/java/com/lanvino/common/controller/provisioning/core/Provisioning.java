@@ -175,7 +175,7 @@ public final class Provisioning implements IProvisioning {
     
     @Override
     public void logIn(final String username, final String password, final String serverUrl) {
-        logIn(username, password, serverUrl, mSettings.getBool(ESetting.FeatureWifiOnlyRegistration), false);
+        logIn(username, password, serverUrl, mSettings.getBool(ESetting.ProvisioningRememberPassword), false);
     }
 
     @Override
