@@ -31,7 +31,7 @@ public class ProvisioningObservers implements IProvisioningObserver {
 	}
 
 	@Override
-	public void onProvisioningStateChanged() {
+	public synchronized void onProvisioningStateChanged() {
 		for (int i = 0; i < mObservers.size(); i++) {
 			IProvisioningObserver observer = mObservers.get(i).get();
 			if (observer == null) {
@@ -44,7 +44,7 @@ public class ProvisioningObservers implements IProvisioningObserver {
 	}
 
 	@Override
-	public void onProvisioningError(ProvisioningError error) {
+	public synchronized void onProvisioningError(ProvisioningError error) {
 		for (int i = 0; i < mObservers.size(); i++) {
 			IProvisioningObserver observer = mObservers.get(i).get();
 			if (observer == null) {
