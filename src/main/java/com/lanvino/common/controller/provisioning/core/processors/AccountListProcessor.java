@@ -219,10 +219,9 @@ public class AccountListProcessor implements IProvisioningXmlProcessor
             elements = extListElement.getElementsByTagName("ext");
             for (int i=0; i<elements.getLength(); i++) {
                 String extName = ((Element)elements.item(i)).getAttribute("name");
-                // This collects data elements from the whole ext_list, not from the current ext,
-                // so every data element is tried under every ext name; only names present in the
+                // This collects data elements from the current ext only; only names present in the
                 // account data map take effect.
-                NodeList extElements = extListElement.getElementsByTagName("data");
+                NodeList extElements = ((Element)elements.item(i)).getElementsByTagName("data");
                 for (int j=0; j<extElements.getLength(); j++) {
                     Element extElement = (Element)extElements.item(j);
                     String extDataName = extName + "/" + extElement.getAttribute("name");
