@@ -52,10 +52,10 @@ public class AppDataProcessor implements IProvisioningXmlProcessor
                 Element extElement = (Element)extElements.item(i);
                 String ex = extElement.getAttribute("name");
                 
-                // This queries the whole ext_list rather than the current ext, so each data
-                // element is tried with every ext name; only names known to the app data map are
+                // This queries only the current ext, so each data element is tried with its own
+                // ext name; only names known to the app data map are
                 // applied.
-                NodeList dataElements = elem.getElementsByTagName("data");
+                NodeList dataElements = extElement.getElementsByTagName("data");
                 for (int j=0; j<dataElements.getLength(); j++) {
                     Element de = (Element) dataElements.item(j);
                     String extDataName = ex + "/" + de.getAttribute("name");
