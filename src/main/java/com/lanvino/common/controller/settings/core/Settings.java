@@ -264,13 +264,13 @@ public class Settings extends AbstractSettingsReader<ESetting> implements ISetti
             for (Map.Entry<ESetting, Object> e : updates.entrySet())
             {
                 ESetting setting = e.getKey();
-                String before = json(valueFor(owner, setting));
+                String before = json(valueFor(mOwner, setting));
                 String after = json(e.getValue());
                 values.put(setting, e.getValue());
                 origins.put(setting, origin);
                 editor.putString(owner + SEPARATOR + setting.name(), after);
                 editor.putString(owner + SEPARATOR + setting.name() + ORIGIN_SUFFIX, origin.name());
-                if (owner.equals(mOwner) && !before.equals(after))
+                if (!before.equals(json(valueFor(mOwner, setting))))
                     changed.add(setting);
             }
             editor.apply();
