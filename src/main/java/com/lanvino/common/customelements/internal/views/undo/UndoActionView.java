@@ -66,6 +66,9 @@ public class UndoActionView extends LinearLayout {
 
         mButton = new Button(context, null, android.R.attr.borderlessButtonStyle);
         mButton.setOnClickListener(v -> {
+            if (mHidden) {
+                return;
+            }
             UndoActionListener listener = mListener;
             hideNow(false);
             if (listener != null) {
