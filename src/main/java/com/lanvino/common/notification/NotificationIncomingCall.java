@@ -572,7 +572,7 @@ public class NotificationIncomingCall implements ICallsApiListener {
                         if (incomingCall != null) {
                             mShushedCallId = incomingCall.getCallId();
                             Log.d(TAG, "onSensorChanged: turn off the sound and vibration");
-                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
+                            if (mSettings.getBool(ESetting.FlipToSilence) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                                 NotificationHelper.cancelNotifications(NotificationHelper.generateIncomingCallNotificationId(incomingCall.getCallId()),
                                         ENotificationType.IncomingCall,
                                         mNotificationManager);
@@ -585,7 +585,7 @@ public class NotificationIncomingCall implements ICallsApiListener {
                             }
 
                             // The call is still marked as shushed even when FlipToSilence is off;
-                            // only the re-post on a silent channel is skipped.
+                            // only the cancel and re-post on a silent channel are skipped.
                             if (mSettings.getBool(ESetting.FlipToSilence)) {
                                 // The re-post runs on the main thread after one second.
                                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
