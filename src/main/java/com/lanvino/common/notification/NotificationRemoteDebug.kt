@@ -97,11 +97,11 @@ class NotificationRemoteDebug(
     }
 
     /**
-     * This ignores mNotificationsRemoteDebugEnabled, so it posts even when that setting is off.
+     * This posts only while mNotificationsRemoteDebugEnabled is on.
      */
     fun updateRemoteDebugNotification(show: Boolean) {
 
-        if (show) {
+        if (show && mNotificationsRemoteDebugEnabled) {
 
             // The ordinal is used as the notification id and as the request code. Reordering the
             // enum changes both.
