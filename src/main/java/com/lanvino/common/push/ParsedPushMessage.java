@@ -254,7 +254,7 @@ public final class ParsedPushMessage {
 
                 // Both phrase variants are removed. A trailing space is appended so the indexOf
                 // below finds a separator even after the last word.
-                savedString = content.replace(remove, "").replace(removeAlt, "") + " ";
+                savedString = content.replace(remove, "").replace(removeAlt, "").trim() + " ";
                 event = set[2];
             }
         }
