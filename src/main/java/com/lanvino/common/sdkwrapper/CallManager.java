@@ -106,10 +106,9 @@ public class CallManager {
 		@Override
 		public void onConversationEnded(SipConversation conversation, Conversation.ConversationEvents.ConversationEndedEvent evt) {
 			CallData call = findCall(conversation.handle());
-			if (call == null) {
+			if (call == null || !mCalls.remove(call)) {
 				return;
 			}
-			mCalls.remove(call);
 			call.setStatusCode(evt.getSignalingEndCode());
 			call.setCallState(ECallStates.STATE_DISCONNECTED);
 			Log.d(TAG, "Call ended " + call + " code " + evt.getSignalingEndCode());
@@ -198,6 +197,20 @@ public class CallManager {
 			api.removeHandler(mConversationHandler);
 		}
 		mListenedApis.clear();
+		for (CallData call : new ArrayList<>(mCalls)) {
+			if (!mCalls.remove(call)) {
+				continue;
+			}
+			call.setCallState(ECallStates.STATE_DISCONNECTED);
+			Log.d(TAG, "Call ended " + call + " on stop");
+			if (mCalls.isEmpty()) {
+				mSoundManager.setInCall(false);
+			}
+			if (call.isVideo()) {
+				mVideoController.destroyRemoteVideoSurface();
+			}
+			mPhoneController.onCallRemoved(call);
+		}
 		Log.d(TAG, "Stopped");
 	}
 
