@@ -73,7 +73,7 @@ public class ColorToolbarImpl {
     
     /**
      * Static so that the weak observer stays reachable. A configuration change clears the bitmap
-     * cache so the next constructor reloads the resources.
+     * cache so the next constructor or toolbar coloring reloads the resources.
      */
     private static final ConfigurationChangeNotifier.IObserver mConfigurationChangeNotifierObserver = new ConfigurationChangeNotifier.IObserver() {
         @Override
@@ -84,7 +84,7 @@ public class ColorToolbarImpl {
     
     /**
      * A shared cache of bitmaps that must not be tinted, built lazily by the first constructor
-     * after each clear.
+     * or toolbar coloring after each clear.
      */
     private static Set<Bitmap> BITMAP_SET = null;
     private static final Set<Integer> ITEMS_THAT_USE_RAW_LOGOS = new HashSet<>();
@@ -105,13 +105,18 @@ public class ColorToolbarImpl {
         mSettings = settings;
         mUseRawLogos = settings.getBool(ESetting.UseRawLogoImages);
         
+        loadBitmapSet(context);
+    }
+    
+    private static void loadBitmapSet(Context context) {
         // Every DO_NOT_COLOR resource must be a BitmapDrawable, or this cast throws.
         if (BITMAP_SET == null) {
-            BITMAP_SET = new HashSet<>(DO_NOT_COLOR.length);
+            Set<Bitmap> set = new HashSet<>(DO_NOT_COLOR.length);
             for (int res : DO_NOT_COLOR) {
                 Drawable drawable = AndroidUtils.getDrawable(context, res);
-                BITMAP_SET.add(((BitmapDrawable) drawable).getBitmap());
+                set.add(((BitmapDrawable) drawable).getBitmap());
             }
+            BITMAP_SET = set;
         }
     }
     
@@ -120,6 +125,8 @@ public class ColorToolbarImpl {
      * Assigns colors to texts, image and icon foregrounds and backgrounds.
      */
     public void colorToolbar(Toolbar toolbar, ESetting toolbarForegroundSetting, Optional<ESetting> toolbarElementsForegroundSetting) {
+        
+        loadBitmapSet(toolbar.getContext());
         
         // decode colors:
         @ColorInt int defaultBackgroundColor = Coloring.decodeColor(mSettings.getStr(ESetting.ColorBrandDefault));
