@@ -172,9 +172,9 @@ class BriaShortcutManager(
         var lastCallLog : CallLogEntity? = null
 
         for (currentCallLog: CallLogEntity in allCallLogs) {
-            // Keeps an entry only when compareNumber returns true against the last kept entry; the
+            // Keeps an entry only when compareNumber returns false against the last kept entry; the
             // first entry is always kept.
-            if(lastCallLog==null || compareNumber(lastCallLog, currentCallLog)) {
+            if(lastCallLog==null || !compareNumber(lastCallLog, currentCallLog)) {
                 result.add(currentCallLog)
                 lastCallLog = currentCallLog
             }
