@@ -21,8 +21,10 @@ class RoundedBackgroundSpan(
     private val textColor = ContextCompat.getColor(context, textColor)
     private val cornerRadius = CORNER_RADIUS_DP * context.resources.displayMetrics.density
 
-    override fun getSize(paint: Paint, text: CharSequence, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int =
-            Math.round(paint.measureText(text, start, end))
+    override fun getSize(paint: Paint, text: CharSequence, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int {
+        if (fm != null) paint.getFontMetricsInt(fm)
+        return Math.round(paint.measureText(text, start, end))
+    }
 
     override fun draw(canvas: Canvas, text: CharSequence, start: Int, end: Int, x: Float, top: Int, y: Int, bottom: Int, paint: Paint) {
         val width = paint.measureText(text, start, end)
