@@ -32,7 +32,7 @@ abstract class AbstractDiffDataProvider<T> {
     fun clearSelection() {
         selectedItems.clear()
         // Re-emits the current list so subscribers redraw after the selection is cleared.
-        this.sourceOfManuallyChangedList.onNext(list)
+        this.sourceOfManuallyChangedList.onNext(ArrayList(list))
     }
 
     fun isSelected(entity: T): Boolean {
