@@ -247,7 +247,7 @@ open class MessageListItemData : Comparable<MessageListItemData> {
         }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return 31 * id.hashCode() + msgType
     }
 
     class FileUploadMessage : MessageListItemData {
@@ -432,7 +432,7 @@ open class MessageListItemData : Comparable<MessageListItemData> {
 
         companion object {
             fun build(numberOfUnreadMessages: Int, time: Long): UnreadMessagesBar =
-                UnreadMessagesBar(numberOfUnreadMessages, ImpsUtils.getLocalMidnightTime(time))
+                UnreadMessagesBar(numberOfUnreadMessages, time)
         }
     }
 }
