@@ -24,13 +24,13 @@ public class LogAnonymizer {
 
         /** IP addresses - "1.2.3.4" */
         IPV4_ADDR (
-                "[^0-9A-Za-z.]"
+                "(?<![0-9A-Za-z.])"
                         +
                         "(" +
                         "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)"
                         +
                         ")" +
-                        "([^0-9A-Za-z.]|\\z)" , /* can be followed by non-alphanumeric char (dot excluded) or end of text */
+                        "(?=[^0-9A-Za-z.]|\\z)" , /* can be followed by non-alphanumeric char (dot excluded) or end of text */
                 WHITELIST_IPV4_ADDR),
         /** IP addresses - "1:2:3:4:5:6:7:8" */
         IPV6_ADDR_FULL (
