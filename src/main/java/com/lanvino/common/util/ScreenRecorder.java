@@ -167,6 +167,7 @@ public class ScreenRecorder {
         final boolean canProject = sMediaProjection != null;
         if (!canProject) {
             Log.d(LOG_TAG, "Invalid state, screen capture not allowed");
+            sMediaRecorder.reset();
             return false;            
         }
 
@@ -387,7 +388,11 @@ public class ScreenRecorder {
             Log.d(LOG_TAG, "Stopping media recorder");
             // The recorder is reset to idle so setupMediaRecorder can configure it again for the
             // next recording. The same MediaRecorder instance is reused rather than released.
-            sMediaRecorder.stop();
+            try {
+                sMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(LOG_TAG, "Unable to stop media recorder: " + e);
+            }
             sMediaRecorder.reset();
             stopScreenSharing();
             sIsRecording = false;
@@ -481,7 +486,11 @@ public class ScreenRecorder {
         public void onStop() {
             Log.d(LOG_TAG, "onStop callback");
             if (sIsRecording) {
-                sMediaRecorder.stop();
+                try {
+                    sMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    Log.e(LOG_TAG, "Unable to stop media recorder: " + e);
+                }
                 sMediaRecorder.reset();
                 sIsRecording = false;
                 Log.d(LOG_TAG, "Media recorder stopped");
