@@ -87,8 +87,8 @@ public class XsiParser
 		final Locations locations = new Locations();
 		out.setLocations(locations);
 		final Element locs = root.getChild(XSI, "locations");
-		// One scratch Location is filled per <location> and cloned at its end. It is not reset, so
-		// a field missing from a later location keeps the value of the previous one.
+		// One scratch Location is filled per <location> and cloned at its end. It is cleared after
+		// each clone, so a field missing from a later location does not keep the previous value.
 		final Location loc = new Location();
 		final Element el = locs.getChild(XSI, "location");
 		
@@ -98,7 +98,13 @@ public class XsiParser
 		el.getChild(XSI, "description").setEndTextElementListener(loc::setDescription);
 		
 		// A clone is added rather than loc itself because loc is reused for the next <location>.
-		el.setEndElementListener(() -> locations.addLocation(loc.clone()));
+		el.setEndElementListener(() -> {
+			locations.addLocation(loc.clone());
+			loc.setLocationUri("");
+			loc.setPhoneNumber("");
+			loc.setActive(false);
+			loc.setDescription("");
+		});
 		
 		XsiNames.parse(in, root.getContentHandler());
 		return out;
@@ -424,8 +430,8 @@ public class XsiParser
 		out.setEnterpriseDirectory(enterpriseDir);
 		final Element enterDirEl = root.getChild(XSI, "enterpriseDirectory");
 		// One scratch DirectoryDetails holds both the direct fields and those nested under
-		// <additionalDetails>. It is cloned at each <directoryDetails> end and not reset, so
-		// absent fields keep earlier values.
+		// <additionalDetails>. It is cloned at each <directoryDetails> end and then cleared, so
+		// absent fields do not keep earlier values.
 		final DirectoryDetails details = new DirectoryDetails();
 		final Element detailsEl = enterDirEl.getChild(XSI, "directoryDetails");
 		detailsEl.getChild(XSI, "userId").setEndTextElementListener(details::setUserId);
@@ -446,7 +452,22 @@ public class XsiParser
 		addInfoEl.getChild(XSI, "zip").setEndTextElementListener(details::setZip);
 		addInfoEl.getChild(XSI, "location").setEndTextElementListener(details::setLocation);
 		addInfoEl.getChild(XSI, "mobileNumber").setEndTextElementListener(details::setMobileNumber);
-		detailsEl.setEndElementListener(() -> enterpriseDir.addDirectoryDetails(details.clone()));
+		detailsEl.setEndElementListener(() -> {
+			enterpriseDir.addDirectoryDetails(details.clone());
+			details.setUserId("");
+			details.setFirstName("");
+			details.setLastName("");
+			details.setGroupId("");
+			details.setNumber("");
+			details.setExtension("");
+			details.setImpId("");
+			details.setBridgeId("");
+			details.setRoomId("");
+			details.setEmail("");
+			details.setZip("");
+			details.setLocation("");
+			details.setMobileNumber("");
+		});
 
 		XsiNames.parse(in, root.getContentHandler());
 		return out;
