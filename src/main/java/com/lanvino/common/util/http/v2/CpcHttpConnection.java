@@ -109,7 +109,8 @@ public class CpcHttpConnection {
 	 * How the server certificate of an HTTPS connection is checked (plain HTTP is not affected).
 	 * With ignoreCertErrors every certificate is accepted. Otherwise, when public key hashes are
 	 * given (base64 of the SHA-256 of a certificate's encoded public key), a chain that holds a
-	 * certificate with one of those keys is accepted even if the system does not trust it; with
+	 * certificate with one of those keys, linked by signatures down to the server's certificate,
+	 * is accepted even if the system does not trust it; with
 	 * strictPinning the chain must moreover hold such a key, on top of the system's checks.
 	 * Without hashes the system's checks apply.
 	 */
@@ -206,10 +207,20 @@ public class CpcHttpConnection {
 		private boolean holdsPinnedKey(X509Certificate[] chain) throws CertificateException {
 			try {
 				MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-				for (X509Certificate cert : chain) {
+				for (int i = 0; i < chain.length; i++) {
+					X509Certificate cert = chain[i];
 					String hash = Base64.encodeToString(sha256.digest(cert.getPublicKey().getEncoded()), Base64.NO_WRAP);
 					if (mHashes.contains(hash))
 						return true;
+					if (!mStrict) {
+						if (i + 1 >= chain.length)
+							return false;
+						try {
+							cert.verify(chain[i + 1].getPublicKey());
+						} catch (GeneralSecurityException e) {
+							return false;
+						}
+					}
 				}
 				return false;
 			} catch (GeneralSecurityException e) {
