@@ -169,6 +169,7 @@ public class BriaVoipService extends ControllersService
 					if (extras != null)
 						startup.putExtras(extras);
 					startup.setAction(activityName);
+					startup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startup.setData(intent == null ? null : intent.getData());
 
 					Log.d(TAG, "Starting activity: " + MainActivity.class);
