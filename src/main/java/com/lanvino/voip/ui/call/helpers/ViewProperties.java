@@ -99,7 +99,8 @@ public class ViewProperties {
         }
 
         if (view instanceof Toolbar) {
-            setText(String.valueOf(((Toolbar) view).getTitle()));
+            CharSequence title = ((Toolbar) view).getTitle();
+            setText(title == null ? "" : title.toString());
         }
 
         if (view instanceof ImageView) {
