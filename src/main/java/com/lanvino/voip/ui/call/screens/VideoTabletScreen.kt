@@ -182,10 +182,8 @@ class VideoTabletScreen : AbstractCallScreen<VideoTabletScreenPresenter>() {
     override fun onStop(finishing: Boolean) {
         super.onStop(finishing)
         mRemoteVideoContainer!!.removeAllViews()
-        // CompositeDisposable.dispose() cancels the subscriptions made in onStart and makes the
-        // composite reject any later add, so a later onStart on this same instance would have its
-        // subscriptions disposed at once.
-        mDisposables.dispose()
+        // CompositeDisposable.clear() cancels the subscriptions made in onStart and leaves the
+        // composite usable, so a later onStart on this same instance can add new ones.
         mDisposables.clear()
         // Saves the preview position together with the container size it was measured in, so the
         // restore in onCreate can place it for a container of a different size.
@@ -325,7 +323,7 @@ class VideoTabletScreen : AbstractCallScreen<VideoTabletScreenPresenter>() {
             }
             R.id.remote_video_surface -> {
                 setupRemoteVideoSurface()
-                viewProperties.apply(getLocalVideoSurface()!!)
+                viewProperties.apply(presenter.getRemoteVideoSurface()!!)
             }
             else -> super.applyViewProperties(viewId)
         }
