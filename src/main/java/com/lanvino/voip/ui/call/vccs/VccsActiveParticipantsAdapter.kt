@@ -41,6 +41,9 @@ class VccsActiveParticipantsAdapter(
 
     private var items: List<ParticipantListItemData> = items
 
+    /** The handles of the participants this moderator has muted from the list. */
+    private val mutedParticipants = mutableSetOf<Int>()
+
     /** Replaces the list and redraws every row. */
     fun setNewItems(newItems: List<ParticipantListItemData>) {
         items = newItems
@@ -68,6 +71,7 @@ class VccsActiveParticipantsAdapter(
         }
         holder.mute.setOnClickListener {
             holder.mute.isSelected = !holder.mute.isSelected
+            if (holder.mute.isSelected) mutedParticipants.add(holder.item.participantHandle) else mutedParticipants.remove(holder.item.participantHandle)
             holder.mute.setImageResource(if (holder.mute.isSelected) R.drawable.ic_ptt_toolbar_muted else R.drawable.ic_ptt_toolbar_mute)
             listener.onMuteToggleClick(holder.item.participantHandle, holder.mute.isSelected)
         }
@@ -93,6 +97,8 @@ class VccsActiveParticipantsAdapter(
         holder.presenter.setVisible(item.isSharing || item.isDesignated || isModerator)
         holder.presenter.alpha = if (item.isSharing || item.isDesignated) 1f else 0.3f
         holder.mute.setVisible(isModerator)
+        holder.mute.isSelected = mutedParticipants.contains(item.participantHandle)
+        holder.mute.setImageResource(if (holder.mute.isSelected) R.drawable.ic_ptt_toolbar_muted else R.drawable.ic_ptt_toolbar_mute)
         val expanded = state.expandedParticipants.contains(item.participantHandle)
         holder.actions.setVisible(expanded)
         holder.chat.setVisible(!hidePrivateChat && item.xmppJid.isNotEmpty())
