@@ -266,12 +266,12 @@ public class MainCoordinatorIntentHandler extends AbstractIntentHandler {
                     case "com.lanvino.voip.action.START_CHAT": {
                         // new Bundle(Bundle) copies all extras so they can be forwarded whole to
                         // the conversation screen.
-                        Bundle pendingExtras = new Bundle(intent.getExtras());
+                        Bundle pendingExtras = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
                         getCoordinator().flow(pendingExtras).goTo(EMainScreenList.CONVERSATION);
                         return true;
                     }
                     case "com.lanvino.voip.action.SHOW_CALL_HISTORY": {
-                        Bundle callLog = new Bundle(intent.getExtras());
+                        Bundle callLog = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
                         getCoordinator().flow(callLog).goTo(EMainScreenList.CALL_LOG_LIST);
                         return true;
                     }
