@@ -71,9 +71,8 @@ class PttGroupItem : GroupItem {
 
 	override fun equalsByFullDataSet(other: CallLogItemBase): Boolean {
 		return when {
-			// Only a SipGroupItem is accepted here, so comparing two PttGroupItem instances always
-			// gives false.
-			other !is SipGroupItem -> false
+			// Only another PttGroupItem is accepted here.
+			other !is PttGroupItem -> false
 			equalsByImmutableDataSet(other) &&
 				contact == other.contact &&
 				isCallButtonVisible == other.isCallButtonVisible &&
@@ -84,7 +83,7 @@ class PttGroupItem : GroupItem {
 	}
 
 	override fun equalsByImmutableDataSet(other: CallLogItemBase) = when {
-		other !is SipGroupItem -> false
+		other !is PttGroupItem -> false
 		id == other.id &&
 			date == other.date &&
 			type == other.type &&
