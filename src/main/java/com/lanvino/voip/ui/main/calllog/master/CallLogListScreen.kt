@@ -102,14 +102,14 @@ open class CallLogListScreen<Presenter : CallLogMasterPresenter> : AbstractScree
         // only one subscription ever feeds the adapter.
         dataSubDisp?.dispose()
         dataSubDisp = dataSub.toFlowable(BackpressureStrategy.BUFFER)
-            .subscribeOn(Schedulers.computation())
+            .observeOn(Schedulers.computation())
             .scan(Pair(emptyList<CallLogItemBase>(), null as? DiffUtil.DiffResult)) { oldData, newData ->
                 val newDataClone = newData.map { it.clone() }
                 Pair(newDataClone,
                     DiffUtil.calculateDiff(CallLogDiffCallback(oldData.first, newDataClone)))
             }
             .skip(1)
-            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { data ->
                     handleDataSetChanged(data)
@@ -210,7 +210,6 @@ open class CallLogListScreen<Presenter : CallLogMasterPresenter> : AbstractScree
 
         // A text query without a filter type is ignored.
         if (filter != null) {
-            handleUpdateSelectedTab()
 
             // A null query closes an open search bar, and the filter is rebuilt with that null
             // query.
@@ -221,6 +220,7 @@ open class CallLogListScreen<Presenter : CallLogMasterPresenter> : AbstractScree
                 searchView.close()
             }
             presenter.filter = CallLogFilter(filter, query)
+            handleUpdateSelectedTab()
         }
     }
 
@@ -245,6 +245,9 @@ open class CallLogListScreen<Presenter : CallLogMasterPresenter> : AbstractScree
         super.onStart(state)
         presenter.subscribe(this)
         searchView.setEventHandler(this)
+        recycler.setRecyclerListener { holder ->
+            presenter.onItemRecycled(holder.adapterPosition)
+        }
     }
 
     override fun onRestoreState(stateBundle: Bundle) {
