@@ -596,7 +596,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
         val transferActive =
             if (phoneCtrl.callCount == 1 && phoneCtrl.phoneState == IPhoneCtrlEvents.EPhoneState.eInCall && !callControlTransferHidden) {
                 val currentCall = phoneCtrl.callListCopy[0]
-                (currentCall.accountNickname == primaryAccount!!.nickname && !settings.getBool(
+                (primaryAccount != null && currentCall.accountNickname == primaryAccount.nickname && !settings.getBool(
                     ESetting.DisableCallTransfer
                 ))
             } else {
