@@ -140,7 +140,7 @@ internal fun getPhonesFromGenbandContact(
                 it.number = PhoneNumber.getNumber(number ?: "", showUriDomains)
                 it.fullNumber = number ?: ""
             }
-        })(it.subType, it.getNumber(showUriDomains), it.getSubTypeString(context))
+        })(it.subType, it.number, it.getSubTypeString(context))
 
     }.filter { it.number.isNotEmpty() }
 }
