@@ -48,8 +48,8 @@ internal fun getAndroidContactFromBroadworksContact(contactBW: BWContactDataObje
     // The format keeps a stray space when either name is empty; trim below removes it, e.g. "" and
     // "Lee" give "Lee".
     val displayName: String = String.format(
-        "%s %s", firstName,
-        lastName
+        "%s %s", firstName ?: "",
+        lastName ?: ""
     )
 
     contact.displayName = displayName.trim { it <= ' ' }
