@@ -602,12 +602,12 @@ class ContactEditScreen : AbstractScreen<ContactEditPresenter>() {
             etNumberField?.removeTextChangedListener(mTextWatcher)
             AnimationUtils.fadeOutSlideOut(it, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    // The view is removed by index when the animation ends. If other rows were
-                    // added or removed during the animation, that index may point to a different
-                    // row; the guard only prevents an out-of-range removal.
-                    if (mPhoneNumberContainer.childCount > index) {
+                    // The row itself is removed when the animation ends, so rows added or removed
+                    // during the animation do not change which view goes; the guard skips a row
+                    // that is already gone.
+                    if (mPhoneNumberContainer.indexOfChild(it) >= 0) {
                         it.visibility = View.GONE
-                        mPhoneNumberContainer.removeViewAt(index)
+                        mPhoneNumberContainer.removeView(it)
                     }
                 }
             }, null)
