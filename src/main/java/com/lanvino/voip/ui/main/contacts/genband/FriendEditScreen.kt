@@ -270,7 +270,7 @@ class FriendEditScreen : AbstractScreen<FriendEditPresenter>() {
         if (numberEdit != null && phoneNumber!!.subType == -999) {
             val adapter: ArrayAdapter<String> =
                 ArrayAdapter(activity, android.R.layout.simple_list_item_1)
-            numberEdit.inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
+            numberEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
             numberEdit.setAdapter(adapter)
             // A threshold of 0 lets suggestions show without a minimum number of typed characters.
             numberEdit.threshold = 0
