@@ -80,6 +80,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
     private lateinit var buddyRequestAdapter: BuddyRequestAdapter
 
     private var isSearchViewOpen = false
+    private var pendingSipAccount: Account? = null
     private val branding: Branding
         get() = BriaGraph.branding
 
@@ -457,6 +458,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
         val args = Bundle()
         if (account.type == EAccountType.Sip) {
             if (!checkPermission(Manifest.permission.WRITE_CONTACTS)) {
+                pendingSipAccount = account
                 requestPermission(Manifest.permission.WRITE_CONTACTS,
                     CP_PERMISSION_WRITE_CONTACTS,
                     activity.getString(R.string.tPermissionContacts))
@@ -563,10 +565,10 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
             }
 
             when (requestCode) {
-                // After the write-contacts grant, the add flow restarts for every SIP account in
-                // the addable list. With several SIP accounts, it opens once per account.
+                // After the write-contacts grant, the add flow restarts for the SIP account that
+                // asked for the permission.
                 CP_PERMISSION_WRITE_CONTACTS -> for (item in presenter.getAllBuddyAddableAccounts()) {
-                    if (item.type == EAccountType.Sip) {
+                    if (item.type == EAccountType.Sip && item.id == pendingSipAccount?.id) {
                         //only sip type requires it
                         handleAddBuddyScreen(item)
                     }
