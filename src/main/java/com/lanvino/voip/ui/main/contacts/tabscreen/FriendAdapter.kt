@@ -53,8 +53,8 @@ class FriendAdapter(
     class AdapterState(var selectedFriendId: String?) {
     }
 
-    // Section indexing always uses the sections of the data given at construction
-    private val sections = data.sections
+    // Section indexing uses the sections of the current data
+    private val sections: Sections get() = data.sections
 
     override fun getItemCount(): Int {
         return data.items.size
@@ -171,7 +171,8 @@ class FriendAdapter(
                         // 5551234", and the query matches in it are coloured.
                         val phoneNumberTypeWithHumanNumberSequence = phoneMatch.getSubTypeString(itemView.context) + ": " + phoneMatch.number
                         presenceNote.setVisible(true)
-                        // Whether presenceIcon is shown or hidden is not set on this path.
+                        // The presence icon is hidden on this path, since the note shows the number.
+                        presenceIcon.setVisible(false)
                         presenceNote.text = data.queryFilter.colorizeMatches(phoneNumberTypeWithHumanNumberSequence, data.queryTokens)
                     } else {
                         updatePresenceResources(item)
