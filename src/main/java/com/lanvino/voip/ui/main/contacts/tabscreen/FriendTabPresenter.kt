@@ -22,6 +22,7 @@ import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.ThreadExecutors
 import com.lanvino.common.uireusable.dataprovider.QueryFilter
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Presenter for the friends tab: rebuilds the list on a worker thread whenever the filter, search
@@ -83,6 +84,8 @@ class FriendTabPresenter : AbstractPresenter() {
 
     val adapterState = FriendAdapter.AdapterState(null)
 
+    private val filterGeneration = AtomicInteger()
+
     /**
      * Looks up the friend in the currently shown list, so an id from an older list may no longer
      * resolve.
@@ -124,13 +127,14 @@ class FriendTabPresenter : AbstractPresenter() {
     }
 
     private fun filter() {
-        // Runs off the caller's thread; overlapping runs can finish in any order, and the last one
-        // to finish sets data.
+        // Runs off the caller's thread; overlapping runs can finish in any order, and only the most
+        // recently scheduled run sets data.
+        val generation = filterGeneration.incrementAndGet()
         ThreadExecutors.scheduleWork {
             val friendList: List<FriendDataObject> = genbandContactModule.getFriendList(buddyFilterType)
             // Section labels are only built for the unfiltered list; a search result has no
             // sections.
-            data = if (searchText.isEmpty()) {
+            val result = if (searchText.isEmpty()) {
                 val sectionsData = friendList
                         .asSequence()
                         .map { genbandAddressBookEntryNameFormatter.current.formatNameForDisplayAndSignifySortOrder(it).toString() }
@@ -150,6 +154,9 @@ class FriendTabPresenter : AbstractPresenter() {
                 // Name matches come first, followed by phone-only matches.
                 val matched = nameMatched.toMutableList().also { it.addAll(phoneNumberMatched) }
                 FriendAdapter.ListData.Filtered(matched, filter, tokens)
+            }
+            synchronized(filterGeneration) {
+                if (generation == filterGeneration.get()) data = result
             }
         }
     }
