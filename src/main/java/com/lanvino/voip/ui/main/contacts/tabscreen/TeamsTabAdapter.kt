@@ -88,13 +88,14 @@ class TeamsTabAdapter(cachedData: TeamsTabPresenter.ListData,
      * updates.
      */
     fun onStart(startStopDisposables: CompositeDisposable) {
+        var lastItems = data.items
         dataFlowable
                 .observeOn(Schedulers.computation())
                 .map {
-                    // The diff runs on the computation scheduler against the list held at that
-                    // moment; data is only replaced on the main thread, so each diff compares
-                    // against what the adapter last showed.
-                    val result = DiffUtil.calculateDiff(DiffUtilCallback(data.items, it.items))
+                    // The diff runs on the computation scheduler against the list of the previous
+                    // update, so each diff compares against the list the one before it produced.
+                    val result = DiffUtil.calculateDiff(DiffUtilCallback(lastItems, it.items))
+                    lastItems = it.items
                     it to result
                 }
                 .observeOn(AndroidSchedulers.mainThread())
