@@ -189,6 +189,7 @@ class PushToTalkCoordinatorScreen : AbstractScreen<PushToTalkCoordinatorPresente
     override fun onDestroy(finishingActivity: Boolean) {
         super.onDestroy(finishingActivity)
         BriaGraph.powerCtrl.observable.detachObserver(mPowerObserver)
+        mPttHandler.removeCallbacks(mLogoutRunnable)
     }
 
     inner class Navigation() : INavigationFlow {
@@ -257,7 +258,7 @@ class PushToTalkCoordinatorScreen : AbstractScreen<PushToTalkCoordinatorPresente
 
             // The parent is pushed because it was never on the stack, while a screen taken from
             // the stack is shown without pushing it a second time.
-            goTo(newScreen, bundle ?: Bundle(), newScreen == parent)
+            goTo(newScreen, bundle ?: Bundle(), mStack.empty())
             return true
         }
 
