@@ -238,8 +238,8 @@ public class TabletCoordinatorPresenter
 				}
 				info.accountStatus = accountStatusString;
 
-				// Without a push server URL the icon is first set to transparent, but the block
-				// below always overwrites it, so this assignment has no lasting effect.
+				// Without a push server URL the push icon is set to transparent and the block
+				// below is skipped.
 				if (TextUtils.isEmpty(getSettings().getStr(ESetting.PushServerUrl))) {
 					//hide push icon
 					info.accountPushIconResId = R.drawable.transparent;
@@ -248,7 +248,7 @@ public class TabletCoordinatorPresenter
 				// icon. Only RegistrationFailed shows the error icon; every other push state,
 				// including Unregistered when no push channel exists, shows the registered push
 				// icon.
-				if (!acc.isEnabled() || !acc.getBool(EAccountSetting.UsePushNotifications)) {
+				else if (!acc.isEnabled() || !acc.getBool(EAccountSetting.UsePushNotifications)) {
 					info.accountPushIconResId = R.drawable.account_status_disabled_push;
 
 				} else if (pushState == ERegistrationState.RegistrationFailed) {
