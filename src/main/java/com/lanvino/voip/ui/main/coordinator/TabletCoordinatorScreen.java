@@ -470,9 +470,11 @@ public class TabletCoordinatorScreen extends AbstractMainCoordinatorScreen<Table
                             // Each received amount is shown and also stored for the account,
                             // formatted by the account balance module.
                             BriaGraph.INSTANCE.getAccountBalanceModule().storeAccountPoints(primaryAccount, amount, currency);
-                        });
+                        }, throwable -> Log.e(TAG, "updateAccountBalancePoints(): " + throwable));
+                mStartStopDisposables.add(mAccountBalanceDisposable);
             } else {
                 hideAccontBalanceStatus();
+                dispose(mAccountBalanceDisposable);
             }
         }
     }
