@@ -113,9 +113,8 @@ class QuickStartPresenter : AbstractPresenter() {
     fun executeQuickStartItem(item: EQuickStartItem) {
         var customHandled = false
         when (item) {
-            // callBack() always returns true, so CallBack never takes the early return and falls
-            // through to the final else, which throws in debug mode and only logs a warning in
-            // release builds.
+            // callBack() always returns true, so CallBack never takes the early return and goes on
+            // to the chain below, which reports a success result.
             EQuickStartItem.CallBack -> customHandled = !callBack()
             // prefixCall() returns false when the number fails validation or the dial fails, and
             // the method then returns before any EXECUTION_FINISHED event; processDial has already
@@ -176,6 +175,8 @@ class QuickStartPresenter : AbstractPresenter() {
             if (isMeetMeConferenceEnabled) {
                 errorText = phoneCtrl.meetMeConference(account)
             }
+        } else if (EQuickStartItem.CallBack == item || EQuickStartItem.PrefixCall == item) {
+            // already handled above; a success result is reported below
         } else {
             val errorMsg = "Unknown QuickStart item: $item"
             // Items not handled above crash debug builds so gaps are found early, while release
