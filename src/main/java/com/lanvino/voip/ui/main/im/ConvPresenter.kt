@@ -230,7 +230,7 @@ private class ForwardSelectedMessagesRunnable(val presenter: ConvPresenter, val 
                 presenter.forwardToGroupChatDisposable = presenter.getChatApi().chatRoomApi.createGroupChat(buddyList
                         .map { it.buddyKey })
                         .subscribe(Consumer {
-                            ensure
+                            ensure {
                             when (it) {
                                 is ChatRoomApiImpl.StartNewGroupChatResult.Success -> {
                                     with(Bundle()) {
@@ -247,6 +247,7 @@ private class ForwardSelectedMessagesRunnable(val presenter: ConvPresenter, val 
                                 is ChatRoomApiImpl.StartNewGroupChatResult.Error ->
                                     presenter.toaster.toastLongWhenInForeground(it.message)
                                 is ChatRoomApiImpl.StartNewGroupChatResult.Timeout -> presenter.toaster.toastLongWhenInForeground(presenter.getString(R.string.tOperationHasTimedOut))
+                            }
                             }
                         }, Consumer {
                     CrashInDebug.with("ConvPresenter", it)
@@ -572,6 +573,7 @@ open class ConvPresenter : AbstractPresenter() {
         accounts.detachChangeObserver(accountsChangeObserver)
         accounts.detachStateObserver(accountsStateObserver)
         settings.detachObserver(settingsObserver)
+        networkDisposable?.dispose()
         dataProvider.clean()
         // The data provider and subscriptions are cleared before super.onDestroy so no callback
         // fires events into a presenter being torn down.
@@ -1278,7 +1280,7 @@ open class ConvPresenter : AbstractPresenter() {
             }
             val bundle = Bundle()
             bundle.putString("INPUT_TEXT", message)
-            bundle.putStringArrayList("FILES_TO_SEND", ArrayList(files))
+            bundle.putStringArray("FILES_TO_SEND", files.toTypedArray())
             bundle.putStringArrayList("BUDDY_IDS", buddyList.mapTo(ArrayList<String>()) { BuddyKeyUtils.getNewBuddyKey(it) })
             bundle.putInt("CONVERSATION_TYPE", type.typeId)
             firePresenterEvent(Events.FORWARD_MESSAGES, bundle)
