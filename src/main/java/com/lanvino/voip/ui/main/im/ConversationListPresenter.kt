@@ -152,6 +152,7 @@ open class ConversationListPresenter : AbstractPresenter() {
         settings.detachOwnerObserver(mSettingsOwnerObserver)
         settings.detachObserver(mSettingsObserver)
         disposables.dispose()
+        chatRoomChanged?.dispose()
         super.onDestroy()
     }
 
