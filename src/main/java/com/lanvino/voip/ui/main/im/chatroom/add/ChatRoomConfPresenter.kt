@@ -106,6 +106,7 @@ class ChatRoomConfPresenter : AbstractPresenter() {
                             mIsSavingSubject.onNext(false)
                         }
                     }, {
+                        mIsSavingSubject.onNext(false)
                         CrashInDebug.with(TAG, it)
                     }
                 )
