@@ -166,6 +166,7 @@ class SettingsViewerScreen : AbstractScreen<SettingsViewerPresenter>() {
     }
 
     private fun onItemClicked(index: Int) {
+        if (index == RecyclerView.NO_POSITION) return
         showDialog(DIALOG_SETTING_DETAILS, Bundle().apply {
             putInt(DIALOG_INDEX_KEY, index)
         })
