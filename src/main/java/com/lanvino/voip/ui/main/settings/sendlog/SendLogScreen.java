@@ -60,6 +60,21 @@ public class SendLogScreen extends AbstractScreen<SendLogPresenter> {
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
+        boolean savedCheckboxState;
+        boolean shouldCheckRecord = getPresenter().canPreviewScreenRecording();
+        // Set once when the screen is made, so a later onStart keeps the user's choice. A saved
+        // checkbox value wins. Otherwise the box defaults to checked whenever a recording preview
+        // is available.
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CHECK_SENDREC))
+        {
+            savedCheckboxState = savedInstanceState.getBoolean(KEY_CHECK_SENDREC, false);
+            mScreenRec.setChecked(savedCheckboxState);
+        }
+        else
+        {
+            savedCheckboxState = shouldCheckRecord;
+            mScreenRec.setChecked(savedCheckboxState);
+        }
     }
     
     @Override
@@ -80,21 +95,6 @@ public class SendLogScreen extends AbstractScreen<SendLogPresenter> {
     	// fired while the screen was not listening.
     	refresh();
         getPresenter().subscribe(this);
-
-        boolean savedCheckboxState;
-        boolean shouldCheckRecord = getPresenter().canPreviewScreenRecording();
-        // A saved checkbox value wins. Otherwise the box defaults to checked whenever a recording
-        // preview is available.
-        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CHECK_SENDREC))
-        {
-            savedCheckboxState = savedInstanceState.getBoolean(KEY_CHECK_SENDREC, false);
-            mScreenRec.setChecked(savedCheckboxState);
-        }
-        else
-        {
-            savedCheckboxState = shouldCheckRecord;
-            mScreenRec.setChecked(savedCheckboxState);
-        }
     }
     
     @Override
@@ -236,9 +236,9 @@ public class SendLogScreen extends AbstractScreen<SendLogPresenter> {
         Log.d(TAG, "onSaveState");
         super.onSaveState(outState);
 
-        // The checkbox is saved only while it is visible, which happens only in Confirmation.
-        // Otherwise onStart falls back to the preview-based default.
-        if (outState != null  && mScreenRec.getVisibility() != View.GONE) {
+        // The checkbox is saved in every state, so the choice made in Confirmation still holds
+        // in Description. Without a saved value onCreate falls back to the preview-based default.
+        if (outState != null) {
             boolean shouldSaveCheck = mScreenRec.isChecked();
             Log.d(TAG, "mScreenRec.isChecked = "+shouldSaveCheck);
             outState.putBoolean(KEY_CHECK_SENDREC, shouldSaveCheck);
