@@ -1,11 +1,13 @@
 package com.lanvino.voip.ui.main.settings.webview.generic;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -65,7 +67,12 @@ public abstract class AbstractWebViewScreen<Presenter extends AbstractWebViewPre
             mWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
-                    request.grant(request.getResources());
+                    new AlertDialog.Builder(getActivity())
+                            .setMessage(request.getOrigin() + "\n" + TextUtils.join(", ", request.getResources()))
+                            .setPositiveButton(android.R.string.ok, (dialog, which) -> request.grant(request.getResources()))
+                            .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.deny())
+                            .setOnCancelListener(dialog -> request.deny())
+                            .show();
                 }
 
                 @Override
