@@ -278,8 +278,8 @@ class SplashActivity : Activity(), IGoodStateListenerWrapper {
 	}
 
 	/**
-	 * On grant, the pending intent is started but this activity is not finished; on denial or an
-	 * empty result, nothing happens.
+	 * On grant, the pending intent is started; on denial or an empty result, MainActivity is
+	 * started. In both cases this activity is finished.
 	 */
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -290,9 +290,13 @@ class SplashActivity : Activity(), IGoodStateListenerWrapper {
 						Log.d(TAG, "Starting activity: ${mNextIntent}")
 						startActivity(mNextIntent)
 					}
-
+					finish()
+					return
 				}
 			}
+			Log.d(TAG, "Starting activity: " + MainActivity::class.java)
+			startActivity(Intent(this, MainActivity::class.java))
+			finish()
 		}
 	}
 
