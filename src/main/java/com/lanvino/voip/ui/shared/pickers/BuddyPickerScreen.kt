@@ -219,7 +219,7 @@ class BuddyPickerScreen : AbstractScreen<BuddyPickerPresenter>() {
         val chipEntry = createChipEntry(item.buddy)
         // The listener is detached while chips are added or removed in code, so the chip callbacks
         // do not edit the selection a second time; it is attached again at the end of this method,
-        // and the max-selection early return below leaves it detached.
+        // and before the max-selection early return below.
         chipsView.setChipsListener(null) //avoid a feedback
 
         if (presenter.adapterState.selectedBuddies.any {
@@ -240,6 +240,7 @@ class BuddyPickerScreen : AbstractScreen<BuddyPickerPresenter>() {
             if (presenter.adapterState.selectedBuddies.size >= presenter.maxNumberOfSelectedBuddies) {
                 Snackbar.make(layout, R.string.tMaximumSelectionsReached, Snackbar.LENGTH_SHORT)
                     .show()
+                chipsView.setChipsListener(chipsListener)
                 return
             }
 
