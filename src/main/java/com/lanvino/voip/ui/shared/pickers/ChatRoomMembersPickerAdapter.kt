@@ -43,8 +43,9 @@ class ChatRoomMembersPickerAdapter(
     override fun getItemCount(): Int = data.items.size
 
     fun onStart(startStopDisposables: CompositeDisposable) {
+        var diffBase = data
         dataFlowable.observeOn(Schedulers.computation()).map { newData ->
-            newData to diffDataClassLists(data.items, newData.items, Item.Buddy::buddyKey)
+            (newData to diffDataClassLists(diffBase.items, newData.items, Item.Buddy::buddyKey)).also { diffBase = newData }
         }.subscribeOnStart(startStopDisposables) { (newData, diffResult) ->
             data = newData
             diffResult.dispatchUpdatesTo(this@ChatRoomMembersPickerAdapter)
