@@ -130,9 +130,10 @@ class FavoritePickerScreen : AbstractScreen<FavoritePickerPresenter>() {
             // check selection limit
             if (presenter.adapterState.selectedContacts.size >= MAX_SELECTED_CONTACTS) {
                 Snackbar.make(layout, R.string.tMaximumSelectionsReached, Snackbar.LENGTH_SHORT).show()
-                // Returning here is safe only because nothing has changed yet, but it skips the
-                // line that reattaches chipsListener at the end, so chip edits go unobserved after
-                // this path.
+                // Returning here is safe only because nothing has changed yet. It skips the
+                // line that reattaches chipsListener at the end, so the listener is reattached
+                // here first.
+                chipsView.setChipsListener(chipsListener)
                 return
             }
 
