@@ -143,8 +143,8 @@ class SmsPickerScreen : AbstractScreen<SmsPickerPresenter>() {
 
         val clickedItemChipEntry = createChipEntry(clickedItem)
         // The listener is detached while chips are changed from code so that addChip/removeChip
-        // callbacks do not update the selection a second time; every path that returns early below
-        // leaves it detached until line 162 re-attaches it on the normal path.
+        // callbacks do not update the selection a second time; every path below re-attaches it
+        // before leaving.
         chipsView.setChipsListener(null)
 
         val selectedItems = presenter.selectedItems.blockingFirst()
@@ -164,6 +164,7 @@ class SmsPickerScreen : AbstractScreen<SmsPickerPresenter>() {
                     Snackbar.make(layout as View,
                         R.string.tMaximumSelectionsReached,
                         Snackbar.LENGTH_SHORT).show()
+                    chipsView.setChipsListener(chipsListener)
                     return
                 } else {
 
