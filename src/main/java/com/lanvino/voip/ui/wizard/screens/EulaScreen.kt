@@ -36,7 +36,7 @@ class EulaScreen : AbstractPermissionScreen<EulaPresenter>() {
             mWebView!!.settings.javaScriptEnabled = true
             // JavaScript is enabled only on this path, and the description is loaded as UTF-8
             // HTML.
-            mWebView!!.loadData(presenter.description, "text/html; charset=utf-8", "UTF-8")
+            mWebView!!.loadDataWithBaseURL(null, presenter.description, "text/html; charset=utf-8", "UTF-8", null)
         } else {
             mScrollView!!.visibility = VISIBLE
             mWebView!!.visibility = GONE
