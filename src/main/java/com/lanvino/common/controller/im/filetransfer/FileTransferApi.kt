@@ -821,8 +821,8 @@ class FileTransferApi(
 
 
     /**
-     * Every tracked item of the account is cancelled and marked failed (outgoing ones only while
-     * pending or in progress), but the transfers stay in the lists until their end events arrive.
+     * Every tracked item of the account is cancelled and marked failed (only while waiting, pending or
+     * in progress), but the transfers stay in the lists until their end events arrive.
      */
     fun clearCacheForAccount(account: Account) {
         val accountId = account.getUserAtDomain()
@@ -834,7 +834,7 @@ class FileTransferApi(
                     { t -> t.conversation.accountId == accountId })) {
                 for ((handle, imMessageInfo) in transfer.messages) {
                     val message = imData.getMessageById(imMessageInfo.messageId)
-                    if (message != null) {
+                    if (message != null && (imMessageInfo.status.isWaitingForUserPrompt() || imMessageInfo.status.isInProgress())) {
                         moveToFailToReceive(message)
                         messagesToSave.add(message)
                     }
