@@ -129,6 +129,7 @@ class FileTransferApi(
      */
     fun destroy() {
         accounts.detachStateObserver(accountStateObserver)
+        for (account in accounts.getAccounts(AccountsFilter.XMPP)) account.sdkXmppAccount?.let { XmppApiFileTransfer.get(it)?.removeHandler(this) }
         incomingTransfers.clear()
         outgoingTransfers.clear()
         progressDisposable.dispose()
