@@ -116,6 +116,7 @@ class ChatRoomApiImpl(
 
     fun destroy() {
         accounts.detachStateObserver(accountStateObserver)
+        for (xmppAccount in joinedRoomSyncApis.keys) XmppMultiUserChatApi.get(xmppAccount).removeHandler(this)
     }
 
     // --- state
