@@ -233,15 +233,19 @@ public class XsiParser
 		final SimRingLocations locations = new SimRingLocations();
 		out.setSimRingLocations(locations);
 		final Element locs = root.getChild(XSI, "simRingLocations");
-		// The scratch SimRingLocation is cloned per <simRingLocation> but not reset, so unset
-		// fields carry over from the previous location.
+		// The scratch SimRingLocation is cloned per <simRingLocation> and then cleared, so unset
+		// fields do not carry over from the previous location.
 		final SimRingLocation loc = new SimRingLocation();
 		final Element el = locs.getChild(XSI, "simRingLocation");
 		
 		el.getChild(XSI, "address").setEndTextElementListener(loc::setAddress);
 		el.getChild(XSI, "answerConfirmationRequired").setEndTextElementListener(text -> loc.setAnswerConfirmationRequired(Boolean.valueOf(text)));
 		
-		el.setEndElementListener(() -> locations.addSimRingLocation(loc.clone()));
+		el.setEndElementListener(() -> {
+			locations.addSimRingLocation(loc.clone());
+			loc.setAddress("");
+			loc.setAnswerConfirmationRequired(false);
+		});
 
 		XsiNames.parse(in, root.getContentHandler());
 		return out;
@@ -402,13 +406,17 @@ public class XsiParser
 		root.getChild(XSI, "startIndex").setEndTextElementListener(text -> out.setStartIndex(Integer.valueOf(text)));
 		root.getChild(XSI, "numberOfRecords").setEndTextElementListener(text -> out.setNumberOfRecords(Integer.valueOf(text)));
 		root.getChild(XSI, "totalAvailableRecords").setEndTextElementListener(text -> out.setTotalAvailableRecords(Integer.valueOf(text)));
-		// The scratch Entry is cloned per <entry> but never reset. A later entry missing name or
-		// number inherits it from the previous one.
+		// The scratch Entry is cloned per <entry> and then cleared, so a later entry missing name
+		// or number does not inherit it from the previous one.
 		final Entry entry = new Entry();
 		final Element en = root.getChild(XSI, "entry");
 		en.getChild(XSI, "name").setEndTextElementListener(entry::setName);
 		en.getChild(XSI, "number").setEndTextElementListener(entry::setNumber);
-		en.setEndElementListener(() -> out.addEntry(entry.clone()));
+		en.setEndElementListener(() -> {
+			out.addEntry(entry.clone());
+			entry.setName("");
+			entry.setNumber("");
+		});
 
 		XsiNames.parse(in, root.getContentHandler());
 		return out;
