@@ -221,10 +221,6 @@ open class CallPhoneCoordinatorScreen<Presenter : CallPhoneCoordinatorPresenter>
     override fun onStop(finishing: Boolean) {
         super.onStop(finishing)
 
-        // Once disposed, a CompositeDisposable also disposes anything added later, so a
-        // subscription made after this stop is cancelled at once.
-        disposables.dispose()
-        disposables.clear()
         swipeAdapter.setOnAdapterUpdateListener(null)
         viewPager.removeOnPageChangeListener(viewPagerOnPageChangeListener)
         touchInterceptor.setOnTouchListener(null)
@@ -236,6 +232,8 @@ open class CallPhoneCoordinatorScreen<Presenter : CallPhoneCoordinatorPresenter>
     override fun onDestroy(finishing: Boolean) {
         super.onDestroy(finishing)
 
+        // The drag listener is subscribed in onCreate, so it is disposed here rather than at stop.
+        disposables.dispose()
         swipeAdapter.clean()
     }
 
