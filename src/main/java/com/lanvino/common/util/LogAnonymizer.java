@@ -34,17 +34,17 @@ public class LogAnonymizer {
                 WHITELIST_IPV4_ADDR),
         /** IP addresses - "1:2:3:4:5:6:7:8" */
         IPV6_ADDR_FULL (
-                "[^0-9A-Za-z.:]"
+                "(?<![0-9A-Za-z.:])"
                         +
                         "(" +
                         "(?:[0-9A-Fa-f]{1,4}:){7}[0-9A-Fa-f]{1,4}"
                         +
                         ")" +
-                        "([^0-9A-Za-z.:]|\\z)"), /* can be followed by non-alphanumeric char (dot/colon excluded) or end of text */
+                        "(?=[^0-9A-Za-z.:]|\\z)"), /* can be followed by non-alphanumeric char (dot/colon excluded) or end of text */
 
         /** IP addresses - "1:2:3::8" */
         IPV6_ADDR_COMP (
-                "[^0-9A-Za-z.:]"
+                "(?<![0-9A-Za-z.:])"
                         +
                         "(" +
                         "(" +
@@ -54,12 +54,12 @@ public class LogAnonymizer {
                         ")"
                         +
                         ")" +
-                        "([^0-9A-Za-z.:]|\\z)" , /* can be followed by non-alphanumeric char (dot/colon excluded) or end of text */
+                        "(?=[^0-9A-Za-z.:]|\\z)" , /* can be followed by non-alphanumeric char (dot/colon excluded) or end of text */
                 WHITELIST_IPV6_ADDR),
 
         /** MAC addresses - "aa:bb:cc:dd:ee:ff" */
         MAC_ADDR (
-                "[^0-9A-Za-z:-]"
+                "(?<![0-9A-Za-z:-])"
                         +
                         "("
                         +
@@ -67,7 +67,7 @@ public class LogAnonymizer {
                         +
                         ")"
                         +
-                        "([^0-9A-Za-z:-]|\\z)" , /* can be followed by non-alphanumeric char (colon/dash excluded) or end of text */
+                        "(?=[^0-9A-Za-z:-]|\\z)" , /* can be followed by non-alphanumeric char (colon/dash excluded) or end of text */
                 null),
 
         /** "xxx@xxx" in some cases can contain information like user@domain */
