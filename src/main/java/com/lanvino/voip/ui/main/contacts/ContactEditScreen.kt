@@ -539,7 +539,7 @@ class ContactEditScreen : AbstractScreen<ContactEditPresenter>() {
                 } else {
                     // On Chromebooks plain text input is used; elsewhere the auto-complete flag
                     // drives the suggestion dropdown.
-                    it.inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
+                    it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
                 }
                 it.setAdapter(adapter)
                 // With a threshold of 0, suggestions may show before any character is typed.
