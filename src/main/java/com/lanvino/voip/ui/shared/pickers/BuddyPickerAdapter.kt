@@ -45,11 +45,12 @@ class BuddyPickerAdapter(
     override fun getItemCount(): Int = data.items.size
 
     fun onStart(startStopDisposables: CompositeDisposable) {
-        // The diff runs on the computation scheduler against the current items, so only the
-        // assignment and dispatch below may touch the adapter; swapping data before dispatching
-        // keeps positions consistent with the notifications.
+        // The diff runs on the computation scheduler against the list of the previous update, so
+        // only the assignment and dispatch below may touch the adapter; swapping data before
+        // dispatching keeps positions consistent with the notifications.
+        var diffBase = data
         dataFlowable.observeOn(Schedulers.computation()).map { newData ->
-            newData to diffDataClassLists(data.items, newData.items, Item::buddyKey)
+            (newData to diffDataClassLists(diffBase.items, newData.items, Item::buddyKey)).also { diffBase = newData }
         }.subscribeOnStart(startStopDisposables) { (newData, diffResult) ->
             data = newData
             // Items are matched by buddyKey, so a buddy whose fields change is reported as changed
