@@ -32,6 +32,13 @@ public class LogAnonymizerTest {
     }
 
     @Test
+    public void addressesAtTheLineStartOrSideBySideAreMasked() {
+        assertEquals("10.1.*.* x", LogAnonymizer.anonymizeString("10.1.2.3 x"));
+        String two = LogAnonymizer.anonymizeString("a 10.1.2.3,10.4.5.6 b");
+        assertFalse(two.contains("2.3") || two.contains("5.6"));
+    }
+
+    @Test
     public void shortSpansAreMaskedWhole() {
         assertEquals(" **@x", LogAnonymizer.anonymizeString(" ab@x"));
     }

@@ -4,8 +4,11 @@ import android.app.Application;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
+import com.counterpath.sdk.FarEnd;
 import com.lanvino.common.controller.accounts.core.TestAccounts;
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -19,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Once the program has started it publishes its launcher shortcuts; the new message shortcut,
- * launched as the launcher does, opens the chat list.
+ * launched as the launcher does, opens the chat list; each recent caller gets a call shortcut.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaShortcutManagerTest {
@@ -42,5 +45,15 @@ public class BriaShortcutManagerTest {
 
         AbstractActivity main = Robolectric.buildActivity(MainActivity.class, composeShortcut(shortcuts).getIntent()).setup().get();
         StartProgram.runUntil(() -> StartProgram.shownScreens(main).contains(EMainScreenList.CONVERSATION_LIST));
+
+        // Each recent caller gets a call shortcut of their own, beside the new message one.
+        StartProgram.runUntil(() -> BriaGraph.INSTANCE.getAccounts().getAccount(0).getState() == ERegistrationState.Registered);
+        for (String caller : new String[] {"carol", "dave"}) {
+            int call = FarEnd.callIn("alice@example.org", "sip:" + caller + "@example.org", caller);
+            StartProgram.runUntil(() -> BriaGraph.INSTANCE.getPhoneCtrl().getIncomingCall() != null);
+            FarEnd.hangUp(call);
+            StartProgram.runUntil(() -> BriaGraph.INSTANCE.getPhoneCtrl().getIncomingCall() == null);
+        }
+        StartProgram.runUntil(() -> shortcuts.getDynamicShortcuts().size() == 3);
     }
 }

@@ -77,6 +77,9 @@ public class ProvisioningTest {
         };
         provisioning.attachObserver(observer);
 
+        // The user chose not to keep the password; registering on Wi-Fi only is another setting.
+        settings.set(ESetting.ProvisioningRememberPassword, false);
+        settings.set(ESetting.FeatureWifiOnlyRegistration, true);
         // Nothing listens on port 1 of this machine: every attempt is refused.
         provisioning.logIn("alice", "secret", "http://localhost:1/");
         assertEquals(EProvisioningState.InProgress, provisioning.getLoginState());
@@ -97,6 +100,7 @@ public class ProvisioningTest {
         assertEquals(1, errors.size());
         assertEquals(EError.ErrorContactingServer, errors.get(0).getError());
         assertEquals("alice", settings.getStr(ESetting.ProvisioningUsername));
+        assertFalse(settings.getBool(ESetting.ProvisioningRememberPassword));
         provisioning.detachObserver(observer);
         provisioning.destroy();
     }
