@@ -188,15 +188,15 @@ object ControllerAndSipStackInitializer {
         initInParallelDisposable = Observable.merge(
             Observable.just(onNextArg)
                 .observeOn(Schedulers.computation())
-                .map(initInParallelStep1)
-                .map(initInParallelStep2)
+                .map(initVideoControllerStep)
+                .map(initCollaborationControllerStep)
             ,
             Observable.just(onNextArg).observeOn(Schedulers.computation())
-                .map(initInParallelStep3)
-                .map(initInParallelStep4),
+                .map(initOwnPresenceManagerStep)
+                .map(initMediaEncryptionStep),
             Observable.just(onNextArg).observeOn(Schedulers.computation())
-                .map(initInParallelStep5)
-                .map(initInParallelStep6),
+                .map(initNotificationStatusStep)
+                .map(initCallHeadsStep),
             Observable.just(onNextArg).observeOn(Schedulers.computation())
                 .map { 0 })
 

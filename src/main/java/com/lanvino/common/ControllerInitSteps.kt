@@ -47,14 +47,14 @@ private fun publishControllerInitStep(step: Int) {
     (ControllerAndSipStackInitializer.controllerInitStepsObservable as Subject<Int>).onNext(step)
 }
 
-internal val initInParallelStep1 = Function<Int, Int> { BriaGraph.videoController; it }
+internal val initVideoControllerStep = Function<Int, Int> { BriaGraph.videoController; it }
 
-internal val initInParallelStep2 = Function<Int, Int> { BriaGraph.collaborationController; it }
+internal val initCollaborationControllerStep = Function<Int, Int> { BriaGraph.collaborationController; it }
 
-internal val initInParallelStep3 = Function<Int, Int> { BriaGraph.ownPresenceManager; it }
+internal val initOwnPresenceManagerStep = Function<Int, Int> { BriaGraph.ownPresenceManager; it }
 
-internal val initInParallelStep4 = Function<Int, Int> { BriaGraph.mediaEncryption; it }
+internal val initMediaEncryptionStep = Function<Int, Int> { BriaGraph.mediaEncryption; it }
 
-internal val initInParallelStep5 = Function<Int, Int> { BriaGraph.notificationStatus; it }
+internal val initNotificationStatusStep = Function<Int, Int> { BriaGraph.notificationStatus; it }
 
-internal val initInParallelStep6 = Function<Int, Int> { BriaGraph.callHeads; it }
+internal val initCallHeadsStep = Function<Int, Int> { BriaGraph.callHeads; it }

@@ -523,7 +523,7 @@ class ImData private constructor(
         }
     }
 
-    val conversationIdsFlowable2: Flowable<Set<ConversationId>>
+    val allConversationIdsFlowable: Flowable<Set<ConversationId>>
         get() {
             val roomsFlowable: Flowable<Set<ConversationId>> =
                 chatRepo.getRoomIdsFlowable().map { ids -> ids.map { ConversationId.ChatRoomId(it) }.toSet() }

@@ -66,17 +66,17 @@ class BriaShortcutManager(
         val languageChangeObservable = localeChangeObservable
                 .rxObservable
                 .startWith(GenericSignal)
-        val IMPresenceObservable = rxSettings.getImPresence()
+        val imPresenceObservable = rxSettings.getImPresence()
 
         // startWith emits once up front, so the message shortcut is built before any locale change
         // and is rebuilt with new labels after one.
-        val shortcutObservable1 = Observables.combineLatest(languageChangeObservable, IMPresenceObservable) { _, imPresenceEnabled ->
+        val messageShortcutsObservable = Observables.combineLatest(languageChangeObservable, imPresenceObservable) { _, imPresenceEnabled ->
             if (!imPresenceEnabled) emptyList() else listOf(createComposeNewMessageShortcut())
         }
 
         // Debounced by one second so bursts of call log writes rebuild shortcuts once; the work
         // runs on the computation scheduler because avatar loading below blocks.
-        val shortcutObservable2 = callLogRepo.getAll()
+        val callShortcutsObservable = callLogRepo.getAll()
                 .toObservable()
                 .debounce(1, TimeUnit.SECONDS, Schedulers.computation())
                 .observeOn(Schedulers.computation())
@@ -93,7 +93,7 @@ class BriaShortcutManager(
 
         // combineLatest emits only after both sources have emitted, and each emission replaces the
         // whole dynamic shortcut set.
-        disposable = Observables.combineLatest(shortcutObservable1, shortcutObservable2) { messageShortcuts, callShortcuts ->
+        disposable = Observables.combineLatest(messageShortcutsObservable, callShortcutsObservable) { messageShortcuts, callShortcuts ->
             messageShortcuts + callShortcuts
         }
                 .subscribe({ shortcuts -> shortcutManager?.setDynamicShortcuts(shortcuts) }, { CrashInDebug.with(TAG, it) })
@@ -119,8 +119,8 @@ class BriaShortcutManager(
                 ?: getRemoteDefaultDisplayName(callLogEntity)
 
         // Contact avatar cropped to a 100x100 circle, default avatar otherwise
-        val associatedContact2 = getAssociatedContact(callLogEntity)
-        var avatar = associatedContact2?.legacyContactResult?.avatarObj
+        val avatarContact = getAssociatedContact(callLogEntity)
+        var avatar = avatarContact?.legacyContactResult?.avatarObj
         var avatarIcon: Icon = Icon.createWithResource(context,R.drawable.default_avatar)
         if(avatar!=null) {
             var bitmap : Bitmap? = null

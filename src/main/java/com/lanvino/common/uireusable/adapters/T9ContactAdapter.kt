@@ -47,7 +47,7 @@ class T9ContactAdapter(
         lateinit var item: T9ListItem
         var itemAdditionalIcon: ImageView = itemView.findViewById(R.id.t9_item_relative_presence)
         var itemPhoto: ImageView = itemView.findViewById(R.id.t9_item_relative_avatar)
-        var itemName1: TextView = itemView.findViewById(R.id.t9_item_relative_first_name)
+        var itemName: TextView = itemView.findViewById(R.id.t9_item_relative_first_name)
         var itemAdditionalNote: TextView = itemView.findViewById(R.id.t9_item_relative_last_presence_note)
     }
 
@@ -84,8 +84,8 @@ class T9ContactAdapter(
         else
             viewHolder.itemAdditionalIcon.setImageDrawable(null)
 
-        viewHolder.itemName1.text = item.displayName
-        viewHolder.itemName1.setTextColor(mContrastColor)
+        viewHolder.itemName.text = item.displayName
+        viewHolder.itemName.setTextColor(mContrastColor)
         viewHolder.itemAdditionalNote.setTextColor(mContrastColor)
 
         val labelForNumber = item.labelForNumber

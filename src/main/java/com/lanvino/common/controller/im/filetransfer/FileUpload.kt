@@ -172,7 +172,7 @@ class FileUpload (
                 && settings.getBool(FileUploadEnabled)
 
     init {
-        imData.conversationIdsFlowable2
+        imData.allConversationIdsFlowable
                 .onBackpressureLatest()
                 .observeOn(Schedulers.from(imExecutor))
                 .subscribe(Consumer { existingConversationIds ->

@@ -378,13 +378,13 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> :
             }
             // A one-slot bundle is created when none is given, so the screen always receives a
             // non-null bundle.
-            val bundle2 = bundle ?: Bundle(1)
+            val screenBundle = bundle ?: Bundle(1)
             // The branded variant is recorded as the shown screen, which visibleScreens then
             // reports.
             currentlyShownScreen = screenManager.screenBranding.brand(screenEnum)
             screenManager.synchronousShow(
                 screenEnum,
-                mContainer, null, bundle2
+                mContainer, null, screenBundle
             )
         }
 

@@ -135,48 +135,48 @@ class GenbandConvPresenter : ConvPresenter() {
 
     fun forward(message: Bundle) {
         val selectedMessages: List<MessageListItemData> = dataProvider.selectedFileTransferMessages
-        val arrayList = ArrayList<MessageListItemData>()
+        val invalidMessages = ArrayList<MessageListItemData>()
         for (messageListItemData in selectedMessages) {
             // Items that are not valid for forwarding are only counted here so the user gets one
             // toast. The background task below filters the same list again and drops them.
             if (!messageListItemData.isTransferValidForForwarding()) {
-                arrayList.add(messageListItemData)
+                invalidMessages.add(messageListItemData)
             }
         }
-        if (!arrayList.isEmpty()) {
+        if (!invalidMessages.isEmpty()) {
             firePresenterEvent(ConvPresenter.Events.SHOW_TOAST, getString(R.string.tMessagesNotForwared))
         }
         // The bundle is built off the main thread. It re-reads the selection from dataProvider
         // instead of reusing the list above.
         offloadLightWork(Runnable {
-            var arrayList2 = message.getStringArrayList("BUDDY_IDS")
+            var buddyIds = message.getStringArrayList("BUDDY_IDS")
             // A missing BUDDY_IDS is treated as no recipients, so the bundle always carries a
             // non-null list.
-            if (arrayList2 == null) {
-                arrayList2 = ArrayList()
+            if (buddyIds == null) {
+                buddyIds = ArrayList()
             }
             val selectedFileTransferMessages: List<MessageListItemData> = dataProvider.selectedFileTransferMessages
-            val arrayList3 = ArrayList<MessageListItemData>()
-            for (messageListItemData2 in selectedFileTransferMessages) {
-                if (messageListItemData2.isTransferValidForForwarding()) {
-                    arrayList3.add(messageListItemData2)
+            val validMessages = ArrayList<MessageListItemData>()
+            for (selectedMessage in selectedFileTransferMessages) {
+                if (selectedMessage.isTransferValidForForwarding()) {
+                    validMessages.add(selectedMessage)
                 }
             }
-            val arrayList4 = ArrayList<String>(arrayList3.size)
-            for (messageListItemData3 in arrayList3) {
-                var filePath = messageListItemData3.filePath
+            val filePaths = ArrayList<String>(validMessages.size)
+            for (validMessage in validMessages) {
+                var filePath = validMessage.filePath
                 if (filePath == null) {
                     // A null path becomes an empty entry rather than being skipped, so
                     // FILES_TO_SEND stays index-aligned with the forwarded items.
                     filePath = ""
                 }
-                arrayList4.add(filePath)
+                filePaths.add(filePath)
             }
             var text: String = dataProvider.selectedMessagesAsString.text
             val bundle = Bundle()
-            bundle.putStringArrayList("BUDDY_IDS", arrayList2)
-            if (!arrayList4.isEmpty()) {
-                bundle.putStringArray("FILES_TO_SEND", arrayList4.toTypedArray())
+            bundle.putStringArrayList("BUDDY_IDS", buddyIds)
+            if (!filePaths.isEmpty()) {
+                bundle.putStringArray("FILES_TO_SEND", filePaths.toTypedArray())
             }
             // Text longer than 1000 characters is cut to the 1000 limit and the user is warned. A
             // 1500-character selection is sent truncated, not refused.
@@ -187,8 +187,8 @@ class GenbandConvPresenter : ConvPresenter() {
             // The conversation type comes only from the first recipient. Sip maps to SIP and
             // SmsApi to SMS_API, and every other type, or an empty list, stays XMPP.
             var typeId = ChatType.XMPP.typeId
-            if (!arrayList2.isEmpty()) {
-                val type = Participant(arrayList2[0]).type
+            if (!buddyIds.isEmpty()) {
+                val type = Participant(buddyIds[0]).type
                 if (type == EAccountType.Sip) {
                     typeId = ChatType.SIP.typeId
                 } else if (type == EAccountType.SmsApi) {
@@ -228,11 +228,11 @@ class GenbandConvPresenter : ConvPresenter() {
     }
 
     override fun handleSaveBuddy() {
-        val status = ownPresenceManager.presence.isStatusOffline()
-        val z = !networkStateReceiver.activeNetworkEvent.hasNetwork
+        val isOffline = ownPresenceManager.presence.isStatusOffline()
+        val hasNoNetwork = !networkStateReceiver.activeNetworkEvent.hasNetwork
         // Adding a friend requires both an online own presence and an active network. Otherwise
         // only a toast is shown.
-        if (!status && !z) {
+        if (!isOffline && !hasNoNetwork) {
             val data = Bundle()
             val imConversationData: ImConversationData? = this.imConversationData
             data.putString("FRIEND_KEY", imConversationData?.participants)
