@@ -127,7 +127,7 @@ public class ImpsUtils {
 		}
 
 		// SIP and custom IM addresses don't need the number to be formatted.
-		if(pn.getSubType() != -999 && pn.getMainType() != PhoneNumber.MainType.SIP_ADDRESS
+		if(pn.getSubType() != PhoneNumber.SOFTPHONE_CODE && pn.getMainType() != PhoneNumber.MainType.SIP_ADDRESS
 				&& pn.getMainType() != PhoneNumber.MainType.IM_CUSTOM)
 			phoneNumber = Validator.getSanitizedPhoneNumber(phoneNumber);
 

@@ -38,7 +38,7 @@ object GenbandContactDataConversion {
         contact.fromGenband = friendDataObject
         contact.friendKey = friendDataObject.uniqueIdentifier
         // -999 marks a Genband softphone number
-        contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, friendDataObject.softphoneNumber))
+        contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, friendDataObject.softphoneNumber))
 
         // An empty softphone number leaves extension and domain untouched rather than splitting an
         // empty address.
@@ -64,7 +64,7 @@ object GenbandContactDataConversion {
         for (phoneNumber in friendDataObject.phones) {
             // Entries carrying the softphone sub type are split into softphones, so
             // getDataObject(Contact) can find them again by the same marker when converting back.
-            if (phoneNumber.subType == -999)
+            if (phoneNumber.subType == PhoneNumber.SOFTPHONE_CODE)
                 contact.softphones.add(phoneNumber)
             else
                 contact.phones.add(phoneNumber)
@@ -117,7 +117,7 @@ object GenbandContactDataConversion {
         // Only softphones with the Genband marker are written back; later matches replace earlier
         // ones through the same setter.
         for (phone in contact.softphones) {
-            if (phone.subType == -999) {
+            if (phone.subType == PhoneNumber.SOFTPHONE_CODE) {
                 friendData.softphoneNumber = phone.number
             }
         }
@@ -156,7 +156,7 @@ object GenbandContactDataConversion {
         friendData.lastName = if (sipBuddy.contact.lastName != null) sipBuddy.contact.lastName!! else ""
         // The IM address is stored as the softphone entry so it survives conversion into a contact
         // or address book entry.
-        friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, sipBuddy.imAddress))
+        friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, sipBuddy.imAddress))
         friendData.phones.addAll(sipBuddy.contact.phones)
         friendData.presence = sipBuddy.presence
         friendData.isAlreadySubscribed = true
@@ -181,7 +181,7 @@ object GenbandContactDataConversion {
         if (friendData.firstName.length == 0 && friendData.lastName.length == 0) {
             friendData.firstName = xmppBuddyNameFormatter.formatNameForDisplay(xmppBuddy).toString()
         }
-        friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, xmppBuddy.imAddress))
+        friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, xmppBuddy.imAddress))
         friendData.presence = xmppBuddy.presence
         friendData.isAlreadySubscribed = true
         friendData.nickName = xmppBuddy.imAddress
@@ -209,7 +209,7 @@ object GenbandContactDataConversion {
         friendData.group = entry.group
         // The primary contact is stored as the softphone entry, and getAddressBookEntry reads it
         // back as primaryContact, so the sub type here and there must match.
-        friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, entry.primaryContact))
+        friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, entry.primaryContact))
         friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 1, entry.home))
         friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 5, entry.fax))
         friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 6, entry.pager))
@@ -226,7 +226,7 @@ object GenbandContactDataConversion {
         // The request URI serves as identifier, softphone and, when no display name is given,
         // nickname.
         friendData.uniqueIdentifier = request.uri
-        friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, request.uri))
+        friendData.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, request.uri))
         friendData.nickName = if (TextUtils.isEmpty(request.displayName)) request.uri else request.displayName
         friendData.type = FriendDataObject.ContactType.ePab
         friendData.isSubscribeToListenPresenceChanges = true

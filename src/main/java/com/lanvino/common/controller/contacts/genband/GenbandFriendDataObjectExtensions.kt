@@ -23,17 +23,17 @@ var FriendDataObject.softphoneNumber: String
     get() {
         // Only the first entry with this sub type is read; a missing entry gives "" rather than
         // null.
-        val number = phones.find { it.subType == -999 }
+        val number = phones.find { it.subType == PhoneNumber.SOFTPHONE_CODE }
         return number?.number ?: ""
     }
     set(value) {
-        var number = phones.find { it.subType == -999 }
+        var number = phones.find { it.subType == PhoneNumber.SOFTPHONE_CODE }
         // An entry with this sub type is overwritten in place even when its number is empty; a
         // new entry is appended only when none exists.
         if (number == null) {
-            phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, value))
+            phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, value))
         } else {
-            phones.first { it.subType == -999 }.number = value
+            phones.first { it.subType == PhoneNumber.SOFTPHONE_CODE }.number = value
         }
     }
 

@@ -63,14 +63,14 @@ object LdapContactDataConversion {
         if (!TextUtils.isEmpty(ldapContactDataObject.softphone)) {
             // Softphone and jabber entries go to the softphone list, not the phone list, with
             // their own subtype values.
-            contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, ldapContactDataObject.softphone!!))
+            contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, ldapContactDataObject.softphone!!))
         }
 
         // jabber
         if (!TextUtils.isEmpty(ldapContactDataObject.jabber)) {
             // Jabber is stored as a custom IM entry and is passed without a non-null assertion,
             // unlike the phone fields.
-            contact.softphones.add(PhoneNumber(PhoneNumber.MainType.IM_CUSTOM, -555, ldapContactDataObject.jabber))
+            contact.softphones.add(PhoneNumber(PhoneNumber.MainType.IM_CUSTOM, PhoneNumber.SIP_ADDRESS_TYPE_JABBER, ldapContactDataObject.jabber))
         }
 
         // email address

@@ -146,7 +146,7 @@ class Contact(
             if (!TextUtils.isEmpty(sipAddress)) {
                 // The SIP address is added last, after the phones and the softphones, with the
                 // fixed id -888.
-                result.add(PhoneNumber(PhoneNumber.MainType.SIP_ADDRESS, -888, sipAddress!!))
+                result.add(PhoneNumber(PhoneNumber.MainType.SIP_ADDRESS, PhoneNumber.SIP_ADDRESS_CODE, sipAddress!!))
             }
             return result
         }

@@ -582,7 +582,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
         // are likewise kept as written, because stripping them down to digits would destroy the
         // address.
         number =
-            if (phoneNumber.subType != -999 && phoneNumber.mainType != PhoneNumber.MainType.SIP_ADDRESS && phoneNumber.mainType != PhoneNumber.MainType.IM_CUSTOM) {
+            if (phoneNumber.subType != PhoneNumber.SOFTPHONE_CODE && phoneNumber.mainType != PhoneNumber.MainType.SIP_ADDRESS && phoneNumber.mainType != PhoneNumber.MainType.IM_CUSTOM) {
                 Validator.getSanitizedPhoneNumber(number)
             } else number
 

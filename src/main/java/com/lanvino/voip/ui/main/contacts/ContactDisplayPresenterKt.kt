@@ -74,7 +74,7 @@ internal fun getPhonesFromLdapContact(ldapPhone: LdapContactDataObject, showUriD
                 it.number = PhoneNumber.getNumber(number ?: "", showUriDomainsss)
                 it.fullNumber = number ?: ""
             }
-        }(-999, ldapPhone.softphone, R.string.tPhoneTypeSoftphone),
+        }(PhoneNumber.SOFTPHONE_CODE, ldapPhone.softphone, R.string.tPhoneTypeSoftphone),
     ).filter { it.number.isNotEmpty() }
 }
 
@@ -94,7 +94,7 @@ internal fun getPhonesFromBroadworksContact(
                 it.number = PhoneNumber.getNumber(number ?: "", showUriDomainsss)
                 it.fullNumber = number ?: ""
             }
-        }(-999, contactBW.userID, R.string.tPhoneTypeSoftphone),
+        }(PhoneNumber.SOFTPHONE_CODE, contactBW.userID, R.string.tPhoneTypeSoftphone),
         fun (type: Int, number: String?, name: Int): ContactDisplayPresenter.PhoneNumberHolder {
             return ContactDisplayPresenter.PhoneNumberHolder().also {
                 it.type = context.getString(name)
@@ -110,7 +110,7 @@ internal fun getPhonesFromBroadworksContact(
                 it.number = PhoneNumber.getNumber(number ?: "", showUriDomainsss)
                 it.fullNumber = number ?: ""
             }
-        }(-999, contactBW.extension, R.string.tPhoneTypeSoftphone),
+        }(PhoneNumber.SOFTPHONE_CODE, contactBW.extension, R.string.tPhoneTypeSoftphone),
         fun (type: Int, number: String?, name: Int): ContactDisplayPresenter.PhoneNumberHolder {
             return ContactDisplayPresenter.PhoneNumberHolder().also {
                 it.phoneNumber = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER,type, number ?: "")

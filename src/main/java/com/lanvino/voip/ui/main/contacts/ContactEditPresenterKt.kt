@@ -60,7 +60,7 @@ internal fun getAndroidContactFromBroadworksContact(contactBW: BWContactDataObje
     // extension go to softphones; number and mobile go to phones.
     contactBW.userID.takeIf {
         !TextUtils.isEmpty(it)
-    }?.let { PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, it) }?.run(contact.softphones::add)
+    }?.let { PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, it) }?.run(contact.softphones::add)
 
     contactBW.number.takeIf {
         !TextUtils.isEmpty(it)
@@ -68,7 +68,7 @@ internal fun getAndroidContactFromBroadworksContact(contactBW: BWContactDataObje
 
     contactBW.extension.takeIf {
         !TextUtils.isEmpty(it)
-    }?.let { PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, it) }?.run(contact.softphones::add)
+    }?.let { PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, it) }?.run(contact.softphones::add)
 
     contactBW.mobileNumber.takeIf {
         !TextUtils.isEmpty(it)

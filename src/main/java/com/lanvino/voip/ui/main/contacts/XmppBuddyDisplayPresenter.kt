@@ -199,7 +199,7 @@ class XmppBuddyDisplayPresenter : AbstractPresenter() {
 
     fun callSoftphone() {
         val softphone = xmppBuddy?.vCard?.softphone ?: return
-        phoneItemClicked(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, softphone))
+        phoneItemClicked(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, softphone))
     }
 
     /** Push-to-talk with this buddy alone. */

@@ -978,7 +978,7 @@ open class ConvPresenter : AbstractPresenter() {
                 value.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER, first.remoteAddress)
                 // -999 goes to the contact editor as the phone type for a SIP buddy address, which
                 // differs from the type 2 used for SMS contacts below.
-                value.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
+                value.putInt(ContactEditPresenter.KEY_PHONE_TYPE, PhoneNumber.SOFTPHONE_CODE)
                 value.putString(ContactEditPresenter.KEY_DISPLAY_NAME, imConversationData?.displayName)
                 firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, value)
             }
@@ -1023,7 +1023,7 @@ open class ConvPresenter : AbstractPresenter() {
             value.putString("CONTACT_ID", contactId)
             value.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES)
             value.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER, participant.remoteAddress)
-            value.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
+            value.putInt(ContactEditPresenter.KEY_PHONE_TYPE, PhoneNumber.SOFTPHONE_CODE)
             firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, value)
         }
     }

@@ -458,7 +458,7 @@ open class ConversationListPresenter : AbstractPresenter() {
                         bundle.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER, p.remoteAddress)
                         // -999 is passed as the phone type for buddy addresses, here and in
                         // handleAddToExisting.
-                        bundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
+                        bundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, PhoneNumber.SOFTPHONE_CODE)
                         firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, bundle)
                     } else if (p.type == EAccountType.Xmpp) {
                         bundle.putString("KEY_REMOTE_ADDRESS", p.remoteAddress)
@@ -488,7 +488,7 @@ open class ConversationListPresenter : AbstractPresenter() {
             bundle.putString("CONTACT_ID", contactId)
             bundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES)
             bundle.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER, p.remoteAddress)
-            bundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
+            bundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, PhoneNumber.SOFTPHONE_CODE)
             firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, bundle)
         }
     }

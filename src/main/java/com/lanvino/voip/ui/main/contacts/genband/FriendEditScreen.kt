@@ -267,7 +267,7 @@ class FriendEditScreen : AbstractScreen<FriendEditPresenter>() {
         // at the end, so filling the row does not trigger a content push.
         numberEdit?.removeTextChangedListener(mTextWatcher)
         // Softphone entries get an auto-completing field that rejects whitespace
-        if (numberEdit != null && phoneNumber!!.subType == -999) {
+        if (numberEdit != null && phoneNumber!!.subType == PhoneNumber.SOFTPHONE_CODE) {
             val adapter: ArrayAdapter<String> =
                 ArrayAdapter(activity, android.R.layout.simple_list_item_1)
             numberEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE

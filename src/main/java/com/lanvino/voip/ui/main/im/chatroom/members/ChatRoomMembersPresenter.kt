@@ -259,7 +259,7 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
         } else {
             val params = PhoneActionsDialogParams(
                 contactName = displayName,
-                phoneNumber = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, number))
+                phoneNumber = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, number))
             firePresenterEvent(Events.SHOW_PHONE_ITEM_ACTIONS_DIALOG, params)
         }
     }

@@ -929,7 +929,7 @@ class SipGroupItem : GroupItem {
      */
     private fun getPhoneTypeForContacts(settings: Settings): Int {
         return if(settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(numberWithDomain)) {
-            -999
+            PhoneNumber.SOFTPHONE_CODE
         } else {
             2
         }
