@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.permission.showManageOverlayPermissionActivity
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.util.Log
@@ -45,7 +46,7 @@ internal class CallHeadScreen<Presenter : CallHeadPresenter?> : AbstractPermissi
             try {
                 // Request code 2 must match the check in onActivityResult, or the polling never
                 // starts.
-                showManageOverlayPermissionActivity(activity, 2)
+                showManageOverlayPermissionActivity(activity, StartActivityForResultRequestCode.DRAW_OVERLAYS_CALL_HEADS_SCREEN)
             } catch (e: Exception) {
                 Log.e("CallHeadScreen", "showManageOverlayPermissionActivity exception: $e")
             }
@@ -68,7 +69,7 @@ internal class CallHeadScreen<Presenter : CallHeadPresenter?> : AbstractPermissi
         // The grant may not be visible at once on return, so ten checks run at 100 ms spacing
         // (about one second); the first that sees the permission moves on, and on completion the
         // wizard moves on anyway with it denied.
-        if (requestCode == 2) {
+        if (requestCode == StartActivityForResultRequestCode.DRAW_OVERLAYS_CALL_HEADS_SCREEN) {
             // poll the overlay permission for a short while after returning from the settings screen
             disposablePermissionResult = Observable.intervalRange(1, 10, 0, 100, TimeUnit.MILLISECONDS, Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.util.Log
@@ -54,10 +55,10 @@ class DozeModeScreen : AbstractPermissionScreen<DozeModePresenter>() {
             // When no activity resolves the intent, a chooser is tried instead; request code 1
             // must match onActivityResult.
             if (intent.resolveActivity(activity.packageManager) != null) {
-                activity.startActivityForResult(intent, 1)
+                activity.startActivityForResult(intent, StartActivityForResultRequestCode.REQ_CODE_DOZE_PERMISSION)
             } else {
                 Log.i(TAG, "onClick: request doze permission using chooser")
-                activity.startActivityForResult(Intent.createChooser(intent, getString(R.string.tIntentAppChooserTitle)), 1)
+                activity.startActivityForResult(Intent.createChooser(intent, getString(R.string.tIntentAppChooserTitle)), StartActivityForResultRequestCode.REQ_CODE_DOZE_PERMISSION)
             }
         } else if (v.id == R.id.wizard_button_left) {
             presenter.storeNeverShowScreen(mCheckBox!!.isChecked)
@@ -81,7 +82,7 @@ class DozeModeScreen : AbstractPermissionScreen<DozeModePresenter>() {
         super.onActivityResult(a, requestCode, resultCode, i)
         // Advances only on request 1 with result -1 (RESULT_OK); a refusal leaves the user on this
         // screen.
-        if (requestCode == 1 && resultCode == DOZE_RESULT_OK) {
+        if (requestCode == StartActivityForResultRequestCode.REQ_CODE_DOZE_PERMISSION && resultCode == DOZE_RESULT_OK) {
             presenter.storeNeverShowScreen(mCheckBox!!.isChecked)
             coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
         }
