@@ -760,7 +760,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
         if (isInsideCallScreen() && !isInTabletMode) {
             val displaymetrics = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(displaymetrics)
-            if (displaymetrics.heightPixels < 2000) {
+            if (displaymetrics.heightPixels < COLLAB_SCREEN_SMALL_SIZE) {
                 mScreenHolder.setMinHeight(resources.getDimensionPixelSize(R.dimen.collab_conversation_screen_minheight))
             } else {
                 mScreenHolder.setMinHeight(resources.getDimensionPixelSize(R.dimen.popup_window_default_height))
@@ -1068,7 +1068,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             Events.GO_TO_CONTACT_EDIT_SCREEN -> {
                 (e.data as Bundle?)?.let { chatParticipant ->
                     if (isInTabletMode) {
-                        showDialog(851969, chatParticipant)
+                        showDialog(CONTACT_EDIT_OVERLAY, chatParticipant)
                     }
                     else {
                         coordinator.flow(chatParticipant).goTo(EMainScreenList.CONTACT_EDIT as IScreenEnum)
@@ -1287,7 +1287,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
 
             when (menuItem.itemId) {
                 R.id.mi_chat_delete, R.id.mi_chat_delete_room -> {
-                    showDialog(13631492)
+                    showDialog(DELETE_CHAT_DIALOG)
                     return true
                 }
                 R.id.mi_chat_leave_room -> {
@@ -1439,7 +1439,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
         // The draft is stored again here so text survives leaving the screen by any path, not just
         // through the add-more item.
         saveComposedText()
-        dismissDialog(13631490)
+        dismissDialog(DIALOG_DELETE_IMS)
         composeView.setTextWatcher(null)
         // The search view is closed and its handler dropped only when finishing; a plain stop
         // keeps search open for when the user returns.
@@ -1573,7 +1573,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             R.id.conversation_screen_msel_back -> adapter.clearSelection()
             R.id.conversation_screen_msel_copy -> presenter.prepareSelectedMessagesForCopying()
             // Confirmation dialog for deleting the selected messages
-            R.id.conversation_screen_msel_del -> showDialog(13631490)
+            R.id.conversation_screen_msel_del -> showDialog(DIALOG_DELETE_IMS)
             R.id.conversation_screen_msel_forward -> openForwardToDialog()
         }
         // Runs after local handling, so the base screen still sees every click, including ones
@@ -1902,7 +1902,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
     override fun createDialog(which: Int, data: Bundle?): Dialog? {
         when (which) {
             // delete conversation
-            13631492 -> {
+            DELETE_CHAT_DIALOG -> {
                 // A null chat room falls back to the generic confirmation text.
                 val isChatRoom: Boolean = presenter.chatRoom?.kind == ChatRoom.Kind.ChatRoom
                 val message: String =
@@ -1915,13 +1915,13 @@ open class ConvScreen<Presenter : ConvPresenter> :
                 return alert.create()
             }
             // delete the long-clicked message
-            13631491 -> {
+            DIALOG_DELETE_IM -> {
                 val alert: AlertDialog.Builder = AlertDialog.Builder(activity)
                 alert.setTitle(R.string.tDelete).setMessage(getString(R.string.tDeleteMessage)).setIcon(R.drawable.ic_delete).setCancelable(true).setPositiveButton(R.string.tYes) { dialog, whichButton -> presenter.deleteSelectedMessage(lastLongClickedItemId) }.setNegativeButton(R.string.tNo) { dialog, whichButton -> dialog.dismiss() }
                 return alert.create()
             }
             // delete the selected messages
-            13631490 -> {
+            DIALOG_DELETE_IMS -> {
                 val alert: AlertDialog.Builder = AlertDialog.Builder(activity)
                 alert.setTitle(R.string.tDelete)
                 val deleteMessages: String = getString(R.string.tDeleteMessages)
@@ -1932,7 +1932,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
                 return alert.create()
             }
             // details of the long-clicked message
-            851975 -> {
+            DIALOG_VIEW_DETAILS -> {
                 // Returns no dialog if the message no longer exists.
                 val msg: MessageListItemData? = presenter.dataProvider.getMessageWithId(lastLongClickedItemId)
                 if (msg == null) {
@@ -1955,11 +1955,11 @@ open class ConvScreen<Presenter : ConvPresenter> :
                 return alert.create()
             }
             // contact edit
-            851969 -> {
+            CONTACT_EDIT_OVERLAY -> {
                 return ScreenHolderDialog.builder(activity).screen(EMainScreenList.CONTACT_EDIT).style(4).bundle(data).build()
             }
             // chat room details
-            851974 -> {
+            CHAT_ROOM_OVERLAY -> {
                 return ScreenHolderDialog.builder(activity).screen(EMainScreenList.CHAT_ROOM_DETAILS_SCREEN).style(4).bundle(data).build()
             }
             else -> return super.createDialog(which, data)
