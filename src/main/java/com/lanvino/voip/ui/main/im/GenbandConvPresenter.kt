@@ -126,11 +126,9 @@ class GenbandConvPresenter : ConvPresenter() {
     }
 
     fun getConversationFriend(): FriendDataObject? {
-        val genbandContactModule = genbandContactModule!!
-        val imConversationData: ImConversationData? = this.imConversationData
         // The friend is looked up by the conversation's participants string used as a friend key.
         // A null conversation passes null.
-        return genbandContactModule.fetchFriendByFriendKey(imConversationData?.participants)
+        return genbandContactModule!!.fetchFriendByFriendKey(imConversationData?.participants)
     }
 
     fun forward(message: Bundle) {
