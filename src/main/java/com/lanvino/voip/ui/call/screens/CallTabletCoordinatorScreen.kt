@@ -212,14 +212,14 @@ open class CallTabletCoordinatorScreen<Presenter : CallTabletCoordinatorPresente
                 // screens go into the main container, and chat and participants go into the
                 // drawer.
                 mainContainerScreen = screenManager!!.getScreenBranding()
-                    .brand((screenEnum as IScreenEnum?)!!)
-                mScreenManager.show(screenEnum as IScreenEnum?, mMainContainer!!, bundle_)
+                    .brand(screenEnum)
+                mScreenManager.show(screenEnum, mMainContainer!!, bundle_)
             }
             ECallScreenList.CONVERSATION, ECallScreenList.COLLAB_PARTICIPANT_LIST -> {
                 bundle_.putBoolean("IGNORE_UP_BUTTON", true)
                 navigationContainerScreen = screenManager!!.getScreenBranding()
-                    .brand((screenEnum as IScreenEnum?)!!)
-                mScreenManager.show(screenEnum as IScreenEnum?, mNavigationContainer!!, bundle_)
+                    .brand(screenEnum)
+                mScreenManager.show(screenEnum, mNavigationContainer!!, bundle_)
             }
             else -> super.goTo(screenEnum, bundle_)
         }

@@ -1071,13 +1071,13 @@ open class ConvScreen<Presenter : ConvPresenter> :
                         showDialog(CONTACT_EDIT_OVERLAY, chatParticipant)
                     }
                     else {
-                        coordinator.flow(chatParticipant).goTo(EMainScreenList.CONTACT_EDIT as IScreenEnum)
+                        coordinator.flow(chatParticipant).goTo(EMainScreenList.CONTACT_EDIT)
                     }
                 }
             }
 
             Events.GO_TO_ADD_XMPP_BUDDY_SCREEN -> if (e.data != null) coordinator.flow(e.data as Bundle).goTo(
-                EMainScreenList.XMPP_BUDDY_ADD as IScreenEnum
+                EMainScreenList.XMPP_BUDDY_ADD
             )
 
             Events.ON_IM_ERROR -> toastLong((e.data as BriaError).description)
@@ -1107,7 +1107,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
                 if (e.data != null) {
                     coordinator.flow()
                         .withBundle(e.data as Bundle)
-                        .goTo(EMainScreenList.CONVERSATION as IScreenEnum)
+                        .goTo(EMainScreenList.CONVERSATION)
                 }
                 adapter.clearSelection()
             }
@@ -1115,7 +1115,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
                 if (e.data != null) {
                     coordinator.flow()
                         .withBundle(e.data as Bundle)
-                        .goTo(EMainScreenList.CONVERSATION as IScreenEnum)
+                        .goTo(EMainScreenList.CONVERSATION)
                 }
             }
             // Sending ability is rechecked on every chat-state change. Rooms and group chats
@@ -1136,7 +1136,7 @@ open class ConvScreen<Presenter : ConvPresenter> :
             // The word is appended after a single space, even when the compose field is empty.
             Events.ADD_MESSAGE_WORD -> composeView.compose.setText(composeView.compose.text.toString() + " " + e.data)
             Events.CLEAR_SELECTION -> adapter.clearSelection()
-            Events.GO_TO_CHAT_ROOM -> coordinator.flow(e.data as Bundle).goTo(EMainScreenList.CONVERSATION as IScreenEnum)
+            Events.GO_TO_CHAT_ROOM -> coordinator.flow(e.data as Bundle).goTo(EMainScreenList.CONVERSATION)
 
             // When copying is not permitted, nothing is copied and no toast is shown, but the
             // selection is still cleared.
