@@ -602,24 +602,24 @@ class BroadworksModule(
                 val broadWorksAccount = this.broadWorksAccount!!
                 if (account.id == broadWorksAccount.id) {
                     val bwXsiUsername = settings.getStr(ESetting.BroadWorksXsiUsername)
-                    val BwXsiPassword = settings.getStr(ESetting.BroadWorksXsiPassword)
+                    val bwXsiPassword = settings.getStr(ESetting.BroadWorksXsiPassword)
 
                     // Fall back to the provisioning username and password when the XSI ones are empty.
                     var bwXsiUsername_fixed = bwXsiUsername
-                    var BwXsiPassword_fixed = BwXsiPassword
+                    var bwXsiPassword_fixed = bwXsiPassword
                     if (TextUtils.isEmpty(bwXsiUsername_fixed))
                         bwXsiUsername_fixed = settings.getStr(ESetting.ProvisioningUsername)
-                    if (TextUtils.isEmpty(BwXsiPassword_fixed))
-                        BwXsiPassword_fixed = settings.getStr(ESetting.ProvisioningPassword)
+                    if (TextUtils.isEmpty(bwXsiPassword_fixed))
+                        bwXsiPassword_fixed = settings.getStr(ESetting.ProvisioningPassword)
 
 
                     // getStr can return null. In that case the account is left untouched and no
                     // reload is started.
-                    if (bwXsiUsername_fixed == null || BwXsiPassword_fixed == null) return
+                    if (bwXsiUsername_fixed == null || bwXsiPassword_fixed == null) return
 
                     val atr = broadWorksAccount.data.transaction
                     atr.set(EAccountSetting.BwUserName, bwXsiUsername_fixed)
-                    atr.set(EAccountSetting.BwPassword, BwXsiPassword_fixed)
+                    atr.set(EAccountSetting.BwPassword, bwXsiPassword_fixed)
                     // The XSI credentials are copied into the account settings first, because
                     // bWUserName and BWPassword read them from the account and the reload below
                     // uses those getters.

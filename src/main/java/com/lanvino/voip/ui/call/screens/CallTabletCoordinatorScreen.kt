@@ -202,26 +202,26 @@ open class CallTabletCoordinatorScreen<Presenter : CallTabletCoordinatorPresente
         val collabActivity = screenEnum as ECallScreenList
         // A missing bundle is replaced with a new one so the flag below can always be set. The 1
         // is only a capacity hint.
-        val bundle_ = bundle ?: Bundle(1)
+        val screenBundle = bundle ?: Bundle(1)
         when (collabActivity) {
             ECallScreenList.VIDEO, ECallScreenList.VIDEO_TABLET -> {
                 // Screens shown inside a container get IGNORE_UP_BUTTON so they do not act on the
                 // up button themselves.
-                bundle_.putBoolean("IGNORE_UP_BUTTON", true)
+                screenBundle.putBoolean("IGNORE_UP_BUTTON", true)
                 // The branded screen is remembered so getVisibleScreens can report it. The video
                 // screens go into the main container, and chat and participants go into the
                 // drawer.
                 mainContainerScreen = screenManager!!.getScreenBranding()
                     .brand(screenEnum)
-                mScreenManager.show(screenEnum, mMainContainer!!, bundle_)
+                mScreenManager.show(screenEnum, mMainContainer!!, screenBundle)
             }
             ECallScreenList.CONVERSATION, ECallScreenList.COLLAB_PARTICIPANT_LIST -> {
-                bundle_.putBoolean("IGNORE_UP_BUTTON", true)
+                screenBundle.putBoolean("IGNORE_UP_BUTTON", true)
                 navigationContainerScreen = screenManager!!.getScreenBranding()
                     .brand(screenEnum)
-                mScreenManager.show(screenEnum, mNavigationContainer!!, bundle_)
+                mScreenManager.show(screenEnum, mNavigationContainer!!, screenBundle)
             }
-            else -> super.goTo(screenEnum, bundle_)
+            else -> super.goTo(screenEnum, screenBundle)
         }
     }
 
