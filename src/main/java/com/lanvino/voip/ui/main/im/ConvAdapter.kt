@@ -132,6 +132,9 @@ class ConvAdapter(
     private val BIG_ENOUGHT_TYPE_ID = 20
     private fun subscribeOnProvide() {
         sourceDisp?.dispose()
+        // The diff runs against the list of the previous update, not the adapter's list, which
+        // the main thread refills while the next diff may run.
+        var diffBase: List<MessageListItemData> = ArrayList(list)
         messageDataProvider.source().toObservable()
             .debounce(111, TimeUnit.MILLISECONDS, Schedulers.computation())
             .observeOn(Schedulers.computation())
@@ -139,8 +142,8 @@ class ConvAdapter(
                 val toList = it.toList()
                 Pair(
                     toList,
-                    DiffUtil.calculateDiff(InstantMessageDiffUtils(list, toList))
-                )
+                    DiffUtil.calculateDiff(InstantMessageDiffUtils(diffBase, toList))
+                ).also { diffBase = toList }
             }
             .observeOn(AndroidSchedulers.mainThread())
             .retry(3)
