@@ -67,18 +67,7 @@ public class ChatRoomTest {
         AbstractActivity main = licensedStart(RuntimeEnvironment.getApplication(),
                 TestAccounts.data(EAccountType.Xmpp, "bob", "example.org"));
         // a buddy of the user's, accepted from the Buddies tab, whom the owner adds to a room later
-        runUntil(() -> FarEnd.requestSubscription("bob@example.org", "erin@example.org"));
-        TabsLayout mainTabs = main.findViewById(R.id.main_navigation_tabs);
-        mainTabs.getChildAt(mainTabs.indexOf(EScreenSet.CONTACTS)).performClick();
-        runUntil(() -> { StartProgram.frames(main); return shownScreens(main).contains(EMainScreenList.CONTACT_ROOT_SCREEN); });
-        TabLayout contactTabs = main.findViewById(R.id.contact_root_screen_tabs);
-        for (int i = 0; i < contactTabs.getTabCount(); i++) {
-            if (contactTabs.getTabAt(i).getTag() == ContactTabManager.Tab.BUDDIES) contactTabs.getTabAt(i).select();
-        }
-        runUntil(() -> { StartProgram.frames(main); return row(main.findViewById(R.id.buddy_request_recycler), "erin") != null; });
-        row(main.findViewById(R.id.buddy_request_recycler), "erin").performClick();
-        StartProgram.tapInDialog(main.getString(R.string.tAccept));
-        runUntil(() -> FarEnd.received().contains("Subscription of erin@example.org accepted by bob@example.org"));
+        acceptBuddy(main, "erin");
         // the Chat list's "+" picks buddies: the picker's title and filter read whole
         openChatTab(main);
         main.findViewById(R.id.conversation_list_fab).performClick();
@@ -230,6 +219,22 @@ public class ChatRoomTest {
     }
 
     /** The list's row that shows the text, or null. */
+    /** name@example.org asks bob for his presence; bob accepts from the Buddies tab. */
+    static void acceptBuddy(AbstractActivity main, String name) {
+        runUntil(() -> FarEnd.requestSubscription("bob@example.org", name + "@example.org"));
+        TabsLayout mainTabs = main.findViewById(R.id.main_navigation_tabs);
+        mainTabs.getChildAt(mainTabs.indexOf(EScreenSet.CONTACTS)).performClick();
+        runUntil(() -> { StartProgram.frames(main); return shownScreens(main).contains(EMainScreenList.CONTACT_ROOT_SCREEN); });
+        TabLayout contactTabs = main.findViewById(R.id.contact_root_screen_tabs);
+        for (int i = 0; i < contactTabs.getTabCount(); i++) {
+            if (contactTabs.getTabAt(i).getTag() == ContactTabManager.Tab.BUDDIES) contactTabs.getTabAt(i).select();
+        }
+        runUntil(() -> { StartProgram.frames(main); return row(main.findViewById(R.id.buddy_request_recycler), name) != null; });
+        row(main.findViewById(R.id.buddy_request_recycler), name).performClick();
+        StartProgram.tapInDialog(main.getString(R.string.tAccept));
+        runUntil(() -> FarEnd.received().contains("Subscription of " + name + "@example.org accepted by bob@example.org"));
+    }
+
     static View row(RecyclerView list, String shown) {
         for (int i = 0; i < list.getChildCount(); i++) if (text(list.getChildAt(i)).contains(shown)) return list.getChildAt(i);
         return null;

@@ -12,9 +12,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +28,7 @@ import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.util.RecordingUtils;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.settings.SettingsSteps;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
 
 import org.junit.Test;
@@ -40,7 +43,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** File transfer from the start: a file the far end sends is offered, accepted and shown in the
- * conversation (FileSendTest sends one). */
+ * conversation, and forwarded from there to a buddy (FileSendTest sends one). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileTransferTest {
@@ -50,6 +53,8 @@ public class FileTransferTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         AbstractActivity main = licensedStart(app, TestAccounts.data(EAccountType.Xmpp, "bob", "example.org"));
+        // erin, a buddy accepted from the Buddies tab, gets the file forwarded at the end
+        ChatRoomTest.acceptBuddy(main, "erin");
         File notes = File.createTempFile("notes", ".txt");
         Files.write(notes.toPath(), "the notes".getBytes());
         runUntil(() -> FarEnd.sendFile("bob@example.org", "carol@example.org", notes));
@@ -61,6 +66,19 @@ public class FileTransferTest {
         File received = new File(RecordingUtils.getRecordingFolder(app) + "/Files/" + notes.getName());
         runUntil(() -> received.isFile() && accept(messages) == null);
         assertEquals("the notes", new String(Files.readAllBytes(received.toPath())));
+
+        // the received file, forwarded from its long-press menu to erin, reaches her
+        ChatRoomTest.row(messages, notes.getName()).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if ("Forward".equals(String.valueOf(menu.getItemAtPosition(i)))) menu.performItemClick(null, i, i);
+        }
+        RecyclerView buddies = SettingsSteps.dialog().findViewById(R.id.buddy_picker_screen_recycler);
+        runUntil(() -> ChatRoomTest.row(buddies, "erin") != null);
+        ChatRoomTest.row(buddies, "erin").performClick();
+        tapMenuItem(((ScreenHolderDialog) SettingsSteps.latestDialog()).getScreen().getToolbar(), R.id.picker_screen_menu_item_done);
+        runUntil(() -> FarEnd.received().stream().anyMatch(l -> l.startsWith("XMPP message from bob@example.org to erin@example.org: file:")
+                && l.endsWith(notes.getName())));
 
     }
 
