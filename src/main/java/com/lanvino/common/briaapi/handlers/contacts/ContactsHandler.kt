@@ -163,19 +163,20 @@ class ContactsHandler(
                     // several lists, or match none and be dropped. Labels are resolved in English
                     // so the result does not depend on the device language.
                     if (it.phoneTypes.isEmpty()) return@forEach
-                    if (getEnglishString(it.phoneTypes.first().stringRes).startsWith("work", ignoreCase = true)) {
+                    val label = getEnglishString(it.phoneTypes.first().stringRes)
+                    if (label.startsWith("work", ignoreCase = true)) {
                         workNumbers.add(it.number)
                     }
-                    if (getEnglishString(it.phoneTypes.first().stringRes).startsWith("mobile", ignoreCase = true)) {
+                    if (label.startsWith("mobile", ignoreCase = true)) {
                         mobiles.add(it.number)
                     }
-                    if (getEnglishString(it.phoneTypes.first().stringRes).startsWith("fax", ignoreCase = true)) {
+                    if (label.startsWith("fax", ignoreCase = true)) {
                         faxes.add(it.number)
                     }
-                    if (getEnglishString(it.phoneTypes.first().stringRes).startsWith("home", ignoreCase = true)) {
+                    if (label.startsWith("home", ignoreCase = true)) {
                         homes.add(it.number)
                     }
-                    if (getEnglishString(it.phoneTypes.first().stringRes).startsWith("pager", ignoreCase = true)) {
+                    if (label.startsWith("pager", ignoreCase = true)) {
                         pagers.add(it.number)
                     }
                 }
