@@ -117,15 +117,7 @@ public class CallManager {
 				mToaster.toastLongWhenInForeground(mApp.getString(com.lanvino.common.R.string.tPhoneTabCallFailed)
 						+ " (" + EStandardSipStatus.Companion.lookup(evt.getSignalingEndCode()).getDescription() + ")");
 			}
-			if (mCalls.isEmpty()) {
-				mSoundManager.setInCall(false);
-			} else {
-				mSoundManager.stopTones();
-			}
-			if (call.isVideo()) {
-				mVideoController.destroyRemoteVideoSurface();
-			}
-			mPhoneController.onCallRemoved(call);
+			callRemoved(call);
 		}
 
 		@Override
@@ -203,15 +195,25 @@ public class CallManager {
 			}
 			call.setCallState(ECallStates.STATE_DISCONNECTED);
 			Log.d(TAG, "Call ended " + call + " on stop");
-			if (mCalls.isEmpty()) {
-				mSoundManager.setInCall(false);
-			}
-			if (call.isVideo()) {
-				mVideoController.destroyRemoteVideoSurface();
-			}
-			mPhoneController.onCallRemoved(call);
+			callRemoved(call);
 		}
 		Log.d(TAG, "Stopped");
+	}
+
+	/**
+	 * After an ended call left the list: the sound leaves the call state with the last call, the
+	 * remote video surface goes, and the phone controller is told.
+	 */
+	private void callRemoved(CallData call) {
+		if (mCalls.isEmpty()) {
+			mSoundManager.setInCall(false);
+		} else {
+			mSoundManager.stopTones();
+		}
+		if (call.isVideo()) {
+			mVideoController.destroyRemoteVideoSurface();
+		}
+		mPhoneController.onCallRemoved(call);
 	}
 
 	/** The number of calls in progress. */
