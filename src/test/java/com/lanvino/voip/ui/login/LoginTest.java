@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.lanvino.common.ControllerAndSipStackInitializer;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.provisioning.core.EProvisioningState;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.ProfileInfo;
@@ -17,8 +18,10 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.StartProgram;
 import com.lanvino.voip.ui.login.misc.ELoginScreenList;
 import com.lanvino.voip.ui.login.multiprofile.MultiProfileRepository;
+import com.lanvino.voip.ui.call.PlacedCallTest;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.misc.EMainScreenList;
+import com.lanvino.voip.ui.main.settings.SettingsSteps;
 
 import localhost.ProvisioningServer;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -109,6 +113,15 @@ public class LoginTest {
         ProfileInfo profile = new MultiProfileRepository(BriaGraph.INSTANCE.getSettings()).getObservableList().blockingFirst().get(0);
         assertEquals("alice", profile.username);
         assertEquals(server.loginUrl(), profile.serverUrl);
+
+        // logging out with a call up only warns
+        PlacedCallTest.dial(main, "1002");
+        StartProgram.runUntil(() -> BriaGraph.INSTANCE.getPhoneCtrl().getCallCount() > 0);
+        SettingsSteps.openSettingsRow(main, app.getString(R.string.tSettingsLogout));
+        assertEquals(app.getString(R.string.tLogoutOnCallWarning), ShadowToast.getTextOfLatestToast());
+        assertEquals(EProvisioningState.LoggedIn, BriaGraph.INSTANCE.getProvisioning().getLoginState());
+        BriaGraph.INSTANCE.getPhoneCtrl().hangupAll();
+        StartProgram.runUntil(() -> BriaGraph.INSTANCE.getPhoneCtrl().getCallCount() == 0);
     }
 
     @Test

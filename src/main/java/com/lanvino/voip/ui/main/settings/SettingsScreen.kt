@@ -155,10 +155,10 @@ class SettingsScreen : AbstractScreen<SettingsScreenPresenter>() {
                         }
                     }
                 }
-            // When the presenter asks for a logout warning, this branch throws instead of showing
-            // a dialog. Logout proceeds only when no warning is required.
+            // When the presenter asks for a logout warning, the warning is shown as a toast.
+            // Logout proceeds only when no warning is required.
             ESettingsListItem.Logout -> if (presenter.showLogoutWarning()) {
-                error("Don't show dialogs like this")
+                toastLong(R.string.tLogoutOnCallWarning)
             } else presenter.logout()
             ESettingsListItem.HelpDesk -> coordinator.flow().goTo(EMainScreenList.HELP_DESK)
             ESettingsListItem.About -> coordinator.flow().goTo(EMainScreenList.ABOUT_SCREEN)
