@@ -40,6 +40,7 @@ public class AccountListProcessor implements IProvisioningXmlProcessor
 
         NodeList rootElements = request.getResponseDoc().getElementsByTagName("account_list");
         Element accountList = (Element) rootElements.item(0);       
+        boolean accountListFound = accountList != null;
         if(accountList == null)
         {
             Log.w(TAG, "process() - Account list data not found");
@@ -67,6 +68,7 @@ public class AccountListProcessor implements IProvisioningXmlProcessor
 	        if(accountList == null) {
 	        	Log.w(TAG, "process() - Bria X account list data not found");
 	        } else {
+	        	accountListFound = true;
 		    	accountElements = accountList.getElementsByTagName("account");	        
 		    	for(int i=0; i<accountElements.getLength(); i++) {
 		    		node = (Element) accountElements.item(i);
@@ -80,9 +82,9 @@ public class AccountListProcessor implements IProvisioningXmlProcessor
         }
     		
         
-    	// This runs even when neither list is found, so with removeNonProvisioned left true every
-    	// existing account can be cleared.
-    	updateAccounts(newAccounts, request, removeNonProvisioned);
+    	// When neither list is found, the stored accounts stay as they are.
+    	if (accountListFound)
+    		updateAccounts(newAccounts, request, removeNonProvisioned);
     }
     
     private AccountTemplate processAccount(Element accountElement, ProvisioningRequest request) 

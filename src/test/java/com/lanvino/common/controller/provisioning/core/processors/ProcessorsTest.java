@@ -92,6 +92,11 @@ public class ProcessorsTest {
         assertEquals("bob", slot(1).getStr(EAccountSetting.UserName));
         assertEquals("b2", slot(1).getStr(EAccountSetting.Password));
         assertNull(slot(2));
+
+        // a response without an account list leaves the accounts as they are
+        apply(new AccountListProcessor(), "<core_data_list/>");
+        assertEquals("carol", slot(0).getStr(EAccountSetting.UserName));
+        assertEquals("bob", slot(1).getStr(EAccountSetting.UserName));
     }
 
     @Test
