@@ -45,23 +45,12 @@ object CallLogRoomDbMigrationHelper
             val oldLogCallParcels = CallLogDbMigrationHelper.migrateCallLogRead(context)
             Log.d(TAG, "Old call logs read successfully, count ${oldLogCallParcels.count()}")
 
-            //Try to delete old database, after we have read data from old DB
-            Log.d(TAG, "Try to delete old database...")
-            // Deletion happens before the empty and Room-count checks. So the old file is removed
-            // even when nothing is migrated, and this method finds nothing to do on later runs.
-            if (tryToDeleteOldDatabase(context))
-            {
-                Log.i(TAG, "Old database deleted successfully")
-            } else
-            {
-                Log.w(TAG, "Old database deletion failed")
-            }
-
             with(oldLogCallParcels)
             {
                 if (isEmpty())
                 {
                     Log.d(TAG, "Old database is empty, nothing to migrate")
+                    tryToDeleteOldDatabase(context)
                     return
                 }
             }
@@ -78,6 +67,7 @@ object CallLogRoomDbMigrationHelper
             if (count != 0)
             {
                 Log.w(TAG, "Room database is not empty, abort migration")
+                tryToDeleteOldDatabase(context)
                 return
             }
 
@@ -87,6 +77,17 @@ object CallLogRoomDbMigrationHelper
             migrateWriteOld(oldLogCallParcels, callLogBaseDao)
 
             Log.d(TAG, "Migration done successfully")
+
+            //Try to delete old database, after its call logs are in Room. A failure above keeps
+            // it, so the migration is tried again on the next run.
+            Log.d(TAG, "Try to delete old database...")
+            if (tryToDeleteOldDatabase(context))
+            {
+                Log.i(TAG, "Old database deleted successfully")
+            } else
+            {
+                Log.w(TAG, "Old database deletion failed")
+            }
         }
         catch (exc: Exception)
         {
@@ -149,7 +150,7 @@ object CallLogRoomDbMigrationHelper
                     else
                     {
                         // This exception is caught by the outer handler, so one bad row aborts the
-                        // whole batch. The old file has already been deleted by then.
+                        // whole batch. The old file is kept for the next run.
                         throw Exception("Unknown call status ${oldCallLogParcel.callStatus}")
                     }
                 }
