@@ -974,8 +974,8 @@ class ContactDisplayPresenter : AbstractPresenter() {
         val bundle: Bundle = Bundle(3).apply {
             putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_ADD)
             putSerializable("CONTACT_TYPE", EContactsFilterType.BROADWORKS)
-            // An empty id with ACTION_ADD hands no Broadworks entry to the editor.
-            putString("CONTACT_ID", "")
+            // The Broadworks entry's user ID is passed as CONTACT_ID for the add screen.
+            putString("CONTACT_ID", bwContactDataObject.userID)
         }
 
         // Same permission gate as the LDAP add, using request code 141.

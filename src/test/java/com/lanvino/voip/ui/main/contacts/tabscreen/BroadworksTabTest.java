@@ -12,6 +12,11 @@ import static com.lanvino.voip.ui.main.contacts.ContactsTest.rows;
 import static com.lanvino.voip.ui.main.contacts.ContactsTest.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -42,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The BroadWorks tab lists and searches the enterprise directory of the XSI server that the settings point at, and calls its numbers there;
- * the Call Log tab lists the server's call log.
+ * the Call Log tab lists the server's call log. An entry's details add it to the phone's address book.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BroadworksTabTest {
@@ -56,17 +61,22 @@ public class BroadworksTabTest {
         return licensedStart(RuntimeEnvironment.getApplication(), TestAccounts.data(EAccountType.Sip, "alice", "example.org"));
     }
 
-    @Test
-    public void theEnterpriseDirectoryIsListedAndSearched() throws Exception {
-        XsiServer[] server = new XsiServer[1];
-        AbstractActivity activity = licensedBroadWorksStart(server);
+    /** Opens the Contacts tab's BroadWorks tab; returns its list. */
+    private static RecyclerView openBroadWorksTab(AbstractActivity activity) {
         openTab(activity, EScreenSet.CONTACTS, EMainScreenList.CONTACT_ROOT_SCREEN);
         TabLayout tabs = activity.findViewById(R.id.contact_root_screen_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tabs.getTabAt(i).getTag() == Tab.BROADWORKS) tabs.getTabAt(i).select();
         }
         runUntil(() -> screen(activity, Tab.BROADWORKS) != null && screen(activity, Tab.BROADWORKS).getLayout() != null);
-        RecyclerView list = screen(activity, Tab.BROADWORKS).getLayout().findViewById(R.id.fast_scroller_recycler);
+        return screen(activity, Tab.BROADWORKS).getLayout().findViewById(R.id.fast_scroller_recycler);
+    }
+
+    @Test
+    public void theEnterpriseDirectoryIsListedAndSearched() throws Exception {
+        XsiServer[] server = new XsiServer[1];
+        AbstractActivity activity = licensedBroadWorksStart(server);
+        RecyclerView list = openBroadWorksTab(activity);
         // the pager scrolls to the tab, and the list shows the whole directory, as the frames are drawn
         runUntil(() -> {
             frames(activity);
@@ -94,5 +104,33 @@ public class BroadworksTabTest {
         RecyclerView calls = activity.findViewById(R.id.call_log_master_screen_recycler_view);
         runUntil(() -> { frames(activity); return CallLogListScreenTest.rows(calls).containsKey("5550202"); });
         assertEquals(android.R.drawable.sym_call_outgoing, (int) CallLogListScreenTest.rows(calls).get("5550202"));
+    }
+
+    @Test
+    public void aDirectoryEntryIsAddedToThePhonesAddressBook() throws Exception {
+        AbstractActivity activity = licensedBroadWorksStart(new XsiServer[1]);
+        RecyclerView list = openBroadWorksTab(activity);
+        runUntil(() -> {
+            frames(activity);
+            return rows(list).stream().anyMatch(row -> row.contains("Frank Miller"));
+        });
+        list.getChildAt(rows(list).size() - 1).performClick();
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_DISPLAY));
+        runUntil(() -> shownWithText(activity.getWindow().getDecorView(), "5550202") != null);
+
+        // the editor starts with the entry's name and number, and saves them to the address book
+        clickMenu(activity, EMainScreenList.CONTACT_DISPLAY, R.id.miContactDetailsAddToNative);
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_EDIT));
+        EditText lastName = activity.findViewById(R.id.contact_edit_p_last_name);
+        runUntil(() -> lastName.getText().toString().equals("Miller"));
+        assertEquals("Frank", ((EditText) activity.findViewById(R.id.contact_edit_p_name)).getText().toString());
+        clickMenu(activity, EMainScreenList.CONTACT_EDIT, R.id.mi_edit_save);
+        runUntil(() -> shownScreens(activity).contains(EMainScreenList.CONTACT_ROOT_SCREEN));
+        try (Cursor phones = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.Data.MIMETYPE + " = ?",
+                new String[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, null)) {
+            assertTrue(phones.moveToFirst());
+            assertEquals("5550202", phones.getString(0));
+        }
     }
 }
