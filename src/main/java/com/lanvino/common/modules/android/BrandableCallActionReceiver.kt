@@ -1,5 +1,6 @@
 package com.lanvino.common.modules.android
 
+import android.Manifest
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -11,7 +12,8 @@ import com.lanvino.common.util.Log
 
 /**
  * Receives the call action of the brand ("<application id>.action.CALL", the number in the data
- * as tel: or sip:) that other apps broadcast, and places the call on the primary account.
+ * as tel: or sip:) that other apps holding the call permission broadcast, and places the call on
+ * the primary account.
  */
 class BrandableCallActionReceiver(private val application: Application) {
     private val action = application.packageName + ".action.CALL"
@@ -31,9 +33,9 @@ class BrandableCallActionReceiver(private val application: Application) {
         filter.addDataScheme("tel")
         filter.addDataScheme("sip")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            application.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+            application.registerReceiver(receiver, filter, Manifest.permission.CALL_PHONE, null, Context.RECEIVER_EXPORTED)
         } else {
-            application.registerReceiver(receiver, filter)
+            application.registerReceiver(receiver, filter, Manifest.permission.CALL_PHONE, null)
         }
     }
 
