@@ -296,6 +296,8 @@ public class LogAnonymizer {
 
             int iDotCount = 0;
             int iColonCount = 0;
+            // A "::" stands for the colons of the groups it leaves out (a full address has 7).
+            long iOmittedColons = 7 - a_sInput.substring(a_iStart, a_iEnd).chars().filter(c -> c == ':').count();
 
             boolean isMaskable = false;
             if (a_iEnd - a_iStart <= 2) {
@@ -319,6 +321,9 @@ public class LogAnonymizer {
                     iDotCount++;
                 } else if (isIpv6PartofPattern && (chr == ':')) {
                     iColonCount++;
+                    if (i > a_iStart && sb.charAt(i - 1) == ':') {
+                        iColonCount += iOmittedColons;
+                    }
                 }
             }
         }

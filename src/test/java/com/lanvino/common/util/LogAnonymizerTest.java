@@ -36,6 +36,8 @@ public class LogAnonymizerTest {
         assertEquals("10.1.*.* x", LogAnonymizer.anonymizeString("10.1.2.3 x"));
         String two = LogAnonymizer.anonymizeString("a 10.1.2.3,10.4.5.6 b");
         assertFalse(two.contains("2.3") || two.contains("5.6"));
+        // a compressed IPv6 address: the "::" stands for the groups it leaves out, so what follows it is masked
+        assertEquals("to 2001:db8::**** x", LogAnonymizer.anonymizeString("to 2001:db8::abcd x"));
     }
 
     @Test
