@@ -104,7 +104,7 @@ class ChatRoomMentionsAdapter(
         chatRoomSubject.onNext(chatRoom)
 
         // If the chat room has changed, request the full member list.
-        if (chatRoom.hasValue && previousChatRoom.hasValue && previousChatRoom.value.id != chatRoom.value.id) {
+        if (chatRoom.hasValue && (!previousChatRoom.hasValue || previousChatRoom.value.id != chatRoom.value.id)) {
             chatRoomApi.requestMembersList(chatRoom.value)
         }
     }
