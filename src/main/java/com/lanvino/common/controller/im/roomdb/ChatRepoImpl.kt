@@ -4,6 +4,7 @@ import android.content.Context
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.Message
+import com.lanvino.common.controller.im.roomdb.entities.RoomMessageCrossRef
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.rx.GenericSignal
@@ -110,7 +111,7 @@ class ChatRepoImpl(
     fun addMessage(message: Message): Long {
         val id = db.messageDao().insertMessage(message)
         message.id = id
-        db.addToRoom(message.chatId, id)
+        db.chatRoomDao().addToRoom(RoomMessageCrossRef(message.chatId, id))
         db.chatRoomDao().updateChatTime(message.creationTime, message.chatId)
         messageAdded.onNext(message)
         return id

@@ -3,12 +3,14 @@ package com.lanvino.common.controller.im.roomdb
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
+import com.lanvino.common.controller.im.roomdb.entities.RoomMessageCrossRef
 
 import io.reactivex.Flowable
 import io.reactivex.Single
@@ -18,6 +20,10 @@ interface ChatRoomDao {
 
     @Insert
     fun insertRoom(chatRoom: ChatRoom): Long
+
+    /** Ties a stored message to its room. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun addToRoom(roomMessageCrossRef: RoomMessageCrossRef)
 
     @Query("Select * from ChatRoom_Table where id = :id")
     fun getRoom(id: Long): ChatRoom?
@@ -99,6 +105,10 @@ interface ChatRoomDao {
 
     @Query("SELECT * FROM Message_Table " +
             "WHERE Message_Table.errorStatus IN (:errorStatusArray) " +
-            "AND Message_Table.type = ${Message.TEXT_TYPE} ")
+            "AND Message_Table.type = ${Message.TEXT_TYPE} " +
+            "AND Message_Table.msgId IN (" +
+            "Select RoomMessageCrossRef.msgId " +
+            "from RoomMessageCrossRef " +
+            "where RoomMessageCrossRef.roomId = :id) ")
     fun getTextMessagesForChatRoomWithErrorStatus(id: Long, errorStatusArray: IntArray): List<Message>
 }

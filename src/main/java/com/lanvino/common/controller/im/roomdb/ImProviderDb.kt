@@ -20,9 +20,6 @@ abstract class ImProviderDb : RoomDatabase() {
     abstract fun chatRoomDao(): ChatRoomDao
     abstract fun messageDao(): MessageDao
 
-    /** Ties a stored message to its room. */
-    abstract fun addToRoom(roomId: Long, msgId: Long)
-
     companion object {
         /** "chatrooms.db", or "chatrooms{owner}.db" for an owner. */
         fun create(context: Context, owner: String): ImProviderDb {

@@ -19,6 +19,7 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
+import com.lanvino.common.controller.im.roomdb.entities.RoomMessageCrossRef
 import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.util.im.ParticipantsSet
 import io.reactivex.Flowable
@@ -35,13 +36,6 @@ class ImProviderDb_Impl : ImProviderDb() {
     override fun chatRoomDao(): ChatRoomDao = chatRoomDao
 
     override fun messageDao(): MessageDao = messageDao
-
-    override fun addToRoom(roomId: Long, msgId: Long) {
-        support.insert("RoomMessageCrossRef", ContentValues().apply {
-            put("roomId", roomId)
-            put("msgId", msgId)
-        }, SQLiteDatabase.CONFLICT_REPLACE)
-    }
 
     override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper =
         DaoSupport.openHelper(config, 1, IDENTITY_HASH, TABLES, { mDatabase = it; internalInitInvalidationTracker(it) }) { db ->
@@ -166,6 +160,13 @@ private class ChatRoomDaoImpl(private val db: DaoSupport) : ChatRoomDao {
     override fun insertRoom(chatRoom: ChatRoom): Long =
         db.insert("ChatRoom_Table", chatRoom.toValues(), SQLiteDatabase.CONFLICT_ABORT)
 
+    override fun addToRoom(roomMessageCrossRef: RoomMessageCrossRef) {
+        db.insert("RoomMessageCrossRef", ContentValues().apply {
+            put("roomId", roomMessageCrossRef.roomId)
+            put("msgId", roomMessageCrossRef.msgId)
+        }, SQLiteDatabase.CONFLICT_REPLACE)
+    }
+
     override fun getRoom(id: Long): ChatRoom? =
         db.queryOne("Select * from ChatRoom_Table where id = ?", arrayOf(id)) { it.toChatRoom() }
 
@@ -262,7 +263,7 @@ private class MessageDaoImpl(private val db: DaoSupport) : MessageDao {
 
     override fun getLastMessageForRoom(id: Long): Maybe<Message>? = db.maybe {
         db.queryOne("Select * from Message_Table where $IN_ROOMS where RoomMessageCrossRef.roomId = ?) " +
-                "and Message_Table.status = ${Message.MESSAGE_UNREAD} order by Message_Table.dateTime DESC limit 1", arrayOf(id)) { it.toMessage() }
+                "order by Message_Table.dateTime DESC limit 1", arrayOf(id)) { it.toMessage() }
     }
 
     override fun getLastMessageForChat(id: Long, type: Int): Message? =

@@ -41,7 +41,7 @@ interface MessageDao {
                "Select RoomMessageCrossRef.msgId " +
                "from RoomMessageCrossRef " +
                "where RoomMessageCrossRef.roomId = :id) " +
-            "and Message_Table.status = ${Message.MESSAGE_UNREAD} limit 1")
+            "order by Message_Table.dateTime DESC limit 1")
     fun getLastMessageForRoom(id: Long): Maybe<Message>?
 
     /**
@@ -107,7 +107,7 @@ interface MessageDao {
     fun getFlowableMessageCountBy(chatKey: String, readState : List<Int>): Flowable<Int>
 
 
-    @Query("SELECT count(*) FROM Message_Table WHERE type = :chatType limit 100")
+    @Query("SELECT count(*) FROM Message_Table WHERE type = :chatType AND (status IN (:readStates)) limit 100")
     fun getThreadCountBy(chatType: Int, readStates : List<Int>): Flowable<Int>
 
 }
