@@ -297,7 +297,7 @@ public class LogAnonymizer {
             int iDotCount = 0;
             int iColonCount = 0;
             // A "::" stands for the colons of the groups it leaves out (a full address has 7).
-            long iOmittedColons = 7 - a_sInput.substring(a_iStart, a_iEnd).chars().filter(c -> c == ':').count();
+            long iOmittedColons = isIpv6PartofPattern ? 7 - a_sInput.substring(a_iStart, a_iEnd).chars().filter(c -> c == ':').count() : 0;
 
             boolean isMaskable = false;
             if (a_iEnd - a_iStart <= 2) {
